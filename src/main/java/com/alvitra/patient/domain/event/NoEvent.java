@@ -1,0 +1,7 @@
+package com.alvitra.patient.domain.event;
+
+/**
+ * 啥也不干的Event
+ */
+public class NoEvent {
+}

@@ -1,0 +1,7 @@
+package com.alvitra.patient.domain.event;
+
+/**
+ * 发送医疗单
+ */
+public class SendMedicalRecordEvent {
+}

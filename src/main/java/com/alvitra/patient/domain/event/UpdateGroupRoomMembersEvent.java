@@ -1,0 +1,7 @@
+package com.alvitra.patient.domain.event;
+
+/**
+ * Marker event with no fields; subscribers react to its class alone.
+ */
+public class UpdateGroupRoomMembersEvent {
+}

@@ -1,0 +1,8 @@
+package com.alvitra.patient.domain.event;
+
+/**
+ * Marker event with no fields; subscribers react to its class alone.
+ */
+public class UpdateShoppingEvent {
+
+}

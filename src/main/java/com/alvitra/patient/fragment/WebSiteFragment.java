@@ -1,0 +1,112 @@
+package com.alvitra.patient.fragment;
+
+import android.app.ActionBar;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.alvitra.patient.R;
+import com.alvitra.patient.activity.BaseActivity;
+import com.alvitra.patient.utility.ThemeUtil;
+
+/**
+ * Shows the "url" argument in a WebView, titled by the "titleId" string resource. The back arrow
+ * finishes the activity.
+ */
+public class WebSiteFragment extends Fragment {
+
+	String url = "";
+	int titleId = 0;
+	WebView mWebView;
+	ProgressBar progressBar;
+	
+	public WebSiteFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Both arguments must be supplied. getArguments() is dereferenced without a null check.
+		url = getArguments().getString("url");
+		titleId = getArguments().getInt("titleId");
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.frag_faq, null);
+		mWebView = (WebView) view.findViewById(R.id.webview);
+		progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
+		final ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, 32);
+		progressBar.setLayoutParams(lp);
+		progressBar.setProgress(10);
+		// The progress bar goes on the window's decor view, not the inflated layout, so its
+		// position is in window coordinates.
+		FrameLayout decorView = (FrameLayout) getActivity().getWindow().getDecorView();
+		decorView.addView(progressBar);
+		ViewTreeObserver observer = progressBar.getViewTreeObserver();
+		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				int actionbarHeight = 0;
+				if (((BaseActivity)getActivity()).getSupportActionBar() != null) {
+					actionbarHeight = ((BaseActivity)getActivity()).getSupportActionBar().getHeight();
+				}
+				// Places the bar below the action bar. For example, with a 56 px action bar and
+				// density 2.0: 56 + ceil(25 × 2.0) − 10 = 96 px.
+				progressBar.setY((float)actionbarHeight + (float)Math.ceil(25 * (getResources().getDisplayMetrics().density)) - 10);
+				ViewTreeObserver observer = progressBar.getViewTreeObserver();
+				// The listener removes itself, so the bar is positioned only on the first layout
+				// pass.
+				observer.removeGlobalOnLayoutListener(this);
+			}
+		});
+		ThemeUtil.applyTheme(view);
+		return view;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		initActionBar();
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.setWebViewClient(new MyCustomWebViewClient());
+		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		mWebView.loadUrl(url);
+
+		
+	}
+
+	public static class MyCustomWebViewClient extends WebViewClient {
+
+		/**
+		 * Every followed link loads inside this same WebView rather than leaving the app.
+		 */
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
+	}
+
+	private void initActionBar() {
+		getActivity().setTitle(titleId);
+		ImageView mLeftView = (ImageView) getActivity().findViewById(R.id.left);
+		mLeftView.setVisibility(View.VISIBLE);
+		mLeftView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getActivity().finish();
+			}
+		});
+	}
+}

@@ -1,0 +1,117 @@
+package com.alvitra.patient.http;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.alvitra.patient.R;
+import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.utility.SystemServiceUtil;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * Runs one prepared connection off the main thread, then on the main thread calls read(body) on
+ * HTTP 200 or failure(exception) otherwise, and onPostExecute in both cases.
+ */
+public class BasicNetworkTask extends AsyncTask<NameValuePair, Void, String> {
+  static ExecutorService FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
+
+  IOAgent mIOAgent;
+  HttpURLConnection mConnection;
+  BasicHttpException mBasicHttpException;
+
+  public BasicNetworkTask(HttpURLConnection connection, IOAgent IOAgent) {
+    mConnection = connection;
+    mIOAgent = IOAgent;
+  }
+
+  @Override
+  protected void onPreExecute() {
+    super.onPreExecute();
+    mIOAgent.onPreExecute();
+  }
+
+  @Override
+  protected void onPostExecute(String result) {
+    super.onPostExecute(result);
+    // A null result means the request failed; the exception stored in doInBackground holds the
+    // reason.
+    if (result != null) {
+      mIOAgent.read(result);
+    } else {
+      mIOAgent.failure(mBasicHttpException);
+    }
+    mIOAgent.onPostExecute();
+  }
+
+  @Override
+  protected String doInBackground(NameValuePair... params) {
+    String str = null;
+    try {
+      int code = -1;
+      // Parameters are written as the body only when the connection allows output; otherwise they
+      // are dropped.
+      if (mConnection.getDoOutput()) {
+        OutputStream outStream = mConnection.getOutputStream();
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outStream, "UTF-8"));
+        writer.write(BaseHttpClient.genQueryByParam(params));
+        writer.flush();
+      }
+      try {
+        code = mConnection.getResponseCode();
+      } catch (IOException e) {
+        // A 401 without an authentication challenge surfaces as an IOException
+        if (e.getMessage().contains("authentication challenge")) {
+          code = HttpURLConnection.HTTP_UNAUTHORIZED;
+          mBasicHttpException = new BasicHttpException("", HttpURLConnection.HTTP_UNAUTHORIZED);
+        }
+      }
+      // Any status but 200, including -1 when no code could be read, becomes a BasicHttpException
+      // with the error body.
+      if (code != HttpURLConnection.HTTP_OK) {
+        String errorMsg = "";
+        try {
+          // The "\\A" delimiter makes next() return the whole stream as one token.
+          Scanner s = new Scanner(mConnection.getErrorStream(), "UTF-8").useDelimiter("\\A");
+          if (s.hasNext()) {
+            errorMsg = s.next();
+          } else {
+            errorMsg = "";
+          }
+        } catch (Exception e) {
+          // do nothing
+        }
+        mBasicHttpException = new BasicHttpException(errorMsg, code);
+      } else {
+        Scanner s = new Scanner(mConnection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        if (s.hasNext()) {
+          str = s.next();
+        } else {
+          str = "";
+        }
+      }
+    } catch (IOException e) {
+      mBasicHttpException = new BasicHttpException(e.getMessage(), -1);
+    }
+    // Reached after caught IOExceptions too, so the connection is always released.
+    mConnection.disconnect();
+    return str;
+  }
+
+  public void run(NameValuePair... params) {
+    // The offline check only shows a warning; the task still runs.
+    if (!SystemServiceUtil.checkNetworkStatus(PatientApp.getInstance())) {
+      Toast.makeText(PatientApp.getInstance(), R.string.network_error_message, Toast.LENGTH_SHORT).show();
+    }
+    executeOnExecutor(FULL_TASK_EXECUTOR, params);
+  }
+}

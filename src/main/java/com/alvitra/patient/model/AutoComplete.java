@@ -1,0 +1,8 @@
+package com.alvitra.patient.model;
+
+/**
+ * Plain holder; mKeywords stays null until assigned.
+ */
+public class AutoComplete {
+  public String mKeywords;
+}

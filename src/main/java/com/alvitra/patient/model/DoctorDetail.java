@@ -1,0 +1,4 @@
+package com.alvitra.patient.model;
+
+public class DoctorDetail {
+}

@@ -1,0 +1,4 @@
+package com.alvitra.patient.utility;
+
+public class SettingsManager {
+}
