@@ -89,6 +89,8 @@ public class MyApplication extends Application {
 	public String wxOpenId;
 	public String wxPicUrl;
 	public String wxSex;
+	//init PushServer
+	public String userId, channelId;
 	
     public String CURRENT_FRAGMENT_NAME;
     
@@ -386,6 +388,14 @@ public class MyApplication extends Application {
 
 		if (showForumGuide) {
 			Preference.setFlag("tag_show_forum_guide");
+		}
+	}
+
+	public void getPushInfo() {
+		// Push ids are read from Preference only while one of them is null; "" is the default.
+		if (userId == null || channelId == null) {
+			userId = Preference.getString("pushUserId", "");
+			channelId = Preference.getString("pushChannelId", "");
 		}
 	}
 

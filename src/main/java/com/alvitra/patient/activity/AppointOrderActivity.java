@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.fragment.AppointDetailFragment;
 
 /**
@@ -18,7 +18,7 @@ public class AppointOrderActivity extends BaseActivity {
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PatientApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         // A missing "pk" extra yields 0, which is still passed on as the fragment's "id".
         mId = getIntent().getIntExtra("pk", 0);
@@ -28,7 +28,7 @@ public class AppointOrderActivity extends BaseActivity {
     private void initData() {
         Fragment fragment = new AppointDetailFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("id", mId);
+        bundle.putLong("id", mId);
         fragment.setArguments(bundle);
         getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
     }

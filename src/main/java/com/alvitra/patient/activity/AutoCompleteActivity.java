@@ -20,10 +20,11 @@ import cn.salesuite.saf.utils.SAFUtil;
 import com.flurry.android.FlurryAgent;
 import com.alvitra.patient.R;
 import com.alvitra.patient.adapter.DoctorAdapter;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.domain.SearchDoctorResponse;
 import com.alvitra.patient.http.KKHHttpClient;
 import com.alvitra.patient.http.KKHIOAgent;
+import com.alvitra.patient.model.PauseData;
 import com.alvitra.patient.utility.MyHandlerManager;
 import com.alvitra.patient.utility.StringUtil;
 import com.alvitra.patient.widget.ComplexListItemCollection;
@@ -60,7 +61,7 @@ public class AutoCompleteActivity extends BaseActivity {
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PatientApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_auto_complete);
         mSearchEdit = (EditText) findViewById(R.id.search_edit);
         mListView = (ListView) findViewById(R.id.listView);
@@ -268,8 +269,11 @@ public class AutoCompleteActivity extends BaseActivity {
      */
     private void gotoDoctorDetail(int pk) {
         Bundle bundle = new Bundle();
-        bundle.putInt("DOCTOR_ID", pk);
-        MyHandlerManager.gotoActivity(myHandler, 705, bundle);
+        bundle.putLong("DOCTOR_ID", pk);
+        PauseData pauseData = new PauseData();
+        pauseData.setBundle(bundle);
+        pauseData.setClassName(DoctorDetailActivity.class);
+        MyHandlerManager.gotoActivity(myHandler, pauseData);
     }
     
     /**

@@ -30,7 +30,7 @@ import com.alvitra.patient.http.KKHVolleyClient;
 import com.alvitra.patient.utility.BitmapUtil;
 import com.alvitra.patient.utility.FileUtil;
 import com.alvitra.patient.utility.ImageManager;
-import com.alvitra.patient.utility.NetworkConnectivityUtils;
+import com.alvitra.patient.utility.SystemServiceUtil;
 import com.alvitra.patient.utility.StringUtil;
 import com.alvitra.patient.utility.ToastUtil;
 
@@ -122,7 +122,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements V
 
         // 104 is the only error code onError reacts to, so calling it directly shows the
         // network-error tip before any engine callback arrives.
-        if (!NetworkConnectivityUtils.isConnectedToNetwork(getApplicationContext())) {
+        if (!SystemServiceUtil.checkNetworkStatus(getApplicationContext())) {
             onError(104);
         }
     }

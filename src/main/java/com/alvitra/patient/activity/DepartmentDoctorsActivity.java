@@ -24,7 +24,7 @@ import com.flurry.android.FlurryAgent;
 import com.alvitra.patient.R;
 import com.alvitra.patient.adapter.DoctorAdapter;
 import com.alvitra.patient.app.BaseAsyncTask;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.dialog.LoadingDialog;
 import com.alvitra.patient.domain.SearchDoctorResponse;
 import com.alvitra.patient.http.URLRepository;
@@ -78,7 +78,7 @@ public class DepartmentDoctorsActivity extends com.alvitra.patient.app.BaseActiv
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PatientApp.getInstance().addActivity(this);
+		MyApplication.getInstance().addActivity(this);
 		setContentView(R.layout.activity_department_doctors);
 		// Injection runs after setContentView so the InjectView fields can find their views, and
 		// before initViews, which uses them.
@@ -185,7 +185,7 @@ public class DepartmentDoctorsActivity extends com.alvitra.patient.app.BaseActiv
 		};
 	}
 
-	private void goDoctorDetail(int pk) {
+	private void goDoctorDetail(long pk) {
 		Intent intent = new Intent();
 		intent.setClass(this, DoctorDetailActivity.class);
 		intent.putExtra("DOCTOR_ID", pk);

@@ -575,7 +575,7 @@ public class DoctorDetailActivity extends BActivity<DoctorDetailPresenter, Docto
                 break;
             case R.id.article_layout:
                 MobclickAgent.onEvent(this, "Doctor_Detail_History_Article");
-                Intent intent = new Intent(this, ArticleListActivity.class);
+                Intent intent = new Intent(this, ArticleActivity.class);
                 intent.putExtra("DOCTOR_ID", mDoctorPk);
                 startActivity(intent);
                 break;

@@ -1285,7 +1285,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
             // Pictures are uploaded as a file. The server's mpk and ts replace the local values.
             UploadFile file = new UploadFile(message.getPic().getPicUrl());
             file.setFileName(FileUtil.createFileName("message"));
-            String url = file.getValue();
+            byte[] url = file.getValue();
             client.doUploadFile(new KKHIOAgent() {
                 @Override
                 public void success(JSONObject json) {

@@ -28,7 +28,7 @@ import cn.salesuite.saf.utils.AsyncTaskExecutor;
 import com.flurry.android.FlurryAgent;
 import com.alvitra.patient.R;
 import com.alvitra.patient.app.BaseAsyncTask;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.dialog.AlertDialogFragment;
 import com.alvitra.patient.dialog.LoadingDialogFragment;
 import com.alvitra.patient.domain.AddPatientResponse;
@@ -90,7 +90,7 @@ public class LoginActivity extends com.alvitra.patient.app.BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PatientApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
       
         setContentView(R.layout.activity_login);
         Injector.injectInto(this);
@@ -367,7 +367,7 @@ public class LoginActivity extends com.alvitra.patient.app.BaseActivity {
 					public void success(JSONObject json) {
 						Patient.currentPatient().openApp(json);
 						MLog.i("patients accountstatus %s updated successfully.");
-						if (Patient.currentPatient().mHasFriendship && StringUtil.isBlank(Patient.currentPatient().mName)) {
+						if (Patient.currentPatient().isHasFriendship() && StringUtil.isBlank(Patient.currentPatient().getName())) {
 							Intent intent = new Intent(getApplicationContext(), PatientProfileOnlyNameActivity.class);
 							startActivityForResult(intent, profileRequestCode);
 						}

@@ -179,7 +179,7 @@ public class ProvinceCityZoneActivity extends BaseActivity implements
 
     private void readProvince() {
         try {
-            SparseArray<List> data = AddressUtil.getProvince(FileUtil
+            Map<Integer, List> data = AddressUtil.getProvince(FileUtil
                     .getLocalFilePath("countries.db"));
             // AddressUtil returns two parallel lists. Key 1 holds the display names and key 0
             // holds one name-to-id map per row. Row positions line up, so a clicked index also
@@ -229,7 +229,7 @@ public class ProvinceCityZoneActivity extends BaseActivity implements
             // relies on the list order from readProvince.
             Map<String, Integer> data = provinceData.get(position);
             int pid = data.get(selectedProvince);
-            SparseArray<List> citymap = AddressUtil.getCityByPid(pid,
+            Map<Integer, List> citymap = AddressUtil.getCityByPid(pid,
                     FileUtil.getLocalFilePath("countries.db"));
             cityList = citymap.get(1);
             cityData = citymap.get(0);

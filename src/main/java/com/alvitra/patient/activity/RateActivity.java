@@ -15,7 +15,7 @@ import cn.salesuite.saf.inject.annotation.InjectView;
 
 import com.flurry.android.FlurryAgent;
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.domain.Patient;
 import com.alvitra.patient.domain.event.UpdateDoctorDetailEvent;
 import com.alvitra.patient.http.KKHHttpClient;
@@ -59,7 +59,7 @@ public class RateActivity extends com.alvitra.patient.app.BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PatientApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_rate);
         Injector.injectInto(this);
         initViews();

@@ -9,13 +9,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.dialog.LoadingDialogFragment;
 import com.alvitra.patient.domain.Patient;
 import com.alvitra.patient.domain.event.GetFollowingsEvent;
 import com.alvitra.patient.http.KKHHttpClient;
 import com.alvitra.patient.http.KKHIOAgent;
 import com.alvitra.patient.model.Doctor;
+import com.alvitra.patient.model.PauseData;
 import com.alvitra.patient.model.Recommend;
 import com.alvitra.patient.utility.ImageManager;
 import com.alvitra.patient.utility.MyHandlerManager;
@@ -51,7 +52,7 @@ public class RecommendDetailActivity extends com.alvitra.patient.app.BaseActivit
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PatientApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         Intent i = getIntent();
         // The launching intent must carry extras holding "recommend_pk", as SearchDoctorActivity
         // puts it. A missing key reads as 0.
@@ -183,7 +184,7 @@ public class RecommendDetailActivity extends com.alvitra.patient.app.BaseActivit
         } else {
             mBtnFollow.setVisibility(View.VISIBLE);
         }
-        ImageManager.imageLoader(recommend.getDocPic(), mAvatar);
+        ImageManager.imageLoader(recommend.getPic(), mAvatar);
         mTitle.setText(recommend.getTitle());
         if (StringUtil.isNotBlank(recommend.getPicBig())) {
             ImageManager.imageLoader(recommend.getPicBig(), mPic);
@@ -214,10 +215,13 @@ public class RecommendDetailActivity extends com.alvitra.patient.app.BaseActivit
 
     private void gotoDoctorDetail() {
         Bundle bundle = new Bundle();
-        bundle.putInt("DOCTOR_ID", recommend.getDocPk());
-        // Navigation goes through the handler with message 705. It carries the doctor pk under
-        // "DOCTOR_ID".
-        MyHandlerManager.gotoActivity(myHandler, 705, bundle);
+        bundle.putLong("DOCTOR_ID", recommend.getDocPk());
+        // Navigation goes through the handler, so it waits while the screen is paused. It carries
+        // the doctor pk under "DOCTOR_ID".
+        PauseData pauseData = new PauseData();
+        pauseData.setBundle(bundle);
+        pauseData.setClassName(DoctorDetailActivity.class);
+        MyHandlerManager.gotoActivity(myHandler, pauseData);
     }
 
     @Override

@@ -6,7 +6,7 @@ import cn.salesuite.saf.inject.Injector;
 
 import com.alvitra.patient.R;
 import com.alvitra.patient.app.BaseFragmentActivity;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.fragment.RedeemFragment;
 
 /**
@@ -17,7 +17,7 @@ public class RedeemActivity extends BaseFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PatientApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         // Injection runs after setContentView so the layout exists to inject from.
         Injector.injectInto(this);

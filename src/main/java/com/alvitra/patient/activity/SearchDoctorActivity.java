@@ -15,7 +15,7 @@ import cn.salesuite.saf.inject.annotation.InjectView;
 
 import com.flurry.android.FlurryAgent;
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.dialog.LoadingDialogFragment;
 import com.alvitra.patient.http.KKHHttpClient;
 import com.alvitra.patient.http.KKHIOAgent;
@@ -60,7 +60,7 @@ public class SearchDoctorActivity extends com.alvitra.patient.app.BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PatientApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_search_doctor);
         // Injection must follow setContentView so the @InjectView fields resolve, and must precede
         // initViews, which uses them.

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.fragment.DrugListFragment;
 
 /**
@@ -18,7 +18,7 @@ public class SearchDrugActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PatientApp.getInstance().addActivity(this);
+        MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_simple);
         // "DOCTOR_ID" defaults to 0 when absent, and doctorName is null when absent. Both are
         // forwarded unchanged.

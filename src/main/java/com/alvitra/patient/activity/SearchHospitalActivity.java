@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.dialog.LoadingDialogFragment;
 import com.alvitra.patient.http.KKHHttpClient;
 import com.alvitra.patient.http.KKHIOAgent;
@@ -46,7 +46,7 @@ public class SearchHospitalActivity extends BaseActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PatientApp.getInstance().addActivity(this);
+		MyApplication.getInstance().addActivity(this);
 		setContentView(R.layout.activity_search_hospital);
 		leftView = (TextView) findViewById(R.id.left);
 		titleView = (TextView) findViewById(R.id.title);
@@ -148,14 +148,14 @@ public class SearchHospitalActivity extends BaseActivity{
 									.setBackgroundResource(R.color.light_gray);
 							Region mRegion = (Region) mCityItems.getItem(
 									position).getData();
-							cityName = mRegion.mName;
+							cityName = mRegion.getName();
 							// Switching city hides any department list left over from the previous
 							// city and puts the city column back to its default weight.
 							setLayoutParamsDefault();
-							getHospitals(mRegion.mPk);
+							getHospitals(mRegion.getPk());
 							// Read by CityNameItem.prepareView; the notify below redraws rows so
 							// only this city is highlighted.
-							mCurrentRegionPK = mRegion.mPk;
+							mCurrentRegionPK = mRegion.getPk();
 							mCityAdapter.notifyDataSetChanged();
 						}
 					});
@@ -174,8 +174,8 @@ public class SearchHospitalActivity extends BaseActivity{
 							if (mHospitalItems.getItem(position).getData() instanceof Hospital) {
 								Hospital mHospital = (Hospital) mHospitalItems
 										.getItem(position).getData();
-								hospitalId = mHospital.mPk;
-								hospitalName = mHospital.mName;
+								hospitalId = mHospital.getPk();
+								hospitalName = mHospital.getName();
 								titleView.setText(hospitalName);
 								setLayoutParams();
 
@@ -199,8 +199,8 @@ public class SearchHospitalActivity extends BaseActivity{
 								Department mDepartment = (Department) mDepartmentItems
 										.getItem(position).getData();
 
-								departmentId = mDepartment.mPk;
-								departmentName = mDepartment.mName;
+								departmentId = mDepartment.getPk();
+								departmentName = mDepartment.getName();
 								
 								Intent mIntent = new Intent();
 								mIntent.setClass(getActivity(),
@@ -261,16 +261,16 @@ public class SearchHospitalActivity extends BaseActivity{
 							// Cleared first so each response replaces the list rather than
 							// appending to it.
 							mCityItems.clear();
-							for (Region city : mRegion.mList) {
+							for (Region city : mRegion.getList()) {
 								mCityItems.addItem(new CityNameItem(city));
 							}
 
 							// The first city's hospitals load on entry. mCurrentRegionPK stays 0
 							// here, so no city row is highlighted unless a region has pk 0. With
 							// no regions, no hospitals are requested and cityName stays null.
-							if (!mRegion.mList.isEmpty()) {
-								cityName = mRegion.mList.get(0).mName;
-								getHospitals(mRegion.mList.get(0).mPk);
+							if (!mRegion.getList().isEmpty()) {
+								cityName = mRegion.getList().get(0).getName();
+								getHospitals(mRegion.getList().get(0).getPk());
 							}
 							cityListView.setAdapter(mCityAdapter);
 						}
@@ -298,9 +298,9 @@ public class SearchHospitalActivity extends BaseActivity{
 							// Sections keep mSectionList order: each header row is followed by its
 							// hospitals. Every section title must have an entry in mList, or the
 							// loop throws on null.
-							for (String title : mHospital.mSectionList) {
+							for (String title : mHospital.getSectionList()) {
 								mHospitalItems.addItem(new TitleNameItem(title));
-								List<Hospital> hospitalList = mHospital.mList
+								List<Hospital> hospitalList = mHospital.getList()
 										.get(title);
 								for (Hospital hospital : hospitalList) {
 									mHospitalItems.addItem(new HospitalNameItem(
@@ -334,11 +334,11 @@ public class SearchHospitalActivity extends BaseActivity{
 
 							// Same header-then-rows layout as hospitals; each category must have a
 							// list in mList.
-							for (String departmentCategory : mDepartment.mCategoriesList) {
+							for (String departmentCategory : mDepartment.getCategoriesList()) {
 								mDepartmentItems
 										.addItem(new TitleNameItem(
 												departmentCategory));
-								List<Department> departmentList = mDepartment.mList
+								List<Department> departmentList = mDepartment.getList()
 										.get(departmentCategory);
 								for (Department department : departmentList) {
 									mDepartmentItems
@@ -373,10 +373,10 @@ public class SearchHospitalActivity extends BaseActivity{
 				super.prepareView(view);
 				View layoutView = view.findViewById(R.id.layout);
 				TextView textView = (TextView) view.findViewById(R.id.item);
-				textView.setText(getData().mName);
+				textView.setText(getData().getName());
 				// Highlights the row whose pk matches the last tapped city; every other row gets
 				// the default background.
-				if (mCurrentRegionPK == getData().mPk) {
+				if (mCurrentRegionPK == getData().getPk()) {
 					layoutView.setBackgroundColor(ResUtil.getResources()
 							.getColor(R.color.light_gray));
 				} else {
@@ -399,11 +399,11 @@ public class SearchHospitalActivity extends BaseActivity{
 				super.prepareView(view);
 				View layoutView = view.findViewById(R.id.layout);
 				TextView textView = (TextView) view.findViewById(R.id.item);
-				textView.setText(getData().mName);
+				textView.setText(getData().getName());
 				
 				// Highlights the last tapped hospital. Before any tap mCurrentHospitalPK is 0, so
 				// only a hospital with pk 0 would show as selected.
-				if (mCurrentHospitalPK == getData().mPk) {
+				if (mCurrentHospitalPK == getData().getPk()) {
 					layoutView.setBackgroundColor(ResUtil.getResources()
 							.getColor(R.color.light_gray));
 				} else {
@@ -429,7 +429,7 @@ public class SearchHospitalActivity extends BaseActivity{
 			public void prepareView(View view) {
 				super.prepareView(view);
 				TextView textView = (TextView) view.findViewById(R.id.item);
-				textView.setText(getData().mName);
+				textView.setText(getData().getName());
 			}
 
 			@Override

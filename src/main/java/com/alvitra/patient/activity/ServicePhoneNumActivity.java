@@ -78,8 +78,7 @@ public class ServicePhoneNumActivity extends BaseActivity implements View.OnClic
     }
 
     private void initData() {
-        // This screen reads the "SERVICE_TYPE" extra, not "arg_service_type".
-        serviceType = getIntent().getStringExtra("SERVICE_TYPE");
+        serviceType = getIntent().getStringExtra("arg_service_type");
         doctor = getIntent().getParcelableExtra("DOCTOR");
         payService = getIntent().getParcelableExtra("PAY_SERVICE_OBJECT");
         mDoctorPk = getIntent().getLongExtra("arg_service_doctor_pk", 0);

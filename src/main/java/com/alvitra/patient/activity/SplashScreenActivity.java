@@ -99,6 +99,7 @@ public class SplashScreenActivity extends BaseActivity implements Handler.Callba
         }
         parseManifests();
         initGeTui();
+        setupService();
 
         // New Relic starts only when a key is configured.
         if (StringUtil.isNotBlank(MyApplication.getInstance().getNewRelicKey()))

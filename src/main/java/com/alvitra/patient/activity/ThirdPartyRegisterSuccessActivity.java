@@ -13,14 +13,14 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.dialog.LoadingDialogFragment;
 import com.alvitra.patient.domain.Patient;
 import com.alvitra.patient.http.BasicHttpException;
 import com.alvitra.patient.http.KKHHttpClient;
 import com.alvitra.patient.http.KKHIOAgent;
 import com.alvitra.patient.utility.MLog;
-import com.alvitra.patient.utility.Preference;
+import com.alvitra.patient.config.Preference;
 import com.alvitra.patient.utility.ResUtil;
 import com.alvitra.patient.utility.StringUtil;
 import com.alvitra.patient.utility.ThemeUtil;
@@ -51,7 +51,7 @@ public class ThirdPartyRegisterSuccessActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PatientApp.getInstance().addActivity(ThirdPartyRegisterSuccessActivity.this);
+		MyApplication.getInstance().addActivity(ThirdPartyRegisterSuccessActivity.this);
 		setContentView(R.layout.frag_third_party_register_success);
 
 		thirdPartyType = getIntent().getStringExtra("thirdPartyType");
@@ -200,7 +200,7 @@ public class ThirdPartyRegisterSuccessActivity extends BaseActivity {
 
 	private void askForPassword() {
 		// The number is stored before the request, so it persists even if the request fails.
-		Preference.put("phone_num", mPhoneNumEdit.getText().toString());
+		Preference.putString("phone_num", mPhoneNumEdit.getText().toString());
 		KKHHttpClient
 				.newConnection("patients/add/")
 				.addParameter("phone_num",
@@ -243,7 +243,7 @@ public class ThirdPartyRegisterSuccessActivity extends BaseActivity {
 				.addParameter("pwd",
 						mPasswordEdit.getText().toString())
 				.addParameter("channel",
-						PatientApp.getInstance().channelCode)
+						MyApplication.getInstance().channelCode)
 				.addParameter("thirdparty_type",
 						thirdPartyType)
 				.addParameter("thirdparty_id",
@@ -263,7 +263,7 @@ public class ThirdPartyRegisterSuccessActivity extends BaseActivity {
 
 						// These follow-up requests build their paths from Patient.getPK(), so they
 						// run after login(json) has updated the patient. Only new users get the
-						// name, gender and picture from PatientApp.
+						// name, gender and picture from MyApplication.
 						if (isNewUser) {
 							postPatientDetail();
 						}
@@ -322,15 +322,15 @@ public class ThirdPartyRegisterSuccessActivity extends BaseActivity {
 						String.format("patients/%d/accountstatus/",
 								Patient.getPK()))
 				.addParameter("app_version",
-						PatientApp.getInstance().version)
+						MyApplication.getInstance().version)
 				.addParameter("device_type",
-						PatientApp.getInstance().mobileType)
+						MyApplication.getInstance().mobileType)
 				.addParameter("device_id",
-						PatientApp.getInstance().deviceid)
+						MyApplication.getInstance().deviceid)
 				.addParameter("os", "android")
 				.addParameter("os_version",
-						PatientApp.getInstance().osVersion)
-				.addParameter("channel", PatientApp.getInstance().channelCode)
+						MyApplication.getInstance().osVersion)
+				.addParameter("channel", MyApplication.getInstance().channelCode)
 				.doPost(new KKHIOAgent(getFragmentManager(),
 						LoadingDialogFragment.class) {
 
@@ -342,8 +342,8 @@ public class ThirdPartyRegisterSuccessActivity extends BaseActivity {
 
 						// The name-only profile screen opens only for patients with
 						// mMHasFriendship set and a blank mName.
-						if (Patient.currentPatient().mHasFriendship) {
-							if (StringUtil.isBlank(Patient.currentPatient().mName)) {
+						if (Patient.currentPatient().isHasFriendship()) {
+							if (StringUtil.isBlank(Patient.currentPatient().getName())) {
 								Intent intent = new Intent(
 										ThirdPartyRegisterSuccessActivity.this,
 										PatientProfileOnlyNameActivity.class);
@@ -373,9 +373,9 @@ public class ThirdPartyRegisterSuccessActivity extends BaseActivity {
 									Patient.getPK()))
 					.addParameter("token", "")
 					.addParameter("push_user_id",
-							PatientApp.getInstance().userId)
+							MyApplication.getInstance().userId)
 					.addParameter("push_channel_id",
-							PatientApp.getInstance().channelId)
+							MyApplication.getInstance().channelId)
 					.doPost(new KKHIOAgent() {
 
 						@Override
@@ -400,9 +400,9 @@ public class ThirdPartyRegisterSuccessActivity extends BaseActivity {
 				.newConnection(
 						String.format("patients/%d/update/",
 								Patient.getPK()))
-				.addParameter("name", PatientApp.getInstance().wxName)
-				.addParameter("gender", PatientApp.getInstance().wxSex)
-				.addParameter("header_pic_url", PatientApp.getInstance().wxPicUrl)
+				.addParameter("name", MyApplication.getInstance().wxName)
+				.addParameter("gender", MyApplication.getInstance().wxSex)
+				.addParameter("header_pic_url", MyApplication.getInstance().wxPicUrl)
 				.doPost(new KKHIOAgent(getFragmentManager(),
 						LoadingDialogFragment.class) {
 

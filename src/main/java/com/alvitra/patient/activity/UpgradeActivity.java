@@ -394,8 +394,8 @@ public class UpgradeActivity extends BaseActivity implements UpdateAPK.UpgradeCo
 
 	private void showNewVersionDialog() {
 		KKHAlertDialogFragment newVersion = new KKHAlertDialogFragment();
-		newVersion.setTitle(ResUtil.getStringRes(String.format(ResUtil.getStringRes(R.string.new_version_title),
-				updateInfo.getLatestVersion())));
+		newVersion.setTitle(String.format(ResUtil.getStringRes(R.string.new_version_title),
+				updateInfo.getLatestVersion()));
 		newVersion.setMessage(updateInfo.getWhatsNew());
 		newVersion.setPositiveButtonText(ResUtil.getStringRes(R.string.update_now));
 		newVersion.setNegativeButtonText(updateInfo.isForceUpgrade() ? ResUtil.getStringRes(R.string.exit_app)

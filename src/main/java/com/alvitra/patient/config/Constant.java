@@ -186,6 +186,11 @@ public class Constant {
      */
     public static int REQUEST_CODE_PAYMENT = 1010;
     /**
+     * Screen size in pixels, 0 until SystemServiceUtil.getHWD() sets it.
+     */
+    public static int width;
+    public static int height;
+    /**
      * Six drawable ids, so valid indices run 0 to 5.
      */
     public static final int[] GIFT_IMAGES = {R.drawable.send_gift_1,

@@ -2,9 +2,9 @@ package com.alvitra.patient.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.domain.Patient;
-import com.alvitra.patient.utility.Preference;
+import com.alvitra.patient.config.Preference;
 
 /**
  * 服务类， sqlite操作封装
@@ -13,7 +13,7 @@ public class DBServer {
     private DatabaseHelper databaseHelper;
 
     public DBServer() {
-        databaseHelper = new DatabaseHelper(PatientApp.getInstance());
+        databaseHelper = new DatabaseHelper(MyApplication.getInstance());
     }
 
     /**
@@ -23,7 +23,7 @@ public class DBServer {
     public void deleteAllData() {
         Patient.forgetPK();
         Preference.clearAllFlag();
-        DatabaseHelper databaseHelper = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.delete(DatabaseHelper.TABLE_NAME_MESSAGE, null, null);
         db.close();
@@ -34,7 +34,7 @@ public class DBServer {
      */
     public void deleteDB() {
         Preference.clearAllFlag();
-        DatabaseHelper databaseHelper = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.delete(DatabaseHelper.TABLE_NAME_CONVERSATION, null, null);
         db.delete(DatabaseHelper.TABLE_NAME_MESSAGE, null, null);
@@ -43,13 +43,13 @@ public class DBServer {
 
     public void deleteDBForLogin() {
         //清除之前先保存 patient pk
-        int patientPk = Patient.getPK();
+        long patientPk = Patient.getPK();
         Patient.forgetPK();
         Preference.clearAllFlag();
-        PatientApp.getInstance().clearSession();
+        MyApplication.getInstance().clearSession();
         // This put runs after clearAllFlag, so the saved pk outlasts the clearing.
-        Preference.put("patient_pk", patientPk);
-        DatabaseHelper databaseHelper = new DatabaseHelper(PatientApp.getInstance());
+        Preference.putLong("patient_pk", patientPk);
+        DatabaseHelper databaseHelper = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.delete(DatabaseHelper.TABLE_NAME_CONVERSATION, null, null);
         db.delete(DatabaseHelper.TABLE_NAME_MESSAGE, null, null);

@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.model.Doctor;
 import com.alvitra.patient.utility.MLog;
-import com.alvitra.patient.utility.Preference;
+import com.alvitra.patient.config.Preference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class DoctorServer {
     private DatabaseHelper databaseHelper;
 
     public DoctorServer() {
-        databaseHelper = new DatabaseHelper(PatientApp.getInstance());
+        databaseHelper = new DatabaseHelper(MyApplication.getInstance());
     }
 
     /**
@@ -72,7 +72,7 @@ public class DoctorServer {
             // This is reached only after all rows are written. optString yields "" when now_ts is
             // absent.
             String nowTs = json.optString("now_ts");
-            Preference.put("UPDATE_DOCTOR_NOW_TIME", nowTs);
+            Preference.putString("UPDATE_DOCTOR_NOW_TIME", nowTs);
         } catch (Exception e) {
             MLog.e(e);
             status = false;
@@ -127,7 +127,7 @@ public class DoctorServer {
         // The service pk comes from a string resource; a non-numeric value throws before the query
         // runs.
         String sql = String.format("select %s from %s where pk != %d order by pk desc;",
-                fields, DatabaseHelper.TABLE_NAME_FOLLOWER, PatientApp.getInstance().getKKHServicePK());
+                fields, DatabaseHelper.TABLE_NAME_FOLLOWER, MyApplication.getInstance().getKKHServicePK());
         Cursor c = db.rawQuery(sql, null);
         while (c.moveToNext()) {
             Doctor doctor = new Doctor();

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import cn.salesuite.saf.eventbus.EventBus;
 
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.domain.Patient;
 import com.alvitra.patient.domain.event.UpdateAppointListEvent;
 import com.alvitra.patient.domain.event.UpdateBadgeDotEvent;
@@ -21,7 +21,7 @@ import com.alvitra.patient.model.Pic;
 import com.alvitra.patient.util.EventBusManager;
 import com.alvitra.patient.utility.DateTimeUtil;
 import com.alvitra.patient.utility.MLog;
-import com.alvitra.patient.utility.Preference;
+import com.alvitra.patient.config.Preference;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class MessageServer {
 	private DatabaseHelper databaseHelper;
 	
 	public MessageServer() {
-		databaseHelper = new DatabaseHelper(PatientApp.getInstance());
+		databaseHelper = new DatabaseHelper(MyApplication.getInstance());
 	}
 	
 	/** 保存从服务端拉取到的消息数据  */ 
@@ -288,8 +288,8 @@ public class MessageServer {
 				if (array != null && array.length() > 0) {
 					JSONObject obj = array.optJSONObject(0);
 					Patient patient = Patient.currentPatient();
-					patient.mGiftAmount = obj.optInt("account_amount");
-					Preference.put("TAG_RETURNED_GIFT_AMOUNT", obj.optInt("returned_amount"));
+					patient.setGiftAmount(obj.optInt("account_amount"));
+					Preference.putInt("TAG_RETURNED_GIFT_AMOUNT", obj.optInt("returned_amount"));
 					EventBus eventBus = EventBusManager.getInstance();
 					eventBus.post(new UpdateGiftAmountEvent());
 				}
@@ -305,9 +305,9 @@ public class MessageServer {
 	 * Only ever raises the stored value. Example: stored 50 and maxPK 40 leaves 50.
 	 */
 	private void saveMaxPK(int maxPK) {
-		int pk = Preference.get("MESSAGE_MAX_PK", 0);
+		int pk = Preference.getInt("MESSAGE_MAX_PK", 0);
 		if (pk < maxPK) {
-			Preference.put("MESSAGE_MAX_PK", maxPK);
+			Preference.putInt("MESSAGE_MAX_PK", maxPK);
 		}
 	}
 	

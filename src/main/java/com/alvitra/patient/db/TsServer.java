@@ -4,17 +4,17 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.model.TimeStamp;
 import com.alvitra.patient.utility.MLog;
-import com.alvitra.patient.utility.Preference;
+import com.alvitra.patient.config.Preference;
 
 public class TsServer {
 	
 	private DatabaseHelper databaseHelper;
 	
 	public TsServer() {
-		databaseHelper = new DatabaseHelper(PatientApp.getInstance());
+		databaseHelper = new DatabaseHelper(MyApplication.getInstance());
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class TsServer {
 		long tsData = getArticleTs(doctorId, TsType.ART.name());
 		if (0 == tsData) {
 			try {
-				tsData = Long.valueOf(Preference.get("TAG_FIRST_OPEN_APP", ""));
+				tsData = Long.valueOf(Preference.getString("TAG_FIRST_OPEN_APP", ""));
 			} catch (Exception e) {
 				MLog.e(e);
 			}

@@ -3,7 +3,7 @@ package com.alvitra.patient.domain;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.db.DatabaseHelper;
 
 import java.io.Serializable;
@@ -36,7 +36,7 @@ public class ConversationsListResponse implements Serializable {
          */
         public boolean hasUnread() {
             boolean hasUnread = true;
-            DatabaseHelper helper = new DatabaseHelper(PatientApp.getInstance());
+            DatabaseHelper helper = new DatabaseHelper(MyApplication.getInstance());
             SQLiteDatabase db = helper.getReadableDatabase();
             String query = "conv_pk = ? and status != ? and from_type = ?";
             // A null pk becomes the string "null" here, which matches no row, so the result is

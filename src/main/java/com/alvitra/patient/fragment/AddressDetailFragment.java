@@ -74,7 +74,7 @@ public class AddressDetailFragment extends Fragment {
 		titleView.setText("新建地址");
 		// The prefilled name and mobile are set before any TextWatcher is attached, so no check
 		// runs here. Save stays disabled until one of the four fields is edited.
-		mRecipientName.setText(Patient.currentPatient().mName);
+		mRecipientName.setText(Patient.currentPatient().getName());
 		mRecipientMobile.setText(Patient.getMobile());
 
 		mSaveBtn.setEnabled(false);

@@ -63,7 +63,7 @@ public class AppointCardFragment extends BaseFragment {
         if (StringUtil.isNotBlank(getArguments().getString("patient_name"))) {
             mPatientName.setText(getArguments().getString("patient_name"));
         } else {
-            mPatientName.setText(Patient.currentPatient().mName);
+            mPatientName.setText(Patient.currentPatient().getName());
         }
         mDoctorName.setText(getArguments().getString("doctor_name"));
         mAppointDate.setText(getArguments().getString("date"));

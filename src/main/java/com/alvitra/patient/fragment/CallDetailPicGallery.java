@@ -43,7 +43,7 @@ public class CallDetailPicGallery extends Fragment implements OnTouchListener {
 	 */
 	public CallDetailPicGallery(Call call) {
 		mItems.clear();
-		for (String imageUrl : call.mAttachedPics) {
+		for (String imageUrl : call.getAttachedPics()) {
 			Pic pic = new Pic(imageUrl);
 			mItems.addItem(new DownloadedImageItem(pic, R.layout.call_image_template));
 		}
@@ -83,7 +83,7 @@ public class CallDetailPicGallery extends Fragment implements OnTouchListener {
 				// Every selection, including the initial one set below, loads that picture into
 				// the single large view.
 				DownloadBitmapTask task = new DownloadBitmapTask(mImageSwitcher,
-						mItems.getItem(position).getData().mPic, R.drawable.background_panel);
+						mItems.getItem(position).getData().getPicUrl(), R.drawable.background_panel);
 				task.run();
 			}
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.flurry.android.FlurryAgent;
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.db.DoctorServer;
 import com.alvitra.patient.db.MessageServer;
 import com.alvitra.patient.dialog.KKHAlertDialogFragment;
@@ -75,7 +75,7 @@ public class ContactCustomerServiceFragment extends BaseFragment implements
 			FlurryAgent.logEvent("Profile_Contact_Service_APP_Customer_Click");
 			// The service account is handled as a doctor. If it is not stored locally, it is
 			// fetched and saved first, and then its conversation is looked up.
-			final int servicePK = PatientApp.getInstance().getKKHServicePK();
+			final int servicePK = (int) MyApplication.getInstance().getKKHServicePK();
 			if (server == null) {
 				server = new DoctorServer();
 			}

@@ -393,10 +393,10 @@ public class DiseaseChooseFragment extends BaseListFragment {
 
         /**
          * Only the first occurrence of the keyword is coloured green. For example, "bet" in
-         * "diabetes" colours characters 2 to 5. Without a match, the text is left as it was set
-         * before this call.
+         * "diabetes" colours characters 2 to 5. Without a match, the name is shown uncoloured.
          */
         private void changeColor(TextView view,String diseaseName){
+       view.setText(diseaseName);
        String keyword = mDiseaseName.getText().toString();
             int start = diseaseName.indexOf(keyword);
             if(start!=-1) {

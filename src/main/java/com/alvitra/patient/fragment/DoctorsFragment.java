@@ -156,7 +156,7 @@ public class DoctorsFragment extends com.alvitra.patient.app.BaseFragment {
     	getFollowingsOnlyPk(LoadingDialogFragment.class);
     }
 
-    private void gotoDoctorDetail(int doctorId) {
+    private void gotoDoctorDetail(long doctorId) {
     	Intent intent = new Intent();
         intent.setClass(getActivity(), DoctorDetailActivity.class);
         intent.putExtra(DOCTOR_ID, doctorId);

@@ -28,8 +28,7 @@ import org.json.JSONObject;
  * years, a toggle sets sex, and the right action-bar button posts the result.
  */
 public class DutyroomFamilyMembersAddFragment extends BaseFragment implements
-        HorizontalPicker.OnItemSelected, HorizontalPicker.OnItemClicked,
-        HorizontalPicker.OnScrollListener, View.OnClickListener {
+        HorizontalPicker.OnItemSelected, HorizontalPicker.OnItemClicked, View.OnClickListener {
 
     EditText mCallNameEdit;
     HorizontalPicker picker;
@@ -63,7 +62,6 @@ public class DutyroomFamilyMembersAddFragment extends BaseFragment implements
 
         picker.setOnItemClickedListener(this);
         picker.setOnItemSelectedListener(this);
-        picker.setOnScrollListener(this);
 
         mMaleShow.setOnClickListener(this);
         mFemaleShow.setOnClickListener(this);
@@ -252,7 +250,6 @@ public class DutyroomFamilyMembersAddFragment extends BaseFragment implements
         }
     }
 
-    @Override
     public void onScrollListener(int scroll) {
         // Uses the same index-to-age mapping as onItemSelected but leaves the confirm button
         // unchanged.
@@ -267,7 +264,6 @@ public class DutyroomFamilyMembersAddFragment extends BaseFragment implements
         }
     }
 
-    @Override
     public void onFinish() {
     }
 

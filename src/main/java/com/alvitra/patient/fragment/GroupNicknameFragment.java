@@ -20,7 +20,7 @@ import com.alvitra.patient.http.KKHIOAgent;
 import com.alvitra.patient.http.KKHVolleyClient;
 import com.alvitra.patient.model.GroupUserSettings;
 import com.alvitra.patient.utility.StringUtil;
-import com.alvitra.patient.utility.SystemServiceUtil;
+import com.alvitra.patient.manager.KeyboardHideManager;
 import com.alvitra.patient.utility.ThemeUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -133,12 +133,12 @@ public class GroupNicknameFragment extends BaseFragment implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.left:
-			SystemServiceUtil.hideSoftInput(getActivity());
+			KeyboardHideManager.hideSoftInput(getActivity());
 			getFragmentManager().popBackStack();
 			break;
 		case R.id.right:
 			MobclickAgent.onEvent(myHandler.activity, "Group_Chat_Detail_Nickname_Save");
-			SystemServiceUtil.hideSoftInput(getActivity());
+			KeyboardHideManager.hideSoftInput(getActivity());
 			modifyNickname();
 			break;
 		default:

@@ -122,7 +122,7 @@ public class OrderDetailFragment extends BaseFragment {
                 if (!orderDetail.getOrderLines().getList().isEmpty()) {
                     // With no order lines, the reorder screen gets PK 0. DOCTOR_ID is always taken
                     // from the order.
-                    intent.putExtra("PK", ((OrderLines) orderDetail.getOrderLines().getList().get(0)).getPk());
+                    intent.putExtra("PK", (long) ((OrderLines) orderDetail.getOrderLines().getList().get(0)).getPk());
                 } else {
                     intent.putExtra("PK", 0L);
                 }

@@ -11,7 +11,7 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.domain.Patient;
 import com.alvitra.patient.http.KKHHttpClient;
 import com.alvitra.patient.http.KKHIOAgent;
@@ -76,7 +76,7 @@ public class ScheduleFragment extends Fragment {
 			@Override
 			public void success(JSONObject result) {
 				final Todo todo = new Todo(result);
-				PatientApp.getInstance().session.put(UNFINISHED_LIST, todo);
+				MyApplication.getInstance().session.put(UNFINISHED_LIST, todo);
 				
 				if (todo.mAppointCount == 0 && todo.mCallCount == 0 && todo.mOrderCount == 0)
 					mTopView.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class ScheduleFragment extends Fragment {
 	TabContentFactory dummyTabContentFactory = new TabContentFactory() {
 		@Override
 		public View createTabContent(String tag) {
-			return new View(PatientApp.getInstance());
+			return new View(MyApplication.getInstance());
 		}
 	};
 	
@@ -263,9 +263,9 @@ public class ScheduleFragment extends Fragment {
 				int itemQuantity = 0;
 				// Only the first order line is shown. With no lines, or a blank name, the info
 				// text is not written.
-				if (!getData().mOrderlines.mList.isEmpty()) {
-					itemName = getData().mOrderlines.mList.get(0).mItemName;
-					itemQuantity = getData().mOrderlines.mList.get(0).mQuantity;
+				if (!getData().mOrderlines.getList().isEmpty()) {
+					itemName = getData().mOrderlines.getList().get(0).getItemName();
+					itemQuantity = getData().mOrderlines.getList().get(0).getQuantity();
 				}
 				
 				if (StringUtil.isNotBlank(itemName)) 
@@ -320,10 +320,10 @@ public class ScheduleFragment extends Fragment {
 				contentTextView.setText(getData().mDoctorName + " " + getData().mDepartmentName);
 			} else if (ScheduleFragment.TODO_TYPE_ORD.equals(getData().mTodoType)) { 
 				String itemName = "";
-				if (!getData().mOrderlines.mList.isEmpty()) {
+				if (!getData().mOrderlines.getList().isEmpty()) {
 					// Name and quantity are joined by "x", so a quantity of 2 ends in "x2". No
 					// order lines leaves the text empty.
-					itemName = getData().mOrderlines.mList.get(0).mItemName + "x" + getData().mOrderlines.mList.get(0).mQuantity;
+					itemName = getData().mOrderlines.getList().get(0).getItemName() + "x" + getData().mOrderlines.getList().get(0).getQuantity();
 				}
 				
 				contentTextView.setText(itemName);

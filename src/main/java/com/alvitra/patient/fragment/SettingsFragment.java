@@ -21,7 +21,7 @@ import com.alvitra.patient.activity.LoginWeChatActivity;
 import com.alvitra.patient.activity.PatientProfileActivity;
 import com.alvitra.patient.activity.UpgradeActivity;
 import com.alvitra.patient.app.BaseFragment;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.db.DBServer;
 import com.alvitra.patient.dialog.KKHAlertDialogFragmentForV4;
 import com.alvitra.patient.dialog.LoadingDialogFragment;
@@ -41,7 +41,7 @@ import com.alvitra.patient.utility.FileUtil;
 import com.alvitra.patient.utility.ImageManager;
 import com.alvitra.patient.utility.MLog;
 import com.alvitra.patient.utility.MyHandlerManager;
-import com.alvitra.patient.utility.Preference;
+import com.alvitra.patient.config.Preference;
 import com.alvitra.patient.utility.ResUtil;
 import com.alvitra.patient.utility.StringUtil;
 import com.alvitra.patient.utility.SystemServiceUtil;
@@ -176,7 +176,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FlurryAgent.logEvent("Settings_Exit_Button");
-                        PatientApp.getInstance().logoff();
+                        MyApplication.getInstance().logoff();
                         Intent intent = new Intent();
                         // The login screen matches what logout can offer: WeChat login only when
                         // the app is installed and supported, otherwise mobile login.
@@ -225,19 +225,19 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
         // initData call does not restart the image load.
         String doctorPicUrl = ImageLoader.getInstance().getLoadingUriForView(this.patientPicView);
         if (doctorPicUrl == null) {
-            ImageManager.imageLoader(p.mPicUrl, this.patientPicView);
+            ImageManager.imageLoader(p.getPicUrl(), this.patientPicView);
             // With nothing loaded yet, the load starts here. The null becomes "" so the file-name
             // comparison below never gets null from this side.
             doctorPicUrl = "";
         }
-        if (!FileUtil.getImageFileName(p.mPicUrl).equals(FileUtil.getImageFileName(doctorPicUrl))) {
-            ImageManager.imageLoader(p.mPicUrl, this.patientPicView);
+        if (!FileUtil.getImageFileName(p.getPicUrl()).equals(FileUtil.getImageFileName(doctorPicUrl))) {
+            ImageManager.imageLoader(p.getPicUrl(), this.patientPicView);
         }
-        this.nameView.setText(p.mName);
-        this.sexView.setText(p.mSex);
-        this.ageView.setText(p.mAge);
+        this.nameView.setText(p.getName());
+        this.sexView.setText(p.getSex());
+        this.ageView.setText(p.getAge());
         // Gift amount is shown with an "x" prefix, e.g. 3 gives "x3".
-        mGiftCount.setText("x" + p.mGiftAmount);
+        mGiftCount.setText("x" + Patient.getGiftAmount());
     }
 
     private void getMessages(){
@@ -247,14 +247,14 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
                 int unReadMsgCount = Message.getUnReadCount();
                 // Success and failure both post the unread count from the local table, so the
                 // badge is refreshed even when the download fails.
-                eventBus.post(new UpdateBadgeDotEvent(2, unReadMsgCount));
+                eventBus.post(new UpdateBadgeDotEvent(2, unReadMsgCount > 0));
             }
 
             @Override
             public void failure(Exception ex) {
 
                 int unReadMsgCount = Message.getUnReadCount();
-                eventBus.post(new UpdateBadgeDotEvent(2, unReadMsgCount));
+                eventBus.post(new UpdateBadgeDotEvent(2, unReadMsgCount > 0));
             }
 
         });
@@ -307,7 +307,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
                             alert.setLayoutId(R.layout.frag_alert_custom);
                             alert.setbSupportCancel(true);
                         }
-                        MyHandlerManager.showDialogV4(myHandler, alert);
+                        getFragmentManager().beginTransaction().add(alert, "ALERT").commit();
                     }
 
                     public void failure(Exception ex) {
@@ -351,7 +351,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
                 FlurryAgent.logEvent("Settings_How_To_Buy_Gift_Click");
                 // A stored WeChat id means this patient is already bound. It is written only after
                 // a successful bind or compete call. Without it the user is asked to bind first.
-                String id = Preference.get("TAG_WECHAT_ID", "");
+                String id = Preference.getString("TAG_WECHAT_ID", "");
                 if(StringUtil.isNotBlank(id)){
                     showHowToBuyDialog();
                 }else{
@@ -397,7 +397,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
         });
         dialogFragment.setLayoutId(R.layout.frag_alert_custom_image);
         dialogFragment.setbSupportCancel(false);
-        MyHandlerManager.showDialogV4(myHandler, dialogFragment);
+        getFragmentManager().beginTransaction().add(dialogFragment, "how_buy").commit();
     }
 
     private void loginWechat() {
@@ -406,7 +406,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
             if (WXManager.getIWXAPI().isWXAppSupportAPI()) {
                 // Marks the pending WeChat authorization as a bind rather than a login. It is
                 // written before sendReq so the flag is already stored when the result comes back.
-                Preference.put("TAG_WECHAT_LOGIN_OR_BIND", BIND);
+                Preference.putString("TAG_WECHAT_LOGIN_OR_BIND", BIND);
                 SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";
                 req.state = "wechat_sdk_demo_test";
@@ -435,12 +435,12 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
                     @Override
                     public void success(JSONObject json) {
                         WxUserInfo wxUserInfo = new WxUserInfo(json);
-                        // The profile is kept on PatientApp because bindWechat and grabWechat read
+                        // The profile is kept on MyApplication because bindWechat and grabWechat read
                         // wxName and wxPicUrl from there.
-                        PatientApp.getInstance().wxName = wxUserInfo.getNickname();
-                        PatientApp.getInstance().wxSex = wxUserInfo.getSex();
-                        PatientApp.getInstance().wxPicUrl = wxUserInfo.getPicUrl();
-                        PatientApp.getInstance().wxRegion = wxUserInfo.getRegionName();
+                        MyApplication.getInstance().wxName = wxUserInfo.getNickname();
+                        MyApplication.getInstance().wxSex = wxUserInfo.getSex();
+                        MyApplication.getInstance().wxPicUrl = wxUserInfo.getPicUrl();
+                        MyApplication.getInstance().wxRegion = wxUserInfo.getRegionName();
                         // Binding uses the union id, which is also the id stored locally on
                         // success.
                         bindWechat(wxUserInfo.getUnionId());
@@ -457,13 +457,13 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
         KKHHttpClient.newConnection(String.format("patients/%d/bind_thirdparty/", Patient.getPK()))
                 .addParameter("thirdparty_type", "wx")
                 .addParameter("thirdparty_id", wxUnionId)
-                .addParameter("thirdparty_name", PatientApp.getInstance().wxName)
-                .addParameter("thirdparty_header_pic", PatientApp.getInstance().wxPicUrl)
+                .addParameter("thirdparty_name", MyApplication.getInstance().wxName)
+                .addParameter("thirdparty_header_pic", MyApplication.getInstance().wxPicUrl)
                 .doPost(new KKHIOAgent() {
                     @Override
                     public void success(JSONObject json) {
                         // Storing the id makes the next how_buy tap skip the binding dialog.
-                        Preference.put("TAG_WECHAT_ID", wxUnionId);
+                        Preference.putString("TAG_WECHAT_ID", wxUnionId);
                         showHowToBuyDialog();
                     }
 
@@ -508,12 +508,12 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
                 KKHHttpClient.newConnection(String.format("patients/%d/compete_thirdparty/", Patient.getPK()))
                         .addParameter("thirdparty_type", "wx")
                         .addParameter("thirdparty_id", wxUnionidId)
-                        .addParameter("thirdparty_name", PatientApp.getInstance().wxName)
-                        .addParameter("thirdparty_header_pic", PatientApp.getInstance().wxPicUrl)
+                        .addParameter("thirdparty_name", MyApplication.getInstance().wxName)
+                        .addParameter("thirdparty_header_pic", MyApplication.getInstance().wxPicUrl)
                         .doPost(new KKHIOAgent() {
                             @Override
                             public void success(JSONObject json) {
-                                Preference.put("TAG_WECHAT_ID", wxUnionidId);
+                                Preference.putString("TAG_WECHAT_ID", wxUnionidId);
                                 showHowToBuyDialog();
                             }
 
@@ -532,7 +532,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
             }
         });
         alert.setbSupportCancel(false);
-        MyHandlerManager.showDialogV4(myHandler, alert);
+        getFragmentManager().beginTransaction().add(alert, "ALERT").commit();
     }
 
     @Subscribe

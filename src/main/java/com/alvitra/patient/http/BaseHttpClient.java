@@ -106,9 +106,11 @@ public abstract class BaseHttpClient {
 
 	/**
 	 * Values are URL-encoded as UTF-8 when added, so every later use sees the encoded form: the
-	 * query string, the multipart body and the signature. Null values are stored as null.
+	 * query string, the multipart body and the signature. Null values are stored as null. Returns
+	 * this client as the caller's type, so calls chain.
 	 */
-	public BaseHttpClient addParameter(String key, String value) {
+	@SuppressWarnings("unchecked")
+	public <T extends BaseHttpClient> T addParameter(String key, String value) {
 		try {
 			if(value == null){
 				mParameters.add(new BasicNameValuePair(key, value));
@@ -118,20 +120,20 @@ public abstract class BaseHttpClient {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return this;
+		return (T) this;
 	}
 
-	public BaseHttpClient addParameter(String key, int value) {
+	public <T extends BaseHttpClient> T addParameter(String key, int value) {
 		return addParameter(key, String.valueOf(value));
 	}
 
-	public BaseHttpClient addParameter(String key, long value) {
+	public <T extends BaseHttpClient> T addParameter(String key, long value) {
 		return addParameter(key, String.valueOf(value));
 	}
 
 	/**
 	 * Parameters go to the task as an array rather than into the URL. Any exception, including one
-	 * from a null connection, is reported through io.failure.
+	 * from a null connection, is reported through io.failure as a timeout.
 	 */
 	public void doPost(IOAgent io) {
 		try {
@@ -145,7 +147,7 @@ public abstract class BaseHttpClient {
 			NameValuePair[] parameters = new NameValuePair[mParameters.size()];
 			networkTask.run(mParameters.toArray(parameters));
 		} catch (Exception ex) {
-			io.failure(ex);
+			io.failure(true, -1, "", null);
 		}
 	}
 
@@ -162,7 +164,7 @@ public abstract class BaseHttpClient {
 			BasicNetworkTask networkTask = new BasicNetworkTask(connection, io);
 			networkTask.run();
 		} catch (ProtocolException ex) {
-			io.failure(ex);
+			io.failure(true, -1, "", null);
 		}
 	}
 
@@ -181,7 +183,7 @@ public abstract class BaseHttpClient {
 			NameValuePair[] parameters = new NameValuePair[mParameters.size()];
 			networkTask.run(mParameters.toArray(parameters));
 		} catch (Exception ex) {
-			io.failure(ex);
+			io.failure(true, -1, "", null);
 		}
 	}
 

@@ -4,7 +4,8 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
+import com.alvitra.patient.utility.StringUtil;
 import com.alvitra.patient.utility.SystemServiceUtil;
 
 import java.io.BufferedWriter;
@@ -17,10 +18,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Runs one prepared connection off the main thread, then on the main thread calls read(body) on
- * HTTP 200 or failure(exception) otherwise, and onPostExecute in both cases.
+ * Runs one prepared connection off the main thread, then on the main thread calls read(json) on
+ * HTTP 200 or failure otherwise, and onPostExecute in both cases.
  */
 public class BasicNetworkTask extends AsyncTask<NameValuePair, Void, String> {
   static ExecutorService FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
@@ -46,11 +49,40 @@ public class BasicNetworkTask extends AsyncTask<NameValuePair, Void, String> {
     // A null result means the request failed; the exception stored in doInBackground holds the
     // reason.
     if (result != null) {
-      mIOAgent.read(result);
+      try {
+        mIOAgent.read(StringUtil.isBlank(result) ? new JSONObject() : new JSONObject(result));
+      } catch (JSONException e) {
+        mIOAgent.failure(true, -1, "", null);
+      }
     } else {
-      mIOAgent.failure(mBasicHttpException);
+      failure(mIOAgent, mBasicHttpException);
     }
     mIOAgent.onPostExecute();
+  }
+
+  /**
+   * Reads the error body the way KKHVolleyRequest.deliverError does: only a JSON body clears
+   * timeout and gives its errorCode (or status) and message.
+   */
+  static void failure(IOAgent io, BasicHttpException ex) {
+    boolean timeout = true;
+    int errorCode = ex.getStatusCode();
+    String errorMsgToUser = ex.getMessage();
+    try {
+      JSONObject json = new JSONObject(errorMsgToUser);
+      errorCode = json.optInt("errorCode");
+      errorMsgToUser = json.optString("errorMsgToUser");
+      timeout = false;
+      if (errorCode == 0) {
+        errorCode = json.optInt("status");
+      }
+      if (json.optString("errorMsg").equals("")) {
+        errorMsgToUser = json.optString("msg");
+      }
+    } catch (Exception e) {
+      // not a JSON body
+    }
+    io.failure(timeout, errorCode, errorMsgToUser, null);
   }
 
   @Override
@@ -109,8 +141,8 @@ public class BasicNetworkTask extends AsyncTask<NameValuePair, Void, String> {
 
   public void run(NameValuePair... params) {
     // The offline check only shows a warning; the task still runs.
-    if (!SystemServiceUtil.checkNetworkStatus(PatientApp.getInstance())) {
-      Toast.makeText(PatientApp.getInstance(), R.string.network_error_message, Toast.LENGTH_SHORT).show();
+    if (!SystemServiceUtil.checkNetworkStatus(MyApplication.getInstance())) {
+      Toast.makeText(MyApplication.getInstance(), R.string.network_error_message, Toast.LENGTH_SHORT).show();
     }
     executeOnExecutor(FULL_TASK_EXECUTOR, params);
   }

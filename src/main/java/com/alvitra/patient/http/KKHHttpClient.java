@@ -1,7 +1,7 @@
 package com.alvitra.patient.http;
 
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.utility.StringUtil;
 
 import java.io.FileInputStream;
@@ -30,8 +30,8 @@ public class KKHHttpClient extends BaseHttpClient {
 	}
 
 	public static URL createKKHURL(String path) {
-		return createURL(PatientApp.getInstance().getString(R.string.protocol), PatientApp.getInstance().baseUrl,
-                PatientApp.getInstance().urlPort, path);
+		return createURL(MyApplication.getInstance().getString(R.string.protocol), MyApplication.getInstance().baseUrl,
+                MyApplication.getInstance().urlPort, "/" + path);
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class KKHHttpClient extends BaseHttpClient {
 		Map<String, String> dict = new HashMap<String, String>();
 		dict.put("nounce", String.valueOf(nounce));
 		dict.put("path", mPath);
-        dict.put("secret", PatientApp.getInstance().secretKey);
+        dict.put("secret", MyApplication.getInstance().secretKey);
         
         for(int i=0;i<mParameters.size();i++){
         	NameValuePair parameter = mParameters.get(i);

@@ -111,6 +111,13 @@ public abstract class KKHIOAgent implements IOAgent {
         } else {
             loadingEnd();
         }
+        failure(new BasicHttpException(errorMsgToUser, errorCode));
+    }
+
+    /**
+     * Called by failure above, for agents that handle a failure as an exception.
+     */
+    public void failure(Exception ex) {
     }
 
     private void loadingEnd() {

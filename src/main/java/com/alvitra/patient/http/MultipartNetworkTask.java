@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.alvitra.patient.R;
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.utility.SystemServiceUtil;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
@@ -111,8 +111,8 @@ public class MultipartNetworkTask extends BasicNetworkTask {
 				}
 			}
 			if (statusCode != HttpURLConnection.HTTP_OK) {
-				if (!SystemServiceUtil.checkNetworkStatus(PatientApp.getInstance())) {
-					Toast.makeText(PatientApp.getInstance(),
+				if (!SystemServiceUtil.checkNetworkStatus(MyApplication.getInstance())) {
+					Toast.makeText(MyApplication.getInstance(),
 							R.string.network_error_message, Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -139,14 +139,14 @@ public class MultipartNetworkTask extends BasicNetworkTask {
 	@Override
 	public void run(NameValuePair... parameters) {
 		// When offline, only a toast is shown and the task never executes.
-		if (SystemServiceUtil.checkNetworkStatus(PatientApp.getInstance())) {
+		if (SystemServiceUtil.checkNetworkStatus(MyApplication.getInstance())) {
 			if(!(this instanceof AsyncTask)){
 			    	execute(parameters);
 			    }else{
 			    	AsyncTaskInstrumentation.execute((AsyncTask)this, parameters);
 			    }
 		} else {
-			Toast.makeText(PatientApp.getInstance(),
+			Toast.makeText(MyApplication.getInstance(),
 					R.string.network_error_message, Toast.LENGTH_SHORT).show();
 		}
 

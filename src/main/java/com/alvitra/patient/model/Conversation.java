@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.db.DatabaseHelper;
 import com.alvitra.patient.utility.DateTimeUtil;
 import com.alvitra.patient.utility.MLog;
@@ -179,7 +179,7 @@ public class Conversation {
 	 */
 	public int getUnreadCountByConversationPK() {
 		DatabaseHelper databaseHelper = new DatabaseHelper(
-				PatientApp.getInstance());
+				MyApplication.getInstance());
 		SQLiteDatabase db = databaseHelper.getReadableDatabase();
 		String[] projection = new String[] { "pk" };
 		String[] selectionArgs = new String[] {
@@ -204,7 +204,7 @@ public class Conversation {
 
 	public static void deleteMessagesByConversationPK(int conv_pk) {
 		DatabaseHelper databaseHelper = new DatabaseHelper(
-				PatientApp.getInstance());
+				MyApplication.getInstance());
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		// Both deletes share one transaction, so the messages and their conversation row are
 		// removed together.
@@ -301,7 +301,7 @@ public class Conversation {
 
 	public static List<Conversation> getConversationList() {
 		DatabaseHelper databaseHelper = new DatabaseHelper(
-				PatientApp.getInstance());
+				MyApplication.getInstance());
 		SQLiteDatabase db = databaseHelper.getReadableDatabase();
 		// The left join keeps conversations whose doctor has no follower row; their name,
 		// department and pic_url come back null. Rows with new messages come first, then the
@@ -327,7 +327,7 @@ public class Conversation {
 
 	public static void clearNewMessage(int conv_pk) {
 		DatabaseHelper databaseHelper = new DatabaseHelper(
-				PatientApp.getInstance());
+				MyApplication.getInstance());
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("has_new_message", 0);
@@ -346,7 +346,7 @@ public class Conversation {
 		// Returns "" when no row matches. If several rows match, the last one read wins.
 		String draft = "";
 		DatabaseHelper databaseHelper = new DatabaseHelper(
-				PatientApp.getInstance());
+				MyApplication.getInstance());
 		SQLiteDatabase db = databaseHelper.getReadableDatabase();
 		String sql = String.format("select draft_text from %s where conv_pk=%d",
 				"conversation", conv_pk);
@@ -369,7 +369,7 @@ public class Conversation {
 	 */
 	public static void setDraftText(int conv_pk, String draft_text) {
 		DatabaseHelper databaseHelper = new DatabaseHelper(
-				PatientApp.getInstance());
+				MyApplication.getInstance());
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("draft_text", draft_text);

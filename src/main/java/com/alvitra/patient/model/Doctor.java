@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.db.DatabaseHelper;
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
@@ -151,7 +151,7 @@ public class Doctor implements Parcelable{
 		cv.put("department", mDepartment);
 		cv.put("ts", mTs);
 		cv.put("pic_url", mDoctorPicUrl);
-		DatabaseHelper db_helper = new DatabaseHelper(PatientApp.getInstance());
+		DatabaseHelper db_helper = new DatabaseHelper(MyApplication.getInstance());
 		SQLiteDatabase db = db_helper.getWritableDatabase();
 		long id;
 		if(mPk!=0){

@@ -1,5 +1,6 @@
 package com.alvitra.patient.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -93,6 +94,26 @@ public class GroupUserSettings {
 
 	public void setTopTs(long topTs) {
 		this.topTs = topTs;
+	}
+
+	/**
+	 * The settings as the JSON that the JSONObject constructor reads back (GroupRoom keeps it as
+	 * its data).
+	 */
+	@Override
+	public String toString() {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("member_pk", memberPk);
+			json.put("nickname", nickname);
+			json.put("is_top", isTop);
+			json.put("top_ts", topTs);
+			json.put("is_no_disturb", isNoDisturb);
+			json.put("status", status);
+			json.put("ts", ts);
+		} catch (JSONException e) {
+		}
+		return json.toString();
 	}
 
 }

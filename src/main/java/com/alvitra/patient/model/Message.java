@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.alvitra.patient.app.PatientApp;
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.db.DatabaseHelper;
 import com.alvitra.patient.http.KKHHttpClient;
 import com.alvitra.patient.http.KKHIOAgent;
@@ -62,7 +62,7 @@ public class Message {
      */
     public static void setRead(int messagePk) {
         ContentValues cv;
-        DatabaseHelper dbh = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper dbh = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = dbh.getWritableDatabase();
         cv = new ContentValues();
         cv.put("status", READ_MASK);
@@ -86,7 +86,7 @@ public class Message {
      * rowId in getId(). It then moves the conversation's message_ts to this message's ts.
      */
     public static void updateMessageById(Message msg) {
-        DatabaseHelper dbh = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper dbh = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = dbh.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("pk", msg.getPk());
@@ -126,7 +126,7 @@ public class Message {
      * may be several.
      */
     public static void deleteByPk() {
-        DatabaseHelper dbh = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper dbh = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = dbh.getWritableDatabase();
         String where = String.format("%s = %d",
                 "pk", -1);
@@ -560,7 +560,7 @@ public class Message {
      */
     public static int getUnReadCount() {
         int count = 0;
-        DatabaseHelper dbh = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper dbh = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = dbh.getReadableDatabase();
 
         String sql = "select count(*) from %s where %s != %d and %s = '%s'";
@@ -625,7 +625,7 @@ public class Message {
             cv2.put("doctor_id", mToId);
         }
 
-        DatabaseHelper dbh = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper dbh = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = dbh.getWritableDatabase();
         Cursor c = null;
         try {
@@ -713,7 +713,7 @@ public class Message {
      * by position.
      */
     public static List<Message> getMessages(int mConversationId) {
-        DatabaseHelper dbh = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper dbh = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = dbh.getReadableDatabase();
          Cursor c=null;
 
@@ -740,7 +740,7 @@ public class Message {
     }
 
     public static Message getLastMessage(int mConversationId) {
-        DatabaseHelper dbh = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper dbh = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = dbh.getReadableDatabase();
 
         Message message = new Message();
@@ -770,7 +770,7 @@ public class Message {
      */
     public static List<Message> getMessagesByPage(int bId, int start,
                                                   int connectionMessages) {
-        DatabaseHelper dbh = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper dbh = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = dbh.getReadableDatabase();
         Cursor c=null;
 
@@ -810,7 +810,7 @@ public class Message {
      * Deletes every message of conversation id; the conversation row itself stays.
      */
     public static void deleteMessages(int id) {
-        DatabaseHelper dbh = new DatabaseHelper(PatientApp.getInstance());
+        DatabaseHelper dbh = new DatabaseHelper(MyApplication.getInstance());
         SQLiteDatabase db = dbh.getWritableDatabase();
 
         String where = String.format("%s = %d",
@@ -828,7 +828,7 @@ public class Message {
      * failure is only logged; local status is not changed here.
      */
     public static void notifyMessageRead(List<Integer> id_list) {
-        KKHHttpClient kkhConn = KKHHttpClient.newConnection("messages/ack/read/").addParameter("id_list", id_list.toString());
+        KKHHttpClient kkhConn = (KKHHttpClient) KKHHttpClient.newConnection("messages/ack/read/").addParameter("id_list", id_list.toString());
         kkhConn.doPost( new KKHIOAgent(null,null) {
 
             @Override

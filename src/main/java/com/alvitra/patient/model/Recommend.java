@@ -5,10 +5,17 @@ import org.json.JSONObject;
 
 /**
  * A recommended doctor card read from JSON. messageMedalLevel is 0 when there is no MESSAGE medal.
+ * pk is the recommendation's own key; the detail adds its text, its big picture and whether the
+ * patient already follows the doctor.
  */
 public class Recommend {
 
+    private int mPk;
     private long mDocPk;
+    private String mDepartment;
+    private String mPicBig;
+    private String mDetail;
+    private boolean mIsFriend;
     private String mPic;
     private String mTitle;
     private String mName;
@@ -25,6 +32,11 @@ public class Recommend {
         this.mHospital = o.optString("hospital");
         this.mTitle = o.optString("title_med");
         this.mDocPk = o.optLong("doctor_pk");
+        this.mPk = o.optInt("pk");
+        this.mDepartment = o.optString("department");
+        this.mPicBig = o.optString("pic_big");
+        this.mDetail = o.optString("detail");
+        this.mIsFriend = o.optBoolean("is_friend");
         JSONArray jsonArray = o.optJSONArray("medal_list");
         if (jsonArray == null || jsonArray.length() <= 0) {
             return;
@@ -62,5 +74,25 @@ public class Recommend {
 
     public long getDocPk() {
         return this.mDocPk;
+    }
+
+    public int getPk() {
+        return this.mPk;
+    }
+
+    public String getDepartment() {
+        return this.mDepartment;
+    }
+
+    public String getPicBig() {
+        return this.mPicBig;
+    }
+
+    public String getDetail() {
+        return this.mDetail;
+    }
+
+    public boolean getIsFriend() {
+        return this.mIsFriend;
     }
 }

@@ -18,7 +18,7 @@ public class Todo {
   public String mDepartmentName;
   public String mStatusDesc;
   // 医药
-  public Orderlines mOrderlines;
+  public OrderLines mOrderlines;
   // 医院挂号
   public int mYear;
   public int mMonth;
@@ -47,7 +47,7 @@ public class Todo {
     mStatusDesc = jsonObject.optString("status_desc");
     // Only "ORD" and "APT" items get extra fields; other types keep defaults.
     if ("ORD".equals(mTodoType)) {
-      mOrderlines = new Orderlines(jsonObject.optJSONArray("orderlines"));
+      mOrderlines = new OrderLines(jsonObject.optJSONArray("orderlines"));
     } else if ("APT".equals(mTodoType)) {
       // An "APT" item without appointment_date throws NullPointerException.
       JSONObject appointmentDate = jsonObject.optJSONObject("appointment_date");

@@ -12,7 +12,7 @@ public class TopicComment {
     String creatorPicUrl;
     String content;
     long createTs;
-    PostQuote quote;
+    TopicComment quote;
 
     /**
      * Leaves every field at its default: 0, null, and no quote.
@@ -32,7 +32,7 @@ public class TopicComment {
         // A quote is built only when "quote" holds a JSON object. A missing key or a non-object
         // value leaves it null, so callers must check getQuote().
         if (jsonObj.optJSONObject("quote") != null) {
-            quote = new PostQuote(jsonObj.optJSONObject("quote"));
+            quote = new TopicComment(jsonObj.optJSONObject("quote"));
         } else {
             quote = null;
         }
@@ -86,11 +86,11 @@ public class TopicComment {
         this.createTs = createTs;
     }
 
-    public PostQuote getQuote() {
+    public TopicComment getQuote() {
         return quote;
     }
 
-    public void setQuote(PostQuote quote) {
+    public void setQuote(TopicComment quote) {
         this.quote = quote;
     }
 }

@@ -2,6 +2,7 @@ package com.alvitra.patient.utility;
 
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.os.Bundle;
 
 import com.alvitra.patient.model.PauseData;
 import com.alvitra.patient.widget.PauseHandler;
@@ -40,6 +41,15 @@ public class MyHandlerManager {
 			PauseData pauseData = new PauseData();
 			pauseData.setClassName(className);
 			gotoActivity(pauseHandler, pauseData);
+		}
+	}
+
+	/**
+	 * Opens a screen that the handler picks by code (704 a conversation, 705 a doctor) from the bundle.
+	 */
+	public static void gotoActivity(PauseHandler pauseHandler, int code, Bundle bundle) {
+		if (pauseHandler != null) {
+			pauseHandler.sendMessage(pauseHandler.obtainMessage(4276803, code, 0, bundle));
 		}
 	}
 

@@ -648,7 +648,7 @@ public class MallCommodityDetailActivity extends BaseActivity implements OnClick
      * A limit of 3 keeps up to three pages on each side alive.
      */
     private void viewPagerView() {
-        mCardAdapter = new CardPagerAdapter(this, (new ArrayList<CardItem>()));
+        mCardAdapter = new CardPagerAdapter(this, (new ArrayList<ProductImageInfo>()));
         mViewPager.setAdapter(mCardAdapter);
         mViewPager.setOffscreenPageLimit(3);
     }

@@ -195,12 +195,12 @@ public class MallHomeFragment extends BaseFragment {
 
     //核心代码，设置TabLayout
     public void setIndicator(TabLayout tabs, int leftDip, int rightDip) {
-        // This relies on TabLayout declaring a private field named mTabStrip that holds the
-        // LinearLayout of tab views. With another field name this method cannot work.
+        // This relies on TabLayout declaring a private field named slidingTabIndicator that holds
+        // the LinearLayout of tab views. With another field name this method cannot work.
         Class<?> tabLayout = tabs.getClass();
         Field tabStrip = null;
         try {
-            tabStrip = tabLayout.getDeclaredField("mTabStrip");
+            tabStrip = tabLayout.getDeclaredField("slidingTabIndicator");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }

@@ -28,8 +28,8 @@ import com.alvitra.patient.http.KKHIOAgent;
 import com.alvitra.patient.http.KKHVolleyClient;
 import com.alvitra.patient.manager.ActionBarFactory;
 import com.alvitra.patient.model.mall.ProductGuessBean;
-import com.alvitra.patient.ui.PullToRefreshListView2;
-import com.alvitra.patient.ui.XListViewFooter2;
+import com.alvitra.patient.ui.PullToRefreshListView;
+import com.alvitra.patient.ui.XListViewFooter;
 import com.alvitra.patient.ui.XListViewHeader;
 import com.alvitra.patient.util.ViewHolder;
 import com.alvitra.patient.utility.ImageManager;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class ShopGuessLikeActivity extends BaseActivity implements View.OnClickListener {
     private LinearLayout mLinearNodata;
-    private PullToRefreshListView2 mListView;
+    private PullToRefreshListView mListView;
     private LinearLayout mLinShopCart;
     int mPageNum = 1;
     /**
@@ -118,14 +118,14 @@ public class ShopGuessLikeActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        mListView = (PullToRefreshListView2) findViewById(R.id.pull_refresh_listview);
+        mListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_listview);
         XListViewHeader headerView = new XListViewHeader(this);
-        XListViewFooter2 footView = new XListViewFooter2(this);
+        XListViewFooter footView = new XListViewFooter(this);
         mListView.setHeaderView(headerView);
         mListView.setFooterView(footView);
         mListView.setPullRefreshEnable(true);
         mListView.setPullLoadEnable(true);
-        mListView.setXListViewListener(new PullToRefreshListView2.IXListViewListener() {
+        mListView.setXListViewListener(new PullToRefreshListView.IXListViewListener() {
             @Override
             public void onRefresh() {
                 // Page 1 makes the success callback clear the list before appending, so a refresh

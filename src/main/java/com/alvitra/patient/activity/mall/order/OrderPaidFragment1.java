@@ -32,7 +32,6 @@ import com.alvitra.patient.util.ViewHolder;
 import com.alvitra.patient.utility.ImageManager;
 import com.alvitra.patient.utility.SystemServiceUtil;
 import com.alvitra.patient.utility.json.FastJsonUtils;
-import com.alvitra.patient.view.wheelview.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -297,8 +296,7 @@ public class OrderPaidFragment1 extends BaseLazyLoadFragment {
                         if (status == 200) {
                             JSONObject jsonData = jsonObject.optJSONObject("data");
                             jsonData.optInt("is_expired");
-                            // Product list is read from a bundled asset file, not from the response
-                            String deleteStr = Utils.readAssert(getActivity(), "jsontest/orderdetailbean.txt");
+                            String deleteStr = jsonData.toString();
                             OrderDetailBean orderDetailBean =
                                     FastJsonUtils.parseObject(deleteStr.toString(),OrderDetailBean.class);
                             showPaymentMethod(detailBean, orderDetailBean.getOrder_product_list());

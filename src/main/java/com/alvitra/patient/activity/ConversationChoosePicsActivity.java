@@ -1,0 +1,60 @@
+package com.alvitra.patient.activity;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.alvitra.patient.MyApplication;
+import com.alvitra.patient.R;
+import com.alvitra.patient.fragment.ConversationChoosePicsFragment;
+import com.alvitra.patient.manager.ActionBarFactory;
+
+/**
+ * Picks local pictures to send in a conversation: hosts ConversationChoosePicsFragment, whose
+ * folder list goes on the back stack.
+ */
+public class ConversationChoosePicsActivity extends BaseActivity {
+    TextView mTitleTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication.getInstance().addActivity(this);
+        setContentView(R.layout.activity_simple);
+        initActionBar();
+        if (savedInstanceState == null) {
+            Fragment fragment = new ConversationChoosePicsFragment();
+            getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
+        }
+    }
+
+    private void initActionBar() {
+        ActionBarFactory.setActionBar(this, R.layout.actionbar_back);
+        mTitleTextView = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(titleId);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().getBackStackEntryCount() == 0) {
+            super.onBackPressed();
+        } else {
+            getFragmentManager().popBackStack();
+        }
+    }
+}

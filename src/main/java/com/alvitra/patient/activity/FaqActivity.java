@@ -1,0 +1,56 @@
+package com.alvitra.patient.activity;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.alvitra.patient.MyApplication;
+import com.alvitra.patient.R;
+import com.alvitra.patient.config.Constant;
+import com.alvitra.patient.fragment.WebSiteFragment;
+import com.alvitra.patient.manager.ActionBarFactory;
+
+/**
+ * Shows the FAQ page (Constant.FAQ_URL) in a WebSiteFragment, which sets the title and the back
+ * arrow.
+ */
+public class FaqActivity extends BaseActivity {
+    TextView mTitleTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MyApplication.getInstance().addActivity(this);
+
+        setContentView(R.layout.activity_simple);
+        initActionBar();
+        if (savedInstanceState == null) {
+            WebSiteFragment fragment = new WebSiteFragment();
+            Bundle args = new Bundle();
+            args.putString("url", Constant.FAQ_URL);
+            args.putInt("titleId", R.string.faq);
+            fragment.setArguments(args);
+            getFragmentManager().beginTransaction().replace(R.id.main, fragment).commit();
+        }
+    }
+
+    private void initActionBar() {
+        ActionBarFactory.setActionBar(this, R.layout.actionbar_back);
+        mTitleTextView = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(title);
+        }
+    }
+
+    @Override
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        if (mTitleTextView != null) {
+            mTitleTextView.setText(titleId);
+        }
+    }
+}

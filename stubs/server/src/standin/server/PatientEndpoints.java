@@ -1,0 +1,242 @@
+// Stand-in for the app's server: the patient's account (verification code, login, account status,
+// push token, logout, profile, regions, head picture). Not the real server.
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Calendar;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+final class PatientEndpoints {
+    private static final Random RANDOM = new Random();
+
+    static void register() {
+        // LoginMobileActivity.postAddUser (and LoginActivity's AddUserTask): issues a 4-digit code
+        // to the mobile, as the SMS would; AddPatientResponse reads patient.pk and isnewuser.
+        StandInServer.post("patients/add/", (req, store) -> {
+            String mobile = req.param("phone_num");
+            if (!mobile.matches("1\\d{10}")) {
+                throw new StandInServer.Failure(400, "bad phone_num: " + mobile, "手机号码格式不正确");
+            }
+            String code = String.format("%04d", RANDOM.nextInt(10000));
+            store.codes.put(mobile, code);
+            StandInServer.log("verification code for " + mobile + ": " + code);
+            JsonObject patient = store.findBy("patients", "mobile", mobile);
+            JsonObject p = new JsonObject();
+            p.addProperty("pk", patient == null ? 0 : Store.num(patient, "pk"));
+            p.addProperty("isnewuser", patient == null);
+            JsonObject answer = new JsonObject();
+            answer.add("patient", p);
+            return answer;
+        });
+
+        // LoginMobileActivity.verifyPassword and LoginActivity.verifyPassword (URLRepository.LOGIN):
+        // pwd is the code issued to phone_num, used once, or the patient's stored password. The
+        // first login by code makes the patient. Patient.login reads pk, mobile, kkid, user_token.
+        StandInServer.post("patients/verpwd/", (req, store) -> {
+            String mobile = req.param("phone_num");
+            String pwd = req.param("pwd");
+            JsonObject patient = store.findBy("patients", "mobile", mobile);
+            String code = store.codes.get(mobile);
+            boolean isNew = false;
+            if (!pwd.isEmpty() && pwd.equals(code)) {
+                store.codes.remove(mobile);
+                if (patient == null) {
+                    patient = new JsonObject();
+                    patient.addProperty("mobile", mobile);
+                    patient.addProperty("ts", Store.nowTs());
+                    store.insert("patients", patient);
+                    patient.addProperty("kkid", String.format("KK%08d", Store.num(patient, "pk")));
+                    isNew = true;
+                }
+            } else if (patient == null || pwd.isEmpty() || !pwd.equals(Store.str(patient, "password"))) {
+                if (patient == null && code == null) {
+                    throw new StandInServer.Failure(404, "no patient and no code for " + mobile, "该手机号尚未注册，请先获取验证码");
+                }
+                throw new StandInServer.Failure(401, "wrong code or password for " + mobile, "验证码或密码错误");
+            }
+            patient.addProperty("user_token", UUID.randomUUID().toString().replace("-", ""));
+            JsonObject p = patientJson(store, patient);
+            p.addProperty("kkid", Store.str(patient, "kkid"));
+            p.addProperty("user_token", Store.str(patient, "user_token"));
+            p.addProperty("isnewuser", isNew);
+            JsonObject answer = new JsonObject();
+            answer.add("patient", p);
+            return answer;
+        });
+
+        // SplashScreenActivity/LoginMobileActivity.postPatientStatus: records the client and
+        // answers account_status, which Patient.openApp reads.
+        StandInServer.post("patients/%d/accountstatus/", (req, store) -> {
+            JsonObject patient = patient(store, req.group(0));
+            for (String key : new String[]{"app_version", "device_type", "device_id", "os", "os_version", "channel"}) {
+                if (req.has(key)) {
+                    patient.addProperty(key, req.param(key));
+                }
+            }
+            long now = Store.nowTs();
+            patient.addProperty("last_open_ts", now);
+            long seen = req.param("announcement_ts").matches("\\d+") ? Long.parseLong(req.param("announcement_ts")) : 0;
+            JsonArray announcements = new JsonArray();
+            for (JsonObject a : store.table("announcements")) {
+                if (Store.num(a, "ts") > seen) {
+                    announcements.add(a);
+                }
+            }
+            long lastNoticeTs = 0;
+            for (JsonObject n : store.table("notices")) {
+                lastNoticeTs = Math.max(lastNoticeTs, Store.num(n, "ts"));
+            }
+            JsonObject s = new JsonObject();
+            s.addProperty("mobile", Store.str(patient, "mobile"));
+            s.addProperty("name", Store.str(patient, "name"));
+            s.addProperty("profile_missing", !infoComplete(patient));
+            s.addProperty("has_friendship", !store.filter("followings", "patient_pk", Store.num(patient, "pk")).isEmpty());
+            s.addProperty("reg_office_enabled", store.settings.has("reg_office_enabled") && store.settings.get("reg_office_enabled").getAsBoolean());
+            s.addProperty("now_ts", now);
+            s.addProperty("weixin_union_id", Store.str(patient, "weixin_union_id"));
+            s.add("account_gifts", amount("account_amount", Store.num(patient, "gift_amount")));
+            s.add("returned_gifts", amount("returned_amount", Store.num(patient, "returned_gift_amount")));
+            s.add("announcements", announcements);
+            s.add("banner", Store.array(store.table("banners")));
+            s.addProperty("last_notice_ts", lastNoticeTs);
+            s.addProperty("debug_level", Store.num(patient, "debug_level"));
+            JsonObject answer = new JsonObject();
+            answer.add("account_status", s);
+            return answer;
+        });
+
+        // LoginMobileActivity/LoginActivity.postPatientTokenAndStatus: the push client of the patient.
+        StandInServer.post("patients/%d/updatetoken/", (req, store) -> {
+            JsonObject patient = patient(store, req.group(0));
+            for (String key : new String[]{"token", "push_user_id", "push_channel_id", "push_method", "push_client_id"}) {
+                if (req.has(key)) {
+                    patient.addProperty(key, req.param(key));
+                }
+            }
+            return new JsonObject();
+        });
+
+        // MyApplication.postLogout: the login's token and the push client end.
+        StandInServer.post("patients/%d/logout/", (req, store) -> {
+            JsonObject patient = patient(store, req.group(0));
+            patient.remove("user_token");
+            patient.remove("push_client_id");
+            return new JsonObject();
+        });
+
+        // URLRepository.PATIENT_DETAIL: Patient.set reads "patient".
+        StandInServer.get("patients/%d/", (req, store) -> detail(store, patient(store, req.group(0))));
+
+        // PatientProfileActivity / PatientProfileOnlyNameActivity.postPatientDetail: only the
+        // fields sent change; gender is M or F, shown back as 男 or 女.
+        StandInServer.post("patients/%d/update/", (req, store) -> {
+            JsonObject patient = patient(store, req.group(0));
+            if (req.has("gender")) {
+                String gender = req.param("gender");
+                if (!gender.equals("M") && !gender.equals("F")) {
+                    throw new StandInServer.Failure(400, "bad gender: " + gender, "性别不正确");
+                }
+                patient.addProperty("sex", gender.equals("M") ? "男" : "女");
+            }
+            if (req.has("yearofbirth")) {
+                int year = Integer.parseInt(req.param("yearofbirth"));
+                if (year < 1900 || year > Calendar.getInstance().get(Calendar.YEAR)) {
+                    throw new StandInServer.Failure(400, "bad yearofbirth: " + year, "出生年份不正确");
+                }
+                patient.addProperty("yearofbirth", year);
+            }
+            if (req.has("region_pk")) {
+                long regionPk = Long.parseLong(req.param("region_pk"));
+                if (store.find("regions", regionPk) == null) {
+                    throw new StandInServer.Failure(400, "no region " + regionPk, "地区不存在");
+                }
+                patient.addProperty("region_pk", regionPk);
+            }
+            if (req.has("name")) {
+                if (req.param("name").trim().isEmpty()) {
+                    throw new StandInServer.Failure(400, "blank name", "姓名不能为空");
+                }
+                patient.addProperty("name", req.param("name").trim());
+            }
+            patient.addProperty("ts", Store.nowTs());
+            return detail(store, patient);
+        });
+
+        // PatientProfileActivity.getRegions: Region.pullAll reads regions[].pk and name.
+        StandInServer.get("patientregions/", (req, store) -> {
+            JsonObject answer = new JsonObject();
+            answer.add("regions", Store.array(store.table("regions")));
+            return answer;
+        });
+
+        // PatientProfileActivity.uploadPatientPic: the picture of the multipart body becomes the
+        // patient's pic_url, served by this server.
+        StandInServer.post("patients/%d/uploadheaderpic/", (req, store) -> {
+            JsonObject patient = patient(store, req.group(0));
+            if (req.files.isEmpty()) {
+                throw new StandInServer.Failure(400, "no picture in the request", "没有图片");
+            }
+            Map.Entry<String, byte[]> file = req.files.entrySet().iterator().next();
+            String path = Store.MEDIA + "patients/" + Store.num(patient, "pk") + "/head_" + System.currentTimeMillis() + ".jpg";
+            store.media.put(path, file.getValue());
+            patient.addProperty("pic_url", StandInServer.BASE_URL + path);
+            JsonObject answer = detail(store, patient);
+            answer.addProperty("pic_url", StandInServer.BASE_URL + path);
+            return answer;
+        });
+    }
+
+    /** The patient of the path, or 404. */
+    static JsonObject patient(Store store, long pk) {
+        JsonObject patient = store.find("patients", pk);
+        if (patient == null) {
+            throw new StandInServer.Failure(404, "no patient " + pk, "用户不存在");
+        }
+        return patient;
+    }
+
+    private static JsonObject detail(Store store, JsonObject patient) {
+        JsonObject answer = new JsonObject();
+        answer.add("patient", patientJson(store, patient));
+        return answer;
+    }
+
+    /** The fields Patient.set reads; the password and token stay on the server. */
+    static JsonObject patientJson(Store store, JsonObject patient) {
+        JsonObject p = new JsonObject();
+        p.addProperty("pk", Store.num(patient, "pk"));
+        p.addProperty("mobile", Store.str(patient, "mobile"));
+        p.addProperty("name", Store.str(patient, "name"));
+        p.addProperty("sex", Store.str(patient, "sex"));
+        long year = Store.num(patient, "yearofbirth");
+        p.addProperty("yearofbirth", year);
+        p.addProperty("age", year == 0 ? "" : (Calendar.getInstance().get(Calendar.YEAR) - year) + "岁");
+        p.addProperty("pic_url", Store.str(patient, "pic_url"));
+        JsonObject region = store.find("regions", Store.num(patient, "region_pk"));
+        p.addProperty("region", region == null ? "" : Store.str(region, "name"));
+        p.addProperty("ts", Store.num(patient, "ts"));
+        p.add("account_gifts", amount("account_amount", Store.num(patient, "gift_amount")));
+        p.addProperty("info_is_complete", infoComplete(patient));
+        return p;
+    }
+
+    private static boolean infoComplete(JsonObject patient) {
+        return !Store.str(patient, "name").isEmpty() && !Store.str(patient, "sex").isEmpty()
+                && Store.num(patient, "yearofbirth") != 0 && Store.num(patient, "region_pk") != 0;
+    }
+
+    private static JsonArray amount(String key, long value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(key, value);
+        JsonArray a = new JsonArray();
+        a.add(o);
+        return a;
+    }
+
+    private PatientEndpoints() {
+    }
+}
