@@ -1,0 +1,99 @@
+package com.alvitra.patient.start;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import com.alvitra.patient.R;
+import com.alvitra.patient.activity.LoginMobileActivity;
+import com.alvitra.patient.activity.MainActivity;
+import com.alvitra.patient.activity.SplashScreenActivity;
+import com.alvitra.patient.menu.MenuManager;
+import com.alvitra.patient.service.StepService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.server.StandInServer;
+
+/**
+ * The app's start as its user meets it, against the stand-in server: the splash, then the screen it
+ * chooses; a login on that screen, then the main screen and each of its five tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Before
+    public void bindStepService() {
+        // Robolectric hands bindService no binder of its own: give it the real service's.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StepService.class),
+                Robolectric.setupService(StepService.class).onBind(null));
+    }
+
+    @Test
+    public void aFreshStartShowsTheSplashThenTheLoginScreen() {
+        Activity login = startFromLauncher();
+        assertTrue(String.valueOf(login), login instanceof LoginMobileActivity);
+    }
+
+    @Test
+    public void aLoggedInPatientReachesTheMainScreenAndEachTab() {
+        Activity login = startFromLauncher();
+        // the patient that the server's seed data holds, with its password
+        ((EditText) login.findViewById(R.id.phone_num)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.pwd)).setText("abc123");
+        login.findViewById(R.id.btnLogin).performClick();
+        Screens.settle(1500);
+        Activity main = Screens.next();
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        Screens.show(main);
+
+        int[] tabs = {R.id.layout0, R.id.layout1, R.id.layout2, R.id.layout3, R.id.layout4};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            Screens.settle(1000);
+            Screens.show(main);
+            Fragment tab = ((FragmentActivity) main).getSupportFragmentManager()
+                    .findFragmentByTag(MenuManager.MenuType.values()[i].getTitle());
+            assertNotNull(MenuManager.MenuType.values()[i].getTitle(), tab);
+            assertTrue(tab.isVisible());
+        }
+    }
+
+    /** The launcher's activity, then whatever screen it opens. */
+    private static Activity startFromLauncher() {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Screens.show(splash);
+        Screens.settle(1500);
+        Activity next = Screens.next();
+        assertNotNull("the splash opened no screen", next);
+        Screens.show(next);
+        return next;
+    }
+}
