@@ -15,6 +15,7 @@ import com.alvitra.patient.R;
 import com.alvitra.patient.activity.LoginMobileActivity;
 import com.alvitra.patient.activity.MainActivity;
 import com.alvitra.patient.activity.SplashScreenActivity;
+import com.alvitra.patient.domain.Patient;
 import com.alvitra.patient.menu.MenuManager;
 import com.alvitra.patient.service.StepService;
 
@@ -49,7 +50,9 @@ public class AppStartTest {
     }
 
     @Before
-    public void bindStepService() {
+    public void freshStart() {
+        // the patient's PK outlives a test in the app's statics
+        Patient.forgetPK();
         // Robolectric hands bindService no binder of its own: give it the real service's.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StepService.class),
@@ -70,7 +73,7 @@ public class AppStartTest {
         ((EditText) login.findViewById(R.id.pwd)).setText("abc123");
         login.findViewById(R.id.btnLogin).performClick();
         Screens.settle(1500);
-        Activity main = Screens.next();
+        Activity main = Screens.next(login);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         Screens.show(main);
 
@@ -91,7 +94,7 @@ public class AppStartTest {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Screens.show(splash);
         Screens.settle(1500);
-        Activity next = Screens.next();
+        Activity next = Screens.next(splash);
         assertNotNull("the splash opened no screen", next);
         Screens.show(next);
         return next;

@@ -3,7 +3,6 @@ package com.alvitra.patient.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,14 +41,14 @@ public class Screens {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Starts the activity the app asked for last, as the system would, or returns null. */
-    public static Activity next() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            intent = started;
+    /** Starts the screen that the given one opened last, as the system would, or returns null. */
+    public static Activity next(Activity from) {
+        // the latest start comes first; the system's permission requests are not the app's screens
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
         }
-        if (intent == null || intent.getComponent() == null) {
+        if (intent == null) {
             return null;
         }
         try {
