@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.activity.BaseActivity;
 import com.alvitra.patient.domain.event.NoEvent;
+import com.alvitra.patient.util.EventBusManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -36,6 +37,8 @@ public class BaseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         myHandler.setActivity(getActivity());
         eventBus.register(this);
+        // the SAF bus hands the same events to the @Subscribe methods
+        EventBusManager.getInstance().register(this);
     }
 
     @Override
@@ -55,6 +58,7 @@ public class BaseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         eventBus.unregister(this);
+        EventBusManager.getInstance().unregister(this);
         myHandler.setActivity(null);
     }
 
