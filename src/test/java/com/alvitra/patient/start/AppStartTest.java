@@ -11,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import java.util.List;
+
 import com.alvitra.patient.R;
 import com.alvitra.patient.activity.LoginMobileActivity;
 import com.alvitra.patient.activity.MainActivity;
@@ -66,26 +68,29 @@ public class AppStartTest {
     }
 
     @Test
-    public void aLoggedInPatientReachesTheMainScreenAndEachTab() {
+    public void aLoggedInPatientReachesTheMainScreenAndEachTabShowsTheServersData() {
         Activity login = startFromLauncher();
         // the patient that the server's seed data holds, with its password
         ((EditText) login.findViewById(R.id.phone_num)).setText("13800000001");
         ((EditText) login.findViewById(R.id.pwd)).setText("abc123");
         login.findViewById(R.id.btnLogin).performClick();
         Screens.settle(1500);
-        Activity main = Screens.next(login);
-        assertTrue(String.valueOf(main), main instanceof MainActivity);
-        Screens.show(main);
+        assertTrue(Screens.next(login) instanceof MainActivity);
 
+        // the next start finds the patient logged in
+        Activity main = startFromLauncher();
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        // each tab, with something the server holds for it: a doctor, a product, a conversation, the name
+        String[] seen = {"值班室提问", "王建国", "复合维生素片 60片", "李秀英", "刘洋"};
         int[] tabs = {R.id.layout0, R.id.layout1, R.id.layout2, R.id.layout3, R.id.layout4};
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
             Screens.settle(1000);
-            Screens.show(main);
+            List<String> texts = Screens.show(main);
             Fragment tab = ((FragmentActivity) main).getSupportFragmentManager()
                     .findFragmentByTag(MenuManager.MenuType.values()[i].getTitle());
-            assertNotNull(MenuManager.MenuType.values()[i].getTitle(), tab);
-            assertTrue(tab.isVisible());
+            assertTrue(MenuManager.MenuType.values()[i].getTitle(), tab != null && tab.isVisible());
+            assertTrue(texts.toString(), texts.toString().contains(seen[i]));
         }
     }
 
