@@ -1,12 +1,10 @@
 package com.alvitra.patient.http;
 
-import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.model.UploadFile;
+import com.alvitra.patient.util.AppUtil;
 import com.alvitra.patient.utility.StringUtil;
 import com.alvitra.patient.utility.encrypt.MD5Util;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,25 +124,12 @@ public class KKHVolleyClient extends BaseVolleyClient {
     /**
      * Must run after the last addParameter call, because the signature covers only the params
      * present now. Each call draws a new 8-character nounce and overwrites nounce and sign2.
+     * secret goes into the signed dict only and is never sent; values are URL-encoded as UTF-8 for
+     * signing only, while params keep their raw values. On a repeat call, the previous nounce and
+     * sign2 are already in params and get signed too.
      */
     protected void encryptByRandomNounce() {
-        String nounce = StringUtil.getCharAndNumr(8);
-        Map<String, String> dict = new HashMap<>();
-        dict.put("nounce", String.valueOf(nounce));
-        dict.put("path", mPath);
-        // secret goes into the signed dict only and is never added to params, so it is not sent.
-        dict.put("secret", MyApplication.getInstance().secretKey);
-        // Values are URL-encoded as UTF-8 for signing only, while params keep their raw values. On
-        // a repeat call, the previous nounce and sign2 are already in params and get signed too.
-        for (String key : params.keySet()) {
-            try {
-                dict.put(key, URLEncoder.encode(params.get(key), "utf-8"));
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-        }
-        params.put("nounce", nounce);
-        params.put("sign2", StringUtil.SHA1(dict));
+        AppUtil.getEncryptMap(params, mPath);
     }
 
 }

@@ -17,7 +17,7 @@ public class AppUtil {
 	private static final int LONG_TITLE_LENGTH = 12;
 
 	/**
-	 * Signs params for uriPath the way KKHVolleyClient signs its requests: a new 8-character
+	 * Signs params for uriPath, as KKHVolleyClient signs its requests: a new 8-character
 	 * nounce, and sign2 = SHA1 over the params (values URL-encoded), nounce, path and the secret.
 	 * Returns params with nounce and sign2 added; the secret is not among them.
 	 */
