@@ -1,34 +1,24 @@
 package com.alvitra.patient.start;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
 
 import java.util.List;
 
 import com.alvitra.patient.R;
 import com.alvitra.patient.activity.LoginMobileActivity;
 import com.alvitra.patient.activity.MainActivity;
-import com.alvitra.patient.activity.SplashScreenActivity;
-import com.alvitra.patient.domain.Patient;
 import com.alvitra.patient.menu.MenuManager;
-import com.alvitra.patient.service.StepService;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.StandInServer;
@@ -53,32 +43,22 @@ public class AppStartTest {
 
     @Before
     public void freshStart() {
-        // the patient's PK outlives a test in the app's statics
-        Patient.forgetPK();
-        // Robolectric hands bindService no binder of its own: give it the real service's.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StepService.class),
-                Robolectric.setupService(StepService.class).onBind(null));
+        Screens.freshStart();
     }
 
     @Test
     public void aFreshStartShowsTheSplashThenTheLoginScreen() {
-        Activity login = startFromLauncher();
+        Activity login = Screens.startFromLauncher();
         assertTrue(String.valueOf(login), login instanceof LoginMobileActivity);
     }
 
     @Test
     public void aLoggedInPatientReachesTheMainScreenAndEachTabShowsTheServersData() {
-        Activity login = startFromLauncher();
         // the patient that the server's seed data holds, with its password
-        ((EditText) login.findViewById(R.id.phone_num)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.pwd)).setText("abc123");
-        login.findViewById(R.id.btnLogin).performClick();
-        Screens.settle(1500);
-        assertTrue(Screens.next(login) instanceof MainActivity);
+        assertTrue(Screens.loginToMain() instanceof MainActivity);
 
         // the next start finds the patient logged in
-        Activity main = startFromLauncher();
+        Activity main = Screens.startFromLauncher();
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         // each tab, with something the server holds for it: a doctor, a product, a conversation, the name
         String[] seen = {"值班室提问", "王建国", "复合维生素片 60片", "李秀英", "刘洋"};
@@ -92,16 +72,5 @@ public class AppStartTest {
             assertTrue(MenuManager.MenuType.values()[i].getTitle(), tab != null && tab.isVisible());
             assertTrue(texts.toString(), texts.toString().contains(seen[i]));
         }
-    }
-
-    /** The launcher's activity, then whatever screen it opens. */
-    private static Activity startFromLauncher() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Screens.show(splash);
-        Screens.settle(1500);
-        Activity next = Screens.next(splash);
-        assertNotNull("the splash opened no screen", next);
-        Screens.show(next);
-        return next;
     }
 }

@@ -3,15 +3,23 @@ package com.alvitra.patient.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alvitra.patient.R;
+import com.alvitra.patient.domain.Patient;
+import com.alvitra.patient.service.StepService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +35,44 @@ import java.util.List;
 public class Screens {
 
     private static int shot;
+
+    /** What a new start needs under Robolectric; call before each test. */
+    public static void freshStart() {
+        // the patient's PK outlives a test in the app's statics
+        Patient.forgetPK();
+        // Robolectric hands bindService no binder of its own: give it the real service's.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StepService.class),
+                Robolectric.setupService(StepService.class).onBind(null));
+    }
+
+    /** The launcher's activity, then whatever screen it opens. */
+    public static Activity startFromLauncher() {
+        Activity splash = Robolectric.buildActivity(com.alvitra.patient.activity.SplashScreenActivity.class).setup().get();
+        show(splash);
+        settle(1500);
+        Activity next = next(splash);
+        if (next == null) {
+            throw new AssertionError("the splash opened no screen");
+        }
+        show(next);
+        return next;
+    }
+
+    /** Logs in on the login screen that a fresh start shows, as the server's seeded patient; returns the main screen. */
+    public static Activity loginToMain() {
+        Activity login = startFromLauncher();
+        ((EditText) login.findViewById(R.id.phone_num)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.pwd)).setText("abc123");
+        login.findViewById(R.id.btnLogin).performClick();
+        settle(1500);
+        Activity main = next(login);
+        if (main == null) {
+            throw new AssertionError("the login opened no screen");
+        }
+        show(main);
+        return main;
+    }
 
     /** Runs the main looper for about the given time, so that answers and delayed messages arrive. */
     public static void settle(long millis) {
