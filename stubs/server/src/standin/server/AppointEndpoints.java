@@ -1,8 +1,10 @@
-// Stand-in for the app's server: appointments (a doctor's clinic times, booking, the detail) and the
-// UFH appointment (its clinic times, the purchase that answers a Ping++ charge). Not the real server.
+// Stand-in for the app's server: appointments (a doctor's clinic times, booking, the detail), the
+// UFH appointment (its clinic times, the purchase that answers a Ping++ charge), a doctor's drugs,
+// drug search and drug orders, and the patient's delivery addresses. Not the real server.
 package standin.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -15,8 +17,9 @@ import java.util.List;
  * Tables: "schedules" (a doctor's weekly clinic times: weekday 1-7, timeslot, category, avail_num)
  * and "ufh_clinictimes" (weekday, hour, avail_num, address) give the bookable dates of the next
  * two weeks; "appointments" holds each booking as the app reads it (appointment_date, timeslot_desc,
- * weekday_desc, status, status_desc, patient_name, gift_amount, is_ufh_appointment, work_ts...).
- * A booking also leaves its card (APT) in the conversation.
+ * weekday_desc, status, status_desc, patient_name, gift_amount, is_ufh_appointment, work_ts...);
+ * "drugs", "doctor_drugs" (common or not), "orders" (with their orderlines and the address copied
+ * in) and "addresses". A booking or an order also leaves its card (APT, ORD) in the conversation.
  */
 final class AppointEndpoints {
     static final String[] WEEKDAYS = {"", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日"};
@@ -193,6 +196,301 @@ final class AppointEndpoints {
             a.addProperty("charge_id", Store.str(charge, "id"));
             return charge;
         });
+
+        // DrugListActivity.getDoctorDrugs: the doctor's common drugs, then the others the doctor lists.
+        StandInServer.get("doctors/%d/drugs/display/", (req, store) -> {
+            JsonObject doctor = DoctorEndpoints.doctor(store, req.group(0));
+            JsonObject answer = new JsonObject();
+            answer.add("commons", doctorDrugs(store, doctor, true));
+            answer.add("displays", doctorDrugs(store, doctor, false));
+            return answer;
+        });
+
+        // DrugListFragment.getCommonDrugs: the doctor's common drugs.
+        StandInServer.get("doctors/%d/common_drugs/", (req, store) -> {
+            JsonObject answer = new JsonObject();
+            answer.add("drug_list", doctorDrugs(store, DoctorEndpoints.doctor(store, req.group(0)), true));
+            return answer;
+        });
+
+        // DrugListActivity/DrugListFragment.getDrugsList: the drugs whose name holds every word of q.
+        StandInServer.get("drugs/search/", (req, store) -> {
+            JsonArray list = new JsonArray();
+            String q = req.param("q").trim();
+            for (JsonObject d : store.table("drugs")) {
+                boolean all = !q.isEmpty();
+                for (String word : q.split("\\s+")) {
+                    all &= Store.str(d, "item_name").toLowerCase().contains(word.toLowerCase());
+                }
+                if (all) {
+                    list.add(drugRow(d));
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("drug_list", list);
+            return answer;
+        });
+
+        // DrugDetailActivity.getDrugDetail: one drug, its unit_price in fen.
+        StandInServer.get("drugs/%d/", (req, store) -> {
+            JsonObject d = drug(store, req.group(0));
+            JsonObject drug = drugRow(d);
+            drug.add("pics", d.get("pics"));
+            drug.addProperty("unit_price", Store.num(d, "unit_price"));
+            drug.addProperty("item_desc", Store.str(d, "item_desc"));
+            drug.addProperty("item_type", Store.str(d, "item_type"));
+            JsonObject answer = new JsonObject();
+            answer.add("drug", drug);
+            return answer;
+        });
+
+        // AddressListActivity.addOrder: the drugs of items, to the patient's address address_pk,
+        // priced from the drugs; the order's card goes to the doctor's conversation.
+        StandInServer.post("orders/add/", (req, store) -> {
+            JsonObject patient = PatientEndpoints.patient(store, DoctorEndpoints.number(req, "patient_pk"));
+            JsonObject doctor = DoctorEndpoints.doctor(store, DoctorEndpoints.number(req, "doctor_pk"));
+            JsonObject address = store.find("addresses", DoctorEndpoints.number(req, "address_pk"));
+            if (address == null || Store.num(address, "patient_pk") != Store.num(patient, "pk")) {
+                throw new StandInServer.Failure(400, "no address " + req.param("address_pk"), "请选择收货地址");
+            }
+            if (req.param("patient_name").trim().isEmpty()) {
+                throw new StandInServer.Failure(400, "no patient name", "请填写患者真实姓名");
+            }
+            JsonArray lines = new JsonArray();
+            long total = 0;
+            for (JsonElement e : JsonParser.parseString(req.param("items")).getAsJsonArray()) {
+                JsonObject item = e.getAsJsonObject();
+                JsonObject d = drug(store, item.get("item_pk").getAsLong());
+                long quantity = item.has("quantity") ? Long.parseLong(item.get("quantity").getAsString()) : 0;
+                if (quantity < 1) {
+                    throw new StandInServer.Failure(400, "quantity " + quantity, "请填写药品数量");
+                }
+                JsonObject line = drugRow(d);
+                line.addProperty("item_desc", Store.str(d, "item_desc"));
+                line.addProperty("quantity", quantity);
+                lines.add(line);
+                total += quantity * Store.num(d, "unit_price");
+            }
+            if (lines.size() == 0) {
+                throw new StandInServer.Failure(400, "no items", "请选择药品");
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("patient_pk", Store.num(patient, "pk"));
+            o.addProperty("doctor_pk", Store.num(doctor, "pk"));
+            o.addProperty("doctor_name", Store.str(doctor, "doctor_name"));
+            o.addProperty("patient_name", req.param("patient_name"));
+            for (String key : new String[]{"recipient_name", "recipient_mobile", "address"}) {
+                o.addProperty(key, Store.str(address, key));
+            }
+            o.addProperty("total_amount", total);
+            o.add("orderlines", lines);
+            o.addProperty("status", "NEW");
+            o.addProperty("status_desc", "等待医生确认");
+            o.addProperty("support_phone", Store.str(store.settings, "support_phone"));
+            o.addProperty("ts", Store.nowTs());
+            store.insert("orders", o);
+            JsonObject data = new JsonObject();
+            data.addProperty("order_pk", Store.num(o, "pk"));
+            data.addProperty("status", "NEW");
+            data.addProperty("status_desc", Store.str(o, "status_desc"));
+            data.addProperty("order_pic_url", Store.str(lines.get(0).getAsJsonObject(), "pic"));
+            data.add("orderlines", lines);
+            JsonObject answer = new JsonObject();
+            answer.add("order", o);
+            answer.add("message", card(store, patient, doctor, "ORD", "[药品订单]", data));
+            return answer;
+        });
+
+        // OrderDetailFragment.getOrderDetail: the order, with its lines and address.
+        StandInServer.get("orders/%d/", (req, store) -> {
+            JsonObject o = store.find("orders", req.group(0));
+            if (o == null) {
+                throw new StandInServer.Failure(404, "no order " + req.group(0), "订单不存在");
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("order", o);
+            return answer;
+        });
+
+        // AddressListActivity.getPatientAddresses: the patient's delivery addresses.
+        StandInServer.get("patients/%d/addresses/", (req, store) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject a : store.filter("addresses", "patient_pk", Store.num(PatientEndpoints.patient(store, req.group(0)), "pk"))) {
+                list.add(a);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("address_list", list);
+            return answer;
+        });
+
+        // AddressDetailActivity.postAddressAdd: a new address of the patient.
+        StandInServer.post("patients/%d/addresses/add/", (req, store) -> {
+            JsonObject patient = PatientEndpoints.patient(store, req.group(0));
+            if (req.param("recipient_name").trim().isEmpty() || req.param("address").trim().isEmpty()
+                    || !req.param("recipient_mobile").matches("1\\d{10}")) {
+                throw new StandInServer.Failure(400, "incomplete address", "请填写收货人、正确的手机号和地址");
+            }
+            JsonObject a = new JsonObject();
+            a.addProperty("patient_pk", Store.num(patient, "pk"));
+            for (String key : new String[]{"recipient_name", "recipient_mobile", "address"}) {
+                a.addProperty(key, req.param(key).trim());
+            }
+            store.insert("addresses", a);
+            JsonObject answer = new JsonObject();
+            answer.add("address", a);
+            return answer;
+        });
+
+        // AddressListActivity.postPatientAddressDelete: the address is removed; orders keep their copy.
+        StandInServer.post("addresses/%d/delete/", (req, store) -> {
+            JsonObject a = store.find("addresses", req.group(0));
+            if (a == null) {
+                throw new StandInServer.Failure(404, "no address " + req.group(0), "地址不存在");
+            }
+            store.table("addresses").remove(a);
+            return new JsonObject();
+        });
+    }
+
+    /**
+     * The shop of ShoppingFragment and CommodityFragment2 (nothing in the app opens them): the
+     * commodities of table "qpg_commodities" by department and disease ("qpg_departments"), the
+     * recommended ones as banners, favourites ("qpg_favorites") and the cart ("qpg_carts"). A
+     * commodity's own page is the server's web page under wap/qpgshop/.
+     */
+    static void registerShop() {
+        // ShoppingFragment.getPatientShoppingOptions: "all" (pk 0), then each department with its diseases.
+        StandInServer.get("patients/%d/shop/options/", (req, store) -> {
+            PatientEndpoints.patient(store, req.group(0));
+            JsonArray objects = new JsonArray();
+            JsonObject all = new JsonObject();
+            all.addProperty("pk", 0);
+            all.addProperty("name", "全部科室");
+            all.add("diseases", new JsonArray());
+            objects.add(all);
+            for (JsonObject d : store.table("qpg_departments")) {
+                objects.add(d);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("objects", objects);
+            return answer;
+        });
+
+        // ShoppingFragment.getPatientShoppingSpecials: page next_page (10 a page) of the commodities
+        // of department_pk (0 or absent: all) and disease_pk (0: all), each as a special that opens
+        // its page; meta names the department chosen.
+        StandInServer.get("patients/%d/shop/", (req, store) -> {
+            long patientPk = Store.num(PatientEndpoints.patient(store, req.group(0)), "pk");
+            long department = DoctorEndpoints.number(req, "department_pk");
+            long disease = DoctorEndpoints.number(req, "disease_pk");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject c : store.table("qpg_commodities")) {
+                if ((department == 0 || Store.num(c, "department_pk") == department) && (disease == 0 || Store.num(c, "disease_pk") == disease)) {
+                    found.add(c);
+                }
+            }
+            int page = (int) Math.max(1, DoctorEndpoints.number(req, "next_page"));
+            JsonArray objects = new JsonArray();
+            for (JsonObject c : found.subList(Math.min(found.size(), (page - 1) * 10), Math.min(found.size(), page * 10))) {
+                objects.add(special(c, patientPk));
+            }
+            JsonObject d = store.find("qpg_departments", department);
+            JsonObject meta = new JsonObject();
+            meta.addProperty("current_page", page);
+            meta.addProperty("has_next_page", found.size() > page * 10);
+            meta.addProperty("department_pk", d == null ? 0 : department);
+            meta.addProperty("department_name", d == null ? "" : Store.str(d, "name"));
+            JsonObject answer = new JsonObject();
+            answer.add("meta", meta);
+            answer.add("objects", objects);
+            return answer;
+        });
+
+        // CommodityFragment2.getQPGShopBannerCommodity: the recommended commodities as banners.
+        StandInServer.get("qpgshop/activity/", (req, store) -> {
+            long patientPk = DoctorEndpoints.number(req, "patient_id");
+            JsonArray objects = new JsonArray();
+            for (JsonObject c : store.table("qpg_commodities")) {
+                if (c.get("is_recommend").getAsBoolean()) {
+                    objects.add(special(c, patientPk));
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("objects", objects);
+            return answer;
+        });
+
+        // CommodityFragment2.getQPGShopCommodities: page page_num of page_size enabled commodities,
+        // only the user's favourites when only_favorite is 1.
+        StandInServer.get("qpgshop/commodities/", (req, store) -> {
+            long user = DoctorEndpoints.number(req, "user_pk");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject c : store.table("qpg_commodities")) {
+                JsonObject favorite = favorite(store, user, Store.num(c, "pk"));
+                if (c.get("is_enable").getAsBoolean() && (DoctorEndpoints.number(req, "only_favorite") == 0 || favorite != null)) {
+                    JsonObject o = c.deepCopy();
+                    o.addProperty("is_favorite", favorite != null);
+                    o.addProperty("favorite_ts", favorite == null ? 0 : Store.num(favorite, "ts"));
+                    found.add(o);
+                }
+            }
+            int page = (int) Math.max(1, DoctorEndpoints.number(req, "page_num"));
+            int size = (int) Math.max(1, DoctorEndpoints.number(req, "page_size"));
+            JsonObject meta = new JsonObject();
+            meta.addProperty("page_num", page);
+            meta.addProperty("has_next_page", found.size() > page * size);
+            JsonObject answer = new JsonObject();
+            answer.add("meta", meta);
+            answer.add("objects", Store.array(found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size))));
+            return answer;
+        });
+
+        // CommodityFragment2/MallHomeFragment.getQPGShopCart: the patient's cart, its pieces and amount.
+        StandInServer.get("qpgshop/cart/%d/", (req, store) -> {
+            long patientPk = Store.num(PatientEndpoints.patient(store, req.group(0)), "pk");
+            JsonArray list = new JsonArray();
+            long amount = 0;
+            int pieces = 0;
+            for (JsonObject line : store.filter("qpg_carts", "patient_pk", patientPk)) {
+                JsonObject c = store.find("qpg_commodities", Store.num(line, "commodity_pk"));
+                JsonObject o = new JsonObject();
+                o.addProperty("id", Store.num(line, "pk"));
+                o.addProperty("item_id", Store.num(c, "pk"));
+                o.addProperty("name", Store.str(c, "name"));
+                o.addProperty("quantity", Store.num(line, "quantity"));
+                o.addProperty("amount", Store.num(c, "amount"));
+                o.addProperty("original_amount", Store.num(c, "original_amount"));
+                o.addProperty("is_enable", c.get("is_enable").getAsBoolean());
+                list.add(o);
+                amount += Store.num(c, "amount") * Store.num(line, "quantity");
+                pieces += Store.num(line, "quantity");
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("amount", amount);
+            answer.addProperty("commodity_num", pieces);
+            answer.addProperty("cart_url", "wap/qpgshop/cart/" + patientPk + "/");
+            answer.add("commodity_list", list);
+            return answer;
+        });
+    }
+
+    private static JsonObject special(JsonObject c, long patientPk) {
+        JsonObject o = new JsonObject();
+        o.addProperty("title", Store.str(c, "title"));
+        o.addProperty("type", "COMMODITY");
+        JsonArray pics = c.getAsJsonArray("carousel_pic_urls");
+        o.addProperty("pic_url", pics.size() > 0 ? pics.get(0).getAsString() : "");
+        o.addProperty("url", StandInServer.BASE_URL + "wap/qpgshop/commoditys/" + Store.num(c, "pk") + "/?patient_id=" + patientPk);
+        return o;
+    }
+
+    private static JsonObject favorite(Store store, long user, long commodity) {
+        for (JsonObject f : store.filter("qpg_favorites", "patient_pk", user)) {
+            if (Store.num(f, "commodity_pk") == commodity) {
+                return f;
+            }
+        }
+        return null;
     }
 
     private static boolean enabled(JsonObject doctor, String service) {
@@ -268,5 +566,34 @@ final class AppointEndpoints {
         store.insert("messages", m);
         m.addProperty("mpk", "msg_" + Store.num(m, "pk"));
         return m;
+    }
+
+    private static JsonObject drug(Store store, long pk) {
+        JsonObject d = store.find("drugs", pk);
+        if (d == null) {
+            throw new StandInServer.Failure(404, "no drug " + pk, "药品不存在");
+        }
+        return d;
+    }
+
+    /** A drug as the lists read it: item_pk, item_name, pic (its first picture), item_type. */
+    private static JsonObject drugRow(JsonObject d) {
+        JsonObject o = new JsonObject();
+        o.addProperty("item_pk", Store.num(d, "pk"));
+        o.addProperty("item_name", Store.str(d, "item_name"));
+        JsonArray pics = d.getAsJsonArray("pics");
+        o.addProperty("pic", pics != null && pics.size() > 0 ? pics.get(0).getAsString() : "");
+        o.addProperty("item_type", Store.str(d, "item_type"));
+        return o;
+    }
+
+    private static JsonArray doctorDrugs(Store store, JsonObject doctor, boolean common) {
+        JsonArray list = new JsonArray();
+        for (JsonObject dd : store.filter("doctor_drugs", "doctor_pk", Store.num(doctor, "pk"))) {
+            if (dd.get("common").getAsBoolean() == common) {
+                list.add(drugRow(drug(store, Store.num(dd, "drug_pk"))));
+            }
+        }
+        return list;
     }
 }

@@ -43,6 +43,7 @@ public class StandInServer {
         MessageEndpoints.register();
         ShopEndpoints.register();
         AppointEndpoints.register();
+        AppointEndpoints.registerShop();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */

@@ -107,6 +107,7 @@ public class DrugListActivity extends BaseActivity implements View.OnClickListen
                     return false;
                 });
 
+        mEmpty = findViewById(R.id.empty);
         mListView.setEmptyView(mEmpty);
 
         // pos indexes mItems directly. The drug's pk and the doctor id go to the detail screen.

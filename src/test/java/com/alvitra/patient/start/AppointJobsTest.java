@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,10 +19,12 @@ import android.widget.TextView;
 
 import com.alvitra.patient.R;
 import com.alvitra.patient.activity.AppointDetailActivity;
+import com.alvitra.patient.activity.OrderDetailActivity;
 import com.alvitra.patient.config.Constant;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.StandInServer;
 
 /**
- * The appointment and UFH appointment jobs (J31, J32), each from the start: the
+ * The appointment, UFH appointment, drug and address jobs (J31-J33, J7), each from the start: the
  * seeded patient logs in, finds the doctor 王建国 under 找医生 and taps one of his services.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,16 +67,15 @@ public class AppointJobsTest {
         Activity main = Screens.loginToMain();
         Activity service = open(doctor(main), "专家预约");
         service.findViewById(R.id.submit_btn).performClick();
-        List<String> times = settled(service);
-        assertTrue(times.toString(), times.toString().contains("(专家门诊)") && times.contains("北京协和医院"));
+        List<String> times = shows(service, "(专家门诊)", "北京协和医院");
         // the first clinic date listed, "M月D日 星期X 上午 (专家门诊)"
-        String first = times.get(0);
-        assertTrue(tapRow(service, first));
+        String first = ((TextView) find(service.getWindow().getDecorView(), "(专家门诊)")).getText().toString();
+        assertTrue(times.toString(), tapRow(service, first));
+        assertTrue(service.findViewById(R.id.submit).isEnabled());
         service.findViewById(R.id.submit).performClick();
-        Screens.settle(300);
         answer(service, "刘洋");
         Activity pay = next(service);
-        assertTrue(Screens.show(pay).containsAll(java.util.Arrays.asList("王建国", "服务费：10个苹果", "10")));
+        assertTrue(shows(pay, "服务费：10个苹果").containsAll(java.util.Arrays.asList("王建国", "10")));
 
         JsonObject a = last("appointments");
         assertEquals("刘洋", a.get("patient_name").getAsString());
@@ -82,21 +85,21 @@ public class AppointJobsTest {
 
         // the booking's card in the conversation with the doctor opens the appointment
         main.findViewById(R.id.layout3).performClick();
-        Screens.settle(800);
+        shows(main, "值班室");
         assertTrue(tapRow(main, "王建国"));
         Activity conversation = next(main);
         tap(conversation, "待支付");
         Activity detail = next(conversation);
         assertTrue(detail instanceof AppointDetailActivity);
         String when = "就诊时间：" + date.get("year").getAsInt() + "-" + date.get("month").getAsInt() + "-" + date.get("day").getAsInt() + " " + a.get("timeslot_desc").getAsString();
-        List<String> texts = Screens.show(detail);
+        List<String> texts = shows(detail, when);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("待支付", "王建国 心内科", when)));
     }
 
     @Test
     public void j32BookAUfhHourAndPayItUnpaid() {
         Activity service = open(doctor(Screens.loginToMain()), "UFH");
-        assertTrue(Screens.show(service).contains("3元"));
+        assertTrue(shows(service, "3元").contains("3元"));
         // the fee page loads the hospital's price list
         Activity fees = click(service, R.id.ufh_detail_icon);
         WebView page = (WebView) fees.findViewById(R.id.webview);
@@ -109,25 +112,104 @@ public class AppointJobsTest {
         assertEquals("请选择预约时间", ShadowToast.getTextOfLatestToast());
 
         Activity hours = click(form, R.id.time_select_layout);
-        List<String> listed = Screens.show(hours);
-        String hour = listed.get(0);
+        shows(hours, ":00");
+        // the first hour listed, "M月D日 周X H:00"
+        String hour = ((TextView) find(hours.getWindow().getDecorView(), ":00")).getText().toString();
         assertTrue(tapRow(hours, hour));
         assertTrue(hours.isFinishing());
-        assertTrue(Screens.show(form).contains(hour));
+        assertTrue(shows(form, hour).contains(hour));
         Activity payment = click(form, R.id.order_btn);
-        assertTrue(Screens.show(payment).contains("3元"));
+        assertTrue(shows(payment, "3元").contains("3元"));
 
         // Ping++ answers the charge unpaid: the app shows the cancelled payment
         Activity ping = click(payment, R.id.pay_btn);
         shadowOf(payment).receiveResult(ping.getIntent(), shadowOf(ping).getResultCode(), shadowOf(ping).getResultIntent());
-        Screens.settle(100);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付已取消"));
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付已取消")));
 
         JsonObject a = last("appointments");
         assertTrue(a.get("is_ufh_appointment").getAsBoolean());
         assertFalse(a.get("paid").getAsBoolean());
         assertEquals("13800000001", a.get("phone_num").getAsString());
         assertEquals(hour, com.alvitra.patient.utility.DateTimeUtil.convertTs2DateWeekAndHour(a.get("work_ts").getAsLong()));
+    }
+
+    @Test
+    public void j33FindADrugOrderItAndOpenTheOrderFromTheConversation() {
+        Activity main = Screens.loginToMain();
+        Activity list = drugList(main);
+        List<String> drugs = shows(list, "阿托伐他汀钙片 20mg×7片");
+        assertTrue(drugs.toString(), drugs.containsAll(java.util.Arrays.asList("王建国医生的常用药", "阿司匹林肠溶片 100mg×30片", "其他药品")));
+        EditText search = (EditText) list.findViewById(R.id.search_drug);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
+        search.setText("阿司");
+        assertTrue(until(() -> find(list.getWindow().getDecorView(), "阿托伐他汀") == null));
+        assertTrue(shows(list, "阿司匹林肠溶片 100mg×30片").contains("阿司匹林肠溶片 100mg×30片"));
+        search.setText("");
+
+        Activity drug = open(list, "阿托伐他汀");
+        assertTrue(shows(drug, "46.00元").contains("46.00元"));
+        Activity leaflet = click(drug, R.id.drug_info_layout);
+        assertTrue(Screens.show(leaflet).contains("用于高胆固醇血症。每晚一次，服药期间定期复查肝功能。"));
+        drug.findViewById(R.id.item_amt_add).performClick();
+        assertTrue(Screens.show(drug).contains("92.00元"));
+
+        Activity addresses = click(drug, R.id.create_order);
+        shows(addresses, "北京市北京市东城区东单北大街12号3单元501");
+        assertTrue(until(() -> addresses.findViewById(R.id.create_order).isEnabled()));
+        addresses.findViewById(R.id.create_order).performClick();
+        answer(addresses, "刘洋");
+        JsonObject order = last("orders");
+        assertEquals(9200, order.get("total_amount").getAsLong());
+
+        // the order's card in the conversation opens the order with its address
+        assertTrue(until(() -> dialog(addresses) != null && dialog(addresses).getDialog().findViewById(R.id.ok_btn) != null));
+        dialog(addresses).getDialog().findViewById(R.id.ok_btn).performClick();
+        Activity conversation = next(addresses);
+        tap(conversation, "等待医生确认");
+        Activity detail = next(conversation);
+        assertTrue(detail instanceof OrderDetailActivity);
+        List<String> texts = shows(detail, "收货人:  刘洋");
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("阿托伐他汀钙片 20mg×7片", "数        量:        2",
+                "总        价:  92.0元", "收货人:  刘洋", "北京市北京市东城区东单北大街12号3单元501")));
+    }
+
+    @Test
+    public void j7AddAnAddressForTheDrugOrderThenDeleteIt() {
+        Activity drug = open(drugList(Screens.loginToMain()), "阿托伐他汀");
+        Activity addresses = click(drug, R.id.create_order);
+        Activity form = open(addresses, "添加新地址");
+        // the user allows the storage permission that the region picker asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Activity regions = click(form, R.id.address_layout);
+        assertTrue(tapRow(regions, "上海市"));
+        assertTrue(tapRow(regions, "上海市"));
+        assertTrue(tapRow(regions, "徐汇区"));
+        assertTrue(regions.isFinishing());
+        shows(form, "上海市上海市徐汇区");
+        ((EditText) form.findViewById(R.id.address)).setText("漕溪北路88号");
+        ((EditText) form.findViewById(R.id.recipient_mobile)).setText("1380000");
+        assertFalse(form.findViewById(R.id.save_btn).isEnabled());
+        ((EditText) form.findViewById(R.id.recipient_mobile)).setText("13912345678");
+        assertTrue(form.findViewById(R.id.save_btn).isEnabled());
+        form.findViewById(R.id.save_btn).performClick();
+        assertTrue(until(form::isFinishing));
+        JsonObject added = last("addresses");
+        assertEquals("上海市上海市徐汇区漕溪北路88号", added.get("address").getAsString());
+
+        // back on the list, which reloads as it comes to the front
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(addresses);
+        system.callActivityOnResume(addresses);
+        assertTrue(shows(addresses, "13912345678").contains("上海市上海市徐汇区漕溪北路88号"));
+        ListView rows = (ListView) addresses.findViewById(R.id.address_list_view);
+        rows.getChildAt(1).performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        assertTrue(until(() -> find(addresses.getWindow().getDecorView(), "13912345678") == null));
+        Screens.show(addresses);
+        assertFalse(StandInServer.store().table("addresses").contains(added));
     }
 
     /** The row the job added last to a table of the server. */
@@ -139,35 +221,64 @@ public class AppointJobsTest {
     /** 找医生 > the first doctor listed, 王建国. */
     private static Activity doctor(Activity main) {
         main.findViewById(R.id.layout1).performClick();
-        Screens.settle(800);
-        ListView list = (ListView) main.findViewById(R.id.result_list);
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        return next(main);
+        assertTrue(tapRow(main, "王建国"));
+        Activity doctor = next(main);
+        shows(doctor, "用药咨询");
+        return doctor;
+    }
+
+    private static Activity drugList(Activity main) {
+        return click(open(doctor(main), "用药咨询"), R.id.submit_btn);
     }
 
     /** Types the name into the "ALERT" dialog that asks for the patient's real name and confirms it. */
     private static void answer(Activity activity, String name) {
-        DialogFragment alert = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ALERT");
+        assertTrue(until(() -> dialog(activity) != null && dialog(activity).getDialog() != null));
+        DialogFragment alert = dialog(activity);
         ((EditText) alert.getDialog().findViewById(R.id.text_edit)).setText(name);
         alert.getDialog().findViewById(R.id.positive_btn).performClick();
-        Screens.settle(800);
     }
 
-    private static List<String> settled(Activity activity) {
-        Screens.settle(500);
+    private static DialogFragment dialog(Activity activity) {
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("ALERT");
+    }
+
+    /** Runs the app until the condition holds, for at most five seconds; answers the condition. */
+    private static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 50; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Screens.settle(100);
+        }
+        return false;
+    }
+
+    /** Waits until the screen shows each text, then prints it; answers its texts. */
+    private static List<String> shows(Activity activity, String... texts) {
+        until(() -> {
+            for (String text : texts) {
+                if (find(activity.getWindow().getDecorView(), text) == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
         return Screens.show(activity);
     }
 
+    /** The screen that the given one opens next, once the app has opened it. */
     private static Activity next(Activity from) {
-        Screens.settle(300);
-        Activity next = Screens.next(from);
-        assertNotNull("no screen opened from " + from, next);
-        Screens.show(next);
-        return next;
+        Activity[] next = new Activity[1];
+        assertTrue("no screen opened from " + from, until(() -> (next[0] = Screens.next(from)) != null));
+        Screens.show(next[0]);
+        return next[0];
     }
 
     private static Activity click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        View view = activity.findViewById(id);
+        assertTrue(view + " is disabled", view.isEnabled());
+        view.performClick();
         return next(activity);
     }
 
@@ -178,6 +289,7 @@ public class AppointJobsTest {
 
     /** Taps the visible text's clickable view, or its row. */
     private static void tap(Activity activity, String text) {
+        until(() -> find(activity.getWindow().getDecorView(), text) != null);
         View v = find(activity.getWindow().getDecorView(), text);
         assertNotNull(text, v);
         while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
@@ -194,9 +306,7 @@ public class AppointJobsTest {
 
     /** Taps the row of a visible list whose view shows the text, scrolled into view or not. */
     private static boolean tapRow(Activity activity, String text) {
-        boolean tapped = tapRow(activity.getWindow().getDecorView(), text);
-        Screens.settle(300);
-        return tapped;
+        return until(() -> tapRow(activity.getWindow().getDecorView(), text));
     }
 
     private static boolean tapRow(View v, String text) {
