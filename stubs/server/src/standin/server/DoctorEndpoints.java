@@ -172,20 +172,29 @@ final class DoctorEndpoints {
         });
 
         // DoctorDetailModel.getDoctorDetail and the message screens: "doctor" as greenDao Doctor reads it.
+        // A patient's look at the page counts as one browse (num_of_browse).
         StandInServer.get("doctorsforpatient/%d/", (req, store) -> {
+            JsonObject doctor = doctor(store, req.group(0));
+            if (number(req, "patient_pk") != 0) {
+                doctor.addProperty("num_of_browse", Store.num(doctor, "num_of_browse") + 1);
+            }
             JsonObject answer = new JsonObject();
-            answer.add("doctor", doctorJson(store, doctor(store, req.group(0)), number(req, "patient_pk")));
+            answer.add("doctor", doctorJson(store, doctor, number(req, "patient_pk")));
             return answer;
         });
 
-        // DoctorDetailModel.getDoctorRate: the averages (rating_agg when need_agg) and the latest
-        // page_size reviews, as Rate reads them.
+        // DoctorDetailModel.getDoctorRate, DoctorRateFragment: the averages (rating_agg when
+        // need_agg) and the latest page_size reviews before before_ts (if sent), as Rate reads them.
         StandInServer.get("doctors/%d/reviews/v2/", (req, store) -> {
             List<JsonObject> reviews = store.filter("reviews", "doctor_pk", Store.num(doctor(store, req.group(0)), "pk"));
             reviews.sort(Comparator.comparingLong((JsonObject r) -> Store.num(r, "ts")).reversed());
             int pageSize = (int) (req.has("page_size") ? number(req, "page_size") : 20);
+            long before = number(req, "before_ts");
             JsonArray list = new JsonArray();
-            for (JsonObject r : reviews.subList(0, Math.min(pageSize, reviews.size()))) {
+            for (JsonObject r : reviews) {
+                if (list.size() == pageSize || before != 0 && Store.num(r, "ts") >= before) {
+                    continue;
+                }
                 JsonObject o = new JsonObject();
                 o.addProperty("pk", Store.num(r, "pk"));
                 o.addProperty("reviewer_name", Store.str(r, "reviewer_name"));
@@ -263,6 +272,174 @@ final class DoctorEndpoints {
             store.table("followings").remove(following(store, number(req, "patient_pk"), doctorPk));
             return new JsonObject();
         });
+        // SearchDoctorInKeywordActivity.getAutocompleteGroup: the names holding the typed keyword,
+        // grouped as doctors, hospitals, departments and diseases of the province's doctors, the
+        // keyword marked <em> in highlight_keyword.
+        StandInServer.get("autocomplete/group/", (req, store) -> {
+            String keyword = req.param("keyword").trim();
+            Map<String, Set<String>> groups = new LinkedHashMap<>();
+            for (String type : new String[]{"DOC", "HOP", "DEP", "DIS"}) {
+                groups.put(type, new LinkedHashSet<>());
+            }
+            for (JsonObject d : store.table("doctors")) {
+                if (inProvince(store, hospital(store, d), req.param("province"))) {
+                    groups.get("DOC").add(Store.str(d, "doctor_name"));
+                    groups.get("HOP").add(Store.str(hospital(store, d), "name"));
+                    groups.get("DEP").add(Store.str(department(store, d), "name"));
+                    groups.get("DIS").addAll(Arrays.asList((Store.str(d, "specialty") + "、" + Store.str(d, "feature")).split("、")));
+                }
+            }
+            JsonArray objects = new JsonArray();
+            for (Map.Entry<String, Set<String>> group : groups.entrySet()) {
+                JsonArray data = new JsonArray();
+                for (String word : group.getValue()) {
+                    if (!keyword.isEmpty() && word.contains(keyword)) {
+                        JsonObject o = new JsonObject();
+                        o.addProperty("keyword", word);
+                        o.addProperty("highlight_keyword", word.replace(keyword, "<em>" + keyword + "</em>"));
+                        data.add(o);
+                    }
+                }
+                if (data.size() > 0) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("keyword_name", group.getKey());
+                    o.add("data", data);
+                    objects.add(o);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("objects", objects);
+            return answer;
+        });
+
+        // SelectAreaActivity and the others that pick a province: the provinces (name, spell) in
+        // the order of their spell; meta.hot_location the provinces of hot hospitals,
+        // meta.current_location the province of the hospital nearest to lat/lng when they are sent.
+        StandInServer.get("provinces/v2/", (req, store) -> {
+            List<JsonObject> regions = new ArrayList<>(store.table("regions"));
+            regions.sort(Comparator.comparing((JsonObject r) -> Store.str(r, "spell")));
+            JsonArray objects = new JsonArray();
+            for (JsonObject r : regions) {
+                JsonObject o = area(Store.num(r, "pk"), Store.str(r, "name"));
+                o.addProperty("spell", Store.str(r, "spell"));
+                objects.add(o);
+            }
+            Set<String> hot = new LinkedHashSet<>();
+            String current = "";
+            double nearest = Double.MAX_VALUE;
+            boolean located = req.param("lat").matches("-?[\\d.]+") && req.param("lng").matches("-?[\\d.]+");
+            for (JsonObject h : store.table("hospitals")) {
+                JsonObject region = store.find("regions", Store.num(h, "region_pk"));
+                if (region == null) {
+                    continue;
+                }
+                if (h.has("is_hot") && h.get("is_hot").getAsBoolean()) {
+                    hot.add(Store.str(region, "name"));
+                }
+                if (located && h.has("lat")) {
+                    double dLat = h.get("lat").getAsDouble() - Double.parseDouble(req.param("lat"));
+                    double dLng = h.get("lng").getAsDouble() - Double.parseDouble(req.param("lng"));
+                    if (dLat * dLat + dLng * dLng < nearest) {
+                        nearest = dLat * dLat + dLng * dLng;
+                        current = Store.str(region, "name");
+                    }
+                }
+            }
+            JsonArray hotArray = new JsonArray();
+            for (String name : hot) {
+                hotArray.add(name);
+            }
+            JsonObject meta = new JsonObject();
+            meta.addProperty("current_location", current);
+            meta.add("hot_location", hotArray);
+            JsonObject answer = new JsonObject();
+            answer.add("meta", meta);
+            answer.add("objects", objects);
+            return answer;
+        });
+
+        // ArticleListFragment: the doctor's articles, newest first, ten a page ("page" from 1);
+        // each with the address of its page, as Article reads them.
+        StandInServer.get("doctors/%d/articles/", (req, store) -> {
+            List<JsonObject> articles = store.filter("articles", "doctor_pk", Store.num(doctor(store, req.group(0)), "pk"));
+            articles.sort(Comparator.comparingLong((JsonObject a) -> Store.num(a, "ts")).reversed());
+            int page = (int) Math.max(1, number(req, "page"));
+            JsonArray list = new JsonArray();
+            for (int i = (page - 1) * 10; i < Math.min(articles.size(), page * 10); i++) {
+                JsonObject o = articles.get(i).deepCopy();
+                o.addProperty("is_complete", true);
+                o.addProperty("article_url", StandInServer.BASE_URL + "wap/articles/" + Store.num(o, "pk") + "/");
+                list.add(o);
+            }
+            JsonObject meta = new JsonObject();
+            meta.addProperty("current_page", page);
+            meta.addProperty("has_next_page", page * 10 < articles.size());
+            JsonObject answer = new JsonObject();
+            answer.add("meta", meta);
+            answer.add("article_list", list);
+            return answer;
+        });
+
+        // DoctorCardActivity.getDynamicText ("batch"): the texts of the ids in id_list (a JSON
+        // array), under dynamic_text by id.
+        StandInServer.post("dynamictext/%s/", (req, store) -> {
+            JsonObject texts = new JsonObject();
+            for (JsonElement id : com.google.gson.JsonParser.parseString(req.param("id_list")).getAsJsonArray()) {
+                JsonObject row = store.findBy("dynamic_texts", "id", id.getAsString());
+                if (row != null) {
+                    texts.addProperty(id.getAsString(), Store.str(row, "text"));
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("dynamic_text", texts);
+            return answer;
+        });
+
+        // DoctorRateEditFragment: the patient's own review of the doctor (404 when none yet);
+        // posting the three ratings (10-point) and review_text writes it, once per patient.
+        StandInServer.get("doctors/%d/review/patients/%d/", (req, store) -> {
+            JsonObject review = review(store, req.group(0), req.group(1));
+            if (review == null) {
+                throw new StandInServer.Failure(404, "no review", "");
+            }
+            return review;
+        });
+        StandInServer.post("doctors/%d/review/patients/%d/", (req, store) -> writeReview(store, req.group(0), req.group(1),
+                number(req, "speed_rating"), number(req, "attitude_rating"), number(req, "value_rating"), req.param("review_text")));
+        // RateActivity: one rating of 5 (good) or 1 (bad) for all three, and the review text.
+        StandInServer.post("doctors/%s/reviews/add/", (req, store) -> {
+            long rating = number(req, "rating") * 2;
+            return writeReview(store, req.group(0), number(req, "patient_pk"), rating, rating, rating, req.param("review"));
+        });
+    }
+
+    static JsonObject review(Store store, long doctorPk, long patientPk) {
+        for (JsonObject r : store.filter("reviews", "doctor_pk", Store.num(doctor(store, doctorPk), "pk"))) {
+            if (Store.num(r, "patient_pk") == patientPk) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Writes (or rewrites) the patient's review of the doctor; ratings are out of 10. */
+    static JsonObject writeReview(Store store, long doctorPk, long patientPk, long speed, long attitude, long value, String text) {
+        JsonObject patient = PatientEndpoints.patient(store, patientPk);
+        JsonObject review = review(store, doctorPk, patientPk);
+        if (review == null) {
+            review = new JsonObject();
+            review.addProperty("doctor_pk", doctorPk);
+            review.addProperty("patient_pk", patientPk);
+            String name = Store.str(patient, "name");
+            review.addProperty("reviewer_name", name.isEmpty() ? "匿名" : name.substring(0, 1) + "**");
+            store.insert("reviews", review);
+        }
+        review.addProperty("speed_rating", speed);
+        review.addProperty("attitude_rating", attitude);
+        review.addProperty("value_rating", value);
+        review.addProperty("review_text", text);
+        review.addProperty("ts", Store.nowTs());
+        return review;
     }
 
     /** A number parameter; 0 when it is not sent. */
@@ -317,7 +494,7 @@ final class DoctorEndpoints {
         int good = 0;
         for (JsonObject r : reviews) {
             rated |= patientPk != 0 && Store.num(r, "patient_pk") == patientPk;
-            good += average(r) >= 4 ? 1 : 0;
+            good += average(r) >= 8 ? 1 : 0;
         }
         o.addProperty("israted", rated);
         o.addProperty("total_review_count", reviews.size());
@@ -337,7 +514,10 @@ final class DoctorEndpoints {
             medals.add(medal);
         }
         o.add("medal_list", medals);
-        o.addProperty("article_count", 0);
+        List<JsonObject> articles = store.filter("articles", "doctor_pk", pk);
+        o.addProperty("article_count", articles.size());
+        o.addProperty("last_article_ts", articles.isEmpty() ? 0 : Store.num(articles.get(articles.size() - 1), "ts"));
+        o.addProperty("num_of_browse", Store.num(d, "num_of_browse"));
         o.addProperty("ts", Store.nowTs());
         return o;
     }

@@ -40,6 +40,7 @@ public class StandInServer {
         AppEndpoints.register();
         PatientEndpoints.register();
         DoctorEndpoints.register();
+        OrganizationEndpoints.register();
         MessageEndpoints.register();
         ShopEndpoints.register();
     }
