@@ -411,6 +411,112 @@ final class DoctorEndpoints {
             long rating = number(req, "rating") * 2;
             return writeReview(store, req.group(0), number(req, "patient_pk"), rating, rating, rating, req.param("review"));
         });
+
+        // The older search screens that only DoctorsFragment leads to (README: screens that
+        // nothing opens). AutoCompleteActivity: names holding q; the doctors matching q.
+        StandInServer.get("autocomplete/", (req, store) -> {
+            Set<String> names = new LinkedHashSet<>();
+            for (JsonObject d : store.table("doctors")) {
+                for (String name : new String[]{Store.str(d, "doctor_name"), Store.str(hospital(store, d), "name"), Store.str(department(store, d), "name")}) {
+                    if (!req.param("q").isEmpty() && name.contains(req.param("q"))) {
+                        names.add(name);
+                    }
+                }
+            }
+            JsonArray list = new JsonArray();
+            names.forEach(list::add);
+            JsonObject answer = new JsonObject();
+            answer.add("autocompletes", list);
+            return answer;
+        });
+        StandInServer.get("doctors/search/", (req, store) -> doctorList(store, d -> !req.param("q").isEmpty() && matchesKeyword(store, d, req.param("q"), "")));
+        // DepartmentDoctorsActivity: the doctors of a hospital's department.
+        StandInServer.get("searchdocs/", (req, store) -> doctorList(store, d -> Store.num(d, "hospital_pk") == number(req, "hospital_pk")
+                && Store.num(d, "department_pk") == number(req, "department_pk")));
+        // SearchHospitalActivity: the provinces; a province's hospitals by the first letter of
+        // their spell; a hospital's departments by category, with their doctors' count.
+        StandInServer.get("provinces/", (req, store) -> {
+            JsonArray regions = new JsonArray();
+            for (JsonObject r : store.table("regions")) {
+                regions.add(area(Store.num(r, "pk"), Store.str(r, "name")));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("regions", regions);
+            return answer;
+        });
+        StandInServer.get("hospitalsforpatient/", (req, store) -> {
+            JsonObject dict = new JsonObject();
+            for (JsonObject h : store.filter("hospitals", "region_pk", number(req, "province"))) {
+                String letter = Store.str(h, "spell").isEmpty() ? "#" : Store.str(h, "spell").substring(0, 1).toUpperCase();
+                if (!dict.has(letter)) {
+                    dict.add(letter, new JsonArray());
+                }
+                dict.getAsJsonArray(letter).add(area(Store.num(h, "pk"), Store.str(h, "name")));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("sections", StandInServer.GSON.toJsonTree(new java.util.TreeSet<>(dict.keySet())));
+            answer.add("hospitaldict", dict);
+            return answer;
+        });
+        StandInServer.get("hospitals/%s/departmentsincategory/", (req, store) -> {
+            JsonObject dict = new JsonObject();
+            for (JsonObject d : store.filter("departments", "hospital_pk", req.group(0))) {
+                if (!dict.has(Store.str(d, "category"))) {
+                    dict.add(Store.str(d, "category"), new JsonArray());
+                }
+                JsonObject o = area(Store.num(d, "pk"), Store.str(d, "name"));
+                o.addProperty("doc_count", store.filter("doctors", "department_pk", Store.num(d, "pk")).size());
+                dict.getAsJsonArray(Store.str(d, "category")).add(o);
+            }
+            JsonObject departments = new JsonObject();
+            departments.add("categories", StandInServer.GSON.toJsonTree(dict.keySet()));
+            departments.add("departmentdict", dict);
+            JsonObject answer = new JsonObject();
+            answer.add("departments", departments);
+            return answer;
+        });
+        // SearchDoctorActivity, RecommendDetailActivity: the recommended doctors with their
+        // write-up; is_friend when patient_pk follows the doctor.
+        StandInServer.get("recommend/", (req, store) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject r : store.table("recommends")) {
+                list.add(recommend(store, r, number(req, "patient_pk")));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("recommend_list", list);
+            return answer;
+        });
+        StandInServer.get("recommend/%d/", (req, store) -> {
+            JsonObject r = store.find("recommends", req.group(0));
+            if (r == null) {
+                throw new StandInServer.Failure(404, "no recommendation " + req.group(0), "");
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("recommend_detail", recommend(store, r, number(req, "patient_pk")));
+            return answer;
+        });
+        // DoctorsFragment: one followed doctor, as model.Doctor reads it.
+        StandInServer.get("doctors/%d/", (req, store) -> {
+            JsonObject answer = new JsonObject();
+            answer.add("doctor", doctorJson(store, doctor(store, req.group(0)), number(req, "patient_pk")));
+            return answer;
+        });
+        // InviteDoctorDialogFragment: the patient invites the doctor (kept once per patient).
+        StandInServer.post("doctors/%s/invitations/add/", (req, store) -> {
+            long doctorPk = Store.num(doctor(store, req.group(0)), "pk");
+            long patientPk = Store.num(PatientEndpoints.patient(store, number(req, "patient_pk")), "pk");
+            for (JsonObject i : store.filter("invitations", "doctor_pk", doctorPk)) {
+                if (Store.num(i, "patient_pk") == patientPk) {
+                    return new JsonObject();
+                }
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("doctor_pk", doctorPk);
+            row.addProperty("patient_pk", patientPk);
+            row.addProperty("ts", Store.nowTs());
+            store.insert("invitations", row);
+            return new JsonObject();
+        });
     }
 
     static JsonObject review(Store store, long doctorPk, long patientPk) {
@@ -440,6 +546,45 @@ final class DoctorEndpoints {
         review.addProperty("review_text", text);
         review.addProperty("ts", Store.nowTs());
         return review;
+    }
+
+    /** doctor_list as SearchDoctorResponse reads it: the doctors that pass the test. */
+    private static JsonObject doctorList(Store store, java.util.function.Predicate<JsonObject> test) {
+        JsonArray list = new JsonArray();
+        for (JsonObject d : store.table("doctors")) {
+            if (test.test(d)) {
+                JsonObject o = new JsonObject();
+                o.addProperty("pk", Store.num(d, "pk"));
+                for (String key : new String[]{"doctor_name", "doctor_pic_url", "title", "specialty"}) {
+                    o.addProperty(key, Store.str(d, key));
+                }
+                o.addProperty("hospital", Store.str(hospital(store, d), "name"));
+                o.addProperty("department", Store.str(department(store, d), "name"));
+                list.add(o);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("doctor_list", list);
+        return answer;
+    }
+
+    /** A recommendation as Recommend reads it: the doctor's card and the write-up. */
+    private static JsonObject recommend(Store store, JsonObject r, long patientPk) {
+        JsonObject d = doctor(store, Store.num(r, "doctor_pk"));
+        JsonObject doctor = doctorJson(store, d, patientPk);
+        JsonObject o = new JsonObject();
+        o.addProperty("pk", Store.num(r, "pk"));
+        o.addProperty("doctor_pk", Store.num(d, "pk"));
+        o.addProperty("name", Store.str(d, "doctor_name"));
+        o.addProperty("hospital", Store.str(hospital(store, d), "name"));
+        o.addProperty("department", Store.str(department(store, d), "name"));
+        o.addProperty("title_med", Store.str(d, "title"));
+        o.addProperty("header_pic_url", Store.str(d, "doctor_pic_url"));
+        o.addProperty("pic_big", "");
+        o.addProperty("detail", Store.str(r, "detail"));
+        o.addProperty("is_friend", doctor.get("isfollowing").getAsBoolean());
+        o.add("medal_list", doctor.get("medal_list"));
+        return o;
     }
 
     /** A number parameter; 0 when it is not sent. */
