@@ -338,6 +338,7 @@ final class DoctorEndpoints {
         }
         o.add("medal_list", medals);
         o.addProperty("article_count", 0);
+        o.add("group_chat_room", GroupEndpoints.doctorRoomJson(store, pk, patientPk));
         o.addProperty("ts", Store.nowTs());
         return o;
     }

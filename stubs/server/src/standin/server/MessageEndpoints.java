@@ -73,6 +73,9 @@ final class MessageEndpoints {
         // ConversationDetailFragment.postSendMessage: a text (charged as the check says) or a
         // picture (multipart) to to_user; answers the new mpk and ts, and the check for the next one.
         StandInServer.post("patients/%d/add_message/", (req, store) -> {
+            if (req.param("to_user").startsWith("grp_")) {
+                return GroupEndpoints.send(req, store);
+            }
             JsonObject patient = PatientEndpoints.patient(store, req.group(0));
             JsonObject doctor = DoctorEndpoints.doctor(store, doctorPk(req.param("to_user")));
             JsonObject m = new JsonObject();
@@ -197,18 +200,6 @@ final class MessageEndpoints {
             answer.addProperty("text", Store.str(latest, "text"));
             answer.addProperty("ts", Store.num(latest, "ts"));
             answer.addProperty("has_new", latest.has("read") && !latest.get("read").getAsBoolean());
-            return answer;
-        });
-
-        // GroupRoomsIOAgent: the group chat rooms changed after ts. The stand-in keeps no group
-        // rooms, so the list is empty; meta.ts is the server's time.
-        StandInServer.get("patients/%d/group_chat_rooms/", (req, store) -> {
-            PatientEndpoints.patient(store, req.group(0));
-            JsonObject meta = new JsonObject();
-            meta.addProperty("ts", Store.nowTs());
-            JsonObject answer = new JsonObject();
-            answer.add("objects", new JsonArray());
-            answer.add("meta", meta);
             return answer;
         });
 

@@ -42,6 +42,7 @@ public class StandInServer {
         DoctorEndpoints.register();
         MessageEndpoints.register();
         ShopEndpoints.register();
+        GroupEndpoints.register();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
