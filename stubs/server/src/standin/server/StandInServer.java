@@ -43,6 +43,7 @@ public class StandInServer {
         MessageEndpoints.register();
         ShopEndpoints.register();
         GroupEndpoints.register();
+        VideoCallEndpoints.register();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */

@@ -3,8 +3,11 @@ package com.alvitra.patient.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -12,8 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvitra.patient.R;
+import com.alvitra.patient.activity.ChannelActivity;
 import com.alvitra.patient.activity.GroupChatActivity;
 import com.alvitra.patient.activity.GroupExchangeActivity;
+import com.alvitra.patient.receiver.GeTuiIntentService;
 import com.google.gson.JsonObject;
 
 import java.util.Arrays;
@@ -23,13 +28,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.StandInServer;
 import standin.server.Store;
 
-/** The groups jobs from the start: group chat (J41). */
+/** The groups jobs from the start: group chat (J41) and a doctor's video call (J43). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupsJobsTest {
@@ -111,6 +118,42 @@ public class GroupsJobsTest {
         Screens.settle(1000);
         assertTrue(Screens.show(detail).contains("洋洋"));
         assertEquals("洋洋", text(member(store, 1, "pat_1"), "nickname"));
+    }
+
+    @Test
+    public void j43ADoctorsVideoCallIsAcceptedAndHungUpThenOneRejected() {
+        Store store = StandInServer.store();
+        Screens.loginToMain();
+
+        Activity call = ring(1, 2);
+        assertTrue(Screens.show(call).contains("李秀英"));
+        call.findViewById(R.id.cameraAccept).performClick();
+        Screens.settle(500);
+        assertEquals("ACCEPTED", text(store.find("video_calls", 1), "status"));
+        call.findViewById(R.id.cameraCancel).performClick();
+        Screens.settle(500);
+        assertEquals("ENDED", text(store.find("video_calls", 1), "status"));
+        assertTrue(call.isFinishing());
+
+        Activity second = ring(2, 3);
+        assertTrue(Screens.show(second).contains("张伟"));
+        second.findViewById(R.id.cameraReject).performClick();
+        Screens.settle(500);
+        assertEquals("REJECTED", text(store.find("video_calls", 2), "status"));
+        assertTrue(second.isFinishing());
+    }
+
+    /** The push stand-in delivers the doctor's call to the app's receiver; returns the screen the app opens. */
+    private static Activity ring(int callPk, int doctorPk) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent(app, GeTuiIntentService.class).putExtra(GeTuiIntentService.EXTRA_PAYLOAD,
+                "{\"type\":\"vcn\",\"title\":\"视频问诊\",\"description\":\"医生正在呼叫您\",\"doctor_pk\":" + doctorPk + ",\"call_pk\":" + callPk + "}");
+        Robolectric.buildService(GeTuiIntentService.class, push).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertTrue(String.valueOf(started), started != null && started.getComponent().getClassName().equals(ChannelActivity.class.getName()));
+        Activity call = Robolectric.buildActivity(ChannelActivity.class, started).setup().get();
+        Screens.settle(1000);
+        return call;
     }
 
     private static JsonObject member(Store store, long roomPk, String user) {
