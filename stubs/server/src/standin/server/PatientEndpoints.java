@@ -58,10 +58,7 @@ final class PatientEndpoints {
                 }
                 throw new StandInServer.Failure(401, "wrong code or password for " + mobile, "验证码或密码错误");
             }
-            patient.addProperty("user_token", UUID.randomUUID().toString().replace("-", ""));
-            JsonObject p = patientJson(store, patient);
-            p.addProperty("kkid", Store.str(patient, "kkid"));
-            p.addProperty("user_token", Store.str(patient, "user_token"));
+            JsonObject p = loginJson(store, patient);
             p.addProperty("isnewuser", isNew);
             JsonObject answer = new JsonObject();
             answer.add("patient", p);
@@ -188,6 +185,153 @@ final class PatientEndpoints {
             answer.addProperty("pic_url", StandInServer.BASE_URL + path);
             return answer;
         });
+
+        // LoginThirdPartyRegisterActivity.thirdPartyAskForPassword: a code to the mobile that the
+        // logged-in patient wants to bind, as the SMS would bring it.
+        StandInServer.post("patients/%d/thirdparty_genpwd/", (req, store) -> {
+            patient(store, req.group(0));
+            String mobile = req.param("phone_num");
+            if (!mobile.matches("1\\d{10}")) {
+                throw new StandInServer.Failure(400, "bad phone_num: " + mobile, "手机号码格式不正确");
+            }
+            String code = String.format("%04d", RANDOM.nextInt(10000));
+            store.codes.put(mobile, code);
+            StandInServer.log("verification code for " + mobile + ": " + code);
+            return new JsonObject();
+        });
+
+        // LoginThirdPartyRegisterActivity.thirdPartyVerifyPassword: with the code of a mobile that
+        // no other patient has, the mobile becomes the patient's (migrate "none", and "patient" as
+        // Patient.login reads it). A mobile of another account asks first (migrate "true" when
+        // this patient has data to bring along, else "false"); data_migration then binds it.
+        StandInServer.post("patients/%d/thirdparty_verpwd/", (req, store) -> {
+            JsonObject patient = patient(store, req.group(0));
+            String mobile = req.param("phone_number");
+            checkCode(store, mobile, req.param("password"));
+            JsonObject owner = store.findBy("patients", "mobile", mobile);
+            JsonObject data = new JsonObject();
+            JsonObject answer = new JsonObject();
+            if (owner == null || owner == patient) {
+                store.codes.remove(mobile);
+                patient.addProperty("mobile", mobile);
+                data.addProperty("result", "绑定成功");
+                data.addProperty("migrate", "none");
+                answer.add("patient", loginJson(store, patient));
+            } else {
+                boolean hasData = Store.num(patient, "gift_amount") > 0;
+                for (String table : store.tables.keySet()) {
+                    hasData |= !store.filter(table, "patient_pk", Store.num(patient, "pk")).isEmpty();
+                }
+                data.addProperty("result", hasData ? "该手机号已注册，绑定后当前账号的数据将并入该手机号的账号，是否绑定？"
+                        : "该手机号已注册，是否绑定到该手机号的账号？");
+                data.addProperty("migrate", String.valueOf(hasData));
+            }
+            answer.addProperty("status", 200);
+            answer.addProperty("msg", "");
+            answer.add("data", data);
+            return answer;
+        });
+
+        // LoginThirdPartyRegisterActivity.postDataMigration: the patient's third-party account joins
+        // the account of the mobile; with migrate "true" its apples and rows go along. Answers the
+        // mobile's patient as Patient.login reads it.
+        StandInServer.post("patients/%d/data_migration/", (req, store) -> {
+            JsonObject patient = patient(store, req.group(0));
+            String mobile = req.param("phone_number");
+            checkCode(store, mobile, req.param("password"));
+            JsonObject owner = store.findBy("patients", "mobile", mobile);
+            if (owner == null || owner == patient) {
+                throw new StandInServer.Failure(400, "no other account has " + mobile, "该手机号没有可合并的账号");
+            }
+            store.codes.remove(mobile);
+            long from = Store.num(patient, "pk");
+            if ("true".equals(req.param("migrate"))) {
+                owner.addProperty("gift_amount", Store.num(owner, "gift_amount") + Store.num(patient, "gift_amount"));
+                patient.addProperty("gift_amount", 0);
+                for (String table : store.tables.keySet()) {
+                    for (JsonObject row : store.filter(table, "patient_pk", from)) {
+                        row.addProperty("patient_pk", Store.num(owner, "pk"));
+                    }
+                }
+            }
+            if (patient.has("weixin_union_id")) {
+                owner.add("weixin_union_id", patient.remove("weixin_union_id"));
+            }
+            patient.addProperty("merged_into", Store.num(owner, "pk"));
+            patient.remove("user_token");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", 200);
+            answer.addProperty("msg", "");
+            answer.add("patient", loginJson(store, owner));
+            return answer;
+        });
+
+        // SettingsFragment.bindWechat: the WeChat union id becomes the patient's; one bound to
+        // another account is refused with 400050 (that account has a mobile) or 400040 (it was
+        // registered by WeChat alone), which compete_thirdparty then overrides.
+        StandInServer.post("patients/%d/bind_thirdparty/", (req, store) -> {
+            JsonObject patient = patient(store, req.group(0));
+            JsonObject other = store.findBy("patients", "weixin_union_id", thirdPartyId(req));
+            if (other != null && other != patient) {
+                boolean hasMobile = !Store.str(other, "mobile").isEmpty();
+                throw new StandInServer.Failure(400, hasMobile ? 400050 : 400040, "union id bound to patient " + Store.num(other, "pk"),
+                        hasMobile ? "该微信已绑定其他账号" : "该微信已注册过账号");
+            }
+            bindThirdParty(patient, req);
+            return new JsonObject();
+        });
+
+        // SettingsFragment.grabWechat: the WeChat union id leaves the other account for this one.
+        StandInServer.post("patients/%d/compete_thirdparty/", (req, store) -> {
+            JsonObject patient = patient(store, req.group(0));
+            JsonObject other = store.findBy("patients", "weixin_union_id", thirdPartyId(req));
+            if (other != null) {
+                other.remove("weixin_union_id");
+            }
+            bindThirdParty(patient, req);
+            return new JsonObject();
+        });
+
+        // LoginWeChatActivity / SettingsFragment.getWxUserInfo: the WeChat user that an
+        // authorization code stands for. No WeChat authorizes anyone here, so only codes the
+        // table "wx_authorizations" holds are known.
+        StandInServer.get("wxlogin/wxuserinfo/", (req, store) -> {
+            JsonObject user = store.findBy("wx_authorizations", "code", req.param("code"));
+            if (user == null) {
+                throw new StandInServer.Failure(400, "unknown code: " + req.param("code"), "微信授权失败");
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("wx_user_info", user);
+            return answer;
+        });
+    }
+
+    private static void checkCode(Store store, String mobile, String code) {
+        if (code.isEmpty() || !code.equals(store.codes.get(mobile))) {
+            throw new StandInServer.Failure(401, "wrong code for " + mobile, "验证码错误");
+        }
+    }
+
+    private static String thirdPartyId(Request req) {
+        if (!"wx".equals(req.param("thirdparty_type")) || req.param("thirdparty_id").isEmpty()) {
+            throw new StandInServer.Failure(400, "bad third party: " + req.param("thirdparty_type") + " " + req.param("thirdparty_id"), "参数错误");
+        }
+        return req.param("thirdparty_id");
+    }
+
+    private static void bindThirdParty(JsonObject patient, Request req) {
+        patient.addProperty("weixin_union_id", thirdPartyId(req));
+        patient.addProperty("weixin_name", req.param("thirdparty_name"));
+        patient.addProperty("weixin_header_pic", req.param("thirdparty_header_pic"));
+    }
+
+    /** The patient as Patient.login reads it, with a new token. */
+    private static JsonObject loginJson(Store store, JsonObject patient) {
+        patient.addProperty("user_token", UUID.randomUUID().toString().replace("-", ""));
+        JsonObject p = patientJson(store, patient);
+        p.addProperty("kkid", Store.str(patient, "kkid"));
+        p.addProperty("user_token", Store.str(patient, "user_token"));
+        return p;
     }
 
     /** The patient of the path, or 404. */

@@ -42,6 +42,7 @@ public class StandInServer {
         DoctorEndpoints.register();
         MessageEndpoints.register();
         ShopEndpoints.register();
+        AccountEndpoints.register();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
@@ -176,16 +177,23 @@ public class StandInServer {
     static final class Failure extends RuntimeException {
         final int status;
         final String msgToUser;
+        /** The body's errorCode: the status, or a finer code of the app's (400050...). */
+        final long errorCode;
 
         Failure(int status, String msg, String msgToUser) {
+            this(status, status, msg, msgToUser);
+        }
+
+        Failure(int status, long errorCode, String msg, String msgToUser) {
             super(msg);
             this.status = status;
+            this.errorCode = errorCode;
             this.msgToUser = msgToUser;
         }
 
         JsonObject body() {
             JsonObject o = new JsonObject();
-            o.addProperty("errorCode", status);
+            o.addProperty("errorCode", errorCode);
             o.addProperty("errorMsg", getMessage());
             o.addProperty("errorMsgToUser", msgToUser);
             return o;

@@ -28,7 +28,7 @@ public final class Store {
     static final String MEDIA = "media/";
 
     final Map<String, List<JsonObject>> tables = new HashMap<>();
-    final JsonObject settings = new JsonObject();
+    public final JsonObject settings = new JsonObject();
     /** The verification code last issued to each mobile, until a login uses it. */
     final Map<String, String> codes = new HashMap<>();
     /** Uploaded files, by the path they are served under. */
