@@ -64,6 +64,17 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
+    /**
+     * A subclass may set title after this class's onCreate (MyCardsActivity does); it shows then.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (StringUtil.isNotBlank(title)) {
+            mTitleView.setText(title);
+        }
+    }
+
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.left) {
