@@ -1,0 +1,399 @@
+package com.alvitra.patient.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alvitra.patient.R;
+import com.alvitra.patient.activity.BaseWebViewActivity;
+import com.alvitra.patient.activity.LoginMobileActivity;
+import com.alvitra.patient.activity.LoginWeChatActivity;
+import com.alvitra.patient.activity.MainActivity;
+import com.alvitra.patient.activity.PatientProfileOnlyNameActivity;
+import com.alvitra.patient.activity.SplashScreenActivity;
+import com.alvitra.patient.activity.UpgradeActivity;
+import com.alvitra.patient.activity.WebViewNoticeActivity;
+import com.alvitra.patient.domain.Patient;
+import com.alvitra.patient.greenDao.common.Step;
+import com.alvitra.patient.greenDao.common.repository.StepRepository;
+import com.alvitra.patient.utility.DateTimeUtil;
+import com.alvitra.patient.utility.FileUtil;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+/**
+ * The start, login, profile and rewards jobs (J1-J3, J5, J6, J8-J12) as the patient runs them from
+ * the launcher, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountJobsTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void j1TheStartOffersTheServersNewerVersion() {
+        JsonObject update = StandInServer.store().settings.getAsJsonObject("update_info");
+        update.addProperty("latest_version", "7.2");
+        try {
+            Screens.freshStart();
+            Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+            Screens.settle(1500);
+            assertTrue(dialogTexts().toString(), dialogTexts().contains("修复了一些问题") && dialogTexts().toString().contains("7.2"));
+            clickInDialog(R.id.alert_positive_btn);
+            Activity upgrade = Screens.next(splash);
+            List<String> texts = Screens.show(upgrade);
+            assertTrue(texts.toString(), texts.contains("正在下载新版本 V7.2") && texts.contains("修复了一些问题"));
+            // Robolectric's storage reports no free space: the app says so and goes on to the login
+            clickInDialog(R.id.alert_negative_btn);
+            assertTrue(Screens.next(upgrade) instanceof LoginMobileActivity);
+        } finally {
+            update.addProperty("latest_version", "7.1");
+        }
+    }
+
+    @Test
+    public void j2ANewPatientLogsInByCodeAndGivesTheName() {
+        Screens.freshStart();
+        Activity login = Screens.startFromLauncher();
+        type(login, R.id.phone_num, "13700000009");
+        assertTrue(login.findViewById(R.id.btnSend).isEnabled());
+        tap(login, R.id.btnSend);
+        String code = StandInServer.store().codeFor("13700000009");
+        type(login, R.id.pwd, "0000".equals(code) ? "1111" : "0000");
+        tap(login, R.id.btnLogin);
+        assertEquals("验证码或密码错误", ShadowToast.getTextOfLatestToast());
+        type(login, R.id.pwd, code);
+        assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+        Activity name = tap(login, R.id.btnLogin);
+        assertTrue(String.valueOf(name), name instanceof PatientProfileOnlyNameActivity);
+        type(name, R.id.name, "王芳");
+        assertTrue(tap(name, R.id.submit) instanceof MainActivity);
+        assertEquals("王芳", str(StandInServer.store().findBy("patients", "mobile", "13700000009"), "name"));
+    }
+
+    @Test
+    public void j3WeChatStaysSignedOutAndTheProfileBindsAnotherMobile() {
+        Screens.freshStart();
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        Activity login = Screens.startFromLauncher();
+        assertTrue(String.valueOf(login), login instanceof LoginWeChatActivity);
+        // the sign-in stand-in never answers: no login, the screen stays
+        assertNull(tap(login, R.id.tvWx));
+        assertEquals(0, Patient.getPK());
+        Activity mobile = tap(login, R.id.mobile_login);
+        assertTrue(String.valueOf(mobile), mobile instanceof LoginMobileActivity);
+        type(mobile, R.id.phone_num, "13800000001");
+        type(mobile, R.id.pwd, "abc123");
+        mobile.findViewById(R.id.btnLogin).performClick();
+        Screens.settle(1500);
+        Activity main = Screens.next(mobile);
+        tap(main, R.id.layout4);
+
+        Activity profile = tap(main, R.id.profile_rl);
+        Activity bind = tap(profile, R.id.phone_num_layout);
+        assertTrue(Screens.show(bind).contains("13800000001"));
+        Activity register = tap(bind, R.id.submit_btn_bind);
+        try {
+            type(register, R.id.phone_num, "13900000002");
+            tap(register, R.id.send_btn);
+            type(register, R.id.password, StandInServer.store().codeFor("13900000002"));
+            tap(register, R.id.submit_btn);
+            assertTrue(register.isFinishing());
+            assertEquals("13900000002", str(patient1(), "mobile"));
+            assertTrue(Screens.show(profile).contains("139****0002"));
+        } finally {
+            patient1().addProperty("mobile", "13800000001");
+        }
+    }
+
+    @Test
+    public void j5SettingsOpenTheirPagesKeepFeedbackAndLogoutEndsTheToken() {
+        Activity settings = tap(meTab(), R.id.my_settings_rl);
+        Activity faq = tap(settings, R.id.faq_rl);
+        assertEquals("http://www.clinic-app.example/faq/patient/", loadedUrl(faq));
+        Activity about = tap(settings, R.id.about_us_rl);
+        tap(about, R.id.feedback);
+        type(about, R.id.text, "希望增加夜间模式");
+        assertTrue(about.findViewById(R.id.right).isEnabled());
+        tap(about, R.id.right);
+        assertEquals("希望增加夜间模式", str(StandInServer.store().table("feedbacks").get(0), "feedback"));
+        assertTrue(tap(about, R.id.legal) instanceof BaseWebViewActivity);
+        tap(settings, R.id.customer_service_rl);
+        assertTrue(dialogTexts().toString(), dialogTexts().containsAll(Arrays.asList("电话客服", "在线客服", "微信客服")));
+        clickInDialog(R.id.call_service);
+        Intent call = shadowOf(settings).getNextStartedActivity();
+        assertEquals("tel:400-555-0100", String.valueOf(call.getData()));
+        tap(settings, R.id.logout_rl);
+        clickInDialog(R.id.alert_positive_btn);
+        assertTrue(Screens.next(settings) instanceof LoginMobileActivity);
+        assertFalse(patient1().has("user_token"));
+        assertTrue(Screens.startFromLauncher() instanceof LoginMobileActivity);
+    }
+
+    @Test
+    public void j6ProfileChangesAreHeldByTheServerAndShownOnTheMeTab() throws Exception {
+        Activity profile = tap(meTab(), R.id.profile_rl);
+        type(profile, R.id.name, "刘晓洋");
+        ((Spinner) profile.findViewById(R.id.sex)).setSelection(2);
+        select((Spinner) profile.findViewById(R.id.birth), "1990");
+        select((Spinner) profile.findViewById(R.id.region), "上海");
+        // a picture from the camera
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(profile, R.id.avatar_layout);
+        clickRow((AbsListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "拍照");
+        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        for (File f : FileUtil.getDir().listFiles()) {
+            if (f.length() == 0) {
+                Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+                photo.eraseColor(0xff3366cc);
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+        }
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+        Screens.settle(500);
+        assertTrue(str(patient1(), "pic_url").startsWith(StandInServer.BASE_URL + "media/"));
+
+        Activity main = tap(profile, R.id.right);
+        main.findViewById(R.id.layout4).performClick();
+        assertTrue(Screens.show(main).contains("刘晓洋"));
+        JsonObject p = patient1();
+        assertEquals("刘晓洋 女 1990 上海", str(p, "name") + " " + str(p, "sex") + " " + str(p, "yearofbirth") + " "
+                + str(StandInServer.store().find("regions", p.get("region_pk").getAsLong()), "name"));
+    }
+
+    @Test
+    public void j8ScoresExchangeForApplesAndShowTheirDetails() {
+        Activity account = tap(meTab(), R.id.my_account_layout);
+        int total = Integer.parseInt(((TextView) account.findViewById(R.id.total_scores_show)).getText().toString());
+        long apples = patient1().get("gift_amount").getAsLong();
+        Activity scores = tap(account, R.id.my_score_layout);
+        assertTrue(Screens.show(scores).containsAll(Arrays.asList("1个苹果", "50积分", "5个苹果", "200积分")));
+        ListView packages = (ListView) scores.findViewById(R.id.list);
+        tap(scores, packages.getChildAt(0).findViewById(R.id.btn_exchange));
+        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(String.valueOf(total - 50), ((TextView) scores.findViewById(R.id.total_scores_show)).getText().toString());
+        assertEquals(apples + 1, patient1().get("gift_amount").getAsLong());
+        tap(scores, packages.getChildAt(1).findViewById(R.id.btn_exchange));
+        assertTrue(dialogTexts().contains("积分不够"));
+        List<String> texts = Screens.show(tap(scores, R.id.right));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("兑换1个苹果", "- 50分", "完善资料", "+ 50分")));
+    }
+
+    @Test
+    public void j9TodaysStepsShowAndYesterdaysExchangeForScores() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
+        shadowOf(sensors).addSensor(detector);
+        // what StepService kept yesterday
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        Step kept = new Step("5432");
+        kept.setDate(StepRepository.STEP + DateTimeUtil.dataToString(DateTimeUtil.dateOnlyDateFormat, yesterday.getTime()));
+        StepRepository.insertOrUpdate(kept);
+        Activity main = meTab();
+        for (int i = 0; i < 320; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(detector, new float[]{1}).build());
+        }
+        Activity steps = tap(main, R.id.my_step_rl);
+        Screens.settle(700);
+        List<String> texts = Screens.show(steps);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("320", "共 200 m", "昨日共行走 5432 步", "可兑换 54 积分")));
+        tap(steps, R.id.btn_exchange);
+        assertEquals(View.VISIBLE, steps.findViewById(R.id.exchange_success_layout).getVisibility());
+        assertEquals(54, StandInServer.store().table("step_exchanges").get(0).get("score").getAsInt());
+    }
+
+    @Test
+    public void j10ApplesOnSaleStayUnpaidAndTheirRecordsShow() {
+        long apples = patient1().get("gift_amount").getAsLong();
+        Activity gifts = tap(meTab(), R.id.buy_apples_now);
+        List<String> texts = Screens.show(gifts);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("6个苹果", "¥6", "30个苹果", "¥28", "¥30")));
+        Activity pay = tap(gifts, ((ListView) gifts.findViewById(R.id.gift_list_view)).getChildAt(0).findViewById(R.id.buy_btn));
+        assertTrue(Screens.show(pay).containsAll(Arrays.asList("6个", "¥6")));
+        Activity payment = tap(pay, R.id.pay_btn);
+        if (payment != null) {
+            // the payment screen answers as it finishes
+            shadowOf(pay).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+            Screens.settle(300);
+        }
+        String result = dialogTexts().toString();
+        assertTrue(result, result.contains("支付已取消") || result.contains("支付出错"));
+        assertEquals(apples, patient1().get("gift_amount").getAsLong());
+        texts = Screens.show(tap(gifts, R.id.right));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("购买苹果", "+ 30个", "送给医生", "- 10个")));
+    }
+
+    @Test
+    public void j11TheCardsPageAndTheCouponsShow() {
+        Activity main = meTab();
+        Activity cards = tap(main, R.id.my_card_layout);
+        assertTrue(Screens.show(cards).contains("我的会员卡"));
+        assertEquals(StandInServer.BASE_URL + "wap/vipcards/usercards/?patient_pk=1", loadedUrl(cards));
+        assertTrue(Screens.show(tap(main, R.id.my_coupon_layout)).contains("10元满减券"));
+    }
+
+    @Test
+    public void j12NoticesListAndOpenTheirPage() {
+        Screens.freshStart();
+        Activity main = Screens.loginToMain();
+        tap(main, R.id.layout3);
+        clickRow((AbsListView) main.findViewById(R.id.conversation_listview), "系统通知");
+        Activity notices = Screens.next(main);
+        List<String> texts = Screens.show(notices);
+        assertTrue(texts.toString(), texts.contains("步数兑换积分上线") && texts.contains("冬季流感预防指南"));
+        clickRow((AbsListView) notices.findViewById(android.R.id.list), "冬季流感预防指南");
+        Activity page = Screens.next(notices);
+        assertTrue(String.valueOf(page), page instanceof WebViewNoticeActivity);
+        assertEquals(StandInServer.BASE_URL + "wap/notices/2/", loadedUrl(page));
+    }
+
+    private static JsonObject patient1() {
+        return StandInServer.store().find("patients", 1);
+    }
+
+    /** Logged in as the seeded patient, on the me tab. */
+    private static Activity meTab() {
+        Screens.freshStart();
+        Activity main = Screens.loginToMain();
+        tap(main, R.id.layout4);
+        return main;
+    }
+
+    private static Activity tap(Activity on, int id) {
+        return tap(on, on.findViewById(id));
+    }
+
+    /** Taps the view and returns the screen that the tap opens, or null. */
+    private static Activity tap(Activity on, View view) {
+        view.performClick();
+        Screens.settle(500);
+        return Screens.next(on);
+    }
+
+    private static void type(Activity on, int id, String text) {
+        ((EditText) on.findViewById(id)).setText(text);
+    }
+
+    private static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+            }
+        }
+    }
+
+    private static String loadedUrl(Activity page) {
+        return shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    /** The texts of the dialog in front. */
+    private static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<String>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        Screens.settle(500);
+    }
+
+    /** Taps the row of the list that shows text. */
+    private static void clickRow(AbsListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<String>();
+            collect(list.getChildAt(i), texts);
+            if (texts.contains(text)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                Screens.settle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static View find(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A row's value as text, "" when absent. */
+    private static String str(JsonObject row, String key) {
+        return row.has(key) && !row.get(key).isJsonNull() ? row.get(key).getAsString() : "";
+    }
+}
