@@ -165,6 +165,7 @@ public class AccountJobsTest {
         assertEquals("http://www.clinic-app.example/faq/patient/", loadedUrl(faq));
         Activity about = tap(settings, R.id.about_us_rl);
         tap(about, R.id.feedback);
+        assertFalse(about.findViewById(R.id.right).isEnabled());
         type(about, R.id.text, "希望增加夜间模式");
         assertTrue(about.findViewById(R.id.right).isEnabled());
         tap(about, R.id.right);
@@ -185,6 +186,8 @@ public class AccountJobsTest {
     @Test
     public void j6ProfileChangesAreHeldByTheServerAndShownOnTheMeTab() throws Exception {
         Activity profile = tap(meTab(), R.id.profile_rl);
+        type(profile, R.id.name, " ");
+        assertFalse(profile.findViewById(R.id.right).isEnabled());
         type(profile, R.id.name, "刘晓洋");
         ((Spinner) profile.findViewById(R.id.sex)).setSelection(2);
         select((Spinner) profile.findViewById(R.id.birth), "1990");
