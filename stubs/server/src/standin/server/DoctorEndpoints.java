@@ -663,6 +663,7 @@ final class DoctorEndpoints {
         o.addProperty("article_count", articles.size());
         o.addProperty("last_article_ts", articles.isEmpty() ? 0 : Store.num(articles.get(articles.size() - 1), "ts"));
         o.addProperty("num_of_browse", Store.num(d, "num_of_browse"));
+        o.add("group_chat_room", GroupEndpoints.doctorRoomJson(store, pk, patientPk));
         o.addProperty("ts", Store.nowTs());
         return o;
     }
