@@ -42,6 +42,8 @@ public class StandInServer {
         DoctorEndpoints.register();
         MessageEndpoints.register();
         ShopEndpoints.register();
+        ShopCartEndpoints.register();
+        ShopOrderEndpoints.register();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
