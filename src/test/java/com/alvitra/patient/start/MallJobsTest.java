@@ -1,6 +1,7 @@
 package com.alvitra.patient.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,10 +80,8 @@ public class MallJobsTest {
     @Test
     public void j35MallHomeShowsTheRecommendationsAndCategoriesOpenTheirProducts() {
         Activity main = Screens.loginToMain();
-        main.findViewById(R.id.layout2).performClick();
-        Screens.settle(600);
-        String texts = Screens.show(main).toString();
-        assertTrue(texts, texts.contains("3℃~12℃") && texts.contains("上臂式电子血压计") && texts.contains("高血压患者的饮食建议"));
+        tab(main, R.id.layout2);
+        shows(main, "3℃~12℃", "上臂式电子血压计", "高血压患者的饮食建议");
 
         tap(main, "儿童补钙的常见误区");
         Activity article = next(main).get();
@@ -90,107 +89,95 @@ public class MallJobsTest {
         assertEquals("http://localhost:8765/article/article/2", article.getIntent().getStringExtra("WEB_VIEW_URL"));
 
         tap(main, "所有商品");
-        Screens.settle(400);
+        shows(main, "钙铁锌");
         tap(main, "钙铁锌");
         Activity list = next(main).get();
-        texts = Screens.show(list).toString();
         assertTrue(list instanceof MallCommodityClassListActivity);
-        assertTrue(texts, texts.contains("液体钙软胶囊 90粒") && !texts.contains("复合维生素片 60片"));
+        assertFalse(shows(list, "液体钙软胶囊 90粒").contains("复合维生素片 60片"));
     }
 
     /** J36: the search page's hot words and sale rank; a keyword > the result list > a product. */
     @Test
     public void j36MallSearchFindsProductsByKeyword() {
         Activity main = Screens.loginToMain();
-        main.findViewById(R.id.layout2).performClick();
-        Screens.settle(400);
+        tab(main, R.id.layout2);
         main.findViewById(R.id.mall_linear_search).performClick();
         Activity search = next(main).get();
-        String texts = Screens.show(search).toString();
         assertTrue(search instanceof MallSearchPageActivity);
-        // hot words, then the best sellers first
-        assertTrue(texts, texts.contains("血压计") && texts.indexOf("复合维生素片 60片") < texts.indexOf("液体钙软胶囊 90粒"));
+        String texts = shows(search, "血压计", "液体钙软胶囊 90粒");
+        // the best sellers first
+        assertTrue(texts, texts.indexOf("复合维生素片 60片") < texts.indexOf("液体钙软胶囊 90粒"));
 
         EditText box = (EditText) search.findViewById(R.id.search_page_edt);
         box.setText("血压");
-        texts = Screens.show(search).toString();
-        assertTrue(texts, texts.contains("上臂式电子血压计") && !texts.contains("液体钙软胶囊 90粒"));
+        assertFalse(shows(search, "上臂式电子血压计").contains("液体钙软胶囊 90粒"));
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         Activity result = next(search).get();
-        texts = Screens.show(result).toString();
         assertTrue(result instanceof MallSearchResultListActivity);
-        assertTrue(texts, texts.contains("上臂式电子血压计"));
+        shows(result, "上臂式电子血压计");
         tap(result, "上臂式电子血压计");
-        Activity detail = next(result).get();
-        assertTrue(Screens.show(detail).toString().contains("￥239.0"));
+        shows(next(result).get(), "￥239.0");
     }
 
     /** J37: a product > add to cart (an attribute must be chosen); the cart: select, change, delete, guess, similar. */
     @Test
     public void j37ProductGoesIntoTheCartWhereItIsChanged() {
         Activity main = Screens.loginToMain();
-        main.findViewById(R.id.layout2).performClick();
-        Screens.settle(400);
+        tab(main, R.id.layout2);
+        shows(main, "上臂式电子血压计");
         tap(main, "上臂式电子血压计");
         Activity detail = next(main).get();
+        shows(detail, "￥239.0");
         detail.findViewById(R.id.commodity_addcart_bottom_linear).performClick();
         View popup = popup();
         popup.findViewById(R.id.price_and_size_addcart).performClick();
         assertEquals("请选择商品属性", ShadowToast.getTextOfLatestToast());
         tap(popup, "语音版");
         popup.findViewById(R.id.price_and_size_addcart).performClick();
-        Screens.settle(400);
+        eventually(() -> assertEquals("3", ((TextView) detail.findViewById(R.id.commodity_fragment_red_num)).getText().toString()));
         assertEquals("添加购物车成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("3", ((TextView) detail.findViewById(R.id.commodity_fragment_red_num)).getText().toString());
         assertEquals(1, cartNum("P0003"));
 
         detail.findViewById(R.id.commodity_shopcart_bottom_txt).performClick();
         Activity cart = next(detail).get();
-        String texts = Screens.show(cart).toString();
-        assertTrue(texts, texts.contains("规格：语音版") && texts.contains("合计:￥417.0"));
+        shows(cart, "规格：语音版", "合计:￥417.0");
         row(cart, "上臂式电子血压计").findViewById(R.id.shopcart_item_select_icon).performClick();
-        assertTrue(Screens.show(cart).toString().contains("合计:￥178.0"));
+        shows(cart, "合计:￥178.0");
         row(cart, "复合维生素片 60片").findViewById(R.id.shopcart_item_add).performClick();
-        Screens.settle(500);
-        assertEquals(3, cartNum("P0001"));
+        eventually(() -> assertEquals(3, cartNum("P0001")));
         row(cart, "上臂式电子血压计").findViewById(R.id.btnDelete).performClick();
-        Screens.settle(400);
-        assertEquals(0, cartNum("P0003"));
-        assertTrue(Screens.show(cart).toString().contains("合计:￥267.0"));
+        eventually(() -> assertEquals(0, cartNum("P0003")));
+        shows(cart, "合计:￥267.0");
 
         row(cart, "复合维生素片 60片").findViewById(R.id.btnTop).performClick();
-        texts = Screens.show(next(cart).get()).toString();
-        assertTrue(texts, texts.contains("液体钙软胶囊 90粒") && !texts.contains("上臂式电子血压计"));
+        assertFalse(shows(next(cart).get(), "液体钙软胶囊 90粒").contains("上臂式电子血压计"));
         cart.findViewById(R.id.shopcart_header).performClick();
-        texts = Screens.show(next(cart).get()).toString();
-        assertTrue(texts, texts.contains("儿童软毛牙刷 2支装"));
+        shows(next(cart).get(), "儿童软毛牙刷 2支装");
 
         // the mall tab's cart count on the next start
         Activity again = Screens.startFromLauncher();
-        again.findViewById(R.id.layout2).performClick();
-        Screens.settle(400);
-        assertEquals("3", ((TextView) again.findViewById(R.id.commodity_fragment_red_num)).getText().toString());
+        tab(again, R.id.layout2);
+        eventually(() -> assertEquals("3", ((TextView) again.findViewById(R.id.commodity_fragment_red_num)).getText().toString()));
     }
 
     /** J38: the cart > the order: addresses (create, edit, default, delete, select), postage, pay (unpaid) > result > unpaid list. */
     @Test
     public void j38OrderIsCreatedForANewAddressAndLeftUnpaid() {
         Activity main = Screens.loginToMain();
-        main.findViewById(R.id.layout2).performClick();
-        Screens.settle(400);
+        tab(main, R.id.layout2);
         main.findViewById(R.id.shopcar_logo_linear).performClick();
         Activity cart = next(main).get();
+        shows(cart, "合计:￥267.0");
         cart.findViewById(R.id.shopcart_footer_txt_jiesuan).performClick();
-        ActivityController<?> orderScreen = next(cart);
-        Activity order = orderScreen.get();
-        String texts = Screens.show(order).toString();
+        Activity order = next(cart).get();
         assertTrue(order instanceof ShoppingOrderDetailActivity);
         // what J37 left: 3 x 89.0, over the free postage
-        assertTrue(texts, texts.contains("刘洋") && texts.contains("10.0元（已免邮）") && texts.contains("去支付（￥267.0）"));
+        shows(order, "刘洋", "10.0元（已免邮）", "去支付（￥267.0）");
 
         order.findViewById(R.id.shopcart_header_address).performClick();
         ActivityController<?> listScreen = next(order);
         Activity list = listScreen.get();
+        shows(list, "刘洋");
         list.findViewById(R.id.title_mall_right_text).performClick();
         Activity create = next(list).get();
         create.findViewById(R.id.address_select_save_btn).performClick();
@@ -201,39 +188,32 @@ public class MallJobsTest {
         create.findViewById(R.id.choose_address).performClick();
         popup().findViewById(R.id.address_wheel_confirm).performClick();
         create.findViewById(R.id.address_select_save_btn).performClick();
-        Screens.settle(400);
-        assertTrue(create.isFinishing());
-        JsonObject wang = store().findBy("shop_addresses", "firstname", "王芳");
-        assertEquals(1, wang.get("is_default").getAsInt());
+        eventually(() -> assertTrue(create.isFinishing()));
+        assertEquals(1, store().findBy("shop_addresses", "firstname", "王芳").get("is_default").getAsInt());
         assertEquals(0, store().findBy("shop_addresses", "firstname", "刘洋").get("is_default").getAsInt());
 
         listScreen.pause().resume();
-        Screens.settle(400);
+        shows(list, "王芳");
         tapIn(row(list, "王芳"), "编辑");
         Activity edit = next(list).get();
-        EditText detail = (EditText) edit.findViewById(R.id.address_select_detail);
-        detail.setText("中山路2号");
+        ((EditText) edit.findViewById(R.id.address_select_detail)).setText("中山路2号");
         edit.findViewById(R.id.address_select_save_btn).performClick();
-        Screens.settle(400);
-        assertEquals("中山路2号", store().findBy("shop_addresses", "firstname", "王芳").get("address2").getAsString());
+        eventually(() -> assertEquals("中山路2号", store().findBy("shop_addresses", "firstname", "王芳").get("address2").getAsString()));
         listScreen.pause().resume();
-        Screens.settle(400);
+        shows(list, "北京市 北京市 东城区中山路2号");
         tapIn(row(list, "刘洋"), "删除");
-        Screens.settle(400);
-        assertEquals(null, store().findBy("shop_addresses", "firstname", "刘洋"));
+        eventually(() -> assertEquals(null, store().findBy("shop_addresses", "firstname", "刘洋")));
         tap(list, "王芳");
         assertTrue(list.isFinishing());
         back(list, order);
-        assertTrue(Screens.show(order).toString().contains("王芳"));
+        shows(order, "王芳");
 
-        Screens.settle(500);
         order.findViewById(R.id.exchange_btn).performClick();
         popup().findViewById(R.id.zhifu_wechat_linear).performClick();
-        Screens.settle(600);
         pay(order);
         Activity result = next(order).get();
         assertTrue(result instanceof ShopResultActivity);
-        assertTrue(Screens.show(result).toString().contains("支付失败"));
+        shows(result, "支付失败");
         JsonObject made = last("shop_orders");
         assertEquals(1, made.get("current_state").getAsInt());
         assertEquals("wx", made.get("payment").getAsString());
@@ -244,42 +224,37 @@ public class MallJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Activity orders = next(result).get();
         assertTrue(orders instanceof UserOrderTotalActivity);
-        assertTrue(Screens.show(orders).toString().contains("订单编号 " + made.get("reference").getAsString()));
+        shows(orders, "订单编号 " + made.get("reference").getAsString());
     }
 
     /** J39: 我的 > 我的订单: the lists by state; buy again puts an order's products back into the cart. */
     @Test
     public void j39MyOrdersListTheOrdersAndBuyAgainFillsTheCart() {
         Activity main = Screens.loginToMain();
-        main.findViewById(R.id.layout4).performClick();
-        Screens.settle(400);
+        tab(main, R.id.layout4);
         main.findViewById(R.id.my_service_history1).performClick();
         Activity orders = next(main).get();
-        String texts = Screens.show(orders).toString();
-        assertTrue(texts, texts.contains("订单编号 SO20231118000002") && texts.contains("上臂式电子血压计"));
+        shows(orders, "订单编号 SO20231118000002", "上臂式电子血压计");
 
         tap(orders, "已完成");
-        texts = Screens.show(orders).toString();
-        assertTrue(texts, texts.contains("订单编号 SO20231101000001") && texts.contains("液体钙软胶囊 90粒"));
+        shows(orders, "订单编号 SO20231101000001", "液体钙软胶囊 90粒");
         long before = cartNum("P0002");
         tap(orders, "再来一单");
-        Screens.settle(400);
         Activity cart = next(orders).get();
         assertTrue(cart instanceof ShoppingCartActivity);
         assertEquals(before + 2, cartNum("P0002"));
-        assertTrue(Screens.show(cart).toString().contains("液体钙软胶囊 90粒"));
+        shows(cart, "液体钙软胶囊 90粒");
     }
 
     /** J40: 我的 > an offer > 充值 (unpaid); the balance screen's offers; the records list the paid recharges. */
     @Test
     public void j40RechargeIsCreatedUnpaidAndTheRecordsListThePaidOnes() {
         Activity main = Screens.loginToMain();
-        main.findViewById(R.id.layout4).performClick();
-        Screens.settle(400);
+        tab(main, R.id.layout4);
+        shows(main, "¥300");
         tap(main, "¥300");
         main.findViewById(R.id.prifile_mine_chongzhi_txt).performClick();
         popup().findViewById(R.id.zhifu_wechat_linear).performClick();
-        Screens.settle(600);
         pay(main);
         JsonObject recharge = last("recharges");
         assertEquals(300, recharge.get("recharge_cash").getAsInt());
@@ -288,15 +263,13 @@ public class MallJobsTest {
 
         main.findViewById(R.id.prifile_mine_yue_linear).performClick();
         Activity mine = next(main).get();
-        String texts = Screens.show(mine).toString();
         assertTrue(mine instanceof RechargeMemberMineActivity);
         // the balance as it was; the hot offer is chosen: 100 and 10 given
-        assertTrue(texts, texts.contains("¥58.5") && texts.contains("¥110"));
+        shows(mine, "¥58.5", "¥110");
         mine.findViewById(R.id.title_mall_right_text).performClick();
         Activity records = next(mine).get();
-        texts = Screens.show(records).toString();
         assertTrue(records instanceof RechargeRecordListActivity);
-        assertTrue(texts, texts.contains("+¥50") && !texts.contains("+¥300"));
+        assertFalse(shows(records, "+¥50").contains("+¥300"));
     }
 
     // ---- driving the screens as a user does ----
@@ -320,19 +293,60 @@ public class MallJobsTest {
         return num;
     }
 
+    /**
+     * Runs the app until the check holds, at most five seconds: the server's answers come on the
+     * app's own threads.
+     */
+    private static void eventually(Runnable check) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Screens.settle(100);
+            }
+        }
+    }
+
+    /** Runs the app until the screen shows each of the texts; returns what it shows. */
+    private static String shows(Activity activity, String... wanted) {
+        final String[] texts = new String[1];
+        eventually(() -> {
+            texts[0] = Screens.show(activity).toString();
+            for (String text : wanted) {
+                assertTrue(text + " not in " + texts[0], texts[0].contains(text));
+            }
+        });
+        return texts[0];
+    }
+
+    /** Opens a tab of the main screen. */
+    private static void tab(Activity main, int tab) {
+        main.findViewById(tab).performClick();
+        Screens.settle(300);
+    }
+
     /** Starts the screen that the given one opened last, keeping its controller to resume it later. */
     private static ActivityController<?> next(Activity from) {
-        Screens.settle(400);
-        // the latest start comes first; the system's own intents are not the app's screens
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null) {
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        assertNotNull("no screen opened from " + from, intent);
+        final Intent[] next = new Intent[1];
+        eventually(() -> {
+            // the latest start comes first; the system's own intents are not the app's screens
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                intent = shadowOf(from).getNextStartedActivity();
+            }
+            assertNotNull("no screen opened from " + from, intent);
+            next[0] = intent;
+        });
+        Intent intent = next[0];
         try {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            Screens.settle(300);
+            Screens.settle(100);
             return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -341,7 +355,9 @@ public class MallJobsTest {
 
     /** The payment screen that the given one started for a result, and its result handed back. */
     private static void pay(Activity from) {
-        ShadowActivity.IntentForResult started = startedForResult(from, PaymentActivity.class);
+        final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        eventually(() -> next[0] = startedForResult(from, PaymentActivity.class));
+        ShadowActivity.IntentForResult started = next[0];
         Activity payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup().get();
         shadowOf(from).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         Screens.settle(500);
@@ -359,7 +375,7 @@ public class MallJobsTest {
         do {
             started = shadowOf(from).getNextStartedActivityForResult();
             assertNotNull("no " + type.getSimpleName() + " started for a result", started);
-        } while (!started.intent.getComponent().getClassName().equals(type.getName()));
+        } while (started.intent.getComponent() == null || !started.intent.getComponent().getClassName().equals(type.getName()));
         return started;
     }
 
@@ -382,14 +398,14 @@ public class MallJobsTest {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isClickable()) {
                 v.performClick();
-                Screens.settle(300);
+                Screens.settle(100);
                 return;
             }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                Screens.settle(300);
+                Screens.settle(100);
                 return;
             }
         }
