@@ -46,6 +46,8 @@ public class StandInServer {
         GroupEndpoints.register();
         VideoCallEndpoints.register();
         AccountEndpoints.register();
+        ShopCartEndpoints.register();
+        ShopOrderEndpoints.register();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
