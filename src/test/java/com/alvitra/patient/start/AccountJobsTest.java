@@ -135,7 +135,8 @@ public class AccountJobsTest {
         Activity mobile = tap(login, R.id.mobile_login);
         assertTrue(String.valueOf(mobile), mobile instanceof LoginMobileActivity);
         type(mobile, R.id.phone_num, "13800000001");
-        type(mobile, R.id.pwd, "abc123");
+        type(mobile, R.id.pwd, "2468");
+        assertTrue(mobile.findViewById(R.id.btnLogin).isEnabled());
         mobile.findViewById(R.id.btnLogin).performClick();
         Screens.settle(1500);
         Activity main = Screens.next(mobile);

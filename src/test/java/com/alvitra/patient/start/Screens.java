@@ -63,7 +63,7 @@ public class Screens {
     public static Activity loginToMain() {
         Activity login = startFromLauncher();
         ((EditText) login.findViewById(R.id.phone_num)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.pwd)).setText("abc123");
+        ((EditText) login.findViewById(R.id.pwd)).setText("2468");
         login.findViewById(R.id.btnLogin).performClick();
         settle(1500);
         Activity main = next(login);
