@@ -659,11 +659,11 @@ final class DoctorEndpoints {
             medals.add(medal);
         }
         o.add("medal_list", medals);
+        o.add("group_chat_room", GroupEndpoints.doctorRoomJson(store, pk, patientPk));
         List<JsonObject> articles = store.filter("articles", "doctor_pk", pk);
         o.addProperty("article_count", articles.size());
         o.addProperty("last_article_ts", articles.isEmpty() ? 0 : Store.num(articles.get(articles.size() - 1), "ts"));
         o.addProperty("num_of_browse", Store.num(d, "num_of_browse"));
-        o.add("group_chat_room", GroupEndpoints.doctorRoomJson(store, pk, patientPk));
         o.addProperty("ts", Store.nowTs());
         return o;
     }
