@@ -272,6 +272,7 @@ final class DoctorEndpoints {
             store.table("followings").remove(following(store, number(req, "patient_pk"), doctorPk));
             return new JsonObject();
         });
+
         // SearchDoctorInKeywordActivity.getAutocompleteGroup: the names holding the typed keyword,
         // grouped as doctors, hospitals, departments and diseases of the province's doctors, the
         // keyword marked <em> in highlight_keyword.
@@ -662,7 +663,11 @@ final class DoctorEndpoints {
         o.add("group_chat_room", GroupEndpoints.doctorRoomJson(store, pk, patientPk));
         List<JsonObject> articles = store.filter("articles", "doctor_pk", pk);
         o.addProperty("article_count", articles.size());
-        o.addProperty("last_article_ts", articles.isEmpty() ? 0 : Store.num(articles.get(articles.size() - 1), "ts"));
+        long lastArticle = 0;
+        for (JsonObject a : articles) {
+            lastArticle = Math.max(lastArticle, Store.num(a, "ts"));
+        }
+        o.addProperty("last_article_ts", lastArticle);
         o.addProperty("num_of_browse", Store.num(d, "num_of_browse"));
         o.addProperty("ts", Store.nowTs());
         return o;
