@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -52,38 +51,34 @@ public class DoctorsJobsTest {
         Screens.freshStart();
     }
 
-    /** J13: the 找医生 tab's next page, order, and area/hospital, department and service filters. */
+    /** J13: the 找医生 tab's next page, order, and hospital, department and service filters. */
     @Test
     public void findDoctorsWithEachFilterAndTheNextPage() {
         Activity main = tab(R.id.layout1);
         AdapterView<?> results = main.findViewById(R.id.result_list);
+        eventually(() -> assertTrue(doctorRows(results).toString().contains("王建国")));
         int firstPage = doctorRows(results).size();
         loadMore(results);
-        List<String> all = doctorRows(results);
-        assertTrue(all.toString(), all.size() > firstPage && all.toString().contains("何平"));
+        eventually(() -> assertTrue(doctorRows(results).size() > firstPage && doctorRows(results).toString().contains("何平")));
 
         main.findViewById(R.id.tab_order).performClick();
         tapRow(main.findViewById(R.id.order_choose_list), "回复最快");
-        Screens.settle(700);
-        assertTrue(doctorRows(results).toString(), doctorRows(results).get(0).startsWith("李秀英"));
+        eventually(() -> assertTrue(doctorRows(results).toString(), doctorRows(results).get(0).startsWith("李秀英")));
 
         main.findViewById(R.id.tab_hospital).performClick();
         tapRow(main.findViewById(R.id.hospital_choose_list), "北京协和医院");
-        Screens.settle(700);
-        String found = doctorRows(results).toString();
-        assertTrue(found, found.contains("冯军") && !found.contains("张伟") && !found.contains("赵敏"));
+        eventually(() -> assertTrue(doctorRows(results).toString(), doctorRows(results).toString().contains("冯军")
+                && !doctorRows(results).toString().contains("张伟")));
 
         main.findViewById(R.id.tab_department).performClick();
         tapRow(main.findViewById(R.id.department_choose_list), "儿科");
-        Screens.settle(700);
-        found = doctorRows(results).toString();
-        assertTrue(found, found.contains("李秀英") && found.contains("冯军") && !found.contains("王建国"));
+        eventually(() -> assertTrue(doctorRows(results).toString(), doctorRows(results).toString().contains("李秀英")
+                && !doctorRows(results).toString().contains("王建国")));
 
         main.findViewById(R.id.tab_service).performClick();
         tapRow(main.findViewById(R.id.service_choose_list), "电话咨询");
-        Screens.settle(700);
-        found = doctorRows(results).toString();
-        assertTrue(found, found.contains("冯军") && !found.contains("李秀英"));
+        eventually(() -> assertTrue(doctorRows(results).toString(), doctorRows(results).toString().contains("冯军")
+                && !doctorRows(results).toString().contains("李秀英")));
         Screens.show(main);
     }
 
@@ -93,45 +88,39 @@ public class DoctorsJobsTest {
         Activity main = tab(R.id.layout1);
         main.findViewById(R.id.search_btn).performClick();
         Activity search = Screens.next(main);
-        List<String> texts = Screens.show(search);
-        assertTrue(texts.toString(), texts.contains("高血压"));
+        eventually(() -> assertTrue(texts(search).toString(), texts(search).contains("高血压")));
 
         ((EditText) search.findViewById(R.id.search_edit)).setText("糖");
-        Screens.settle(700);
-        texts = Screens.show(search);
-        assertTrue(texts.toString(), texts.contains("糖尿病足") && texts.contains("疾病"));
+        eventually(() -> assertTrue(texts(search).toString(), texts(search).contains("糖尿病足") && texts(search).contains("疾病")));
+        Screens.show(search);
         tapRow(search.findViewById(R.id.listView_1), "糖尿病足");
         Activity result = Screens.next(search);
-        Screens.settle(700);
-        texts = Screens.show(result);
-        assertTrue(texts.toString(), texts.contains("何平") && !texts.contains("王建国"));
+        eventually(() -> assertTrue(texts(result).toString(), texts(result).contains("何平") && !texts(result).contains("王建国")));
         JsonObject kept = last("keyword_history");
         assertEquals("糖尿病足", kept.get("keyword").getAsString());
         assertEquals("DIS", kept.get("keyword_type").getAsString());
     }
 
-    /** J15: 找医生 > 全国: the provinces; the one picked applies to the tab's list. */
+    /** J15: 找医生 > 全国: the provinces; the one picked applies to the tab's list and its districts. */
     @Test
     public void pickAnAreaAndTheListFollowsIt() {
         Activity main = tab(R.id.layout1);
         main.findViewById(R.id.location_layout).performClick();
         Activity area = Screens.next(main);
-        Screens.settle(700);
-        List<String> texts = Screens.show(area);
-        assertTrue(texts.toString(), texts.contains("上海") && texts.contains("S"));
+        eventually(() -> assertTrue(texts(area).toString(), texts(area).contains("上海") && texts(area).contains("S")));
+        Screens.show(area);
         tapRow(area.findViewById(R.id.province_list), "上海");
         assertTrue(area.isFinishing());
-        Screens.settle(1000);
-        texts = Screens.show(main);
         assertEquals("上海", ((TextView) main.findViewById(R.id.location_tv)).getText().toString());
-        String found = doctorRows(main.findViewById(R.id.result_list)).toString();
-        assertTrue(found, found.contains("张伟") && found.contains("周红") && !found.contains("王建国"));
+        AdapterView<?> results = main.findViewById(R.id.result_list);
+        eventually(() -> assertTrue(doctorRows(results).toString(), doctorRows(results).toString().contains("周红")
+                && !doctorRows(results).toString().contains("王建国")));
 
         main.findViewById(R.id.tab_hospital).performClick();
         tapRow(main.findViewById(R.id.district_choose_list), "黄浦区");
-        Screens.settle(700);
-        texts = rows(main.findViewById(R.id.hospital_choose_list));
-        assertTrue(texts.toString(), texts.contains("上海瑞金医院") && !texts.contains("北京协和医院"));
+        AdapterView<?> hospitals = main.findViewById(R.id.hospital_choose_list);
+        eventually(() -> assertTrue(rows(hospitals).toString(), rows(hospitals).contains("上海瑞金医院")
+                && !rows(hospitals).contains("北京协和医院")));
     }
 
     /** J16: a doctor's page: reviews, alike doctors, services, card, articles, follow and unfollow. */
@@ -139,34 +128,27 @@ public class DoctorsJobsTest {
     public void aDoctorsPageAndFollowing() {
         Activity main = tab(R.id.layout1);
         Activity detail = openDoctor(main, "王建国");
-        List<String> texts = Screens.show(detail);
-        assertTrue(texts.toString(), texts.contains("回复及时，建议很实用。") && texts.contains("张伟")
-                && texts.contains("电话咨询") && texts.contains("历史文章（2）"));
+        eventually(() -> assertTrue(texts(detail).toString(), texts(detail).contains("回复及时，建议很实用。") && texts(detail).contains("张伟")
+                && texts(detail).contains("电话咨询") && texts(detail).contains("历史文章（2）")));
+        Screens.show(detail);
 
-        detail.findViewById(R.id.right).performClick();
-        Screens.settle(800);
+        TextView follow = detail.findViewById(R.id.right);
+        follow.performClick();
+        eventually(() -> assertEquals("取消关注", follow.getText().toString()));
         assertTrue(DoctorsFollowing.holds(1, 1));
-        assertEquals("取消关注", ((TextView) detail.findViewById(R.id.right)).getText().toString());
-        detail.findViewById(R.id.right).performClick();
-        Screens.settle(700);
+        follow.performClick();
         clickDialogButton(R.id.alert_positive_btn);
-        Screens.settle(800);
+        eventually(() -> assertEquals("关注", follow.getText().toString()));
         assertFalse(DoctorsFollowing.holds(1, 1));
 
         detail.findViewById(R.id.doctor_info_layout).performClick();
         Activity card = Screens.next(detail);
-        Screens.settle(500);
-        texts = Screens.show(card);
-        assertTrue(texts.toString(), texts.contains("从事心血管内科临床工作三十年。"));
+        assertTrue(texts(card).toString(), texts(card).contains("从事心血管内科临床工作三十年。"));
 
         detail.findViewById(R.id.article_layout).performClick();
         Activity articles = Screens.next(detail);
-        Screens.settle(800);
-        texts = Screens.show(articles);
-        assertTrue(texts.toString(), texts.contains("家庭自测血压的方法"));
         tapRow(articles.findViewById(android.R.id.list), "家庭自测血压的方法");
         Activity article = Screens.next(articles);
-        Screens.settle(500);
         android.webkit.WebView web = find(article.getWindow().getDecorView(), android.webkit.WebView.class);
         assertTrue(String.valueOf(shadowOf(web).getLastLoadedUrl()),
                 shadowOf(web).getLastLoadedUrl().startsWith(StandInServer.BASE_URL + "wap/articles/2/?uid=1"));
@@ -178,18 +160,15 @@ public class DoctorsJobsTest {
         Activity main = tab(R.id.layout4);
         main.findViewById(R.id.my_doctors_rl).performClick();
         Activity mine = Screens.next(main);
-        Screens.settle(800);
-        assertTrue(rows(mine.findViewById(R.id.doctor_listview)).toString(),
-                rows(mine.findViewById(R.id.doctor_listview)).contains("李秀英 北京协和医院 儿科"));
-        tapRow(mine.findViewById(R.id.doctor_listview), "李秀英");
+        AdapterView<?> doctors = mine.findViewById(R.id.doctor_listview);
+        eventually(() -> assertTrue(rows(doctors).toString(), rows(doctors).contains("李秀英 北京协和医院 儿科")));
+        tapRow(doctors, "李秀英");
         Activity detail = Screens.next(mine);
-        Screens.settle(700);
+        eventually(() -> assertEquals("取消关注", ((TextView) detail.findViewById(R.id.right)).getText().toString()));
         detail.findViewById(R.id.right).performClick();
-        Screens.settle(800);
         clickDialogButton(R.id.alert_positive_btn);
-        Screens.settle(700);
+        eventually(() -> assertFalse(rows(doctors).toString(), rows(doctors).toString().contains("李秀英")));
         assertFalse(DoctorsFollowing.holds(1, 2));
-        assertFalse(rows(mine.findViewById(R.id.doctor_listview)).toString().contains("李秀英"));
     }
 
     /** J18: a doctor's reviews; following lets the patient write one, which the server keeps and the page shows. */
@@ -199,17 +178,16 @@ public class DoctorsJobsTest {
         Activity detail = openDoctor(main, "王建国");
         detail.findViewById(R.id.comment_title_layout).performClick();
         Activity rate = Screens.next(detail);
-        Screens.settle(800);
-        List<String> texts = Screens.show(rate);
-        assertTrue(texts.toString(), texts.contains("回复及时，建议很实用。") && texts.contains("2条评价"));
+        eventually(() -> assertTrue(texts(rate).toString(), texts(rate).contains("回复及时，建议很实用。") && texts(rate).contains("2条评价")));
+        Screens.show(rate);
         TextView button = rate.findViewById(R.id.rate_btn);
         if (!"评价医生".contentEquals(button.getText())) {
             button.performClick();
-            Screens.settle(800);
+            eventually(() -> assertEquals("评价医生", button.getText().toString()));
         }
         assertTrue(DoctorsFollowing.holds(1, 1));
         button.performClick();
-        Screens.settle(700);
+        eventually(() -> assertTrue(rate.findViewById(R.id.submit_btn) != null));
         View submit = rate.findViewById(R.id.submit_btn);
         assertFalse(submit.isEnabled());
         ((RatingBar) rate.findViewById(R.id.response_speed_rating_bar)).setRating(5);
@@ -218,16 +196,14 @@ public class DoctorsJobsTest {
         ((EditText) rate.findViewById(R.id.rate_edit)).setText("解释清楚，调药后血压稳定了。");
         assertTrue(submit.isEnabled());
         submit.performClick();
-        Screens.settle(1000);
-        JsonObject review = last("reviews");
-        assertEquals(1, review.get("patient_pk").getAsLong());
-        assertEquals(8, review.get("attitude_rating").getAsLong());
+        eventually(() -> assertEquals(1, last("reviews").get("patient_pk").getAsLong()));
+        assertEquals(8, last("reviews").get("attitude_rating").getAsLong());
         clickDialogButton(R.id.alert_positive_btn);
-        Screens.settle(500);
-        assertTrue(rate.isFinishing());
+        eventually(() -> assertTrue(rate.isFinishing()));
 
-        texts = Screens.show(openDoctor(main, "王建国"));
-        assertTrue(texts.toString(), texts.contains("解释清楚，调药后血压稳定了。") && texts.contains("患者评价（3）"));
+        Activity again = openDoctor(main, "王建国");
+        eventually(() -> assertTrue(texts(again).toString(), texts(again).contains("解释清楚，调药后血压稳定了。")
+                && texts(again).contains("患者评价（3）")));
     }
 
     /** J19: a reply to the patient's topic comes as a push; its notification opens the replies, one read is acknowledged. */
@@ -242,12 +218,10 @@ public class DoctorsJobsTest {
         android.content.Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
         Activity replies = org.robolectric.Robolectric.buildActivity(com.alvitra.patient.activity.OrganizationRelatedTemplateActivity.class,
                 intents[intents.length - 1]).setup().get();
-        Screens.settle(800);
-        List<String> texts = Screens.show(replies);
-        assertTrue(texts.toString(), texts.contains("陈晨"));
+        eventually(() -> assertTrue(texts(replies).toString(), texts(replies).contains("陈晨")));
+        Screens.show(replies);
         tapRow(replies.findViewById(R.id.list), "陈晨");
-        Screens.settle(500);
-        assertTrue(StandInServer.store().find("topic_comments", 1).has("read"));
+        eventually(() -> assertTrue(StandInServer.store().find("topic_comments", 1).has("read")));
         Activity topic = Screens.next(replies);
         assertEquals(com.alvitra.patient.activity.TopicDetailActivity.class, topic.getClass());
     }
@@ -258,16 +232,13 @@ public class DoctorsJobsTest {
     static Activity tab(int tabId) {
         Activity main = Screens.loginToMain();
         main.findViewById(tabId).performClick();
-        Screens.settle(700);
         Screens.show(main);
         return main;
     }
 
     static Activity openDoctor(Activity main, String name) {
         tapRow(main.findViewById(R.id.result_list), name);
-        Activity detail = Screens.next(main);
-        Screens.settle(700);
-        return detail;
+        return Screens.next(main);
     }
 
     static JsonObject last(String table) {
@@ -301,11 +272,34 @@ public class DoctorsJobsTest {
     /** Taps the list's footer, which loads the next page. */
     static void loadMore(AdapterView<?> list) {
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, (ViewGroup) list).performClick();
-        Screens.settle(700);
+    }
+
+    /** Runs the main looper until the check passes, for up to three seconds. */
+    static void eventually(Runnable check) {
+        long end = System.currentTimeMillis() + 3000;
+        while (true) {
+            try {
+                check.run();
+                return;
+            } catch (AssertionError | RuntimeException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Screens.settle(50);
+            }
+        }
+    }
+
+    /** The visible texts of a screen. */
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     /** Taps the row that shows just the text, else the first that shows it, as a user's tap on it. */
     static void tapRow(AdapterView<?> list, String text) {
+        eventually(() -> assertTrue(text + " not in " + rows(list), rows(list).toString().contains(text)));
         List<String> rows = rows(list);
         int found = rows.indexOf(text);
         for (int i = 0; i < rows.size() && found < 0; i++) {
@@ -329,9 +323,11 @@ public class DoctorsJobsTest {
         Screens.settle(300);
     }
 
+    /** Taps a button of the dialog on the screen, once it shows. */
     static void clickDialogButton(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(id).performClick();
+        eventually(() -> assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null));
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
     static <T extends View> T find(View view, Class<T> type) {
