@@ -43,6 +43,7 @@ public class StandInServer {
         MessageEndpoints.register();
         ShopEndpoints.register();
         GroupEndpoints.register();
+        TopicEndpoints.register();
         VideoCallEndpoints.register();
     }
 
