@@ -44,6 +44,7 @@ public class StandInServer {
         MessageEndpoints.register();
         ShopEndpoints.register();
         GroupEndpoints.register();
+        TopicEndpoints.register();
         VideoCallEndpoints.register();
         AccountEndpoints.register();
         ShopCartEndpoints.register();
