@@ -42,6 +42,7 @@ public class StandInServer {
         DoctorEndpoints.register();
         MessageEndpoints.register();
         ShopEndpoints.register();
+        ServiceEndpoints.register();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
@@ -175,17 +176,24 @@ public class StandInServer {
     /** An error answer, in the body shape KKHVolleyRequest.deliverError and LoginActivity read. */
     static final class Failure extends RuntimeException {
         final int status;
+        /** The errorCode of the body: the HTTP status, or the app's own code (e.g. 4001). */
+        final int code;
         final String msgToUser;
 
         Failure(int status, String msg, String msgToUser) {
+            this(status, status, msg, msgToUser);
+        }
+
+        Failure(int status, int code, String msg, String msgToUser) {
             super(msg);
             this.status = status;
+            this.code = code;
             this.msgToUser = msgToUser;
         }
 
         JsonObject body() {
             JsonObject o = new JsonObject();
-            o.addProperty("errorCode", status);
+            o.addProperty("errorCode", code);
             o.addProperty("errorMsg", getMessage());
             o.addProperty("errorMsgToUser", msgToUser);
             return o;
