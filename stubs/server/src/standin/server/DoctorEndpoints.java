@@ -325,6 +325,7 @@ final class DoctorEndpoints {
         JsonObject dict = d.getAsJsonObject("service_dict");
         o.add("service_dict", dict);
         o.addProperty("gift_amount", Store.num(dict.getAsJsonObject("PHN"), "gift_amount"));
+        o.addProperty("phone_fee_unit", Store.num(dict.getAsJsonObject("PHN"), "fee_unit"));
         o.add("services", services(d));
         o.add("custom_services", d.has("custom_services") ? d.get("custom_services") : new JsonArray());
         JsonArray medals = new JsonArray();
