@@ -1,0 +1,490 @@
+package com.alvitra.patient.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alvitra.patient.R;
+import com.google.gson.JsonObject;
+import com.pingplusplus.android.Pingpp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+import standin.server.Store;
+
+/**
+ * The services jobs (J23-J30) as the seeded patient runs them from the start: find a service, book
+ * and pay a phone call, ask for a video call with a picture, too few apples, a custom service, the
+ * surgery application, a medical record from a conversation, and the web pages these screens open.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServicesJobsTest {
+
+    private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
+    private static long lastTap;
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Before
+    public void freshStart() throws Exception {
+        Screens.freshStart();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA");
+        // one picture in the device's gallery
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "xray.png");
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 60, 60));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Gallery.path = photo.getAbsolutePath();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(Gallery.class).create(info);
+    }
+
+    @Test
+    public void j23FindAPhoneServiceThenADoctorsService() {
+        Activity search = serviceTile(R.id.service_phone_layout);
+        List<String> texts = shows(search, "王建国");
+        assertTrue(texts.toString(), texts.contains("电话咨询") && texts.contains("陈静") && !texts.contains("李秀英"));
+        Activity doctor = tap(search, "王建国");
+        assertTrue(shows(doctor, "6个苹果/10分钟").contains("电话咨询"));
+        shows(tap(doctor, "电话咨询"), "服务费：6个苹果/10分钟");
+    }
+
+    @Test
+    public void j24BookAPhoneCallWithReasonAndPictureThenPayWithApples() {
+        int apples = apples();
+        Activity leave = tapId(tap(tap(serviceTile(R.id.service_phone_layout), "陈静"), "电话咨询"), R.id.submit_btn);
+        ((EditText) leave.findViewById(R.id.desc_et)).setText("湿疹反复发作两个月");
+        addPicture(leave);
+        Activity pay = tapId(leave, R.id.next_step_btn);
+        assertTrue(shows(pay, "电话咨询付费").contains("8个苹果"));
+        press(pay, R.id.pay_btn);
+        dialogShows("支付成功");
+
+        JsonObject call = last("calls");
+        assertEquals("PAD", call.get("status").getAsString());
+        assertEquals("湿疹反复发作两个月", call.get("symptom").getAsString());
+        assertEquals(1, call.getAsJsonArray("attach_pics").size());
+        assertEquals(apples - 8, apples());
+    }
+
+    @Test
+    public void j25AskForAVideoCallWithAPicture() {
+        Activity intro = tap(tap(serviceTile(R.id.service_video_layout), "李秀英"), "视频问诊");
+        shows(intro, "服务费：8个苹果/15分钟");
+        Activity leave = tapId(intro, R.id.submit_btn);
+        ((EditText) leave.findViewById(R.id.desc_et)).setText("孩子夜里咳嗽");
+        addPicture(leave);
+        assertTrue(shows(tapId(leave, R.id.next_step_btn), "视频问诊付费").contains("8个苹果"));
+        JsonObject video = last("video_calls");
+        assertEquals("孩子夜里咳嗽", video.get("reason").getAsString());
+        assertEquals(1, video.getAsJsonArray("attach_pics").size());
+        assertEquals(8, video.get("amount").getAsInt());
+    }
+
+    @Test
+    public void j26TooFewApplesForAServiceOfferToBuyApples() {
+        JsonObject patient = store().find("patients", 1);
+        int apples = apples();
+        patient.addProperty("gift_amount", 3);
+        try {
+            Activity intro = tap(tap(serviceTile(R.id.service_phone_layout), "张伟"), "电话咨询");
+            Activity pay = tapId(tapId(intro, R.id.submit_btn), R.id.next_step_btn);
+            press(pay, R.id.pay_btn);
+            dialogShows("您的苹果不足4个，请先购买苹果");
+            click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "去购买"));
+            shows(open(pay), "剩余苹果：3个");
+            assertEquals("NEW", last("calls").get("status").getAsString());
+            assertEquals(3, apples());
+        } finally {
+            patient.addProperty("gift_amount", apples);
+        }
+    }
+
+    @Test
+    public void j27ApplyForACustomServiceThenPay() {
+        int apples = apples();
+        Activity service = tap(tap(serviceTile(R.id.service_appt_layout), "陈静"), "皮肤病...");
+        shows(service, "服务费：5个苹果");
+        Activity detail = tapId(service, R.id.submit_btn);
+        ((EditText) detail.findViewById(R.id.message_for_doctor_show)).setText("手背湿疹，请帮忙看看");
+        press(detail, R.id.pay_btn);
+        shows(detail, "待支付");
+        press(detail, R.id.confirm_pay_btn);
+        dialogShows("订单已提交");
+        JsonObject record = last("custom_service_records");
+        assertEquals("PAD", record.get("status").getAsString());
+        assertEquals("手背湿疹，请帮忙看看", record.get("patient_message").getAsString());
+        assertEquals(apples - 5, apples());
+    }
+
+    @Test
+    public void j28SurgeryApplicationDepositThenMedicalRecord() {
+        Activity surgery = serviceTile(R.id.service_surgery_layout);
+        shows(surgery, "支付订金 500元");
+        ((EditText) surgery.findViewById(R.id.name_et)).setText("刘洋");
+        press(surgery, R.id.pay_btn);
+        dialogShows("电话号码不能为空哦~");
+        ((EditText) surgery.findViewById(R.id.phone_et)).setText("13800000001");
+        ((EditText) surgery.findViewById(R.id.recommend_code_et)).setText("100001");
+        shows(surgery, "王建国");
+        Activity payment = tapId(surgery, R.id.pay_btn);
+        shows(payment, "500元确定支付");
+        // the Ping++ stand-in answers unpaid, and the app says so
+        paid(payment, tapId(payment, R.id.pay_btn));
+        dialogShows("支付已取消");
+        JsonObject order = last("expert_consultation_orders");
+        assertEquals("SUB", order.get("status").getAsString());
+        assertEquals(1, order.get("doctor_pk").getAsInt());
+        // a payment that the test's own call lets through goes on to the medical record
+        Screens.settle(600);
+        Pingpp.setResultForTests("success");
+        try {
+            paid(payment, tapId(payment, R.id.pay_btn));
+        } finally {
+            Pingpp.setResultForTests(null);
+        }
+        Activity record = tapId(open(payment), R.id.complete_medical_record_btn);
+        ((EditText) record.findViewById(R.id.age_et)).setText("40");
+        ((EditText) record.findViewById(R.id.disease_et)).setText("腰椎间盘突出");
+        ((EditText) record.findViewById(R.id.desc_et)).setText("腰痛三年，想做微创手术");
+        addPicture(record);
+        press(record, R.id.save_btn);
+        dialogShows("确定");
+        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        assertTrue(shows(open(record), "手术申请").contains("待支付"));
+        order = last("expert_consultation_orders");
+        assertEquals("腰椎间盘突出", order.get("disease").getAsString());
+        assertEquals(1, order.getAsJsonArray("photo_ids").size());
+    }
+
+    @Test
+    public void j29MedicalRecordFromAConversation() {
+        Activity chat = tapId(tap(serviceTile(R.id.service_video_layout), "李秀英"), R.id.consult_btn);
+        Activity records = tapId(chat, R.id.medical_record);
+        press(records, R.id.disease_name_layout);
+        shows(records, "咳嗽变异性哮喘");
+        ((EditText) records.findViewById(R.id.disease_name)).setText("哮喘");
+        click(waitFor(records, "支气管哮喘"));
+        press(records, R.id.right);
+        shows(records, "影像资料 (0/3) :");
+        press(records, R.id.right);
+        assertTrue(until(() -> records.isFinishing()));
+        List<String> names = new ArrayList<String>();
+        for (JsonObject tag : store().filter("follower_tags", "doctor_pk", 2)) {
+            names.add(tag.get("name").getAsString());
+        }
+        assertTrue(names.toString(), names.contains("支气管哮喘"));
+    }
+
+    @Test
+    public void j30WebPagesOpenTheUrlsTheAppBuilds() {
+        Activity page = serviceTile(R.id.service_guahao_layout);
+        assertEquals("http://localhost:8765/wap/patients/1/registration_office/", loaded(page));
+        Activity main = Screens.startFromLauncher();
+        press(main, R.id.layout0);
+        press(main, R.id.service_surgery_layout);
+        Activity surgery = open(main);
+        assertEquals("http://localhost:8765/wap/expert_consultation/protocol/", loaded(tapId(surgery, R.id.protocol_tv)));
+        assertEquals("http://localhost:8765/wap/expert_consultation/refund_rule/", loaded(tapId(surgery, R.id.refund_rule_tv)));
+    }
+
+    private static Store store() {
+        return StandInServer.store();
+    }
+
+    private static int apples() {
+        return store().find("patients", 1).get("gift_amount").getAsInt();
+    }
+
+    private static JsonObject last(String table) {
+        List<JsonObject> rows = store().table(table);
+        return rows.get(rows.size() - 1);
+    }
+
+    /** Logs in, opens the service tab and taps the tile; returns the screen it opens. */
+    private static Activity serviceTile(int tile) {
+        Activity main = Screens.loginToMain();
+        press(main, R.id.layout0);
+        Screens.settle(100);
+        press(main, tile);
+        return open(main);
+    }
+
+    /** Runs the app until the condition holds, for at most 5 seconds; returns whether it holds. */
+    private static boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Screens.settle(50);
+        }
+        return true;
+    }
+
+    /** The screen that the given one opened, once it has opened one; it is closed after the test. */
+    private static Activity open(Activity on) {
+        Intent[] intent = new Intent[1];
+        until(() -> (intent[0] = started(on)) != null);
+        assertTrue("no screen opened from " + on, intent[0] != null);
+        try {
+            Class<? extends Activity> type = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent[0]).setup();
+            OPENED.add(screen);
+            return screen.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The latest screen that the app started, the system's permission requests aside. */
+    private static Intent started(Activity on) {
+        Intent intent = shadowOf(on).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(on).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** Closes the screens the test opened, so that none of them hears the next test's events. */
+    @After
+    public void leave() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            OPENED.get(i).pause().stop().destroy();
+        }
+        OPENED.clear();
+    }
+
+    /** Waits for a visible view showing text on the screen; returns it. */
+    private static View waitFor(Activity on, String text) {
+        until(() -> find(on.getWindow().getDecorView(), text) != null);
+        View v = find(on.getWindow().getDecorView(), text);
+        assertTrue(text + " not in " + Screens.show(on), v != null);
+        return v;
+    }
+
+    /** Waits until the screen shows text, then prints it; returns its texts. */
+    private static List<String> shows(Activity on, String text) {
+        waitFor(on, text);
+        List<String> texts = new ArrayList<String>();
+        collect(on.getWindow().getDecorView(), texts);
+        System.out.println("== " + on.getClass().getSimpleName() + ": " + texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static Activity tap(Activity on, String text) {
+        click(waitFor(on, text));
+        return open(on);
+    }
+
+    private static Activity tapId(Activity on, int id) {
+        press(on, id);
+        return open(on);
+    }
+
+    /** Taps the view of the id, after the pause of a user between two taps. */
+    /** A user's pause between two button taps: the app takes two within 500 ms for one. */
+    private static void pause() {
+        long wait = lastTap + 550 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Screens.settle(50);
+        lastTap = System.currentTimeMillis();
+    }
+
+    private static void press(Activity on, int id) {
+        pause();
+        on.findViewById(id).performClick();
+    }
+
+    /** Taps the view as a user does: its clickable parent, or its row in a list. */
+    private static void click(View v) {
+        Screens.settle(50);
+        for (View cur = v; cur != null; ) {
+            ViewParent parent = cur.getParent();
+            if (cur.isClickable()) {
+                cur.performClick();
+                return;
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int pos = list.getPositionForView(cur);
+                list.performItemClick(cur, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            cur = parent instanceof View ? (View) parent : null;
+        }
+        throw new AssertionError("nothing to tap at " + v);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void dialogShows(String text) {
+        until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && find(d.getWindow().getDecorView(), text) != null;
+        });
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(text + " in no dialog", d != null && find(d.getWindow().getDecorView(), text) != null);
+    }
+
+    /** Adds the gallery's picture through the photo chooser, and waits for its upload. */
+    private static void addPicture(Activity on) {
+        int pictures = store().table("pictures").size();
+        AdapterView<?> grid = (AdapterView<?>) on.findViewById(R.id.photo_grid_view);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity chooser = open(on);
+        AdapterView<?> photos = (AdapterView<?>) chooser.findViewById(R.id.grid_view);
+        photos.getChildAt(0).findViewById(R.id.status_icon).performClick();
+        press(chooser, R.id.right);
+        assertTrue(until(() -> store().table("pictures").size() > pictures));
+    }
+
+    /** Hands the result of the payment screen (the Ping++ stand-in) back to the screen that asked. */
+    private static void paid(Activity payment, Activity ping) {
+        shadowOf(payment).receiveResult(ping.getIntent(), shadowOf(ping).getResultCode(), shadowOf(ping).getResultIntent());
+    }
+
+    /** The URL that the screen's web view loaded. */
+    private static String loaded(Activity page) {
+        return shadowOf(findWeb(page.getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    private static WebView findWeb(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView w = findWeb(((ViewGroup) view).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The device's gallery: one picture. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
