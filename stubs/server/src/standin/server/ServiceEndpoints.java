@@ -138,7 +138,8 @@ final class ServiceEndpoints {
         });
 
         // ServicePaymentActivity, PayServiceFragment: pays a call (PHN), a video call (VDO) or a
-        // custom service record (CSR) of the patient with apples; too few apples answer 4001.
+        // custom service record (CSR) of the patient with apples, kept in the apple records;
+        // too few apples answer 4001.
         StandInServer.post("patients/%d/buy_service/", (req, store) -> {
             JsonObject patient = PatientEndpoints.patient(store, req.group(0));
             String type = req.param("source_type");
@@ -161,6 +162,14 @@ final class ServiceEndpoints {
             patient.addProperty("gift_amount", apples - price);
             source.addProperty("status", "PAD");
             source.addProperty("paid_ts", Store.nowTs());
+            JsonObject record = new JsonObject();
+            record.addProperty("patient_pk", Store.num(patient, "pk"));
+            record.addProperty("title", "PHN".equals(type) ? "电话咨询" : "VDO".equals(type) ? "视频问诊" : Store.str(source, "service_name"));
+            record.addProperty("remark", Store.str(DoctorEndpoints.doctor(store, Store.num(source, "doctor_pk")), "doctor_name"));
+            record.addProperty("amount", price);
+            record.addProperty("is_expenditure", true);
+            record.addProperty("ts", Store.nowTs());
+            store.insert("gift_records", record);
             return new JsonObject();
         });
 
@@ -225,15 +234,15 @@ final class ServiceEndpoints {
             return o;
         });
 
-        // BuyServiceActivity: a Ping++ charge for an apple package (table gift_packages, by pk or
-        // package_id; package_price in fen). It stays unpaid until a payment channel confirms it.
+        // BuyServiceActivity: a Ping++ charge for an apple package (gift_sale_packages by
+        // package_id, package_price in fen). It stays unpaid until a payment channel confirms it.
         StandInServer.post("payments/get_pingpp_charge/", (req, store) -> {
             JsonObject patient = PatientEndpoints.patient(store, DoctorEndpoints.number(req, "patient_pk"));
-            JsonObject pack = store.findBy("gift_packages", "package_id", req.param("package_pk"));
+            JsonObject pack = store.findBy("gift_sale_packages", "package_id", req.param("package_pk"));
             if (pack == null) {
-                pack = row(store, "gift_packages", DoctorEndpoints.number(req, "package_pk"), "礼包不存在");
+                throw new StandInServer.Failure(404, "no package " + req.param("package_pk"), "没有这个苹果套餐");
             }
-            return charge(store, patient, "GFT", Store.num(pack, "pk"), Store.num(pack, "package_price"), req.param("channel"));
+            return charge(store, patient, "GFT", Store.num(pack, "package_id"), Store.num(pack, "package_price"), req.param("channel"));
         });
 
         // AliPayFragment, PayOtherFragment: the prepay record of a payment the app starts.

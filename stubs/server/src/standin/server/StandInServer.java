@@ -40,8 +40,14 @@ public class StandInServer {
         AppEndpoints.register();
         PatientEndpoints.register();
         DoctorEndpoints.register();
+        OrganizationEndpoints.register();
         MessageEndpoints.register();
         ShopEndpoints.register();
+        GroupEndpoints.register();
+        VideoCallEndpoints.register();
+        AccountEndpoints.register();
+        ShopCartEndpoints.register();
+        ShopOrderEndpoints.register();
         ServiceEndpoints.register();
     }
 
@@ -176,24 +182,24 @@ public class StandInServer {
     /** An error answer, in the body shape KKHVolleyRequest.deliverError and LoginActivity read. */
     static final class Failure extends RuntimeException {
         final int status;
-        /** The errorCode of the body: the HTTP status, or the app's own code (e.g. 4001). */
-        final int code;
         final String msgToUser;
+        /** The body's errorCode: the status, or a finer code of the app's (400050...). */
+        final long errorCode;
 
         Failure(int status, String msg, String msgToUser) {
             this(status, status, msg, msgToUser);
         }
 
-        Failure(int status, int code, String msg, String msgToUser) {
+        Failure(int status, long errorCode, String msg, String msgToUser) {
             super(msg);
             this.status = status;
-            this.code = code;
+            this.errorCode = errorCode;
             this.msgToUser = msgToUser;
         }
 
         JsonObject body() {
             JsonObject o = new JsonObject();
-            o.addProperty("errorCode", code);
+            o.addProperty("errorCode", errorCode);
             o.addProperty("errorMsg", getMessage());
             o.addProperty("errorMsgToUser", msgToUser);
             return o;

@@ -133,7 +133,7 @@ public class ServicesJobsTest {
     }
 
     @Test
-    public void j26TooFewApplesForAServiceOfferToBuyApples() {
+    public void j26TooFewApplesForAServiceThenBuyApplesUnpaid() {
         JsonObject patient = store().find("patients", 1);
         int apples = apples();
         patient.addProperty("gift_amount", 3);
@@ -143,7 +143,18 @@ public class ServicesJobsTest {
             press(pay, R.id.pay_btn);
             dialogShows("您的苹果不足4个，请先购买苹果");
             click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "去购买"));
-            shows(open(pay), "剩余苹果：3个");
+            Activity gifts = open(pay);
+            shows(gifts, "剩余苹果：3个");
+            pause();
+            click(waitFor(gifts, "¥6"));
+            Activity buy = open(gifts);
+            shows(buy, "6元 确认支付");
+            // the Ping++ stand-in answers unpaid, and the app says so
+            paid(buy, tapId(buy, R.id.pay_btn));
+            dialogShows("支付已取消");
+            JsonObject charge = last("charges");
+            assertEquals(600, charge.get("amount").getAsInt());
+            assertEquals(false, charge.get("paid").getAsBoolean());
             assertEquals("NEW", last("calls").get("status").getAsString());
             assertEquals(3, apples());
         } finally {
