@@ -49,6 +49,7 @@ public class StandInServer {
         AccountEndpoints.register();
         ShopCartEndpoints.register();
         ShopOrderEndpoints.register();
+        ServiceEndpoints.register();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
