@@ -50,6 +50,7 @@ public class StandInServer {
         ShopCartEndpoints.register();
         ShopOrderEndpoints.register();
         ServiceEndpoints.register();
+        AppointEndpoints.register();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
