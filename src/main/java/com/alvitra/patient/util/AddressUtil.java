@@ -1,17 +1,15 @@
 package com.alvitra.patient.util;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.alvitra.patient.MyApplication;
-import com.alvitra.patient.view.wheelview.utils.Utils;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,11 +17,11 @@ import java.util.Map;
 
 /**
  * Reads the region database (countries.db): tables province(id, name), city(id, name, pid) and
- * area(id, name, pid), pid being the id of the row one level up.
+ * area(id, name, pid), pid being the id of the row one level up. The database ships in the app's
+ * assets under the same name; its first use puts a copy at the path it is read from.
  * <p>
  * The province and city lookups return a map of two parallel lists: key 1 holds the names in
- * row order, key 0 holds per row a map from that name to its id. A missing database is made from
- * the regions of the bundled assets/address.txt, the list the mall's address picker shows.
+ * row order, key 0 holds per row a map from that name to its id.
  */
 public class AddressUtil {
 
@@ -44,9 +42,7 @@ public class AddressUtil {
 	private static Map<Integer, List> namesAndIds(String dbPath, String sql, String[] args) {
 		List<String> names = new ArrayList<String>();
 		List<Map<String, Integer>> ids = new ArrayList<Map<String, Integer>>();
-		if (!new File(dbPath).exists()) {
-			create(dbPath);
-		}
+		install(dbPath);
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
 		try {
 			Cursor cursor = db.rawQuery(sql, args);
@@ -66,42 +62,21 @@ public class AddressUtil {
 		return result;
 	}
 
-	private static void create(String dbPath) {
-		File tmp = new File(dbPath + ".tmp");
-		tmp.delete();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(tmp, null);
-		try {
-			db.execSQL("create table province (id integer primary key, name text)");
-			db.execSQL("create table city (id integer primary key, name text, pid integer)");
-			db.execSQL("create table area (id integer primary key, name text, pid integer)");
-			JSONArray provinces = new JSONObject(Utils.readAssert(MyApplication.getInstance(), "address.txt"))
-					.getJSONObject("Result").getJSONObject("ProvinceItems").getJSONArray("Province");
-			for (int p = 0; p < provinces.length(); p++) {
-				JSONObject province = provinces.getJSONObject(p);
-				long pid = insert(db, "province", province, -1);
-				JSONArray cities = province.getJSONArray("City");
-				for (int c = 0; c < cities.length(); c++) {
-					long cid = insert(db, "city", cities.getJSONObject(c), pid);
-					JSONArray areas = cities.getJSONObject(c).getJSONArray("Area");
-					for (int a = 0; a < areas.length(); a++) {
-						insert(db, "area", areas.getJSONObject(a), cid);
-					}
-				}
+	private static void install(String dbPath) {
+		File file = new File(dbPath);
+		if (file.exists()) {
+			return;
+		}
+		try (InputStream in = MyApplication.getInstance().getAssets().open(file.getName());
+			 OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
 			}
-		} catch (JSONException e) {
-			throw new IllegalStateException("assets/address.txt", e);
-		} finally {
-			db.close();
+		} catch (IOException e) {
+			file.delete();
+			throw new IllegalStateException("no " + file.getName() + " in the assets", e);
 		}
-		tmp.renameTo(new File(dbPath));
-	}
-
-	private static long insert(SQLiteDatabase db, String table, JSONObject row, long pid) throws JSONException {
-		ContentValues values = new ContentValues();
-		values.put("name", row.getString("Name"));
-		if (pid >= 0) {
-			values.put("pid", pid);
-		}
-		return db.insert(table, null, values);
 	}
 }
