@@ -17,7 +17,8 @@ import java.util.List;
  * Tables: "schedules" (a doctor's weekly clinic times: weekday 1-7, timeslot, category, avail_num)
  * and "ufh_clinictimes" (weekday, hour, avail_num, address) give the bookable dates of the next
  * two weeks; "appointments" holds each booking as the app reads it (appointment_date, timeslot_desc,
- * weekday_desc, status, status_desc, patient_name, gift_amount, is_ufh_appointment, work_ts...);
+ * weekday_desc, status, patient_name, gift_amount, is_ufh_appointment, work_ts...), its status NEW
+ * (to pay), PAD (paid: buy_service), REV (free, for the doctor to confirm), APV or DCL;
  * "drugs", "doctor_drugs" (common or not), "orders" (with their orderlines and the address copied
  * in) and "addresses". A booking or an order also leaves its card (APT, ORD) in the conversation.
  */
@@ -85,10 +86,9 @@ final class AppointEndpoints {
             a.addProperty("timeslot_desc", Store.str(schedule, "timeslot"));
             a.addProperty("category_desc", Store.str(schedule, "category"));
             a.addProperty("patient_name", req.param("patient_name"));
+            a.addProperty("service_name", "专家预约");
             a.addProperty("gift_amount", fee);
-            a.addProperty("paid", fee == 0);
-            a.addProperty("status", "NEW");
-            a.addProperty("status_desc", fee > 0 ? "待支付" : "等待医生确认");
+            a.addProperty("status", fee > 0 ? "NEW" : "REV");
             a.addProperty("hospital_address", Store.str(DoctorEndpoints.hospital(store, doctor), "name"));
             a.addProperty("is_ufh_appointment", false);
             a.addProperty("ts", Store.nowTs());
@@ -112,6 +112,7 @@ final class AppointEndpoints {
                 throw new StandInServer.Failure(404, "no appointment " + req.group(0), "预约不存在");
             }
             JsonObject detail = a.deepCopy();
+            detail.addProperty("status_desc", statusDesc(a));
             if (!a.get("is_ufh_appointment").getAsBoolean()) {
                 JsonObject schedule = store.find("schedules", Store.num(a, "clinictime_pk"));
                 List<JsonObject> booked = booked(store, "schedules", schedule, day(a.get("appointment_date").toString()));
@@ -175,9 +176,7 @@ final class AppointEndpoints {
             a.addProperty("patient_name", req.param("real_name"));
             a.addProperty("phone_num", req.param("phone_num"));
             a.addProperty("fee", fee);
-            a.addProperty("paid", false);
             a.addProperty("status", "NEW");
-            a.addProperty("status_desc", "待支付");
             a.addProperty("is_ufh_appointment", true);
             a.addProperty("work_ts", ts(day, time));
             a.addProperty("ufh_address", Store.str(time, "address"));
@@ -542,13 +541,29 @@ final class AppointEndpoints {
         return day.atTime((int) Store.num(time, "hour"), 0).atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
+    private static String statusDesc(JsonObject a) {
+        switch (Store.str(a, "status")) {
+            case "NEW":
+                return "待支付";
+            case "PAD":
+                return "已支付，等待医生确认";
+            case "REV":
+                return "等待医生确认";
+            case "APV":
+                return "医生已确认";
+            default:
+                return "医生已拒绝";
+        }
+    }
+
     /** The appointment card's data, as Appoint and the conversation's APT row read it. */
     private static JsonObject appointCard(JsonObject a) {
         JsonObject data = new JsonObject();
         data.addProperty("appointment_pk", Store.num(a, "pk"));
-        for (String key : new String[]{"appointment_date", "timeslot_desc", "weekday_desc", "status", "status_desc", "patient_name"}) {
+        for (String key : new String[]{"appointment_date", "timeslot_desc", "weekday_desc", "status", "patient_name"}) {
             data.add(key, a.get(key));
         }
+        data.addProperty("status_desc", statusDesc(a));
         return data;
     }
 

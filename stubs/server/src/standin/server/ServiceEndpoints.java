@@ -137,13 +137,14 @@ final class ServiceEndpoints {
             return answer;
         });
 
-        // ServicePaymentActivity, PayServiceFragment: pays a call (PHN), a video call (VDO) or a
-        // custom service record (CSR) of the patient with apples, kept in the apple records;
-        // too few apples answer 4001.
+        // ServicePaymentActivity, PayServiceFragment: pays a call (PHN), a video call (VDO), a
+        // custom service record (CSR) or an appointment (APT) of the patient with apples, kept in
+        // the apple records; too few apples answer 4001.
         StandInServer.post("patients/%d/buy_service/", (req, store) -> {
             JsonObject patient = PatientEndpoints.patient(store, req.group(0));
             String type = req.param("source_type");
-            String table = "PHN".equals(type) ? "calls" : "VDO".equals(type) ? "video_calls" : "CSR".equals(type) ? "custom_service_records" : null;
+            String table = "PHN".equals(type) ? "calls" : "VDO".equals(type) ? "video_calls" : "CSR".equals(type) ? "custom_service_records"
+                    : "APT".equals(type) ? "appointments" : null;
             if (table == null) {
                 throw new StandInServer.Failure(400, "unknown source_type " + type, "参数错误");
             }

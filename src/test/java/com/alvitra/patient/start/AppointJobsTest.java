@@ -64,8 +64,7 @@ public class AppointJobsTest {
 
     @Test
     public void j31BookAnAppointmentThenPayAndOpenItFromTheConversation() {
-        Activity main = Screens.loginToMain();
-        Activity service = open(doctor(main), "专家预约");
+        Activity service = open(doctor(Screens.loginToMain()), "专家预约");
         service.findViewById(R.id.submit_btn).performClick();
         List<String> times = shows(service, "(专家门诊)", "北京协和医院");
         // the first clinic date listed, "M月D日 星期X 上午 (专家门诊)"
@@ -76,24 +75,29 @@ public class AppointJobsTest {
         answer(service, "刘洋");
         Activity pay = next(service);
         assertTrue(shows(pay, "服务费：10个苹果").containsAll(java.util.Arrays.asList("王建国", "10")));
-
         JsonObject a = last("appointments");
         assertEquals("刘洋", a.get("patient_name").getAsString());
-        assertEquals("待支付", a.get("status_desc").getAsString());
         JsonObject date = a.getAsJsonObject("appointment_date");
         assertTrue(first, first.startsWith(date.get("month").getAsInt() + "月" + date.get("day").getAsInt() + "日"));
 
-        // the booking's card in the conversation with the doctor opens the appointment
-        main.findViewById(R.id.layout3).performClick();
-        shows(main, "值班室");
-        assertTrue(tapRow(main, "王建国"));
-        Activity conversation = next(main);
+        // paid with 10 of the patient's apples, then on to the conversation with the doctor
+        JsonObject patient = StandInServer.store().find("patients", 1);
+        long apples = patient.get("gift_amount").getAsLong();
+        pause();
+        pay.findViewById(R.id.confirm_pay_btn).performClick();
+        assertTrue(until(() -> dialog(pay) != null && dialog(pay).getDialog() != null));
+        assertEquals("PAD", a.get("status").getAsString());
+        assertEquals(apples - 10, patient.get("gift_amount").getAsLong());
+        dialog(pay).getDialog().findViewById(R.id.ok_btn).performClick();
+        Activity conversation = next(pay);
+
+        // the booking's card in the conversation opens the appointment
         tap(conversation, "待支付");
         Activity detail = next(conversation);
         assertTrue(detail instanceof AppointDetailActivity);
         String when = "就诊时间：" + date.get("year").getAsInt() + "-" + date.get("month").getAsInt() + "-" + date.get("day").getAsInt() + " " + a.get("timeslot_desc").getAsString();
         List<String> texts = shows(detail, when);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("待支付", "王建国 心内科", when)));
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("已支付，等待医生确认", "王建国 心内科", when)));
     }
 
     @Test
@@ -129,7 +133,7 @@ public class AppointJobsTest {
 
         JsonObject a = last("appointments");
         assertTrue(a.get("is_ufh_appointment").getAsBoolean());
-        assertFalse(a.get("paid").getAsBoolean());
+        assertEquals("NEW", a.get("status").getAsString());
         assertEquals("13800000001", a.get("phone_num").getAsString());
         assertEquals(hour, com.alvitra.patient.utility.DateTimeUtil.convertTs2DateWeekAndHour(a.get("work_ts").getAsLong()));
     }
@@ -243,6 +247,17 @@ public class AppointJobsTest {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag("ALERT");
     }
 
+    private static long lastTap;
+
+    /** A user's taps come apart: the app ignores a second tap within 500 ms (CommonUtils.isFastDoubleClick). */
+    private static void pause() {
+        long wait = lastTap + 600 - System.currentTimeMillis();
+        if (wait > 0) {
+            Screens.settle(wait);
+        }
+        lastTap = System.currentTimeMillis();
+    }
+
     /** Runs the app until the condition holds, for at most five seconds; answers the condition. */
     private static boolean until(BooleanSupplier condition) {
         for (int i = 0; i < 50; i++) {
@@ -278,6 +293,7 @@ public class AppointJobsTest {
     private static Activity click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue(view + " is disabled", view.isEnabled());
+        pause();
         view.performClick();
         return next(activity);
     }
@@ -300,6 +316,7 @@ public class AppointJobsTest {
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else {
+            pause();
             v.performClick();
         }
     }
