@@ -145,7 +145,6 @@ public class ServicesJobsTest {
             click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "去购买"));
             Activity gifts = open(pay);
             shows(gifts, "剩余苹果：3个");
-            pause();
             click(waitFor(gifts, "¥6"));
             Activity buy = open(gifts);
             shows(buy, "6元 确认支付");
@@ -229,6 +228,14 @@ public class ServicesJobsTest {
         click(waitFor(records, "支气管哮喘"));
         press(records, R.id.right);
         shows(records, "影像资料 (0/3) :");
+        // a picture from the album that the system's picker hands back
+        AdapterView<?> grid = (AdapterView<?>) records.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        click(waitForDialog("从相册选择"));
+        until(() -> shadowOf(records).peekNextStartedActivityForResult() != null);
+        shadowOf(records).receiveResult(shadowOf(records).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shows(records, "影像资料 (1/3) :");
         press(records, R.id.right);
         assertTrue(until(() -> records.isFinishing()));
         List<String> names = new ArrayList<String>();
@@ -321,7 +328,9 @@ public class ServicesJobsTest {
     private static View waitFor(Activity on, String text) {
         until(() -> find(on.getWindow().getDecorView(), text) != null);
         View v = find(on.getWindow().getDecorView(), text);
-        assertTrue(text + " not in " + Screens.show(on), v != null);
+        if (v == null) {
+            throw new AssertionError(text + " not in " + Screens.show(on));
+        }
         return v;
     }
 
@@ -380,7 +389,7 @@ public class ServicesJobsTest {
 
     /** Taps the view as a user does: its clickable parent, or its row in a list. */
     private static void click(View v) {
-        Screens.settle(50);
+        pause();
         for (View cur = v; cur != null; ) {
             ViewParent parent = cur.getParent();
             if (cur.isClickable()) {
@@ -414,6 +423,11 @@ public class ServicesJobsTest {
             }
         }
         return null;
+    }
+
+    private static View waitForDialog(String text) {
+        dialogShows(text);
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     private static void dialogShows(String text) {
