@@ -206,7 +206,10 @@ public class DoctorsJobsTest {
                 && texts(again).contains("患者评价（3）")));
     }
 
-    /** J19: a reply to the patient's topic comes as a push; its notification opens the replies, one read is acknowledged. */
+    /**
+     * J19: a reply to the patient's topic comes as a push; its notification opens the replies (one read is
+     * acknowledged), the topic, and its circle, which the patient has left: its topics, join and quit.
+     */
     @Test
     public void aTopicReplyPushOpensTheCircleReplies() {
         Activity main = tab(R.id.layout0);
@@ -223,7 +226,29 @@ public class DoctorsJobsTest {
         tapRow(replies.findViewById(R.id.list), "陈晨");
         eventually(() -> assertTrue(StandInServer.store().find("topic_comments", 1).has("read")));
         Activity topic = Screens.next(replies);
-        assertEquals(com.alvitra.patient.activity.TopicDetailActivity.class, topic.getClass());
+        eventually(() -> assertTrue(texts(topic).toString(), texts(topic).toString().contains("高血压之家")));
+        Screens.show(topic);
+        topic.findViewById(R.id.from_organization_layout).performClick();
+        Activity circle = Screens.next(topic);
+        TextView quitOrJoin = circle.findViewById(R.id.right);
+        eventually(() -> assertTrue(texts(circle).toString(), texts(circle).contains("分享我的降压食谱")
+                && texts(circle).contains("成员 1") && "加入".contentEquals(quitOrJoin.getText())));
+        Screens.show(circle);
+        quitOrJoin.performClick();
+        eventually(() -> assertEquals("退出", quitOrJoin.getText().toString()));
+        assertTrue(member(1, 1));
+        quitOrJoin.performClick();
+        eventually(() -> assertEquals("加入", quitOrJoin.getText().toString()));
+        assertFalse(member(1, 1));
+    }
+
+    static boolean member(long organizationPk, long patientPk) {
+        for (JsonObject m : StandInServer.store().table("organization_members")) {
+            if (m.get("organization_pk").getAsLong() == organizationPk && m.get("patient_pk").getAsLong() == patientPk) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- helpers ----
