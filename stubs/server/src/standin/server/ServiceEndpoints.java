@@ -536,7 +536,7 @@ final class ServiceEndpoints {
 
     /** Keeps the uploaded file under media/ and a row of "pictures" owned by key = value. */
     private static JsonObject picture(Request req, Store store, String folder, String key, long value) {
-        if (req.files.isEmpty()) {
+        if (req.files.isEmpty() || req.files.values().iterator().next().length == 0) {
             throw new StandInServer.Failure(400, "no file", "请选择图片");
         }
         JsonObject pic = new JsonObject();

@@ -285,8 +285,8 @@ public class ServiceLeaveDoctorMessageActivity extends BaseActivity implements V
 
     /**
      * Photos with a blank local path are not uploaded. Call uploads attach to the existing call;
-     * video uploads attach to the patient, and only that response writes the server pk back onto
-     * the Photo.
+     * video uploads attach to the patient. Each response writes the server pk back onto the Photo,
+     * which the delete button and pic_list send.
      */
     private void postUploadServicePhoto(final Photo photo) {
         if (!StringUtil.isBlank(photo.getLocalPath())) {
@@ -299,7 +299,7 @@ public class ServiceLeaveDoctorMessageActivity extends BaseActivity implements V
                             @Override
                             public void success(JSONObject jsonObject) {
                                 JSONObject pic = jsonObject.optJSONObject("pic");
-                                pic.optString("url");
+                                photo.setPk(pic.optLong("pk"));
                             }
                         }, uploadFile);
             } else {

@@ -106,6 +106,11 @@ public class ServicesJobsTest {
         Activity leave = tapId(tap(tap(serviceTile(R.id.service_phone_layout), "陈静"), "电话咨询"), R.id.submit_btn);
         ((EditText) leave.findViewById(R.id.desc_et)).setText("湿疹反复发作两个月");
         addPicture(leave);
+        // a picture taken off again leaves the call
+        Screens.settle(200);
+        click(((AdapterView<?>) leave.findViewById(R.id.photo_grid_view)).getChildAt(0).findViewById(R.id.delete_btn));
+        assertTrue(until(() -> last("calls").getAsJsonArray("attach_pics").size() == 0));
+        addPicture(leave);
         Activity pay = tapId(leave, R.id.next_step_btn);
         assertTrue(shows(pay, "电话咨询付费").contains("8个苹果"));
         press(pay, R.id.pay_btn);
