@@ -174,7 +174,8 @@ final class ServiceEndpoints {
         });
 
         // ServiceDescriptionFragment, PayServiceCustomDetailActivity: applies for a doctor's custom
-        // service; a priced one waits for payment (UPD), a free one for the doctor (REV).
+        // service; a priced one waits for payment (UPD), a free one for the doctor (REV). The
+        // application's card goes into the conversation with the doctor.
         StandInServer.post("patients/%d/custom_services/%d/apply/", (req, store) -> {
             JsonObject patient = PatientEndpoints.patient(store, req.group(0));
             long servicePk = req.group(1);
@@ -206,6 +207,7 @@ final class ServiceEndpoints {
                     r.addProperty("patient_fee", Store.num(record, "gift_amount"));
                     JsonObject answer = new JsonObject();
                     answer.add("custom_service_record", r);
+                    answer.add("message", serviceCard(store, patient, record));
                     return answer;
                 }
             }
@@ -454,6 +456,29 @@ final class ServiceEndpoints {
             answer.add("service_count", count);
             return answer;
         });
+    }
+
+    /** The application's card (OTH) in the patient's conversation with the doctor, as the app has it. */
+    private static JsonObject serviceCard(Store store, JsonObject patient, JsonObject record) {
+        JsonObject card = new JsonObject();
+        card.addProperty("custom_service_record_pk", Store.num(record, "pk"));
+        card.addProperty("service_name", Store.str(record, "service_name"));
+        card.addProperty("status", Store.str(record, "status"));
+        card.addProperty("status_desc", statusDesc(record));
+        card.addProperty("patient_name", Store.str(patient, "name"));
+        card.addProperty("patient_message", Store.str(record, "patient_message"));
+        JsonObject m = new JsonObject();
+        m.addProperty("type", "OTH");
+        m.addProperty("from_user", MessageEndpoints.user(patient));
+        m.addProperty("to_user", "doc_" + Store.num(record, "doctor_pk"));
+        m.addProperty("actual_sender", MessageEndpoints.user(patient));
+        m.addProperty("text", "[服务申请] " + Store.str(record, "service_name"));
+        m.addProperty("data", card.toString());
+        m.addProperty("ts", Store.nowTs());
+        m.addProperty("delivered", true);
+        store.insert("messages", m);
+        m.addProperty("mpk", "msg_" + Store.num(m, "pk"));
+        return m;
     }
 
     /** One to-do as Task reads it, from a row of calls, appointments, orders or custom services. */

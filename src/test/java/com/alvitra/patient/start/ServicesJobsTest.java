@@ -180,6 +180,9 @@ public class ServicesJobsTest {
         JsonObject record = last("custom_service_records");
         assertEquals("PAD", record.get("status").getAsString());
         assertEquals("手背湿疹，请帮忙看看", record.get("patient_message").getAsString());
+        JsonObject card = last("messages");
+        assertEquals("OTH", card.get("type").getAsString());
+        assertEquals("doc_4", card.get("to_user").getAsString());
         assertEquals(apples - 5, apples());
     }
 
