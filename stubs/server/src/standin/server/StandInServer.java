@@ -44,11 +44,14 @@ public class StandInServer {
         MessageEndpoints.register();
         ShopEndpoints.register();
         GroupEndpoints.register();
+        TopicEndpoints.register();
         VideoCallEndpoints.register();
         AccountEndpoints.register();
         ShopCartEndpoints.register();
         ShopOrderEndpoints.register();
         ServiceEndpoints.register();
+        AppointEndpoints.register();
+        AppointEndpoints.registerShop();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
