@@ -176,16 +176,19 @@ public class StandInServer {
     static final class Failure extends RuntimeException {
         final int status;
         final String msgToUser;
+        /** The errorCode of the body, which the app reads before the HTTP status (e.g. 4001). */
+        int code;
 
         Failure(int status, String msg, String msgToUser) {
             super(msg);
             this.status = status;
             this.msgToUser = msgToUser;
+            this.code = status;
         }
 
         JsonObject body() {
             JsonObject o = new JsonObject();
-            o.addProperty("errorCode", status);
+            o.addProperty("errorCode", code);
             o.addProperty("errorMsg", getMessage());
             o.addProperty("errorMsgToUser", msgToUser);
             return o;

@@ -1,5 +1,7 @@
 package com.alvitra.patient.model;
 
+import com.alvitra.patient.utility.FileUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * One file part of a multipart upload: form field "file", the file name, an image type and the
- * bytes read from the local path when it is built. An unreadable path gives an empty body.
+ * bytes read from the local path (a plain name: in the app's folder) when it is built. An unreadable path gives an empty body.
  */
 public class UploadFile {
 
@@ -19,7 +21,7 @@ public class UploadFile {
 
     public UploadFile(String path) {
         this.fileName = new File(path).getName();
-        this.value = read(path);
+        this.value = read(FileUtil.getLocalFilePath(path));
     }
 
     private static byte[] read(String path) {

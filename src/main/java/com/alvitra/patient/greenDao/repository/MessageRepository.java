@@ -340,7 +340,7 @@ public class MessageRepository {
                 JSONObject json = msgs.optJSONObject(i);
                 Message message = new Message(json, false);
                 try {
-                    if (message.getData() != null) {
+                    if (StringUtil.isNotBlank(message.getData())) {
                         // Every entry is checked for a returned gift, duplicates included. Data
                         // that is not JSON is printed and skipped for this check only.
                         JSONObject jsonObject = new JSONObject(message.getData());

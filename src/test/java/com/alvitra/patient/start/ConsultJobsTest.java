@@ -1,0 +1,259 @@
+package com.alvitra.patient.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvitra.patient.R;
+import com.alvitra.patient.activity.ArticleDetailActivity;
+import com.alvitra.patient.activity.ConversationChoosePicsActivity;
+import com.alvitra.patient.activity.ConversationDetailActivity;
+import com.alvitra.patient.activity.FastAppleActivity;
+import com.alvitra.patient.greenDao.Conversation;
+import com.alvitra.patient.greenDao.Message;
+import com.alvitra.patient.widget.GenericListItem;
+import com.google.gson.JsonObject;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/**
+ * The consultation jobs from the start: a conversation with a doctor (J20), the duty room (J21)
+ * and a push that brings a doctor's answer (J22).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConsultJobsTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Before
+    public void freshStart() {
+        Screens.freshStart();
+    }
+
+    @Test
+    public void aConversationShowsItsHistoryChargesATextAndSendsAPictureAGiftAndOpensItsCards() throws Exception {
+        Activity main = Screens.loginToMain();
+        Activity chat = openConversation(main, "doc_1");
+        List<String> texts = Screens.show(chat);
+        assertTrue(texts.toString(), texts.contains("预约成功"));
+
+        // 王建国 charges 2 apples a message: the first text asks to agree, then is sent and paid
+        ((EditText) chat.findViewById(R.id.postText)).setText("吃了药还是头晕");
+        chat.findViewById(R.id.send_btn).performClick();
+        Screens.settle(1500);
+        Dialog agree = ShadowDialog.getLatestDialog();
+        assertEquals("接下去每发送一条消息需消耗2个苹果,同意系统自动扣除么?", text(agree, R.id.alert_message));
+        agree.findViewById(R.id.alert_positive_btn).performClick();
+        Screens.settle(2000);
+        assertTrue(Screens.show(chat).contains("吃了药还是头晕"));
+        JsonObject sent = lastMessage();
+        assertEquals("吃了药还是头晕", sent.get("text").getAsString());
+        assertEquals("{\"charge_amount\":2}", sent.get("data").getAsString());
+        assertEquals(18, patient().get("gift_amount").getAsInt());
+
+        // a picture from the phone's gallery, through the picture chooser
+        Gallery.photo = photo();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.input_attach).performClick();
+        chat.findViewById(R.id.more_photo).performClick();
+        Activity pics = Screens.next(chat);
+        assertTrue(String.valueOf(pics), pics instanceof ConversationChoosePicsActivity);
+        Screens.show(pics);
+        ViewGroup grid = (ViewGroup) pics.findViewById(R.id.grid_view);
+        grid.getChildAt(0).performClick();
+        TextView sendPics = (TextView) pics.findViewById(R.id.right);
+        assertEquals("发送(1)张", sendPics.getText().toString());
+        sendPics.performClick();
+        Screens.settle(2500);
+        assertEquals("PIC", lastMessage().get("type").getAsString());
+
+        // a flash gift: 6 apples and 2 for the hurry
+        chat.findViewById(R.id.input_gift).performClick();
+        chat.findViewById(R.id.fast_apple_layout).performClick();
+        Activity fast = Screens.next(chat);
+        assertTrue(String.valueOf(fast), fast instanceof FastAppleActivity);
+        Screens.settle(1000);
+        assertTrue(Screens.show(fast).toString(), Screens.show(fast).contains("加急费2个"));
+        ListView gifts = (ListView) fast.findViewById(R.id.list);
+        gifts.getChildAt(0).findViewById(R.id.present_btn).performClick();
+        Screens.settle(1500);
+        assertTrue(fast.isFinishing());
+        assertEquals("FGT", lastMessage().get("type").getAsString());
+        assertEquals(10, patient().get("gift_amount").getAsInt());
+        assertTrue(Screens.show(chat).contains("6个苹果"));
+
+        // the article card opens the article that the server holds
+        Screens.settle(500);
+        clickCard(chat, Message.MessageType.ART, R.id.article_layout);
+        Screens.settle(1500);
+        Activity article = Screens.next(chat);
+        assertTrue(String.valueOf(article), article instanceof ArticleDetailActivity);
+        Screens.show(article);
+        android.webkit.WebView page = find(article.getWindow().getDecorView(), android.webkit.WebView.class);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(StandInServer.BASE_URL + "wap/articles/3/?uid=1"));
+    }
+
+    /** 消息 > the conversation of that chat ("doc_1"). */
+    static Activity openConversation(Activity main, String chatId) {
+        main.findViewById(R.id.layout3).performClick();
+        Screens.settle(1500);
+        Screens.show(main);
+        ListView list = (ListView) main.findViewById(R.id.conversation_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof GenericListItem && ((GenericListItem<?>) item).getData() instanceof Conversation
+                    && chatId.equals(((Conversation) ((GenericListItem<?>) item).getData()).getChatId())) {
+                // scrolled to, the row shows the doctor the server names
+                list.setSelection(i);
+                Screens.settle(1000);
+                Screens.show(main);
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                Screens.settle(500);
+                Activity chat = Screens.next(main);
+                assertTrue(String.valueOf(chat), chat instanceof ConversationDetailActivity);
+                Screens.settle(1500);
+                return chat;
+            }
+        }
+        throw new AssertionError("no conversation " + chatId);
+    }
+
+    /** Scrolls the conversation to its first message of that type and taps the card of that id. */
+    static void clickCard(Activity chat, Message.MessageType type, int id) {
+        ListView list = (ListView) chat.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof GenericListItem && ((GenericListItem<?>) item).getData() instanceof Message
+                    && ((Message) ((GenericListItem<?>) item).getData()).getMessageType() == type) {
+                list.setSelection(i);
+                Screens.settle(500);
+                for (int c = 0; c < list.getChildCount(); c++) {
+                    View card = list.getChildAt(c).findViewById(id);
+                    if (card != null && card.getVisibility() == View.VISIBLE) {
+                        card.performClick();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + type + " card shows");
+    }
+
+    /** A photo on the phone. */
+    static File photo() throws Exception {
+        File file = new File(chatDir(), "DCIM/Camera/IMG_0001.jpg");
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private static File chatDir() {
+        return org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
+    /** The phone's gallery (MediaStore) holding one photo. */
+    public static class Gallery extends ContentProvider {
+        static File photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{photo.getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static JsonObject patient() {
+        return StandInServer.store().table("patients").get(0);
+    }
+
+    static JsonObject lastMessage() {
+        List<JsonObject> messages = StandInServer.store().table("messages");
+        return messages.get(messages.size() - 1);
+    }
+}
