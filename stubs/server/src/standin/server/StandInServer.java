@@ -41,6 +41,7 @@ public class StandInServer {
         PatientEndpoints.register();
         DoctorEndpoints.register();
         MessageEndpoints.register();
+        DutyOfficeEndpoints.register();
         ShopEndpoints.register();
     }
 

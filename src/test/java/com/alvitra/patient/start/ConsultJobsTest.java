@@ -23,6 +23,8 @@ import com.alvitra.patient.R;
 import com.alvitra.patient.activity.ArticleDetailActivity;
 import com.alvitra.patient.activity.ConversationChoosePicsActivity;
 import com.alvitra.patient.activity.ConversationDetailActivity;
+import com.alvitra.patient.activity.DutyRoomActivity;
+import com.alvitra.patient.activity.DutyroomConversationActivity;
 import com.alvitra.patient.activity.FastAppleActivity;
 import com.alvitra.patient.greenDao.Conversation;
 import com.alvitra.patient.greenDao.Message;
@@ -71,6 +73,7 @@ public class ConsultJobsTest {
     @Test
     public void aConversationShowsItsHistoryChargesATextAndSendsAPictureAGiftAndOpensItsCards() throws Exception {
         Activity main = Screens.loginToMain();
+        int apples = patient().get("gift_amount").getAsInt();
         Activity chat = openConversation(main, "doc_1");
         List<String> texts = Screens.show(chat);
         assertTrue(texts.toString(), texts.contains("预约成功"));
@@ -87,7 +90,7 @@ public class ConsultJobsTest {
         JsonObject sent = lastMessage();
         assertEquals("吃了药还是头晕", sent.get("text").getAsString());
         assertEquals("{\"charge_amount\":2}", sent.get("data").getAsString());
-        assertEquals(18, patient().get("gift_amount").getAsInt());
+        assertEquals(apples - 2, patient().get("gift_amount").getAsInt());
 
         // a picture from the phone's gallery, through the picture chooser
         Gallery.photo = photo();
@@ -118,7 +121,7 @@ public class ConsultJobsTest {
         Screens.settle(1500);
         assertTrue(fast.isFinishing());
         assertEquals("FGT", lastMessage().get("type").getAsString());
-        assertEquals(10, patient().get("gift_amount").getAsInt());
+        assertEquals(apples - 10, patient().get("gift_amount").getAsInt());
         assertTrue(Screens.show(chat).contains("6个苹果"));
 
         // the article card opens the article that the server holds
@@ -130,6 +133,102 @@ public class ConsultJobsTest {
         Screens.show(article);
         android.webkit.WebView page = find(article.getWindow().getDecorView(), android.webkit.WebView.class);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(StandInServer.BASE_URL + "wap/articles/3/?uid=1"));
+    }
+
+    @Test
+    public void theDutyRoomTakesAQuestionForANewFamilyMemberAndRatesAnAnswerWithAGift() {
+        Activity main = Screens.loginToMain();
+        int apples = patient().get("gift_amount").getAsInt();
+        main.findViewById(R.id.layout3).performClick();
+        Screens.settle(1500);
+        ListView conversations = (ListView) main.findViewById(R.id.conversation_listview);
+        conversations.performItemClick(null, 1, 1);
+        Activity room = Screens.next(main);
+        assertTrue(String.valueOf(room), room instanceof DutyRoomActivity);
+        Screens.settle(1000);
+        List<String> texts = Screens.show(room);
+        assertTrue(texts.toString(), texts.contains("赵敏医生解答了一位患者的内科问题"));
+
+        // a department, then the question; without a department nothing can be sent
+        ((EditText) room.findViewById(R.id.question_edit)).setText("孩子发烧38度5，要去医院吗？");
+        assertTrue(!room.findViewById(R.id.content_btn).isEnabled());
+        room.findViewById(R.id.choose_department_layout).performClick();
+        Activity departments = Screens.next(room);
+        Screens.settle(1000);
+        ListView list = (ListView) departments.findViewById(android.R.id.list);
+        assertEquals("儿科", ((TextView) list.getChildAt(2).findViewById(R.id.text_show)).getText().toString());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Screens.settle(500);
+        assertEquals("儿科", ((TextView) room.findViewById(R.id.department_show)).getText().toString());
+        room.findViewById(R.id.content_btn).performClick();
+
+        // for whom: a new member, then the one not needed any more is deleted
+        Activity members = Screens.next(room);
+        Screens.settle(1000);
+        assertTrue(Screens.show(members).contains("儿子(男，5岁)"));
+        ListView people = (ListView) members.findViewById(android.R.id.list);
+        people.performItemClick(null, people.getCount() - 1, 0);
+        Screens.settle(500);
+        ((EditText) members.findViewById(R.id.call_name_edit)).setText("女儿");
+        members.findViewById(R.id.female_show).performClick();
+        members.findViewById(R.id.right).performClick();
+        Screens.settle(1500);
+        assertTrue(Screens.show(members).contains("女儿(女，25岁)"));
+        members.findViewById(R.id.right).performClick();
+        Screens.settle(500);
+        ListView editable = (ListView) members.findViewById(android.R.id.list);
+        editable.getChildAt(1).findViewById(R.id.delete_image).performClick();
+        Screens.settle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_btn).performClick();
+        Screens.settle(1000);
+        assertEquals(null, StandInServer.store().find("family_members", 2));
+        members.findViewById(R.id.left).performClick();
+        Screens.settle(1000);
+        members.findViewById(R.id.submit_btn).performClick();
+        Screens.settle(1500);
+
+        // the question's conversation, and one more text
+        Activity question = Screens.next(members);
+        assertTrue(String.valueOf(question), question instanceof DutyroomConversationActivity);
+        Screens.settle(1000);
+        ((EditText) question.findViewById(R.id.postText)).setText("已经吃了退烧药");
+        question.findViewById(R.id.send_btn).performClick();
+        Screens.settle(1500);
+        texts = Screens.show(question);
+        assertTrue(texts.toString(), texts.contains("女儿的问题已提交给儿科值班医生，医生接诊后将在这里回复。") && texts.contains("已经吃了退烧药"));
+        List<JsonObject> all = StandInServer.store().table("duty_questions");
+        JsonObject asked = all.get(all.size() - 1);
+        assertEquals("孩子发烧38度5，要去医院吗？", asked.get("description").getAsString());
+        assertEquals("女儿", StandInServer.store().find("family_members", asked.get("member_pk").getAsLong()).get("call_name").getAsString());
+
+        // the history: the earlier question, answered; rated good, then 5 apples for the doctor
+        room.findViewById(R.id.right).performClick();
+        Activity history = Screens.next(room);
+        Screens.settle(1000);
+        assertTrue(Screens.show(history).contains("赵敏 | 内科"));
+        ListView questions = (ListView) history.findViewById(android.R.id.list);
+        questions.performItemClick(null, 1, 1);
+        Activity answered = Screens.next(history);
+        Screens.settle(1000);
+        assertTrue(Screens.show(answered).contains("先调整作息，睡前一小时不看手机、不喝咖啡；两周不见好转再来门诊。"));
+        answered.findViewById(R.id.right).performClick();
+        Screens.settle(500);
+        answered.findViewById(R.id.good_layout).performClick();
+        ((EditText) answered.findViewById(R.id.rate_edit)).setText("回复很快，很有用");
+        answered.findViewById(R.id.right).performClick();
+        Screens.settle(1500);
+        assertEquals(5.0, StandInServer.store().find("duty_questions", 1).get("rating").getAsDouble(), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_btn).performClick();
+        Screens.settle(500);
+        Activity gifts = Screens.next(answered);
+        Screens.settle(500);
+        Screens.show(gifts);
+        android.widget.GridView grid = (android.widget.GridView) gifts.findViewById(R.id.gift_gv);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Screens.settle(1500);
+        assertEquals(apples - 5, patient().get("gift_amount").getAsInt());
+        List<JsonObject> said = StandInServer.store().table("duty_office_messages");
+        assertEquals("GFT", said.get(said.size() - 1).get("type").getAsString());
     }
 
     /** 消息 > the conversation of that chat ("doc_1"). */
