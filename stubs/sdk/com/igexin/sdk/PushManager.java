@@ -25,6 +25,11 @@ public class PushManager {
         this.intentService = intentServiceClass;
     }
 
+    /** Starts the registered intent service with the push's JSON in the extra "payload". */
+    public void deliver(Context context, String payload) {
+        context.startService(new Intent(context, intentService).putExtra("payload", payload));
+    }
+
     public String getClientid(Context context) {
         return null;
     }

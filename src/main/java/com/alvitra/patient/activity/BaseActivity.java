@@ -40,12 +40,14 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         myHandler.setActivity(this);
         myHandler.resume();
+        MyApplication.activityResumed();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         myHandler.pause();
+        MyApplication.activityPaused();
     }
 
     @Override

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -28,16 +32,18 @@ import com.alvitra.patient.activity.DutyroomConversationActivity;
 import com.alvitra.patient.activity.FastAppleActivity;
 import com.alvitra.patient.greenDao.Conversation;
 import com.alvitra.patient.greenDao.Message;
+import com.alvitra.patient.receiver.GeTuiIntentService;
 import com.alvitra.patient.widget.GenericListItem;
 import com.google.gson.JsonObject;
+import com.igexin.sdk.PushManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,18 +61,16 @@ import standin.server.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConsultJobsTest {
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
     @AfterClass
     public static void stopServer() {
         StandInServer.stop();
     }
 
+    /** The server as seeded (a login fetches only what the app has not had yet), and a new start. */
     @Before
     public void freshStart() {
+        StandInServer.stop();
+        StandInServer.start();
         Screens.freshStart();
     }
 
@@ -146,8 +150,9 @@ public class ConsultJobsTest {
         Activity room = Screens.next(main);
         assertTrue(String.valueOf(room), room instanceof DutyRoomActivity);
         Screens.settle(1000);
-        List<String> texts = Screens.show(room);
-        assertTrue(texts.toString(), texts.contains("赵敏医生解答了一位患者的内科问题"));
+        Screens.show(room);
+        // the news comes and goes in turn
+        assertEquals("赵敏医生解答了一位患者的内科问题", ((TextView) room.findViewById(R.id.question_desc)).getText().toString());
 
         // a department, then the question; without a department nothing can be sent
         ((EditText) room.findViewById(R.id.question_edit)).setText("孩子发烧38度5，要去医院吗？");
@@ -194,7 +199,7 @@ public class ConsultJobsTest {
         ((EditText) question.findViewById(R.id.postText)).setText("已经吃了退烧药");
         question.findViewById(R.id.send_btn).performClick();
         Screens.settle(1500);
-        texts = Screens.show(question);
+        List<String> texts = Screens.show(question);
         assertTrue(texts.toString(), texts.contains("女儿的问题已提交给儿科值班医生，医生接诊后将在这里回复。") && texts.contains("已经吃了退烧药"));
         List<JsonObject> all = StandInServer.store().table("duty_questions");
         JsonObject asked = all.get(all.size() - 1);
@@ -229,6 +234,68 @@ public class ConsultJobsTest {
         assertEquals(apples - 5, patient().get("gift_amount").getAsInt());
         List<JsonObject> said = StandInServer.store().table("duty_office_messages");
         assertEquals("GFT", said.get(said.size() - 1).get("type").getAsString());
+    }
+
+    @Test
+    public void aPushedAnswerIsStoredAndShowsInTheListTheConversationAndANotification() {
+        Activity main = Screens.loginToMain();
+        main.findViewById(R.id.layout3).performClick();
+        Screens.settle(1500);
+
+        // the doctor answers while the patient looks at the messages
+        push(answer(2, "明天上午来门诊吧，先不用空腹。"));
+        List<String> texts = Screens.show(main);
+        assertTrue(texts.toString(), texts.contains("明天上午来门诊吧，先不用空腹。"));
+        assertTrue(lastMessage().get("delivered").getAsBoolean());
+
+        // and again, in the conversation
+        Activity chat = openConversation(main, "doc_2");
+        push(answer(2, "记得带上之前的检查单。"));
+        assertTrue(Screens.show(chat).contains("记得带上之前的检查单。"));
+
+        // with the app left, the answer comes as a notification that opens the conversation
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+        push(answer(2, "好的。"));
+        NotificationManager manager = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("李秀英", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals("好的。", shadowOf(shown.get(0)).getContentText().toString());
+        Intent[] opens = shadowOf(shown.get(0).contentIntent).getSavedIntents();
+        assertEquals("doc_2", opens[opens.length - 1].getStringExtra("CHAT_ID"));
+    }
+
+    /** The doctor's answer, as the doctor's app stores it on the server; the push of it. */
+    static String answer(long doctor, String text) {
+        JsonObject m = new JsonObject();
+        m.addProperty("type", "TXT");
+        m.addProperty("from_user", "doc_" + doctor);
+        m.addProperty("to_user", "pat_1");
+        m.addProperty("actual_sender", "doc_" + doctor);
+        m.addProperty("text", text);
+        m.addProperty("data", "");
+        m.addProperty("ts", System.currentTimeMillis() / 1000);
+        m.addProperty("delivered", false);
+        StandInServer.store().insert("messages", m);
+        m.addProperty("mpk", "msg_" + m.get("pk").getAsLong());
+        JsonObject push = new JsonObject();
+        push.addProperty("type", "m");
+        push.addProperty("title", doctor == 2 ? "李秀英" : "医生");
+        push.addProperty("description", text);
+        push.addProperty("doctor_pk", doctor);
+        return push.toString();
+    }
+
+    /** The push service hands the push to the app's receiver, which the system then runs. */
+    static void push(String payload) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        PushManager.getInstance().deliver(app, payload);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!GeTuiIntentService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(GeTuiIntentService.class, started).create().startCommand(0, 1);
+        Screens.settle(2000);
     }
 
     /** 消息 > the conversation of that chat ("doc_1"). */
