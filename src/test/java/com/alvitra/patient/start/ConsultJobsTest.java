@@ -128,6 +128,34 @@ public class ConsultJobsTest {
         assertEquals(apples - 10, patient().get("gift_amount").getAsInt());
         assertTrue(Screens.show(chat).contains("6个苹果"));
 
+        // the medical record, sent free of charge
+        chat.findViewById(R.id.input_attach).performClick();
+        chat.findViewById(R.id.medical_record).performClick();
+        Activity record = Screens.next(chat);
+        Screens.settle(1000);
+        ((EditText) record.findViewById(R.id.disease_name)).setText("高血压");
+        record.findViewById(R.id.submit).performClick();
+        Screens.settle(2000);
+        JsonObject sentRecord = lastMessage();
+        assertTrue(sentRecord.toString(), sentRecord.get("medical_record").getAsBoolean() && sentRecord.get("text").getAsString().contains("诊断：高血压"));
+        assertEquals(apples - 10, patient().get("gift_amount").getAsInt());
+
+        // a faster answer, paid by money: the payment stand-in leaves it unpaid
+        chat.findViewById(R.id.input_attach).performClick();
+        chat.findViewById(R.id.faster_message).performClick();
+        Activity faster = Screens.next(chat);
+        Screens.settle(1000);
+        assertTrue(Screens.show(faster).contains("8元 确定支付"));
+        faster.findViewById(R.id.pay_btn).performClick();
+        Screens.settle(1000);
+        Activity payment = Screens.next(faster);
+        shadowOf(faster).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        Screens.settle(500);
+        Screens.show(faster);
+        assertEquals("支付已取消", text(ShadowDialog.getLatestDialog(), R.id.pay_status));
+        assertEquals(false, StandInServer.store().find("urgent_messages", 1).get("paid").getAsBoolean());
+        faster.finish();
+
         // the article card opens the article that the server holds
         Screens.settle(500);
         clickCard(chat, Message.MessageType.ART, R.id.article_layout);
