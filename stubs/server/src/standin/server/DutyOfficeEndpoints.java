@@ -206,9 +206,7 @@ final class DutyOfficeEndpoints {
             JsonObject patient = PatientEndpoints.patient(store, Store.num(q, "patient_pk"));
             long amount = DoctorEndpoints.number(req, "amount");
             if (amount <= 0 || Store.num(patient, "gift_amount") < amount) {
-                StandInServer.Failure f = new StandInServer.Failure(400, "not enough gifts for " + amount, "苹果不足，请先购买苹果");
-                f.code = 4001;
-                throw f;
+                throw new StandInServer.Failure(400, 4001, "not enough gifts for " + amount, "苹果不足，请先购买苹果");
             }
             MessageEndpoints.pay(patient, amount);
             JsonObject data = new JsonObject();

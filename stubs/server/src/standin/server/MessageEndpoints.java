@@ -72,7 +72,12 @@ final class MessageEndpoints {
 
         // ConversationDetailFragment.postSendMessage: a text (charged as the check says), a gift or
         // a picture (multipart) to to_user; answers the new mpk and ts, and the check for the next one.
-        StandInServer.post("patients/%d/add_message/", (req, store) -> send(req, store, false));
+        StandInServer.post("patients/%d/add_message/", (req, store) -> {
+            if (req.param("to_user").startsWith("grp_")) {
+                return GroupEndpoints.send(req, store);
+            }
+            return send(req, store, false);
+        });
 
         // ConversationDetailFragment.postSendMessage of a medical record (MedicalRecordsActivity's
         // text and pictures): sent as add_message sends, never charged.
@@ -149,9 +154,7 @@ final class MessageEndpoints {
             }
             long cost = Store.num(gift, "amount") + Store.num(gift, "fee");
             if (Store.num(patient, "gift_amount") < cost) {
-                StandInServer.Failure f = new StandInServer.Failure(400, "not enough gifts for " + cost, "苹果不足");
-                f.code = 4001;
-                throw f;
+                throw new StandInServer.Failure(400, 4001, "not enough gifts for " + cost, "苹果不足");
             }
             pay(patient, cost);
             JsonObject data = new JsonObject();
@@ -279,18 +282,6 @@ final class MessageEndpoints {
             answer.addProperty("text", Store.str(latest, "text"));
             answer.addProperty("ts", Store.num(latest, "ts"));
             answer.addProperty("has_new", latest.has("read") && !latest.get("read").getAsBoolean());
-            return answer;
-        });
-
-        // GroupRoomsIOAgent: the group chat rooms changed after ts. The stand-in keeps no group
-        // rooms, so the list is empty; meta.ts is the server's time.
-        StandInServer.get("patients/%d/group_chat_rooms/", (req, store) -> {
-            PatientEndpoints.patient(store, req.group(0));
-            JsonObject meta = new JsonObject();
-            meta.addProperty("ts", Store.nowTs());
-            JsonObject answer = new JsonObject();
-            answer.add("objects", new JsonArray());
-            answer.add("meta", meta);
             return answer;
         });
 

@@ -40,9 +40,18 @@ public class StandInServer {
         AppEndpoints.register();
         PatientEndpoints.register();
         DoctorEndpoints.register();
+        OrganizationEndpoints.register();
         MessageEndpoints.register();
         DutyOfficeEndpoints.register();
         ShopEndpoints.register();
+        GroupEndpoints.register();
+        TopicEndpoints.register();
+        VideoCallEndpoints.register();
+        AccountEndpoints.register();
+        ShopCartEndpoints.register();
+        ShopOrderEndpoints.register();
+        ServiceEndpoints.register();
+        AppointEndpoints.register();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
@@ -177,19 +186,23 @@ public class StandInServer {
     static final class Failure extends RuntimeException {
         final int status;
         final String msgToUser;
-        /** The errorCode of the body, which the app reads before the HTTP status (e.g. 4001). */
-        int code;
+        /** The body's errorCode: the status, or a finer code of the app's (400050...). */
+        final long errorCode;
 
         Failure(int status, String msg, String msgToUser) {
+            this(status, status, msg, msgToUser);
+        }
+
+        Failure(int status, long errorCode, String msg, String msgToUser) {
             super(msg);
             this.status = status;
+            this.errorCode = errorCode;
             this.msgToUser = msgToUser;
-            this.code = status;
         }
 
         JsonObject body() {
             JsonObject o = new JsonObject();
-            o.addProperty("errorCode", code);
+            o.addProperty("errorCode", errorCode);
             o.addProperty("errorMsg", getMessage());
             o.addProperty("errorMsgToUser", msgToUser);
             return o;

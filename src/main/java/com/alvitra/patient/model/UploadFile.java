@@ -10,7 +10,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * One file part of a multipart upload: form field "file", the file name, an image type and the
- * bytes read from the local path (a plain name: in the app's folder) when it is built. An unreadable path gives an empty body.
+ * bytes read from the local path when it is built (a plain name is one of FileUtil's files, as
+ * BitmapUtil.saveAndCompressFile names them). An unreadable path gives an empty body.
  */
 public class UploadFile {
 

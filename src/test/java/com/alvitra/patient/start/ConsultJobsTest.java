@@ -164,7 +164,7 @@ public class ConsultJobsTest {
         assertTrue(String.valueOf(article), article instanceof ArticleDetailActivity);
         Screens.show(article);
         android.webkit.WebView page = find(article.getWindow().getDecorView(), android.webkit.WebView.class);
-        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(StandInServer.BASE_URL + "wap/articles/3/?uid=1"));
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(StandInServer.BASE_URL + "wap/articles/1/?uid=1"));
     }
 
     @Test
