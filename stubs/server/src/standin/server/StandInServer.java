@@ -52,6 +52,7 @@ public class StandInServer {
         ShopOrderEndpoints.register();
         ServiceEndpoints.register();
         AppointEndpoints.register();
+        AppointEndpoints.registerShop();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */

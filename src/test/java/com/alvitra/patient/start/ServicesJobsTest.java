@@ -106,6 +106,11 @@ public class ServicesJobsTest {
         Activity leave = tapId(tap(tap(serviceTile(R.id.service_phone_layout), "陈静"), "电话咨询"), R.id.submit_btn);
         ((EditText) leave.findViewById(R.id.desc_et)).setText("湿疹反复发作两个月");
         addPicture(leave);
+        // a picture taken off again leaves the call
+        Screens.settle(200);
+        click(((AdapterView<?>) leave.findViewById(R.id.photo_grid_view)).getChildAt(0).findViewById(R.id.delete_btn));
+        assertTrue(until(() -> last("calls").getAsJsonArray("attach_pics").size() == 0));
+        addPicture(leave);
         Activity pay = tapId(leave, R.id.next_step_btn);
         assertTrue(shows(pay, "电话咨询付费").contains("8个苹果"));
         press(pay, R.id.pay_btn);
@@ -145,7 +150,6 @@ public class ServicesJobsTest {
             click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "去购买"));
             Activity gifts = open(pay);
             shows(gifts, "剩余苹果：3个");
-            pause();
             click(waitFor(gifts, "¥6"));
             Activity buy = open(gifts);
             shows(buy, "6元 确认支付");
@@ -176,6 +180,9 @@ public class ServicesJobsTest {
         JsonObject record = last("custom_service_records");
         assertEquals("PAD", record.get("status").getAsString());
         assertEquals("手背湿疹，请帮忙看看", record.get("patient_message").getAsString());
+        JsonObject card = last("messages");
+        assertEquals("OTH", card.get("type").getAsString());
+        assertEquals("doc_4", card.get("to_user").getAsString());
         assertEquals(apples - 5, apples());
     }
 
@@ -229,6 +236,14 @@ public class ServicesJobsTest {
         click(waitFor(records, "支气管哮喘"));
         press(records, R.id.right);
         shows(records, "影像资料 (0/3) :");
+        // a picture from the album that the system's picker hands back
+        AdapterView<?> grid = (AdapterView<?>) records.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        click(waitForDialog("从相册选择"));
+        until(() -> shadowOf(records).peekNextStartedActivityForResult() != null);
+        shadowOf(records).receiveResult(shadowOf(records).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shows(records, "影像资料 (1/3) :");
         press(records, R.id.right);
         assertTrue(until(() -> records.isFinishing()));
         List<String> names = new ArrayList<String>();
@@ -321,7 +336,9 @@ public class ServicesJobsTest {
     private static View waitFor(Activity on, String text) {
         until(() -> find(on.getWindow().getDecorView(), text) != null);
         View v = find(on.getWindow().getDecorView(), text);
-        assertTrue(text + " not in " + Screens.show(on), v != null);
+        if (v == null) {
+            throw new AssertionError(text + " not in " + Screens.show(on));
+        }
         return v;
     }
 
@@ -380,7 +397,7 @@ public class ServicesJobsTest {
 
     /** Taps the view as a user does: its clickable parent, or its row in a list. */
     private static void click(View v) {
-        Screens.settle(50);
+        pause();
         for (View cur = v; cur != null; ) {
             ViewParent parent = cur.getParent();
             if (cur.isClickable()) {
@@ -414,6 +431,11 @@ public class ServicesJobsTest {
             }
         }
         return null;
+    }
+
+    private static View waitForDialog(String text) {
+        dialogShows(text);
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
     private static void dialogShows(String text) {
