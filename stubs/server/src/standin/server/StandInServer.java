@@ -42,6 +42,7 @@ public class StandInServer {
         DoctorEndpoints.register();
         OrganizationEndpoints.register();
         MessageEndpoints.register();
+        DutyOfficeEndpoints.register();
         ShopEndpoints.register();
         GroupEndpoints.register();
         TopicEndpoints.register();
