@@ -80,7 +80,7 @@ public class ConsultJobsTest {
         int apples = patient().get("gift_amount").getAsInt();
         Activity chat = openConversation(main, "doc_1");
         List<String> texts = Screens.show(chat);
-        assertTrue(texts.toString(), texts.contains("预约成功"));
+        assertTrue(texts.toString(), texts.contains("高血压患者的日常饮食"));
 
         // 王建国 charges 2 apples a message: the first text asks to agree, then is sent and paid
         ((EditText) chat.findViewById(R.id.postText)).setText("吃了药还是头晕");
