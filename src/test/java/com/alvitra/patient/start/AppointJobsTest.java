@@ -162,8 +162,10 @@ public class AppointJobsTest {
         Activity addresses = click(drug, R.id.create_order);
         shows(addresses, "北京市北京市东城区东单北大街12号3单元501");
         assertTrue(until(() -> addresses.findViewById(R.id.create_order).isEnabled()));
+        int orders = StandInServer.store().table("orders").size();
         addresses.findViewById(R.id.create_order).performClick();
         answer(addresses, "刘洋");
+        assertTrue(until(() -> StandInServer.store().table("orders").size() > orders));
         JsonObject order = last("orders");
         assertEquals(9200, order.get("total_amount").getAsLong());
 
@@ -171,6 +173,10 @@ public class AppointJobsTest {
         assertTrue(until(() -> dialog(addresses) != null && dialog(addresses).getDialog().findViewById(R.id.ok_btn) != null));
         dialog(addresses).getDialog().findViewById(R.id.ok_btn).performClick();
         Activity conversation = next(addresses);
+        // the newest message is the last row; the user scrolls down to it
+        ListView messages = (ListView) conversation.findViewById(R.id.list);
+        until(() -> messages.getCount() > 0);
+        messages.setSelection(messages.getCount() - 1);
         tap(conversation, "等待医生确认");
         Activity detail = next(conversation);
         assertTrue(detail instanceof OrderDetailActivity);
