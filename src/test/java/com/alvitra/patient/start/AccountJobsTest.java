@@ -177,6 +177,10 @@ public class AccountJobsTest {
         clickInDialog(R.id.call_service);
         Intent call = shadowOf(settings).getNextStartedActivity();
         assertEquals("tel:400-555-0100", String.valueOf(call.getData()));
+        // 在线客服: the conversation with the app's customer service (config.xml kkh_service_pk)
+        clickInDialog(R.id.conv_service);
+        assertTrue(Screens.show(Screens.next(settings)).contains("客服"));
+        assertEquals(1, StandInServer.store().filter("conversations", "doctor_pk", 100).size());
         tap(settings, R.id.logout_rl);
         clickInDialog(R.id.alert_positive_btn);
         assertTrue(Screens.next(settings) instanceof LoginMobileActivity);
