@@ -275,13 +275,12 @@ public class AccountJobsTest {
         Activity pay = tap(gifts, ((ListView) gifts.findViewById(R.id.gift_list_view)).getChildAt(0).findViewById(R.id.buy_btn));
         assertTrue(Screens.show(pay).containsAll(Arrays.asList("6个", "¥6")));
         Activity payment = tap(pay, R.id.pay_btn);
-        if (payment != null) {
-            // the payment screen answers as it finishes
-            shadowOf(pay).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
-            Screens.settle(300);
-        }
-        String result = dialogTexts().toString();
-        assertTrue(result, result.contains("支付已取消") || result.contains("支付出错"));
+        // the payment stand-in answers unpaid as it finishes
+        shadowOf(pay).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        Screens.settle(300);
+        assertTrue(dialogTexts().toString(), dialogTexts().containsAll(Arrays.asList("支付已取消", "您已取消本次支付")));
+        JsonObject charge = StandInServer.store().findBy("charges", "source_type", "GFT");
+        assertEquals("1 600 false", str(charge, "source_pk") + " " + str(charge, "amount") + " " + str(charge, "paid"));
         assertEquals(apples, patient1().get("gift_amount").getAsLong());
         texts = Screens.show(tap(gifts, R.id.right));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("购买苹果", "+ 30个", "送给医生", "- 10个")));
