@@ -122,7 +122,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j3WeChatStaysSignedOutAndTheProfileBindsAnotherMobile() {
+    public void j3WeChatStaysSignedOutAndTheProfileBindsAMobileOrJoinsItsAccount() {
         Screens.freshStart();
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
@@ -134,29 +134,28 @@ public class AccountJobsTest {
         assertEquals(0, Patient.getPK());
         Activity mobile = tap(login, R.id.mobile_login);
         assertTrue(String.valueOf(mobile), mobile instanceof LoginMobileActivity);
-        type(mobile, R.id.phone_num, "13800000001");
-        type(mobile, R.id.pwd, "2468");
-        assertTrue(mobile.findViewById(R.id.btnLogin).isEnabled());
-        mobile.findViewById(R.id.btnLogin).performClick();
-        Screens.settle(1500);
-        Activity main = Screens.next(mobile);
+        type(mobile, R.id.phone_num, "13700000010");
+        tap(mobile, R.id.btnSend);
+        type(mobile, R.id.pwd, StandInServer.store().codeFor("13700000010"));
+        Activity name = tap(mobile, R.id.btnLogin);
+        type(name, R.id.name, "赵敏");
+        Activity main = tap(name, R.id.submit);
+        long pk = Patient.getPK();
         tap(main, R.id.layout4);
-
         Activity profile = tap(main, R.id.profile_rl);
-        Activity bind = tap(profile, R.id.phone_num_layout);
-        assertTrue(Screens.show(bind).contains("13800000001"));
-        Activity register = tap(bind, R.id.submit_btn_bind);
-        try {
-            type(register, R.id.phone_num, "13900000002");
-            tap(register, R.id.send_btn);
-            type(register, R.id.password, StandInServer.store().codeFor("13900000002"));
-            tap(register, R.id.submit_btn);
-            assertTrue(register.isFinishing());
-            assertEquals("13900000002", str(patient1(), "mobile"));
-            assertTrue(Screens.show(profile).contains("139****0002"));
-        } finally {
-            patient1().addProperty("mobile", "13800000001");
-        }
+
+        // a mobile that no account has becomes the patient's
+        assertTrue(bindMobile(profile, "13900000002").isFinishing());
+        assertEquals("13900000002", str(StandInServer.store().find("patients", pk), "mobile"));
+        assertTrue(Screens.show(profile).contains("139****0002"));
+        // the seeded patient's: on 立刻绑定 this account joins that one (data_migration), and the app is that patient's
+        Activity register = bindMobile(profile, "13800000001");
+        assertTrue(dialogTexts().toString(), dialogTexts().toString().contains("该手机号已注册"));
+        clickInDialog(R.id.alert_positive_btn);
+        assertTrue(register.isFinishing());
+        assertEquals(1, StandInServer.store().find("patients", pk).get("merged_into").getAsLong());
+        assertEquals(1, Patient.getPK());
+        assertTrue(Screens.show(profile).contains("138****0001"));
     }
 
     @Test
@@ -320,6 +319,18 @@ public class AccountJobsTest {
         Activity main = Screens.loginToMain();
         tap(main, R.id.layout4);
         return main;
+    }
+
+    /** Profile > 手机号 > 绑定 > the mobile and the code that the server sent for it; returns that screen. */
+    private static Activity bindMobile(Activity profile, String mobile) {
+        Activity bind = tap(profile, R.id.phone_num_layout);
+        assertTrue(Screens.show(bind).contains(Patient.getMobile()));
+        Activity register = tap(bind, R.id.submit_btn_bind);
+        type(register, R.id.phone_num, mobile);
+        tap(register, R.id.send_btn);
+        type(register, R.id.password, StandInServer.store().codeFor(mobile));
+        tap(register, R.id.submit_btn);
+        return register;
     }
 
     private static Activity tap(Activity on, int id) {
