@@ -2,6 +2,7 @@ package com.alvitra.patient.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,8 +88,7 @@ public class AccountJobsTest {
         try {
             Screens.freshStart();
             Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-            Screens.settle(1500);
-            assertTrue(dialogTexts().toString(), dialogTexts().contains("修复了一些问题") && dialogTexts().toString().contains("7.2"));
+            eventually(() -> assertTrue(dialogTexts().toString(), dialogTexts().contains("修复了一些问题") && dialogTexts().toString().contains("7.2")));
             clickInDialog(R.id.alert_positive_btn);
             Activity upgrade = Screens.next(splash);
             List<String> texts = Screens.show(upgrade);
@@ -107,11 +107,11 @@ public class AccountJobsTest {
         Activity login = Screens.startFromLauncher();
         type(login, R.id.phone_num, "13700000009");
         assertTrue(login.findViewById(R.id.btnSend).isEnabled());
-        tap(login, R.id.btnSend);
-        String code = StandInServer.store().codeFor("13700000009");
+        press(login, R.id.btnSend);
+        String code = codeFor("13700000009");
         type(login, R.id.pwd, "0000".equals(code) ? "1111" : "0000");
-        tap(login, R.id.btnLogin);
-        assertEquals("验证码或密码错误", ShadowToast.getTextOfLatestToast());
+        press(login, R.id.btnLogin);
+        eventually(() -> assertEquals("验证码或密码错误", ShadowToast.getTextOfLatestToast()));
         type(login, R.id.pwd, code);
         assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
         Activity name = tap(login, R.id.btnLogin);
@@ -135,24 +135,25 @@ public class AccountJobsTest {
         Activity mobile = tap(login, R.id.mobile_login);
         assertTrue(String.valueOf(mobile), mobile instanceof LoginMobileActivity);
         type(mobile, R.id.phone_num, "13700000010");
-        tap(mobile, R.id.btnSend);
-        type(mobile, R.id.pwd, StandInServer.store().codeFor("13700000010"));
+        press(mobile, R.id.btnSend);
+        type(mobile, R.id.pwd, codeFor("13700000010"));
         Activity name = tap(mobile, R.id.btnLogin);
         type(name, R.id.name, "赵敏");
         Activity main = tap(name, R.id.submit);
         long pk = Patient.getPK();
-        tap(main, R.id.layout4);
+        press(main, R.id.layout4);
         Activity profile = tap(main, R.id.profile_rl);
 
         // a mobile that no account has becomes the patient's
-        assertTrue(bindMobile(profile, "13900000002").isFinishing());
+        Activity bound = bindMobile(profile, "13900000002");
+        eventually(() -> assertTrue(bound.isFinishing()));
         assertEquals("13900000002", str(StandInServer.store().find("patients", pk), "mobile"));
         assertTrue(Screens.show(profile).contains("139****0002"));
         // the seeded patient's: on 立刻绑定 this account joins that one (data_migration), and the app is that patient's
-        Activity register = bindMobile(profile, "13800000001");
-        assertTrue(dialogTexts().toString(), dialogTexts().toString().contains("该手机号已注册"));
+        Activity joined = bindMobile(profile, "13800000001");
+        eventually(() -> assertTrue(dialogTexts().toString(), dialogTexts().toString().contains("该手机号已注册")));
         clickInDialog(R.id.alert_positive_btn);
-        assertTrue(register.isFinishing());
+        eventually(() -> assertTrue(joined.isFinishing()));
         assertEquals(1, StandInServer.store().find("patients", pk).get("merged_into").getAsLong());
         assertEquals(1, Patient.getPK());
         assertTrue(Screens.show(profile).contains("138****0001"));
@@ -164,15 +165,15 @@ public class AccountJobsTest {
         Activity faq = tap(settings, R.id.faq_rl);
         assertEquals("http://www.clinic-app.example/faq/patient/", loadedUrl(faq));
         Activity about = tap(settings, R.id.about_us_rl);
-        tap(about, R.id.feedback);
+        press(about, R.id.feedback);
         assertFalse(about.findViewById(R.id.right).isEnabled());
         type(about, R.id.text, "希望增加夜间模式");
         assertTrue(about.findViewById(R.id.right).isEnabled());
-        tap(about, R.id.right);
-        assertEquals("希望增加夜间模式", str(StandInServer.store().table("feedbacks").get(0), "feedback"));
+        press(about, R.id.right);
+        eventually(() -> assertEquals("希望增加夜间模式", str(StandInServer.store().table("feedbacks").get(0), "feedback")));
         assertTrue(tap(about, R.id.legal) instanceof BaseWebViewActivity);
-        tap(settings, R.id.customer_service_rl);
-        assertTrue(dialogTexts().toString(), dialogTexts().containsAll(Arrays.asList("电话客服", "在线客服", "微信客服")));
+        press(settings, R.id.customer_service_rl);
+        eventually(() -> assertTrue(dialogTexts().toString(), dialogTexts().containsAll(Arrays.asList("电话客服", "在线客服", "微信客服"))));
         clickInDialog(R.id.call_service);
         Intent call = shadowOf(settings).getNextStartedActivity();
         assertEquals("tel:400-555-0100", String.valueOf(call.getData()));
@@ -180,7 +181,7 @@ public class AccountJobsTest {
         clickInDialog(R.id.conv_service);
         assertTrue(Screens.show(Screens.next(settings)).contains("客服"));
         assertEquals(1, StandInServer.store().filter("conversations", "doctor_pk", 100).size());
-        tap(settings, R.id.logout_rl);
+        press(settings, R.id.logout_rl);
         clickInDialog(R.id.alert_positive_btn);
         assertTrue(Screens.next(settings) instanceof LoginMobileActivity);
         assertFalse(patient1().has("user_token"));
@@ -212,8 +213,7 @@ public class AccountJobsTest {
             }
         }
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
-        Screens.settle(500);
-        assertTrue(str(patient1(), "pic_url").startsWith(StandInServer.BASE_URL + "media/"));
+        eventually(() -> assertTrue(str(patient1(), "pic_url").startsWith(StandInServer.BASE_URL + "media/")));
 
         Activity main = tap(profile, R.id.right);
         main.findViewById(R.id.layout4).performClick();
@@ -231,12 +231,12 @@ public class AccountJobsTest {
         Activity scores = tap(account, R.id.my_score_layout);
         assertTrue(Screens.show(scores).containsAll(Arrays.asList("1个苹果", "50积分", "5个苹果", "200积分")));
         ListView packages = (ListView) scores.findViewById(R.id.list);
-        tap(scores, packages.getChildAt(0).findViewById(R.id.btn_exchange));
-        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+        press(packages.getChildAt(0).findViewById(R.id.btn_exchange)::performClick);
+        eventually(() -> assertEquals("兑换成功", ShadowToast.getTextOfLatestToast()));
         assertEquals(String.valueOf(total - 50), ((TextView) scores.findViewById(R.id.total_scores_show)).getText().toString());
         assertEquals(apples + 1, patient1().get("gift_amount").getAsLong());
-        tap(scores, packages.getChildAt(1).findViewById(R.id.btn_exchange));
-        assertTrue(dialogTexts().contains("积分不够"));
+        press(packages.getChildAt(1).findViewById(R.id.btn_exchange)::performClick);
+        eventually(() -> assertTrue(dialogTexts().contains("积分不够")));
         List<String> texts = Screens.show(tap(scores, R.id.right));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("兑换1个苹果", "- 50分", "完善资料", "+ 50分")));
     }
@@ -257,11 +257,12 @@ public class AccountJobsTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(detector, new float[]{1}).build());
         }
         Activity steps = tap(main, R.id.my_step_rl);
-        Screens.settle(700);
-        List<String> texts = Screens.show(steps);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("320", "共 200 m", "昨日共行走 5432 步", "可兑换 54 积分")));
-        tap(steps, R.id.btn_exchange);
-        assertEquals(View.VISIBLE, steps.findViewById(R.id.exchange_success_layout).getVisibility());
+        eventually(() -> {
+            List<String> texts = Screens.show(steps);
+            assertTrue(texts.toString(), texts.containsAll(Arrays.asList("320", "共 200 m", "昨日共行走 5432 步", "可兑换 54 积分")));
+        });
+        press(steps, R.id.btn_exchange);
+        eventually(() -> assertEquals(View.VISIBLE, steps.findViewById(R.id.exchange_success_layout).getVisibility()));
         assertEquals(54, StandInServer.store().table("step_exchanges").get(0).get("score").getAsInt());
     }
 
@@ -276,8 +277,7 @@ public class AccountJobsTest {
         Activity payment = tap(pay, R.id.pay_btn);
         // the payment stand-in answers unpaid as it finishes
         shadowOf(pay).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
-        Screens.settle(300);
-        assertTrue(dialogTexts().toString(), dialogTexts().containsAll(Arrays.asList("支付已取消", "您已取消本次支付")));
+        eventually(() -> assertTrue(dialogTexts().toString(), dialogTexts().containsAll(Arrays.asList("支付已取消", "您已取消本次支付"))));
         JsonObject charge = StandInServer.store().findBy("charges", "source_type", "GFT");
         assertEquals("1 600 false", str(charge, "source_pk") + " " + str(charge, "amount") + " " + str(charge, "paid"));
         assertEquals(apples, patient1().get("gift_amount").getAsLong());
@@ -298,8 +298,8 @@ public class AccountJobsTest {
     public void j12NoticesListAndOpenTheirPage() {
         Screens.freshStart();
         Activity main = Screens.loginToMain();
-        tap(main, R.id.layout3);
-        clickRow((AbsListView) main.findViewById(R.id.conversation_listview), "系统通知");
+        press(main, R.id.layout3);
+        eventually(() -> clickRow((AbsListView) main.findViewById(R.id.conversation_listview), "系统通知"));
         Activity notices = Screens.next(main);
         List<String> texts = Screens.show(notices);
         assertTrue(texts.toString(), texts.contains("步数兑换积分上线") && texts.contains("冬季流感预防指南"));
@@ -317,7 +317,7 @@ public class AccountJobsTest {
     private static Activity meTab() {
         Screens.freshStart();
         Activity main = Screens.loginToMain();
-        tap(main, R.id.layout4);
+        press(main, R.id.layout4);
         return main;
     }
 
@@ -327,9 +327,9 @@ public class AccountJobsTest {
         assertTrue(Screens.show(bind).contains(Patient.getMobile()));
         Activity register = tap(bind, R.id.submit_btn_bind);
         type(register, R.id.phone_num, mobile);
-        tap(register, R.id.send_btn);
-        type(register, R.id.password, StandInServer.store().codeFor(mobile));
-        tap(register, R.id.submit_btn);
+        press(register, R.id.send_btn);
+        type(register, R.id.password, codeFor(mobile));
+        press(register, R.id.submit_btn);
         return register;
     }
 
@@ -339,9 +339,57 @@ public class AccountJobsTest {
 
     /** Taps the view and returns the screen that the tap opens, or null. */
     private static Activity tap(Activity on, View view) {
-        view.performClick();
-        Screens.settle(500);
+        click(view::performClick);
         return Screens.next(on);
+    }
+
+    private static void press(Activity on, int id) {
+        press(on.findViewById(id)::performClick);
+    }
+
+    private static long lastClick;
+
+    /**
+     * Clicks as a user does, apart from the last click (the app ignores a second one within 500 ms,
+     * CommonUtils.isFastDoubleClick), and runs what the app does at once.
+     */
+    private static void press(Runnable click) {
+        if (lastClick + 550 > System.currentTimeMillis()) {
+            Screens.settle(lastClick + 550 - System.currentTimeMillis());
+        }
+        click.run();
+        lastClick = System.currentTimeMillis();
+        Screens.settle(50);
+    }
+
+    /** Clicks, then runs the app until the click has opened a screen, at most half a second (a click that opens none). */
+    private static void click(Runnable click) {
+        Intent before = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        press(click);
+        long end = System.currentTimeMillis() + 500;
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == before && System.currentTimeMillis() < end) {
+            Screens.settle(50);
+        }
+    }
+
+    /** Runs the app until the check passes, at most five seconds: the server answers on the app's own threads. */
+    private static void eventually(Runnable check) {
+        for (long end = System.currentTimeMillis() + 5000; ; Screens.settle(50)) {
+            try {
+                check.run();
+                return;
+            } catch (AssertionError | RuntimeException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The code that the server sent to the mobile, once it has sent one. */
+    private static String codeFor(String mobile) {
+        eventually(() -> assertNotNull(StandInServer.store().codeFor(mobile)));
+        return StandInServer.store().codeFor(mobile);
     }
 
     private static void type(Activity on, int id, String text) {
@@ -367,9 +415,10 @@ public class AccountJobsTest {
         return texts;
     }
 
+    /** Clicks the button of the dialog in front, once a dialog with it is. */
     private static void clickInDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        Screens.settle(500);
+        eventually(() -> assertNotNull(ShadowDialog.getLatestDialog().findViewById(id)));
+        click(ShadowDialog.getLatestDialog().findViewById(id)::performClick);
     }
 
     /** Taps the row of the list that shows text. */
@@ -378,8 +427,8 @@ public class AccountJobsTest {
             List<String> texts = new ArrayList<String>();
             collect(list.getChildAt(i), texts);
             if (texts.contains(text)) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                Screens.settle(500);
+                int row = i;
+                click(() -> list.performItemClick(list.getChildAt(row), list.getFirstVisiblePosition() + row, 0));
                 return;
             }
         }
