@@ -511,7 +511,7 @@ public class DateTimeUtil {
             int day = ca.get(Calendar.DAY_OF_MONTH);
             int hour = ca.get(Calendar.HOUR_OF_DAY);
             int minute = ca.get(Calendar.MINUTE);
-            resultString = String.format("%d月%d日 %d:%d", month, day, hour, minute);
+            resultString = String.format("%d月%d日 %d:%02d", month, day, hour, minute);
     	}else{
     		Calendar ca = Calendar.getInstance();
             Date date = new Date(ts * 1000);
@@ -521,7 +521,7 @@ public class DateTimeUtil {
             int day = ca.get(Calendar.DAY_OF_MONTH);
             int hour = ca.get(Calendar.HOUR_OF_DAY);
             int minute = ca.get(Calendar.MINUTE);
-            resultString = String.format("%d年%d月%d日 %d:%d", year, month, day, hour, minute);
+            resultString = String.format("%d年%d月%d日 %d:%02d", year, month, day, hour, minute);
     	}
     	return resultString;
     }

@@ -5,9 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -18,10 +28,20 @@ import com.alvitra.patient.R;
 import com.alvitra.patient.activity.ChannelActivity;
 import com.alvitra.patient.activity.GroupChatActivity;
 import com.alvitra.patient.activity.GroupExchangeActivity;
+import com.alvitra.patient.activity.OrganizationRelatedTemplateActivity;
 import com.alvitra.patient.receiver.GeTuiIntentService;
+import com.alvitra.patient.utility.FileUtil;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,7 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.server.StandInServer;
 import standin.server.Store;
 
-/** The groups jobs from the start: group chat (J41) and a doctor's video call (J43). */
+/** The groups jobs from the start: group chat (J41), topics (J42) and a doctor's video call (J43). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupsJobsTest {
@@ -118,6 +138,89 @@ public class GroupsJobsTest {
         Screens.settle(1000);
         assertTrue(Screens.show(detail).contains("洋洋"));
         assertEquals("洋洋", text(member(store, 1, "pat_1"), "nickname"));
+    }
+
+    @Test
+    public void j42AReplyToMyTopicIsAnsweredThenATopicWithAPictureIsPosted() throws Exception {
+        Store store = StandInServer.store();
+        Activity main = Screens.loginToMain();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        // a push tells of a reply to the patient's topic; its notification opens the replies
+        Intent push = new Intent(app, GeTuiIntentService.class).putExtra(GeTuiIntentService.EXTRA_PAYLOAD,
+                "{\"type\":\"otc\",\"title\":\"圈子\",\"description\":\"小雨妈妈回复了你的话题\"}");
+        Robolectric.buildService(GeTuiIntentService.class, push).create().startCommand(0, 1);
+        Notification notification = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
+        Activity replies = Robolectric.buildActivity(OrganizationRelatedTemplateActivity.class, opened[opened.length - 1]).setup().get();
+        Screens.settle(1000);
+        tapRow((AbsListView) replies.findViewById(R.id.list), "小雨妈妈");
+        Activity topic = Screens.next(replies);
+        Screens.settle(1000);
+        assertTrue(Screens.show(topic).containsAll(Arrays.asList("孩子夜咳要不要雾化？", "我家孩子雾化三天就好多了，记得雾化后漱口。", "来自宝妈育儿圈")));
+
+        // a blank reply cannot be sent; a reply is kept and listed
+        ((EditText) topic.findViewById(R.id.reply_et)).setText("  ");
+        assertFalse(topic.findViewById(R.id.send_btn).isEnabled());
+        ((EditText) topic.findViewById(R.id.reply_et)).setText("谢谢，我们明天去试试");
+        topic.findViewById(R.id.send_btn).performClick();
+        Screens.settle(1000);
+        assertTrue(Screens.show(topic).contains("谢谢，我们明天去试试"));
+        assertEquals(1, number(store.findBy("topic_comments", "content", "谢谢，我们明天去试试"), "author_pk"));
+
+        // 来自宝妈育儿圈 > 发表话题: no title is refused; a title, text and a photo are posted
+        topic.findViewById(R.id.from_organization_layout).performClick();
+        Activity circle = Screens.next(topic);
+        Screens.settle(1000);
+        circle.findViewById(R.id.create_topic_btn).performClick();
+        Activity edit = Screens.next(circle);
+        Screens.settle(300);
+        edit.findViewById(R.id.right).performClick();
+        Screens.settle(300);
+        Dialog alert = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("ALERT")).getDialog();
+        assertEquals("标题不能为空", ((TextView) alert.findViewById(R.id.alert_message)).getText().toString());
+        alert.findViewById(R.id.alert_positive_btn).performClick();
+        ((EditText) edit.findViewById(R.id.title_edit)).setText("雾化后要注意什么？");
+        EditText text = (EditText) edit.findViewById(R.id.group_layout).findViewById(R.id.last_edit_layout);
+        text.setText("第一次给孩子雾化，想请教大家。");
+        text.performClick();
+        forgetFileProviderRoots();
+        edit.findViewById(R.id.camera_btn).performClick();
+        Intent camera = shadowOf(edit).getNextStartedActivity();
+        while (camera != null && !MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction())) {
+            camera = shadowOf(edit).getNextStartedActivity();
+        }
+        takePhoto((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        Screens.settle(1000);
+        edit.findViewById(R.id.right).performClick();
+        Screens.settle(1000);
+        assertTrue(edit.isFinishing());
+        JsonObject posted = store.findBy("topics", "title", "雾化后要注意什么？");
+        assertEquals(3, number(posted, "organization_pk"));
+        Matcher picture = Pattern.compile("!\\[图片\\]\\(http://localhost:8765/(media/topics/1/[^)]+)\\)").matcher(text(posted, "content"));
+        assertTrue(text(posted, "content"), picture.find() && text(posted, "content").contains("第一次给孩子雾化，想请教大家。"));
+        assertTrue(BitmapFactory.decodeStream(new URL(StandInServer.BASE_URL + picture.group(1)).openStream()) != null);
+    }
+
+    /**
+     * FileProvider keeps each authority's folders in a static cache; under Robolectric each test
+     * has new folders, so a cache filled by an earlier test in this JVM would refuse the app's file.
+     */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The camera's part: a photo where the app asked it to be put (a file of FileUtil's folder). */
+    private static void takePhoto(Uri output) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3399cc);
+        try (OutputStream out = new FileOutputStream(new File(FileUtil.getDir(), output.getLastPathSegment()))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     @Test
