@@ -42,6 +42,7 @@ public class StandInServer {
         DoctorEndpoints.register();
         OrganizationEndpoints.register();
         MessageEndpoints.register();
+        DutyOfficeEndpoints.register();
         ShopEndpoints.register();
         GroupEndpoints.register();
         TopicEndpoints.register();
@@ -49,6 +50,9 @@ public class StandInServer {
         AccountEndpoints.register();
         ShopCartEndpoints.register();
         ShopOrderEndpoints.register();
+        ServiceEndpoints.register();
+        AppointEndpoints.register();
+        AppointEndpoints.registerShop();
     }
 
     /** An endpoint answers the JSON object the app reads, or throws a Failure. */
