@@ -149,27 +149,27 @@ public class GroupsJobsTest {
 
         // a push tells of a reply to the patient's topic; its notification opens the replies
         Intent push = new Intent(app, GeTuiIntentService.class).putExtra(GeTuiIntentService.EXTRA_PAYLOAD,
-                "{\"type\":\"otc\",\"title\":\"圈子\",\"description\":\"小雨妈妈回复了你的话题\"}");
+                "{\"type\":\"otc\",\"title\":\"圈子\",\"description\":\"王先生回复了你的话题\"}");
         Robolectric.buildService(GeTuiIntentService.class, push).create().startCommand(0, 1);
         Notification notification = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
         Activity replies = Robolectric.buildActivity(OrganizationRelatedTemplateActivity.class, opened[opened.length - 1]).setup().get();
         Screens.settle(1000);
-        tapRow((AbsListView) replies.findViewById(R.id.list), "小雨妈妈");
+        tapRow((AbsListView) replies.findViewById(R.id.list), "王先生");
         Activity topic = Screens.next(replies);
         Screens.settle(1000);
-        assertTrue(Screens.show(topic).containsAll(Arrays.asList("孩子夜咳要不要雾化？", "我家孩子雾化三天就好多了，记得雾化后漱口。", "来自宝妈育儿圈")));
+        assertTrue(Screens.show(topic).containsAll(Arrays.asList("空腹血糖偏高怎么调饮食？", "早餐换成燕麦和鸡蛋，一个月后空腹降到6左右。", "来自糖尿病互助")));
 
         // a blank reply cannot be sent; a reply is kept and listed
         ((EditText) topic.findViewById(R.id.reply_et)).setText("  ");
         assertFalse(topic.findViewById(R.id.send_btn).isEnabled());
-        ((EditText) topic.findViewById(R.id.reply_et)).setText("谢谢，我们明天去试试");
+        ((EditText) topic.findViewById(R.id.reply_et)).setText("谢谢，我明天就试试");
         topic.findViewById(R.id.send_btn).performClick();
         Screens.settle(1000);
-        assertTrue(Screens.show(topic).contains("谢谢，我们明天去试试"));
-        assertEquals(1, number(store.findBy("topic_comments", "content", "谢谢，我们明天去试试"), "author_pk"));
+        assertTrue(Screens.show(topic).contains("谢谢，我明天就试试"));
+        assertEquals(1, number(store.findBy("topic_comments", "content", "谢谢，我明天就试试"), "author_pk"));
 
-        // 来自宝妈育儿圈 > 发表话题: no title is refused; a title, text and a photo are posted
+        // 来自糖尿病互助 > 发表话题: no title is refused; a title, text and a photo are posted
         topic.findViewById(R.id.from_organization_layout).performClick();
         Activity circle = Screens.next(topic);
         Screens.settle(1000);
@@ -181,9 +181,9 @@ public class GroupsJobsTest {
         Dialog alert = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("ALERT")).getDialog();
         assertEquals("标题不能为空", ((TextView) alert.findViewById(R.id.alert_message)).getText().toString());
         alert.findViewById(R.id.alert_positive_btn).performClick();
-        ((EditText) edit.findViewById(R.id.title_edit)).setText("雾化后要注意什么？");
+        ((EditText) edit.findViewById(R.id.title_edit)).setText("控糖早餐吃什么好？");
         EditText text = (EditText) edit.findViewById(R.id.group_layout).findViewById(R.id.last_edit_layout);
-        text.setText("第一次给孩子雾化，想请教大家。");
+        text.setText("这是我今天的早餐，大家看看合适吗？");
         text.performClick();
         forgetFileProviderRoots();
         edit.findViewById(R.id.camera_btn).performClick();
@@ -197,10 +197,10 @@ public class GroupsJobsTest {
         edit.findViewById(R.id.right).performClick();
         Screens.settle(1000);
         assertTrue(edit.isFinishing());
-        JsonObject posted = store.findBy("topics", "title", "雾化后要注意什么？");
-        assertEquals(3, number(posted, "organization_pk"));
+        JsonObject posted = store.findBy("topics", "title", "控糖早餐吃什么好？");
+        assertEquals(2, number(posted, "organization_pk"));
         Matcher picture = Pattern.compile("!\\[图片\\]\\(http://localhost:8765/(media/topics/1/[^)]+)\\)").matcher(text(posted, "content"));
-        assertTrue(text(posted, "content"), picture.find() && text(posted, "content").contains("第一次给孩子雾化，想请教大家。"));
+        assertTrue(text(posted, "content"), picture.find() && text(posted, "content").contains("这是我今天的早餐，大家看看合适吗？"));
         assertTrue(BitmapFactory.decodeStream(new URL(StandInServer.BASE_URL + picture.group(1)).openStream()) != null);
     }
 
