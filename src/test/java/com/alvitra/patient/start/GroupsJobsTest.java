@@ -224,7 +224,7 @@ public class GroupsJobsTest {
     }
 
     @Test
-    public void j43ADoctorsVideoCallIsAcceptedAndHungUpThenOneRejected() {
+    public void j43ADoctorsVideoCallIsAcceptedAndHungUpThenOneRejectedAndAnEndedOneCannotBeTaken() {
         Store store = StandInServer.store();
         Screens.loginToMain();
 
@@ -244,6 +244,13 @@ public class GroupsJobsTest {
         Screens.settle(500);
         assertEquals("REJECTED", text(store.find("video_calls", 2), "status"));
         assertTrue(second.isFinishing());
+
+        // a late push of the call that has ended: taking it tells that it was hung up
+        Activity late = ring(1, 2);
+        late.findViewById(R.id.cameraAccept).performClick();
+        Screens.settle(500);
+        assertTrue(Screens.show(late).contains("该聊天已被挂断"));
+        assertEquals("ENDED", text(store.find("video_calls", 1), "status"));
     }
 
     /** The push stand-in delivers the doctor's call to the app's receiver; returns the screen the app opens. */
