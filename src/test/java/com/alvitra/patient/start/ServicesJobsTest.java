@@ -220,8 +220,11 @@ public class ServicesJobsTest {
         press(record, R.id.save_btn);
         dialogShows("确定");
         click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
-        assertTrue(shows(open(record), "手术申请").contains("待支付"));
+        Activity services = open(record);
+        assertTrue(shows(services, "手术申请").contains("待支付"));
         order = last("expert_consultation_orders");
+        assertEquals("http://localhost:8765/wap/expert_consultation/orders/" + order.get("pk").getAsInt() + "/",
+                loaded(tap(services, "手术申请")));
         assertEquals("腰椎间盘突出", order.get("disease").getAsString());
         assertEquals(1, order.getAsJsonArray("photo_ids").size());
     }
