@@ -94,10 +94,15 @@ public class ServicesJobsTest {
     public void j23FindAPhoneServiceThenADoctorsService() {
         Activity search = serviceTile(R.id.service_phone_layout);
         List<String> texts = shows(search, "王建国");
-        assertTrue(texts.toString(), texts.contains("电话咨询") && texts.contains("陈静") && !texts.contains("李秀英"));
-        Activity doctor = tap(search, "王建国");
-        assertTrue(shows(doctor, "6个苹果/10分钟").contains("电话咨询"));
-        shows(tap(doctor, "电话咨询"), "服务费：6个苹果/10分钟");
+        assertTrue(texts.toString(), texts.contains("电话咨询") && texts.contains("张伟") && !texts.contains("李秀英"));
+        // the doctors of one province
+        press(search, R.id.tab_area);
+        click(waitFor(search, "上海"));
+        assertTrue(until(() -> find(search.getWindow().getDecorView(), "王建国") == null));
+        assertTrue(shows(search, "张伟").contains("上海瑞金医院"));
+        Activity doctor = tap(search, "张伟");
+        assertTrue(shows(doctor, "4个苹果/10分钟").contains("电话咨询"));
+        shows(tap(doctor, "电话咨询"), "服务费：4个苹果/10分钟");
     }
 
     @Test
