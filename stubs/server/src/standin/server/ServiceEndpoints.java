@@ -160,7 +160,7 @@ final class ServiceEndpoints {
             if (apples < price) {
                 throw new StandInServer.Failure(400, TOO_FEW_APPLES, "too few apples", "您的苹果不足" + price + "个，请先购买苹果");
             }
-            patient.addProperty("gift_amount", apples - price);
+            MessageEndpoints.pay(patient, price);
             source.addProperty("status", "PAD");
             source.addProperty("paid_ts", Store.nowTs());
             JsonObject record = new JsonObject();
@@ -475,11 +475,7 @@ final class ServiceEndpoints {
         m.addProperty("actual_sender", MessageEndpoints.user(patient));
         m.addProperty("text", "[服务申请] " + Store.str(record, "service_name"));
         m.addProperty("data", card.toString());
-        m.addProperty("ts", Store.nowTs());
-        m.addProperty("delivered", true);
-        store.insert("messages", m);
-        m.addProperty("mpk", "msg_" + Store.num(m, "pk"));
-        return m;
+        return MessageEndpoints.deliver(store, m);
     }
 
     /** One to-do as Task reads it, from a row of calls, appointments, orders or custom services. */

@@ -259,6 +259,9 @@ public class ServicesJobsTest {
             names.add(tag.get("name").getAsString());
         }
         assertTrue(names.toString(), names.contains("支气管哮喘"));
+        // the conversation sends the record to the doctor: its text and its picture
+        assertTrue(until(() -> records("PIC") == 1));
+        assertEquals(1, records("TXT"));
     }
 
     @Test
@@ -271,6 +274,16 @@ public class ServicesJobsTest {
         Activity surgery = open(main);
         assertEquals("http://localhost:8765/wap/expert_consultation/protocol/", loaded(tapId(surgery, R.id.protocol_tv)));
         assertEquals("http://localhost:8765/wap/expert_consultation/refund_rule/", loaded(tapId(surgery, R.id.refund_rule_tv)));
+    }
+
+    /** The medical record messages of the type that the patient sent doctor 2. */
+    private static int records(String type) {
+        int n = 0;
+        for (JsonObject m : store().table("messages")) {
+            n += "doc_2".equals(m.get("to_user").getAsString()) && type.equals(m.get("type").getAsString())
+                    && m.has("medical_record") && m.get("medical_record").getAsBoolean() ? 1 : 0;
+        }
+        return n;
     }
 
     private static Store store() {
