@@ -165,7 +165,8 @@ final class ServiceEndpoints {
             source.addProperty("paid_ts", Store.nowTs());
             JsonObject record = new JsonObject();
             record.addProperty("patient_pk", Store.num(patient, "pk"));
-            record.addProperty("title", "PHN".equals(type) ? "电话咨询" : "VDO".equals(type) ? "视频问诊" : Store.str(source, "service_name"));
+            record.addProperty("title", "PHN".equals(type) ? "电话咨询" : "VDO".equals(type) ? "视频问诊"
+                    : "APT".equals(type) ? "专家预约" : Store.str(source, "service_name"));
             record.addProperty("remark", Store.str(DoctorEndpoints.doctor(store, Store.num(source, "doctor_pk")), "doctor_name"));
             record.addProperty("amount", price);
             record.addProperty("is_expenditure", true);
