@@ -688,7 +688,8 @@ final class DoctorEndpoints {
         o.addProperty("medal_level", Store.num(d, "level"));
         o.addProperty("reply_time", replyTime(store, d));
         o.addProperty("review", review(store, d));
-        o.addProperty("gift_amount", Store.num(d.getAsJsonObject("service_dict").getAsJsonObject("PHN"), "gift_amount"));
+        // the phone service's price in tenths of a yuan (an apple is a yuan): SearchServicesActivity shows it / 10 元/次
+        o.addProperty("gift_amount", 10 * Store.num(d.getAsJsonObject("service_dict").getAsJsonObject("PHN"), "gift_amount"));
         o.add("services", services(d));
         o.addProperty("is_top1", false);
         return o;
