@@ -94,10 +94,15 @@ public class ServicesJobsTest {
     public void j23FindAPhoneServiceThenADoctorsService() {
         Activity search = serviceTile(R.id.service_phone_layout);
         List<String> texts = shows(search, "王建国");
-        assertTrue(texts.toString(), texts.contains("电话咨询") && texts.contains("陈静") && !texts.contains("李秀英"));
-        Activity doctor = tap(search, "王建国");
-        assertTrue(shows(doctor, "6个苹果/10分钟").contains("电话咨询"));
-        shows(tap(doctor, "电话咨询"), "服务费：6个苹果/10分钟");
+        assertTrue(texts.toString(), texts.contains("电话咨询") && texts.contains("张伟") && !texts.contains("李秀英"));
+        // the doctors of one province
+        press(search, R.id.tab_area);
+        click(waitFor(search, "上海"));
+        assertTrue(until(() -> find(search.getWindow().getDecorView(), "王建国") == null));
+        assertTrue(shows(search, "张伟").contains("上海瑞金医院"));
+        Activity doctor = tap(search, "张伟");
+        assertTrue(shows(doctor, "4个苹果/10分钟").contains("电话咨询"));
+        shows(tap(doctor, "电话咨询"), "服务费：4个苹果/10分钟");
     }
 
     @Test
@@ -220,8 +225,11 @@ public class ServicesJobsTest {
         press(record, R.id.save_btn);
         dialogShows("确定");
         click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
-        assertTrue(shows(open(record), "手术申请").contains("待支付"));
+        Activity services = open(record);
+        assertTrue(shows(services, "手术申请").contains("待支付"));
         order = last("expert_consultation_orders");
+        assertEquals("http://localhost:8765/wap/expert_consultation/orders/" + order.get("pk").getAsInt() + "/",
+                loaded(tap(services, "手术申请")));
         assertEquals("腰椎间盘突出", order.get("disease").getAsString());
         assertEquals(1, order.getAsJsonArray("photo_ids").size());
     }
@@ -251,6 +259,9 @@ public class ServicesJobsTest {
             names.add(tag.get("name").getAsString());
         }
         assertTrue(names.toString(), names.contains("支气管哮喘"));
+        // the conversation sends the record to the doctor: its text and its picture
+        assertTrue(until(() -> records("PIC") == 1));
+        assertEquals(1, records("TXT"));
     }
 
     @Test
@@ -263,6 +274,16 @@ public class ServicesJobsTest {
         Activity surgery = open(main);
         assertEquals("http://localhost:8765/wap/expert_consultation/protocol/", loaded(tapId(surgery, R.id.protocol_tv)));
         assertEquals("http://localhost:8765/wap/expert_consultation/refund_rule/", loaded(tapId(surgery, R.id.refund_rule_tv)));
+    }
+
+    /** The medical record messages of the type that the patient sent doctor 2. */
+    private static int records(String type) {
+        int n = 0;
+        for (JsonObject m : store().table("messages")) {
+            n += "doc_2".equals(m.get("to_user").getAsString()) && type.equals(m.get("type").getAsString())
+                    && m.has("medical_record") && m.get("medical_record").getAsBoolean() ? 1 : 0;
+        }
+        return n;
     }
 
     private static Store store() {
