@@ -50,8 +50,7 @@ public class Screens {
     public static Activity startFromLauncher() {
         Activity splash = Robolectric.buildActivity(com.alvitra.patient.activity.SplashScreenActivity.class).setup().get();
         show(splash);
-        settle(1500);
-        Activity next = next(splash);
+        Activity next = awaitNext(splash);
         if (next == null) {
             throw new AssertionError("the splash opened no screen");
         }
@@ -65,13 +64,22 @@ public class Screens {
         ((EditText) login.findViewById(R.id.phone_num)).setText("13800000001");
         ((EditText) login.findViewById(R.id.pwd)).setText("2468");
         login.findViewById(R.id.btnLogin).performClick();
-        settle(1500);
-        Activity main = next(login);
+        Activity main = awaitNext(login);
         if (main == null) {
             throw new AssertionError("the login opened no screen");
         }
         show(main);
         return main;
+    }
+
+    /** Runs the app until the given screen opens another (at most 5 s); that one, started, or null. */
+    private static Activity awaitNext(Activity from) {
+        Activity next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            settle(100);
+            next = next(from);
+        }
+        return next;
     }
 
     /** Runs the main looper for about the given time, so that answers and delayed messages arrive. */
