@@ -40,6 +40,8 @@ public class Screens {
     public static void freshStart() {
         // the patient's PK outlives a test in the app's statics
         Patient.forgetPK();
+        // so do the event bus's subscribers: the screens of earlier tests are never destroyed
+        org.robolectric.util.ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
         // Robolectric hands bindService no binder of its own: give it the real service's.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StepService.class),
