@@ -58,10 +58,7 @@ final class AppointEndpoints {
         // path; a priced appointment answers its appointment_fee and waits for payment.
         StandInServer.post("appointments/%d/add/", (req, store) -> {
             JsonObject patient = PatientEndpoints.patient(store, req.group(0));
-            JsonObject schedule = store.find("schedules", DoctorEndpoints.number(req, "pk"));
-            if (schedule == null) {
-                throw new StandInServer.Failure(404, "no clinic time " + req.param("pk"), "该出诊时间不存在");
-            }
+            JsonObject schedule = store.row("schedules", DoctorEndpoints.number(req, "pk"), "该出诊时间不存在");
             JsonObject doctor = DoctorEndpoints.doctor(store, Store.num(schedule, "doctor_pk"));
             LocalDate day = day(req.param("date"));
             if (day.getDayOfWeek().getValue() != Store.num(schedule, "weekday") || !nextDays().contains(day)) {
@@ -107,10 +104,7 @@ final class AppointEndpoints {
         // AppointDetailFragment, AppointPayFragment: one appointment as the patient sees it, with
         // the places left and how many booked the same time before it.
         StandInServer.get("appointments/%d/", (req, store) -> {
-            JsonObject a = store.find("appointments", req.group(0));
-            if (a == null) {
-                throw new StandInServer.Failure(404, "no appointment " + req.group(0), "预约不存在");
-            }
+            JsonObject a = store.row("appointments", req.group(0), "预约不存在");
             JsonObject detail = a.deepCopy();
             detail.addProperty("status_desc", statusDesc(a));
             if (!a.get("is_ufh_appointment").getAsBoolean()) {
@@ -149,10 +143,7 @@ final class AppointEndpoints {
         // time names the doctor): books the hour, unpaid, and answers the Ping++ charge to pay it.
         StandInServer.post("doctors/%d/services/UFH/purchase/", (req, store) -> {
             JsonObject patient = PatientEndpoints.patient(store, DoctorEndpoints.number(req, "patient_pk"));
-            JsonObject time = store.find("ufh_clinictimes", DoctorEndpoints.number(req, "clinictime_pk"));
-            if (time == null) {
-                throw new StandInServer.Failure(404, "no UFH clinic time " + req.param("clinictime_pk"), "该预约时间不存在");
-            }
+            JsonObject time = store.row("ufh_clinictimes", DoctorEndpoints.number(req, "clinictime_pk"), "该预约时间不存在");
             if (req.param("real_name").trim().isEmpty() || !req.param("phone_num").matches("1\\d{10}")) {
                 throw new StandInServer.Failure(400, "name or phone", "请填写姓名和正确的手机号");
             }
@@ -302,10 +293,7 @@ final class AppointEndpoints {
 
         // OrderDetailFragment.getOrderDetail: the order, with its lines and address.
         StandInServer.get("orders/%d/", (req, store) -> {
-            JsonObject o = store.find("orders", req.group(0));
-            if (o == null) {
-                throw new StandInServer.Failure(404, "no order " + req.group(0), "订单不存在");
-            }
+            JsonObject o = store.row("orders", req.group(0), "订单不存在");
             JsonObject answer = new JsonObject();
             answer.add("order", o);
             return answer;
@@ -342,10 +330,7 @@ final class AppointEndpoints {
 
         // AddressListActivity.postPatientAddressDelete: the address is removed; orders keep their copy.
         StandInServer.post("addresses/%d/delete/", (req, store) -> {
-            JsonObject a = store.find("addresses", req.group(0));
-            if (a == null) {
-                throw new StandInServer.Failure(404, "no address " + req.group(0), "地址不存在");
-            }
+            JsonObject a = store.row("addresses", req.group(0), "地址不存在");
             store.table("addresses").remove(a);
             return new JsonObject();
         });
@@ -584,11 +569,7 @@ final class AppointEndpoints {
     }
 
     private static JsonObject drug(Store store, long pk) {
-        JsonObject d = store.find("drugs", pk);
-        if (d == null) {
-            throw new StandInServer.Failure(404, "no drug " + pk, "药品不存在");
-        }
-        return d;
+        return store.row("drugs", pk, "药品不存在");
     }
 
     /** A drug as the lists read it: item_pk, item_name, pic (its first picture), item_type. */

@@ -488,10 +488,7 @@ final class DoctorEndpoints {
             return answer;
         });
         StandInServer.get("recommend/%d/", (req, store) -> {
-            JsonObject r = store.find("recommends", req.group(0));
-            if (r == null) {
-                throw new StandInServer.Failure(404, "no recommendation " + req.group(0), "");
-            }
+            JsonObject r = store.row("recommends", req.group(0), "");
             JsonObject answer = new JsonObject();
             answer.add("recommend_detail", recommend(store, r, number(req, "patient_pk")));
             return answer;
@@ -595,11 +592,7 @@ final class DoctorEndpoints {
 
     /** The doctor of the path, or 404. */
     static JsonObject doctor(Store store, long pk) {
-        JsonObject doctor = store.find("doctors", pk);
-        if (doctor == null) {
-            throw new StandInServer.Failure(404, "no doctor " + pk, "医生不存在");
-        }
-        return doctor;
+        return store.row("doctors", pk, "医生不存在");
     }
 
     static JsonObject hospital(Store store, JsonObject doctor) {

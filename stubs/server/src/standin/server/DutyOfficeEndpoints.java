@@ -246,11 +246,7 @@ final class DutyOfficeEndpoints {
     }
 
     private static JsonObject question(Store store, long pk) {
-        JsonObject q = store.find("duty_questions", pk);
-        if (q == null) {
-            throw new StandInServer.Failure(404, "no question " + pk, "问题不存在");
-        }
-        return q;
+        return store.row("duty_questions", pk, "问题不存在");
     }
 
     private static JsonObject member(Store store, long patientPk, long pk) {

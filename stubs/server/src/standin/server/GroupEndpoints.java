@@ -309,19 +309,11 @@ final class GroupEndpoints {
     }
 
     private static JsonObject room(Store store, long pk) {
-        JsonObject room = store.find("group_rooms", pk);
-        if (room == null) {
-            throw new StandInServer.Failure(404, "no group room " + pk, "该群不存在");
-        }
-        return room;
+        return store.row("group_rooms", pk, "该群不存在");
     }
 
     private static JsonObject member(Store store, long pk) {
-        JsonObject m = store.find("group_members", pk);
-        if (m == null) {
-            throw new StandInServer.Failure(404, "no group member " + pk, "该群成员不存在");
-        }
-        return m;
+        return store.row("group_members", pk, "该群成员不存在");
     }
 
     private static JsonObject doctorRoom(Store store, long doctorPk) {

@@ -121,10 +121,7 @@ final class MessageEndpoints {
 
         // ConversationDetailFragment.getArticleDetail (an article card): the article, read once more by uid.
         StandInServer.get("articles/%d/", (req, store) -> {
-            JsonObject article = store.find("articles", req.group(0));
-            if (article == null) {
-                throw new StandInServer.Failure(404, "no article " + req.group(0), "文章已删除");
-            }
+            JsonObject article = store.row("articles", req.group(0), "文章已删除");
             article.addProperty("browse_count", Store.num(article, "browse_count") + 1);
             if (Store.str(article, "article_url").isEmpty()) {
                 article.addProperty("article_url", StandInServer.BASE_URL + "wap/articles/" + req.group(0) + "/");

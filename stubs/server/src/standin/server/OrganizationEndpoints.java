@@ -18,7 +18,7 @@ final class OrganizationEndpoints {
             long patientPk = Store.num(PatientEndpoints.patient(store, req.group(0)), "pk");
             JsonArray objects = new JsonArray();
             for (JsonObject o : store.table("organizations")) {
-                if (member(store, o, patientPk) != null) {
+                if (member(store, Store.num(o, "pk"), patientPk) != null) {
                     objects.add(organization(store, o, patientPk));
                 }
             }
@@ -32,7 +32,7 @@ final class OrganizationEndpoints {
             long patientPk = Store.num(PatientEndpoints.patient(store, req.group(0)), "pk");
             List<JsonObject> others = new ArrayList<>();
             for (JsonObject o : store.table("organizations")) {
-                if (member(store, o, patientPk) == null) {
+                if (member(store, Store.num(o, "pk"), patientPk) == null) {
                     others.add(organization(store, o, patientPk));
                 }
             }
@@ -45,7 +45,7 @@ final class OrganizationEndpoints {
         StandInServer.post("organizations/%d/join/", (req, store) -> {
             JsonObject organization = organization(store, req.group(0));
             long patientPk = Store.num(PatientEndpoints.patient(store, DoctorEndpoints.number(req, "patient_pk")), "pk");
-            if (member(store, organization, patientPk) == null) {
+            if (member(store, Store.num(organization, "pk"), patientPk) == null) {
                 JsonObject row = new JsonObject();
                 row.addProperty("organization_pk", Store.num(organization, "pk"));
                 row.addProperty("patient_pk", patientPk);
@@ -57,7 +57,7 @@ final class OrganizationEndpoints {
 
         StandInServer.post("organizations/%d/quit/", (req, store) -> {
             JsonObject organization = organization(store, req.group(0));
-            store.table("organization_members").remove(member(store, organization, DoctorEndpoints.number(req, "patient_pk")));
+            store.table("organization_members").remove(member(store, Store.num(organization, "pk"), DoctorEndpoints.number(req, "patient_pk")));
             return new JsonObject();
         });
 
@@ -122,25 +122,19 @@ final class OrganizationEndpoints {
             return before(reminders, req);
         });
         StandInServer.post("organizations/topics/reminder/%d/ack/", (req, store) -> {
-            JsonObject comment = store.find("topic_comments", req.group(0));
-            if (comment == null) {
-                throw new StandInServer.Failure(404, "no reminder " + req.group(0), "");
-            }
+            JsonObject comment = store.row("topic_comments", req.group(0), "");
             comment.addProperty("read", true);
             return new JsonObject();
         });
     }
 
     static JsonObject organization(Store store, long pk) {
-        JsonObject organization = store.find("organizations", pk);
-        if (organization == null) {
-            throw new StandInServer.Failure(404, "no organization " + pk, "圈子不存在");
-        }
-        return organization;
+        return store.row("organizations", pk, "圈子不存在");
     }
 
-    private static JsonObject member(Store store, JsonObject organization, long patientPk) {
-        for (JsonObject m : store.filter("organization_members", "organization_pk", Store.num(organization, "pk"))) {
+    /** The patient's membership of the circle; null when the patient has not joined it. */
+    static JsonObject member(Store store, long organizationPk, long patientPk) {
+        for (JsonObject m : store.filter("organization_members", "organization_pk", organizationPk)) {
             if (Store.num(m, "patient_pk") == patientPk) {
                 return m;
             }
@@ -151,7 +145,7 @@ final class OrganizationEndpoints {
     /** The circle as Organization reads it, for the patient. */
     private static JsonObject organization(Store store, JsonObject o, long patientPk) {
         long pk = Store.num(o, "pk");
-        JsonObject member = member(store, o, patientPk);
+        JsonObject member = member(store, Store.num(o, "pk"), patientPk);
         JsonObject answer = new JsonObject();
         answer.addProperty("pk", pk);
         answer.addProperty("name", Store.str(o, "name"));

@@ -336,11 +336,7 @@ final class PatientEndpoints {
 
     /** The patient of the path, or 404. */
     static JsonObject patient(Store store, long pk) {
-        JsonObject patient = store.find("patients", pk);
-        if (patient == null) {
-            throw new StandInServer.Failure(404, "no patient " + pk, "用户不存在");
-        }
-        return patient;
+        return store.row("patients", pk, "用户不存在");
     }
 
     private static JsonObject detail(Store store, JsonObject patient) {

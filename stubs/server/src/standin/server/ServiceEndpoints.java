@@ -60,7 +60,7 @@ final class ServiceEndpoints {
 
         // CallDetailFragment: the call as Call reads it.
         StandInServer.get("calls/%s/", (req, store) -> {
-            JsonObject call = row(store, "calls", req.group(0), "通话不存在");
+            JsonObject call = store.row("calls", req.group(0), "通话不存在");
             JsonObject doctor = DoctorEndpoints.doctor(store, Store.num(call, "doctor_pk"));
             JsonObject o = call.deepCopy();
             o.addProperty("status_desc", statusDesc(call));
@@ -77,13 +77,13 @@ final class ServiceEndpoints {
 
         // ReasonFragment, ServiceLeaveDoctorMessageActivity: what the patient tells the doctor.
         StandInServer.post("calls/%s/updatereason/", (req, store) -> {
-            row(store, "calls", req.group(0), "通话不存在").addProperty("symptom", req.param("reason"));
+            store.row("calls", req.group(0), "通话不存在").addProperty("symptom", req.param("reason"));
             return new JsonObject();
         });
 
         // UploadPicFragment, ServiceLeaveDoctorMessageActivity: a picture for the call.
         StandInServer.post("calls/%s/uploadpic/", (req, store) -> {
-            JsonObject call = row(store, "calls", req.group(0), "通话不存在");
+            JsonObject call = store.row("calls", req.group(0), "通话不存在");
             JsonObject pic = picture(req, store, "calls/" + Store.num(call, "pk"), "call_pk", Store.num(call, "pk"));
             call.getAsJsonArray("attach_pics").add(pic);
             return picAnswer(pic);
@@ -148,7 +148,7 @@ final class ServiceEndpoints {
             if (table == null) {
                 throw new StandInServer.Failure(400, "unknown source_type " + type, "参数错误");
             }
-            JsonObject source = row(store, table, DoctorEndpoints.number(req, "source_pk"), "服务不存在");
+            JsonObject source = store.row(table, DoctorEndpoints.number(req, "source_pk"), "服务不存在");
             if (Store.num(source, "patient_pk") != Store.num(patient, "pk")) {
                 throw new StandInServer.Failure(403, "not the patient's service", "服务不存在");
             }
@@ -218,7 +218,7 @@ final class ServiceEndpoints {
 
         // PayServiceCustomDetailActivity: a custom service record as CustomService reads it.
         StandInServer.get("custom_service_records/%d/", (req, store) -> {
-            JsonObject record = row(store, "custom_service_records", req.group(0), "服务不存在");
+            JsonObject record = store.row("custom_service_records", req.group(0), "服务不存在");
             JsonObject doctor = DoctorEndpoints.doctor(store, Store.num(record, "doctor_pk"));
             JsonObject o = new JsonObject();
             o.addProperty("pk", Store.num(record, "pk"));
@@ -325,7 +325,7 @@ final class ServiceEndpoints {
 
         // CompleteMedicalRecordActivity: a photo for the order's medical record.
         StandInServer.post("expert_consultation/orders/%d/upload_medical_photo/", (req, store) -> {
-            JsonObject order = row(store, "expert_consultation_orders", req.group(0), "订单不存在");
+            JsonObject order = store.row("expert_consultation_orders", req.group(0), "订单不存在");
             JsonObject pic = picture(req, store, "expert_consultation/" + Store.num(order, "pk"), "order_pk", Store.num(order, "pk"));
             JsonObject answer = new JsonObject();
             answer.addProperty("photo_id", Store.num(pic, "pk"));
@@ -540,17 +540,8 @@ final class ServiceEndpoints {
         return s;
     }
 
-    /** The row of the table with the pk of the path, or 404 with the given text. */
-    private static JsonObject row(Store store, String table, long pk, String msgToUser) {
-        JsonObject r = store.find(table, pk);
-        if (r == null) {
-            throw new StandInServer.Failure(404, "no " + table + " " + pk, msgToUser);
-        }
-        return r;
-    }
-
     private static JsonObject patientsOrder(Request req, Store store) {
-        JsonObject order = row(store, "expert_consultation_orders", req.group(0), "订单不存在");
+        JsonObject order = store.row("expert_consultation_orders", req.group(0), "订单不存在");
         if (Store.num(order, "patient_pk") != DoctorEndpoints.number(req, "patient_pk")) {
             throw new StandInServer.Failure(403, "not the patient's order", "订单不存在");
         }

@@ -95,6 +95,15 @@ public final class Store {
         return findBy(table, "pk", String.valueOf(pk));
     }
 
+    /** The row of the table with the given pk, or 404 with the given text. */
+    public JsonObject row(String table, long pk, String msgToUser) {
+        JsonObject r = find(table, pk);
+        if (r == null) {
+            throw new StandInServer.Failure(404, "no " + table + " " + pk, msgToUser);
+        }
+        return r;
+    }
+
     /** The first row whose value under key, as text, equals value; null when none. */
     public JsonObject findBy(String table, String key, String value) {
         for (JsonObject row : table(table)) {

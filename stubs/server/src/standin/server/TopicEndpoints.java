@@ -31,12 +31,12 @@ final class TopicEndpoints {
             topics.sort((a, b) -> Long.compare(updateTs(store, b), updateTs(store, a)));
             boolean organizationEmpty = true;
             for (JsonObject t : topics) {
-                organizationEmpty &= !joined(store, Store.num(t, "organization_pk"), patientPk);
+                organizationEmpty &= OrganizationEndpoints.member(store, Store.num(t, "organization_pk"), patientPk) == null;
             }
             JsonArray objects = new JsonArray();
             for (JsonObject t : topics.subList(Math.min((page - 1) * size, topics.size()), Math.min(page * size, topics.size()))) {
                 JsonObject o = new JsonObject();
-                JsonObject organization = organization(store, Store.num(t, "organization_pk"));
+                JsonObject organization = OrganizationEndpoints.organization(store, Store.num(t, "organization_pk"));
                 o.addProperty("pk", Store.num(t, "pk"));
                 o.addProperty("organization_name", Store.str(organization, "name"));
                 o.addProperty("organization_pic_url", Store.str(organization, "pic_url"));
@@ -66,7 +66,7 @@ final class TopicEndpoints {
         // TopicDetailActivity.getPatientTopicDetail: the topic, is_joined for patient_pk.
         StandInServer.get("organizations/topics/%d/", (req, store) -> {
             JsonObject t = topic(store, req.group(0));
-            JsonObject organization = organization(store, Store.num(t, "organization_pk"));
+            JsonObject organization = OrganizationEndpoints.organization(store, Store.num(t, "organization_pk"));
             JsonObject o = new JsonObject();
             o.addProperty("pk", Store.num(t, "pk"));
             o.addProperty("organization_pk", Store.num(organization, "pk"));
@@ -80,7 +80,7 @@ final class TopicEndpoints {
             o.addProperty("comment_num", store.filter("topic_comments", "topic_pk", Store.num(t, "pk")).size());
             o.addProperty("create_ts", Store.num(t, "create_ts"));
             o.addProperty("update_ts", updateTs(store, t));
-            o.addProperty("is_joined", joined(store, Store.num(organization, "pk"), DoctorEndpoints.number(req, "patient_pk")));
+            o.addProperty("is_joined", OrganizationEndpoints.member(store, Store.num(organization, "pk"), DoctorEndpoints.number(req, "patient_pk")) != null);
             o.addProperty("share_url", StandInServer.BASE_URL + "wap/organizations/topics/" + Store.num(t, "pk") + "/");
             o.addProperty("share_pic_url", "");
             return o;
@@ -147,7 +147,7 @@ final class TopicEndpoints {
         // EditTopicActivity.postCreatePatientTopic: a new topic of the patient in organization_pk.
         StandInServer.post("patients/%d/topics/create/", (req, store) -> {
             JsonObject patient = PatientEndpoints.patient(store, req.group(0));
-            JsonObject organization = organization(store, DoctorEndpoints.number(req, "organization_pk"));
+            JsonObject organization = OrganizationEndpoints.organization(store, DoctorEndpoints.number(req, "organization_pk"));
             if (req.param("title").trim().isEmpty() || req.param("content").trim().isEmpty()) {
                 throw new StandInServer.Failure(400, "blank title or content", "标题和内容不能为空");
             }
@@ -186,29 +186,8 @@ final class TopicEndpoints {
         return ts;
     }
 
-    private static boolean joined(Store store, long organizationPk, long patientPk) {
-        for (JsonObject m : store.filter("organization_members", "organization_pk", organizationPk)) {
-            if (Store.num(m, "patient_pk") == patientPk) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static JsonObject topic(Store store, long pk) {
-        JsonObject t = store.find("topics", pk);
-        if (t == null) {
-            throw new StandInServer.Failure(404, "no topic " + pk, "该话题不存在");
-        }
-        return t;
-    }
-
-    private static JsonObject organization(Store store, long pk) {
-        JsonObject o = store.find("organizations", pk);
-        if (o == null) {
-            throw new StandInServer.Failure(404, "no organization " + pk, "该圈子不存在");
-        }
-        return o;
+        return store.row("topics", pk, "该话题不存在");
     }
 
     private TopicEndpoints() {

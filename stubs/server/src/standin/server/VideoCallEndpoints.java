@@ -32,10 +32,7 @@ final class VideoCallEndpoints {
         // ChannelActivity.postVideoCallAccept: the patient takes the ringing call; 400 when it
         // has ended already.
         StandInServer.post("patients/%d/video_call/%d/accept/", (req, store) -> {
-            JsonObject call = call(store, req);
-            if (!"CALLING".equals(Store.str(call, "status"))) {
-                throw new StandInServer.Failure(400, "call " + Store.num(call, "pk") + " is " + Store.str(call, "status"), "该聊天已被挂断");
-            }
+            JsonObject call = ringing(store, req);
             call.addProperty("status", "ACCEPTED");
             call.addProperty("accept_ts", Store.nowTs());
             return new JsonObject();
@@ -43,10 +40,7 @@ final class VideoCallEndpoints {
 
         // ChannelActivity.postVideoCallReject: the patient declines the ringing call.
         StandInServer.post("patients/%d/video_call/%d/reject/", (req, store) -> {
-            JsonObject call = call(store, req);
-            if (!"CALLING".equals(Store.str(call, "status"))) {
-                throw new StandInServer.Failure(400, "call " + Store.num(call, "pk") + " is " + Store.str(call, "status"), "该聊天已被挂断");
-            }
+            JsonObject call = ringing(store, req);
             call.addProperty("status", "REJECTED");
             call.addProperty("end_ts", Store.nowTs());
             return new JsonObject();
@@ -65,6 +59,15 @@ final class VideoCallEndpoints {
             answer.addProperty("call_seconds", Store.num(call, "call_seconds"));
             return answer;
         });
+    }
+
+    /** The path's call, still ringing; 400 when it has ended already. */
+    private static JsonObject ringing(Store store, Request req) {
+        JsonObject call = call(store, req);
+        if (!"CALLING".equals(Store.str(call, "status"))) {
+            throw new StandInServer.Failure(400, "call " + Store.num(call, "pk") + " is " + Store.str(call, "status"), "该聊天已被挂断");
+        }
+        return call;
     }
 
     /** The path's call of the path's patient, or 404. */
