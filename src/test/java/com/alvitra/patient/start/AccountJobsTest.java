@@ -32,7 +32,6 @@ import com.alvitra.patient.activity.LoginWeChatActivity;
 import com.alvitra.patient.activity.MainActivity;
 import com.alvitra.patient.activity.PatientProfileOnlyNameActivity;
 import com.alvitra.patient.activity.SplashScreenActivity;
-import com.alvitra.patient.activity.UpgradeActivity;
 import com.alvitra.patient.activity.WebViewNoticeActivity;
 import com.alvitra.patient.domain.Patient;
 import com.alvitra.patient.greenDao.common.Step;

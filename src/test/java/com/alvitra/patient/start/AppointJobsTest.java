@@ -24,7 +24,6 @@ import com.alvitra.patient.config.Constant;
 import com.google.gson.JsonObject;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -85,7 +84,7 @@ public class AppointJobsTest {
         long apples = patient.get("gift_amount").getAsLong();
         pause();
         pay.findViewById(R.id.confirm_pay_btn).performClick();
-        assertTrue(until(() -> dialog(pay) != null && dialog(pay).getDialog() != null));
+        assertTrue(Screens.until(() -> dialog(pay) != null && dialog(pay).getDialog() != null));
         assertEquals("PAD", a.get("status").getAsString());
         assertEquals(apples - 10, patient.get("gift_amount").getAsLong());
         dialog(pay).getDialog().findViewById(R.id.ok_btn).performClick();
@@ -128,7 +127,7 @@ public class AppointJobsTest {
         // Ping++ answers the charge unpaid: the app shows the cancelled payment
         Activity ping = click(payment, R.id.pay_btn);
         shadowOf(payment).receiveResult(ping.getIntent(), shadowOf(ping).getResultCode(), shadowOf(ping).getResultIntent());
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null
+        assertTrue(Screens.until(() -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付已取消")));
 
         JsonObject a = last("appointments");
@@ -148,7 +147,7 @@ public class AppointJobsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
         search.setText("阿司");
-        assertTrue(until(() -> find(list.getWindow().getDecorView(), "阿托伐他汀") == null));
+        assertTrue(Screens.until(() -> find(list.getWindow().getDecorView(), "阿托伐他汀") == null));
         assertTrue(shows(list, "阿司匹林肠溶片 100mg×30片").contains("阿司匹林肠溶片 100mg×30片"));
         search.setText("");
 
@@ -161,21 +160,21 @@ public class AppointJobsTest {
 
         Activity addresses = click(drug, R.id.create_order);
         shows(addresses, "北京市北京市东城区东单北大街12号3单元501");
-        assertTrue(until(() -> addresses.findViewById(R.id.create_order).isEnabled()));
+        assertTrue(Screens.until(() -> addresses.findViewById(R.id.create_order).isEnabled()));
         int orders = StandInServer.store().table("orders").size();
         addresses.findViewById(R.id.create_order).performClick();
         answer(addresses, "刘洋");
-        assertTrue(until(() -> StandInServer.store().table("orders").size() > orders));
+        assertTrue(Screens.until(() -> StandInServer.store().table("orders").size() > orders));
         JsonObject order = last("orders");
         assertEquals(9200, order.get("total_amount").getAsLong());
 
         // the order's card in the conversation opens the order with its address
-        assertTrue(until(() -> dialog(addresses) != null && dialog(addresses).getDialog().findViewById(R.id.ok_btn) != null));
+        assertTrue(Screens.until(() -> dialog(addresses) != null && dialog(addresses).getDialog().findViewById(R.id.ok_btn) != null));
         dialog(addresses).getDialog().findViewById(R.id.ok_btn).performClick();
         Activity conversation = next(addresses);
         // the newest message is the last row; the user scrolls down to it
         ListView messages = (ListView) conversation.findViewById(R.id.list);
-        until(() -> messages.getCount() > 0);
+        Screens.until(() -> messages.getCount() > 0);
         messages.setSelection(messages.getCount() - 1);
         tap(conversation, "等待医生确认");
         Activity detail = next(conversation);
@@ -204,7 +203,7 @@ public class AppointJobsTest {
         ((EditText) form.findViewById(R.id.recipient_mobile)).setText("13912345678");
         assertTrue(form.findViewById(R.id.save_btn).isEnabled());
         form.findViewById(R.id.save_btn).performClick();
-        assertTrue(until(form::isFinishing));
+        assertTrue(Screens.until(form::isFinishing));
         JsonObject added = last("addresses");
         assertEquals("上海市上海市徐汇区漕溪北路88号", added.get("address").getAsString());
 
@@ -217,7 +216,7 @@ public class AppointJobsTest {
         rows.getChildAt(1).performLongClick();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(menu.getChildAt(0), 0, 0);
-        assertTrue(until(() -> find(addresses.getWindow().getDecorView(), "13912345678") == null));
+        assertTrue(Screens.until(() -> find(addresses.getWindow().getDecorView(), "13912345678") == null));
         Screens.show(addresses);
         assertFalse(StandInServer.store().table("addresses").contains(added));
     }
@@ -243,7 +242,7 @@ public class AppointJobsTest {
 
     /** Types the name into the "ALERT" dialog that asks for the patient's real name and confirms it. */
     private static void answer(Activity activity, String name) {
-        assertTrue(until(() -> dialog(activity) != null && dialog(activity).getDialog() != null));
+        assertTrue(Screens.until(() -> dialog(activity) != null && dialog(activity).getDialog() != null));
         DialogFragment alert = dialog(activity);
         ((EditText) alert.getDialog().findViewById(R.id.text_edit)).setText(name);
         alert.getDialog().findViewById(R.id.positive_btn).performClick();
@@ -264,20 +263,9 @@ public class AppointJobsTest {
         lastTap = System.currentTimeMillis();
     }
 
-    /** Runs the app until the condition holds, for at most five seconds; answers the condition. */
-    private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 50; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Screens.settle(100);
-        }
-        return false;
-    }
-
     /** Waits until the screen shows each text, then prints it; answers its texts. */
     private static List<String> shows(Activity activity, String... texts) {
-        until(() -> {
+        Screens.until(() -> {
             for (String text : texts) {
                 if (find(activity.getWindow().getDecorView(), text) == null) {
                     return false;
@@ -291,7 +279,7 @@ public class AppointJobsTest {
     /** The screen that the given one opens next, once the app has opened it. */
     private static Activity next(Activity from) {
         Activity[] next = new Activity[1];
-        assertTrue("no screen opened from " + from, until(() -> (next[0] = Screens.next(from)) != null));
+        assertTrue("no screen opened from " + from, Screens.until(() -> (next[0] = Screens.next(from)) != null));
         Screens.show(next[0]);
         return next[0];
     }
@@ -311,7 +299,7 @@ public class AppointJobsTest {
 
     /** Taps the visible text's clickable view, or its row. */
     private static void tap(Activity activity, String text) {
-        until(() -> find(activity.getWindow().getDecorView(), text) != null);
+        Screens.until(() -> find(activity.getWindow().getDecorView(), text) != null);
         View v = find(activity.getWindow().getDecorView(), text);
         assertNotNull(text, v);
         while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
@@ -329,7 +317,7 @@ public class AppointJobsTest {
 
     /** Taps the row of a visible list whose view shows the text, scrolled into view or not. */
     private static boolean tapRow(Activity activity, String text) {
-        return until(() -> tapRow(activity.getWindow().getDecorView(), text));
+        return Screens.until(() -> tapRow(activity.getWindow().getDecorView(), text));
     }
 
     private static boolean tapRow(View v, String text) {

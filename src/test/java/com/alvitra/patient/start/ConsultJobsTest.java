@@ -1,7 +1,6 @@
 package com.alvitra.patient.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,9 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
@@ -81,21 +73,21 @@ public class ConsultJobsTest {
         Activity main = Screens.loginToMain();
         int apples = patient().get("gift_amount").getAsInt();
         Activity chat = openConversation(main, "doc_1");
-        until(() -> texts(chat).contains("高血压患者的日常饮食"));
+        Screens.until(() -> Screens.texts(chat).contains("高血压患者的日常饮食"));
         List<String> texts = Screens.show(chat);
         assertTrue(texts.toString(), texts.contains("高血压患者的日常饮食"));
 
         // 王建国 charges 2 apples a message: the first text asks to agree, then is sent and paid
         EditText input = (EditText) chat.findViewById(R.id.postText);
         // the app's first charge check, on opening, shows the price in the input
-        until(() -> input.getHint() != null && input.getHint().length() > 0);
+        Screens.until(() -> input.getHint() != null && input.getHint().length() > 0);
         input.setText("吃了药还是头晕");
         Dialog before = ShadowDialog.getLatestDialog();
         chat.findViewById(R.id.send_btn).performClick();
         Dialog agree = newDialog(before, R.id.alert_message);
         assertEquals("接下去每发送一条消息需消耗2个苹果,同意系统自动扣除么?", text(agree, R.id.alert_message));
         agree.findViewById(R.id.alert_positive_btn).performClick();
-        until(() -> "吃了药还是头晕".equals(lastMessage().get("text").getAsString()) && texts(chat).contains("吃了药还是头晕"));
+        Screens.until(() -> "吃了药还是头晕".equals(lastMessage().get("text").getAsString()) && Screens.texts(chat).contains("吃了药还是头晕"));
         assertTrue(Screens.show(chat).contains("吃了药还是头晕"));
         JsonObject sent = lastMessage();
         assertEquals("吃了药还是头晕", sent.get("text").getAsString());
@@ -103,21 +95,21 @@ public class ConsultJobsTest {
         assertEquals(apples - 2, patient().get("gift_amount").getAsInt());
 
         // a picture from the phone's gallery, through the picture chooser
-        Gallery.photo = photo();
+        Gallery.path = photo().getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "media");
         shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         chat.findViewById(R.id.input_attach).performClick();
         chat.findViewById(R.id.more_photo).performClick();
         Activity pics = Screens.next(chat);
         assertTrue(String.valueOf(pics), pics instanceof ConversationChoosePicsActivity);
-        until(() -> ((ViewGroup) pics.findViewById(R.id.grid_view)).getChildCount() > 0);
+        Screens.until(() -> ((ViewGroup) pics.findViewById(R.id.grid_view)).getChildCount() > 0);
         Screens.show(pics);
         ViewGroup grid = (ViewGroup) pics.findViewById(R.id.grid_view);
         grid.getChildAt(0).performClick();
         TextView sendPics = (TextView) pics.findViewById(R.id.right);
         assertEquals("发送(1)张", sendPics.getText().toString());
         sendPics.performClick();
-        until(() -> "PIC".equals(lastMessage().get("type").getAsString()));
+        Screens.until(() -> "PIC".equals(lastMessage().get("type").getAsString()));
         assertEquals("PIC", lastMessage().get("type").getAsString());
 
         // a flash gift: 6 apples and 2 for the hurry
@@ -125,11 +117,11 @@ public class ConsultJobsTest {
         chat.findViewById(R.id.fast_apple_layout).performClick();
         Activity fast = Screens.next(chat);
         assertTrue(String.valueOf(fast), fast instanceof FastAppleActivity);
-        until(() -> texts(fast).contains("加急费2个"));
+        Screens.until(() -> Screens.texts(fast).contains("加急费2个"));
         assertTrue(Screens.show(fast).toString(), Screens.show(fast).contains("加急费2个"));
         ListView gifts = (ListView) fast.findViewById(R.id.list);
         gifts.getChildAt(0).findViewById(R.id.present_btn).performClick();
-        until(() -> fast.isFinishing() && texts(chat).contains("6个苹果"));
+        Screens.until(() -> fast.isFinishing() && Screens.texts(chat).contains("6个苹果"));
         assertTrue(fast.isFinishing());
         assertEquals("FGT", lastMessage().get("type").getAsString());
         assertEquals(apples - 10, patient().get("gift_amount").getAsInt());
@@ -139,10 +131,10 @@ public class ConsultJobsTest {
         chat.findViewById(R.id.input_attach).performClick();
         chat.findViewById(R.id.medical_record).performClick();
         Activity record = Screens.next(chat);
-        until(() -> record.findViewById(R.id.submit).hasOnClickListeners());
+        Screens.until(() -> record.findViewById(R.id.submit).hasOnClickListeners());
         ((EditText) record.findViewById(R.id.disease_name)).setText("高血压");
         record.findViewById(R.id.submit).performClick();
-        until(() -> lastMessage().has("medical_record") && lastMessage().get("text").getAsString().contains("高血压"));
+        Screens.until(() -> lastMessage().has("medical_record") && lastMessage().get("text").getAsString().contains("高血压"));
         JsonObject sentRecord = lastMessage();
         assertTrue(sentRecord.toString(), sentRecord.get("medical_record").getAsBoolean() && sentRecord.get("text").getAsString().contains("诊断：高血压"));
         assertEquals(apples - 10, patient().get("gift_amount").getAsInt());
@@ -151,10 +143,10 @@ public class ConsultJobsTest {
         chat.findViewById(R.id.input_attach).performClick();
         chat.findViewById(R.id.faster_message).performClick();
         Activity faster = Screens.next(chat);
-        until(() -> texts(faster).contains("8元 确定支付"));
+        Screens.until(() -> Screens.texts(faster).contains("8元 确定支付"));
         assertTrue(Screens.show(faster).contains("8元 确定支付"));
         faster.findViewById(R.id.pay_btn).performClick();
-        Activity payment = opened(faster);
+        Activity payment = Screens.awaitNext(faster);
         Dialog unpaid = ShadowDialog.getLatestDialog();
         shadowOf(faster).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         newDialog(unpaid, R.id.pay_status);
@@ -165,10 +157,10 @@ public class ConsultJobsTest {
 
         // the article card opens the article that the server holds
         clickCard(chat, Message.MessageType.ART, R.id.article_layout);
-        Activity article = opened(chat);
+        Activity article = Screens.awaitNext(chat);
         assertTrue(String.valueOf(article), article instanceof ArticleDetailActivity);
         Screens.show(article);
-        android.webkit.WebView page = find(article.getWindow().getDecorView(), android.webkit.WebView.class);
+        android.webkit.WebView page = Screens.find(article.getWindow().getDecorView(), android.webkit.WebView.class);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(StandInServer.BASE_URL + "wap/articles/1/?uid=1"));
     }
 
@@ -177,13 +169,13 @@ public class ConsultJobsTest {
         Activity main = Screens.loginToMain();
         int apples = patient().get("gift_amount").getAsInt();
         main.findViewById(R.id.layout3).performClick();
-        until(() -> ((ListView) main.findViewById(R.id.conversation_listview)).getCount() > 1);
+        Screens.until(() -> ((ListView) main.findViewById(R.id.conversation_listview)).getCount() > 1);
         ListView conversations = (ListView) main.findViewById(R.id.conversation_listview);
         conversations.performItemClick(null, 1, 1);
         Activity room = Screens.next(main);
         assertTrue(String.valueOf(room), room instanceof DutyRoomActivity);
         // the news comes and goes in turn
-        until(() -> "赵敏医生解答了一位患者的内科问题".equals(((TextView) room.findViewById(R.id.question_desc)).getText().toString()));
+        Screens.until(() -> "赵敏医生解答了一位患者的内科问题".equals(((TextView) room.findViewById(R.id.question_desc)).getText().toString()));
         Screens.show(room);
         assertEquals("赵敏医生解答了一位患者的内科问题", ((TextView) room.findViewById(R.id.question_desc)).getText().toString());
 
@@ -192,48 +184,48 @@ public class ConsultJobsTest {
         assertTrue(!room.findViewById(R.id.content_btn).isEnabled());
         room.findViewById(R.id.choose_department_layout).performClick();
         Activity departments = Screens.next(room);
-        until(() -> ((ListView) departments.findViewById(android.R.id.list)).getChildAt(2) != null);
+        Screens.until(() -> ((ListView) departments.findViewById(android.R.id.list)).getChildAt(2) != null);
         ListView list = (ListView) departments.findViewById(android.R.id.list);
         assertEquals("儿科", ((TextView) list.getChildAt(2).findViewById(R.id.text_show)).getText().toString());
         list.performItemClick(list.getChildAt(2), 2, 2);
-        until(() -> "儿科".equals(((TextView) room.findViewById(R.id.department_show)).getText().toString()));
+        Screens.until(() -> "儿科".equals(((TextView) room.findViewById(R.id.department_show)).getText().toString()));
         assertEquals("儿科", ((TextView) room.findViewById(R.id.department_show)).getText().toString());
         room.findViewById(R.id.content_btn).performClick();
 
         // for whom: a new member, then the one not needed any more is deleted
         Activity members = Screens.next(room);
-        until(() -> texts(members).contains("儿子(男，5岁)"));
+        Screens.until(() -> Screens.texts(members).contains("儿子(男，5岁)"));
         assertTrue(Screens.show(members).contains("儿子(男，5岁)"));
         ListView people = (ListView) members.findViewById(android.R.id.list);
         people.performItemClick(null, people.getCount() - 1, 0);
-        until(() -> members.findViewById(R.id.call_name_edit) != null);
+        Screens.until(() -> members.findViewById(R.id.call_name_edit) != null);
         ((EditText) members.findViewById(R.id.call_name_edit)).setText("女儿");
         members.findViewById(R.id.female_show).performClick();
         members.findViewById(R.id.right).performClick();
-        until(() -> texts(members).contains("女儿(女，25岁)"));
+        Screens.until(() -> Screens.texts(members).contains("女儿(女，25岁)"));
         assertTrue(Screens.show(members).contains("女儿(女，25岁)"));
         members.findViewById(R.id.right).performClick();
-        until(() -> ((ListView) members.findViewById(android.R.id.list)).getChildAt(1).findViewById(R.id.delete_image) != null);
+        Screens.until(() -> ((ListView) members.findViewById(android.R.id.list)).getChildAt(1).findViewById(R.id.delete_image) != null);
         ListView editable = (ListView) members.findViewById(android.R.id.list);
         Dialog editing = ShadowDialog.getLatestDialog();
         editable.getChildAt(1).findViewById(R.id.delete_image).performClick();
         newDialog(editing, R.id.alert_positive_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_btn).performClick();
-        until(() -> StandInServer.store().find("family_members", 2) == null);
+        Screens.until(() -> StandInServer.store().find("family_members", 2) == null);
         assertEquals(null, StandInServer.store().find("family_members", 2));
         members.findViewById(R.id.left).performClick();
-        until(() -> members.findViewById(R.id.submit_btn) != null && members.findViewById(R.id.submit_btn).isEnabled()
-                && texts(members).contains("女儿(女，25岁)"));
+        Screens.until(() -> members.findViewById(R.id.submit_btn) != null && members.findViewById(R.id.submit_btn).isEnabled()
+                && Screens.texts(members).contains("女儿(女，25岁)"));
         members.findViewById(R.id.submit_btn).performClick();
 
         // the question's conversation, and one more text
-        Activity question = opened(members);
+        Activity question = Screens.awaitNext(members);
         assertTrue(String.valueOf(question), question instanceof DutyroomConversationActivity);
-        until(() -> ((ListView) question.findViewById(R.id.list)).getCount() > 0);
+        Screens.until(() -> ((ListView) question.findViewById(R.id.list)).getCount() > 0);
         ((EditText) question.findViewById(R.id.postText)).setText("已经吃了退烧药");
         question.findViewById(R.id.send_btn).performClick();
         // sent, the input is emptied and the conversation loaded again
-        until(() -> ((EditText) question.findViewById(R.id.postText)).length() == 0 && texts(question).contains("已经吃了退烧药"));
+        Screens.until(() -> ((EditText) question.findViewById(R.id.postText)).length() == 0 && Screens.texts(question).contains("已经吃了退烧药"));
         List<String> texts = Screens.show(question);
         assertTrue(texts.toString(), texts.contains("女儿的问题已提交给儿科值班医生，医生接诊后将在这里回复。") && texts.contains("已经吃了退烧药"));
         List<JsonObject> all = StandInServer.store().table("duty_questions");
@@ -244,15 +236,15 @@ public class ConsultJobsTest {
         // the history: the earlier question, answered; rated good, then 5 apples for the doctor
         room.findViewById(R.id.right).performClick();
         Activity history = Screens.next(room);
-        until(() -> texts(history).contains("赵敏 | 内科"));
+        Screens.until(() -> Screens.texts(history).contains("赵敏 | 内科"));
         assertTrue(Screens.show(history).contains("赵敏 | 内科"));
         ListView questions = (ListView) history.findViewById(android.R.id.list);
         questions.performItemClick(null, 1, 1);
         Activity answered = Screens.next(history);
-        until(() -> texts(answered).contains("先调整作息，睡前一小时不看手机、不喝咖啡；两周不见好转再来门诊。"));
+        Screens.until(() -> Screens.texts(answered).contains("先调整作息，睡前一小时不看手机、不喝咖啡；两周不见好转再来门诊。"));
         assertTrue(Screens.show(answered).contains("先调整作息，睡前一小时不看手机、不喝咖啡；两周不见好转再来门诊。"));
         answered.findViewById(R.id.right).performClick();
-        until(() -> answered.findViewById(R.id.good_layout) != null);
+        Screens.until(() -> answered.findViewById(R.id.good_layout) != null);
         answered.findViewById(R.id.good_layout).performClick();
         ((EditText) answered.findViewById(R.id.rate_edit)).setText("回复很快，很有用");
         Dialog rating = ShadowDialog.getLatestDialog();
@@ -260,12 +252,12 @@ public class ConsultJobsTest {
         newDialog(rating, R.id.alert_positive_btn);
         assertEquals(5.0, StandInServer.store().find("duty_questions", 1).get("rating").getAsDouble(), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_btn).performClick();
-        Activity gifts = opened(answered);
-        until(() -> ((android.widget.GridView) gifts.findViewById(R.id.gift_gv)).getChildAt(1) != null);
+        Activity gifts = Screens.awaitNext(answered);
+        Screens.until(() -> ((android.widget.GridView) gifts.findViewById(R.id.gift_gv)).getChildAt(1) != null);
         Screens.show(gifts);
         android.widget.GridView grid = (android.widget.GridView) gifts.findViewById(R.id.gift_gv);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
-        until(() -> gifts.isFinishing());
+        Screens.until(() -> gifts.isFinishing());
         assertEquals(apples - 5, patient().get("gift_amount").getAsInt());
         List<JsonObject> said = StandInServer.store().table("duty_office_messages");
         assertEquals("GFT", said.get(said.size() - 1).get("type").getAsString());
@@ -275,11 +267,11 @@ public class ConsultJobsTest {
     public void aPushedAnswerIsStoredAndShowsInTheListTheConversationAndANotification() {
         Activity main = Screens.loginToMain();
         main.findViewById(R.id.layout3).performClick();
-        until(() -> row(main, "doc_2") >= 0);
+        Screens.until(() -> row(main, "doc_2") >= 0);
 
         // the doctor answers while the patient looks at the messages
         push(answer(2, "明天上午来门诊吧，先不用空腹。"));
-        until(() -> texts(main).contains("明天上午来门诊吧，先不用空腹。"));
+        Screens.until(() -> Screens.texts(main).contains("明天上午来门诊吧，先不用空腹。"));
         List<String> texts = Screens.show(main);
         assertTrue(texts.toString(), texts.contains("明天上午来门诊吧，先不用空腹。"));
         assertTrue(lastMessage().get("delivered").getAsBoolean());
@@ -287,7 +279,7 @@ public class ConsultJobsTest {
         // and again, in the conversation
         Activity chat = openConversation(main, "doc_2");
         push(answer(2, "记得带上之前的检查单。"));
-        until(() -> texts(chat).contains("记得带上之前的检查单。"));
+        Screens.until(() -> Screens.texts(chat).contains("记得带上之前的检查单。"));
         assertTrue(Screens.show(chat).contains("记得带上之前的检查单。"));
 
         // with the app left, the answer comes as a notification that opens the conversation
@@ -334,13 +326,13 @@ public class ConsultJobsTest {
         }
         Robolectric.buildService(GeTuiIntentService.class, started).create().startCommand(0, 1);
         // the app has fetched the answer: the server holds it as delivered
-        until(() -> pushed.get("delivered").getAsBoolean());
+        Screens.until(() -> pushed.get("delivered").getAsBoolean());
     }
 
     /** 消息 > the conversation of that chat ("doc_1"). */
     static Activity openConversation(Activity main, String chatId) {
         main.findViewById(R.id.layout3).performClick();
-        until(() -> row(main, chatId) >= 0);
+        Screens.until(() -> row(main, chatId) >= 0);
         Screens.show(main);
         ListView list = (ListView) main.findViewById(R.id.conversation_listview);
         int i = row(main, chatId);
@@ -349,15 +341,15 @@ public class ConsultJobsTest {
         }
         // scrolled to, the row shows the doctor the server names
         list.setSelection(i);
-        until(() -> list.getFirstVisiblePosition() <= i && i <= list.getLastVisiblePosition() && row(main, chatId) == i
+        Screens.until(() -> list.getFirstVisiblePosition() <= i && i <= list.getLastVisiblePosition() && row(main, chatId) == i
                 && ((Conversation) ((GenericListItem<?>) list.getAdapter().getItem(i)).getData()).getName() != null
                 && ((Conversation) ((GenericListItem<?>) list.getAdapter().getItem(i)).getData()).getName().length() > 0);
         Screens.show(main);
         list.performItemClick(null, i, list.getItemIdAtPosition(i));
-        Activity chat = opened(main);
+        Activity chat = Screens.awaitNext(main);
         assertTrue(String.valueOf(chat), chat instanceof ConversationDetailActivity);
         // the conversation shows its messages
-        until(() -> {
+        Screens.until(() -> {
             ListView messages = (ListView) chat.findViewById(R.id.list);
             for (int m = 0; m < messages.getAdapter().getCount(); m++) {
                 Object item = messages.getAdapter().getItem(m);
@@ -383,54 +375,10 @@ public class ConsultJobsTest {
         return -1;
     }
 
-    /** Runs the app until the condition holds (a failing check counts as not yet), for at most 5 s; returns whether it holds. */
-    static boolean until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            try {
-                if (condition.getAsBoolean()) {
-                    return true;
-                }
-            } catch (RuntimeException notYet) {
-                // a screen, view or row that is not there yet
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Screens.settle(50);
-        }
-    }
-
-    /** The screen that the given one opened, once it has opened one (null after 5 s). */
-    static Activity opened(Activity from) {
-        Activity[] next = new Activity[1];
-        until(() -> (next[0] = Screens.next(from)) != null);
-        return next[0];
-    }
-
     /** The dialog shown after the given one, once it shows the view of that id. */
     static Dialog newDialog(Dialog before, int id) {
-        until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        Screens.until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(id) != null);
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** The texts the screen shows now (Screens.show without its pause, print and picture). */
-    static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 
     /** Scrolls the conversation to its first message of that type and taps the card of that id. */
@@ -441,7 +389,7 @@ public class ConsultJobsTest {
             if (item instanceof GenericListItem && ((GenericListItem<?>) item).getData() instanceof Message
                     && ((Message) ((GenericListItem<?>) item).getData()).getMessageType() == type) {
                 list.setSelection(i);
-                until(() -> shownCard(list, id) != null);
+                Screens.until(() -> shownCard(list, id) != null);
                 View card = shownCard(list, id);
                 if (card != null) {
                     card.performClick();
@@ -476,56 +424,6 @@ public class ConsultJobsTest {
 
     private static File chatDir() {
         return org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-    }
-
-    /** The phone's gallery (MediaStore) holding one photo. */
-    public static class Gallery extends ContentProvider {
-        static File photo;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{photo.getAbsolutePath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static String text(Dialog dialog, int id) {

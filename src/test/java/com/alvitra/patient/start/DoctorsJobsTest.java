@@ -88,14 +88,14 @@ public class DoctorsJobsTest {
         Activity main = tab(R.id.layout1);
         main.findViewById(R.id.search_btn).performClick();
         Activity search = Screens.next(main);
-        eventually(() -> assertTrue(texts(search).toString(), texts(search).contains("高血压")));
+        eventually(() -> assertTrue(Screens.texts(search).toString(), Screens.texts(search).contains("高血压")));
 
         ((EditText) search.findViewById(R.id.search_edit)).setText("糖");
-        eventually(() -> assertTrue(texts(search).toString(), texts(search).contains("糖尿病足") && texts(search).contains("疾病")));
+        eventually(() -> assertTrue(Screens.texts(search).toString(), Screens.texts(search).contains("糖尿病足") && Screens.texts(search).contains("疾病")));
         Screens.show(search);
         tapRow(search.findViewById(R.id.listView_1), "糖尿病足");
         Activity result = Screens.next(search);
-        eventually(() -> assertTrue(texts(result).toString(), texts(result).contains("何平") && !texts(result).contains("王建国")));
+        eventually(() -> assertTrue(Screens.texts(result).toString(), Screens.texts(result).contains("何平") && !Screens.texts(result).contains("王建国")));
         JsonObject kept = last("keyword_history");
         assertEquals("糖尿病足", kept.get("keyword").getAsString());
         assertEquals("DIS", kept.get("keyword_type").getAsString());
@@ -107,7 +107,7 @@ public class DoctorsJobsTest {
         Activity main = tab(R.id.layout1);
         main.findViewById(R.id.location_layout).performClick();
         Activity area = Screens.next(main);
-        eventually(() -> assertTrue(texts(area).toString(), texts(area).contains("上海") && texts(area).contains("S")));
+        eventually(() -> assertTrue(Screens.texts(area).toString(), Screens.texts(area).contains("上海") && Screens.texts(area).contains("S")));
         Screens.show(area);
         tapRow(area.findViewById(R.id.province_list), "上海");
         assertTrue(area.isFinishing());
@@ -128,8 +128,8 @@ public class DoctorsJobsTest {
     public void aDoctorsPageAndFollowing() {
         Activity main = tab(R.id.layout1);
         Activity detail = openDoctor(main, "王建国");
-        eventually(() -> assertTrue(texts(detail).toString(), texts(detail).contains("回复及时，建议很实用。") && texts(detail).contains("张伟")
-                && texts(detail).contains("电话咨询") && texts(detail).contains("历史文章（2）")));
+        eventually(() -> assertTrue(Screens.texts(detail).toString(), Screens.texts(detail).contains("回复及时，建议很实用。") && Screens.texts(detail).contains("张伟")
+                && Screens.texts(detail).contains("电话咨询") && Screens.texts(detail).contains("历史文章（2）")));
         Screens.show(detail);
 
         TextView follow = detail.findViewById(R.id.right);
@@ -143,13 +143,13 @@ public class DoctorsJobsTest {
 
         detail.findViewById(R.id.doctor_info_layout).performClick();
         Activity card = Screens.next(detail);
-        assertTrue(texts(card).toString(), texts(card).contains("从事心血管内科临床工作三十年。"));
+        assertTrue(Screens.texts(card).toString(), Screens.texts(card).contains("从事心血管内科临床工作三十年。"));
 
         detail.findViewById(R.id.article_layout).performClick();
         Activity articles = Screens.next(detail);
         tapRow(articles.findViewById(android.R.id.list), "家庭自测血压的方法");
         Activity article = Screens.next(articles);
-        android.webkit.WebView web = find(article.getWindow().getDecorView(), android.webkit.WebView.class);
+        android.webkit.WebView web = Screens.find(article.getWindow().getDecorView(), android.webkit.WebView.class);
         assertTrue(String.valueOf(shadowOf(web).getLastLoadedUrl()),
                 shadowOf(web).getLastLoadedUrl().startsWith(StandInServer.BASE_URL + "wap/articles/2/?uid=1"));
     }
@@ -178,7 +178,7 @@ public class DoctorsJobsTest {
         Activity detail = openDoctor(main, "王建国");
         detail.findViewById(R.id.comment_title_layout).performClick();
         Activity rate = Screens.next(detail);
-        eventually(() -> assertTrue(texts(rate).toString(), texts(rate).contains("回复及时，建议很实用。") && texts(rate).contains("2条评价")));
+        eventually(() -> assertTrue(Screens.texts(rate).toString(), Screens.texts(rate).contains("回复及时，建议很实用。") && Screens.texts(rate).contains("2条评价")));
         Screens.show(rate);
         TextView button = rate.findViewById(R.id.rate_btn);
         if (!"评价医生".contentEquals(button.getText())) {
@@ -202,8 +202,8 @@ public class DoctorsJobsTest {
         eventually(() -> assertTrue(rate.isFinishing()));
 
         Activity again = openDoctor(main, "王建国");
-        eventually(() -> assertTrue(texts(again).toString(), texts(again).contains("解释清楚，调药后血压稳定了。")
-                && texts(again).contains("患者评价（3）")));
+        eventually(() -> assertTrue(Screens.texts(again).toString(), Screens.texts(again).contains("解释清楚，调药后血压稳定了。")
+                && Screens.texts(again).contains("患者评价（3）")));
     }
 
     /**
@@ -221,18 +221,18 @@ public class DoctorsJobsTest {
         android.content.Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
         Activity replies = org.robolectric.Robolectric.buildActivity(com.alvitra.patient.activity.OrganizationRelatedTemplateActivity.class,
                 intents[intents.length - 1]).setup().get();
-        eventually(() -> assertTrue(texts(replies).toString(), texts(replies).contains("陈晨")));
+        eventually(() -> assertTrue(Screens.texts(replies).toString(), Screens.texts(replies).contains("陈晨")));
         Screens.show(replies);
         tapRow(replies.findViewById(R.id.list), "陈晨");
         eventually(() -> assertTrue(StandInServer.store().find("topic_comments", 1).has("read")));
         Activity topic = Screens.next(replies);
-        eventually(() -> assertTrue(texts(topic).toString(), texts(topic).toString().contains("高血压之家")));
+        eventually(() -> assertTrue(Screens.texts(topic).toString(), Screens.texts(topic).toString().contains("高血压之家")));
         Screens.show(topic);
         topic.findViewById(R.id.from_organization_layout).performClick();
         Activity circle = Screens.next(topic);
         TextView quitOrJoin = circle.findViewById(R.id.right);
-        eventually(() -> assertTrue(texts(circle).toString(), texts(circle).contains("分享我的降压食谱")
-                && texts(circle).contains("成员 1") && "加入".contentEquals(quitOrJoin.getText())));
+        eventually(() -> assertTrue(Screens.texts(circle).toString(), Screens.texts(circle).contains("分享我的降压食谱")
+                && Screens.texts(circle).contains("成员 1") && "加入".contentEquals(quitOrJoin.getText())));
         Screens.show(circle);
         quitOrJoin.performClick();
         eventually(() -> assertEquals("退出", quitOrJoin.getText().toString()));
@@ -277,7 +277,7 @@ public class DoctorsJobsTest {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, (ViewGroup) list);
             List<String> texts = new ArrayList<String>();
-            collect(row, texts);
+            Screens.collect(row, texts);
             rows.add(String.join(" ", texts));
         }
         return rows;
@@ -315,13 +315,6 @@ public class DoctorsJobsTest {
         }
     }
 
-    /** The visible texts of a screen. */
-    static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
     /** Taps the row that shows just the text, else the first that shows it, as a user's tap on it. */
     static void tapRow(AdapterView<?> list, String text) {
         eventually(() -> assertTrue(text + " not in " + rows(list), rows(list).toString().contains(text)));
@@ -353,31 +346,6 @@ public class DoctorsJobsTest {
         eventually(() -> assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(id) != null));
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 
     /** What the server holds of the patient's followings. */

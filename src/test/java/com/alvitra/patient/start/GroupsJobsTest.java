@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,10 +90,10 @@ public class GroupsJobsTest {
 
         // 找医生 > 张伟 > 医生的患者群聊: the room's intro, then joining opens its chat
         main.findViewById(R.id.layout1).performClick();
-        until(() -> hasRow(main, R.id.result_list, "张伟"));
+        Screens.until(() -> hasRow(main, R.id.result_list, "张伟"));
         tapRow((AbsListView) main.findViewById(R.id.result_list), "张伟");
         Activity doctor = Screens.next(main);
-        until(() -> doctor.findViewById(R.id.groupchat_layout).getVisibility() == View.VISIBLE);
+        Screens.until(() -> doctor.findViewById(R.id.groupchat_layout).getVisibility() == View.VISIBLE);
         doctor.findViewById(R.id.groupchat_layout).performClick();
         Activity exchange = Screens.next(doctor);
         assertTrue(String.valueOf(exchange), exchange instanceof GroupExchangeActivity);
@@ -103,19 +102,19 @@ public class GroupsJobsTest {
         guardGap();
         exchange.findViewById(R.id.group_history_message_layout).performClick();
         Activity history = Screens.next(exchange);
-        until(() -> showing(history, "历史消息", "王先生", "张医生，术后一个月可以运动吗？"));
+        Screens.until(() -> showing(history, "历史消息", "王先生", "张医生，术后一个月可以运动吗？"));
         assertTrue(Screens.show(history).containsAll(Arrays.asList("历史消息", "王先生", "张医生，术后一个月可以运动吗？")));
         guardGap();
         exchange.findViewById(R.id.join_group_chat_btn).performClick();
-        Activity joined = awaitNext(exchange);
+        Activity joined = Screens.awaitNext(exchange);
         assertTrue(String.valueOf(joined), joined instanceof GroupChatActivity);
         // the room's detail has come (the app sends nothing before), and the server has the patient in
-        until(() -> showing(joined, "张伟医生的患者群") && "JIN".equals(text(member(store, 2, "pat_1"), "status")));
+        Screens.until(() -> showing(joined, "张伟医生的患者群") && "JIN".equals(text(member(store, 2, "pat_1"), "status")));
         assertEquals("JIN", text(member(store, 2, "pat_1"), "status"));
 
         ((EditText) joined.findViewById(R.id.post_edit_text)).setText("张医生好，我刚入群");
         joined.findViewById(R.id.send_btn).performClick();
-        until(() -> showing(joined, "张医生好，我刚入群") && store.findBy("group_messages", "text", "张医生好，我刚入群") != null
+        Screens.until(() -> showing(joined, "张医生好，我刚入群") && store.findBy("group_messages", "text", "张医生好，我刚入群") != null
                 && store.findBy("messages", "text", "张医生好，我刚入群") != null);
         assertTrue(Screens.show(joined).contains("张医生好，我刚入群"));
         // the room holds it, and the other patient of the room gets it
@@ -125,30 +124,30 @@ public class GroupsJobsTest {
 
         // 消息: the joined room and the one the patient was in already
         main.findViewById(R.id.layout3).performClick();
-        until(() -> hasRow(main, R.id.conversation_listview, "张伟医生的患者群") && hasRow(main, R.id.conversation_listview, "李秀英医生的患者群"));
+        Screens.until(() -> hasRow(main, R.id.conversation_listview, "张伟医生的患者群") && hasRow(main, R.id.conversation_listview, "李秀英医生的患者群"));
         AbsListView conversations = (AbsListView) main.findViewById(R.id.conversation_listview);
         tapRow(conversations, "张伟医生的患者群");
         assertTrue(Screens.next(main) instanceof GroupChatActivity);
         tapRow(conversations, "李秀英医生的患者群");
         Activity chat = Screens.next(main);
         // the room's detail has come: its title, and its picture that opens the room's detail
-        until(() -> showing(chat, "李秀英医生的患者群") && chat.findViewById(R.id.right_img).hasOnClickListeners());
+        Screens.until(() -> showing(chat, "李秀英医生的患者群") && chat.findViewById(R.id.right_img).hasOnClickListeners());
         assertTrue(Screens.show(chat).contains("李秀英医生的患者群"));
 
         // room detail > nickname: a blank one cannot be saved; a new one is kept by the server
         chat.findViewById(R.id.right_img).performClick();
         Activity detail = Screens.next(chat);
-        until(() -> showing(detail, "群成员（2）"));
+        Screens.until(() -> showing(detail, "群成员（2）"));
         assertTrue(Screens.show(detail).contains("群成员（2）"));
         guardGap();
         detail.findViewById(R.id.group_nickname_layout).performClick();
-        until(() -> detail.findViewById(R.id.nickname) != null);
+        Screens.until(() -> detail.findViewById(R.id.nickname) != null);
         ((EditText) detail.findViewById(R.id.nickname)).setText("  ");
         assertFalse(detail.findViewById(R.id.right).isEnabled());
         ((EditText) detail.findViewById(R.id.nickname)).setText("洋洋");
         detail.findViewById(R.id.right).performClick();
         // the server has it, and the detail is back, showing it
-        until(() -> "洋洋".equals(text(member(store, 1, "pat_1"), "nickname")) && detail.findViewById(R.id.nickname) == null
+        Screens.until(() -> "洋洋".equals(text(member(store, 1, "pat_1"), "nickname")) && detail.findViewById(R.id.nickname) == null
                 && showing(detail, "洋洋"));
         assertTrue(Screens.show(detail).contains("洋洋"));
         assertEquals("洋洋", text(member(store, 1, "pat_1"), "nickname"));
@@ -168,10 +167,10 @@ public class GroupsJobsTest {
         Notification notification = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
         Activity replies = Robolectric.buildActivity(OrganizationRelatedTemplateActivity.class, opened[opened.length - 1]).setup().get();
-        until(() -> hasRow(replies, R.id.list, "王先生"));
+        Screens.until(() -> hasRow(replies, R.id.list, "王先生"));
         tapRow((AbsListView) replies.findViewById(R.id.list), "王先生");
         Activity topic = Screens.next(replies);
-        until(() -> showing(topic, "空腹血糖偏高怎么调饮食？", "早餐换成燕麦和鸡蛋，一个月后空腹降到6左右。", "来自糖尿病互助"));
+        Screens.until(() -> showing(topic, "空腹血糖偏高怎么调饮食？", "早餐换成燕麦和鸡蛋，一个月后空腹降到6左右。", "来自糖尿病互助"));
         assertTrue(Screens.show(topic).containsAll(Arrays.asList("空腹血糖偏高怎么调饮食？", "早餐换成燕麦和鸡蛋，一个月后空腹降到6左右。", "来自糖尿病互助")));
 
         // a blank reply cannot be sent; a reply is kept and listed
@@ -179,7 +178,7 @@ public class GroupsJobsTest {
         assertFalse(topic.findViewById(R.id.send_btn).isEnabled());
         ((EditText) topic.findViewById(R.id.reply_et)).setText("谢谢，我明天就试试");
         topic.findViewById(R.id.send_btn).performClick();
-        until(() -> showing(topic, "谢谢，我明天就试试") && store.findBy("topic_comments", "content", "谢谢，我明天就试试") != null);
+        Screens.until(() -> showing(topic, "谢谢，我明天就试试") && store.findBy("topic_comments", "content", "谢谢，我明天就试试") != null);
         assertTrue(Screens.show(topic).contains("谢谢，我明天就试试"));
         assertEquals(1, number(store.findBy("topic_comments", "content", "谢谢，我明天就试试"), "author_pk"));
 
@@ -187,11 +186,11 @@ public class GroupsJobsTest {
         topic.findViewById(R.id.from_organization_layout).performClick();
         Activity circle = Screens.next(topic);
         // the circle has come (posting reads whether the patient is muted in it)
-        until(() -> "糖尿病互助".equals(((TextView) circle.findViewById(R.id.title)).getText().toString()));
+        Screens.until(() -> "糖尿病互助".equals(((TextView) circle.findViewById(R.id.title)).getText().toString()));
         circle.findViewById(R.id.create_topic_btn).performClick();
         Activity edit = Screens.next(circle);
         edit.findViewById(R.id.right).performClick();
-        until(() -> alert(edit) != null);
+        Screens.until(() -> alert(edit) != null);
         Dialog alert = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("ALERT")).getDialog();
         assertEquals("标题不能为空", ((TextView) alert.findViewById(R.id.alert_message)).getText().toString());
         alert.findViewById(R.id.alert_positive_btn).performClick();
@@ -216,10 +215,10 @@ public class GroupsJobsTest {
         RequestQueue queue = VolleySingleton.getInstance().getRequestQueue();
         queue.addRequestFinishedListener(answered);
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
-        until(() -> uploads.get() > 0);
+        Screens.until(() -> uploads.get() > 0);
         queue.removeRequestFinishedListener(answered);
         edit.findViewById(R.id.right).performClick();
-        until(() -> edit.isFinishing() && store.findBy("topics", "title", "控糖早餐吃什么好？") != null);
+        Screens.until(() -> edit.isFinishing() && store.findBy("topics", "title", "控糖早餐吃什么好？") != null);
         assertTrue(edit.isFinishing());
         JsonObject posted = store.findBy("topics", "title", "控糖早餐吃什么好？");
         assertEquals(2, number(posted, "organization_pk"));
@@ -256,25 +255,25 @@ public class GroupsJobsTest {
         assertTrue(Screens.show(call).contains("李秀英"));
         call.findViewById(R.id.cameraAccept).performClick();
         // the server has it, and the app has its answer: the call's video is on (hanging up leaves its channel)
-        until(() -> "ACCEPTED".equals(text(store.find("video_calls", 1), "status"))
+        Screens.until(() -> "ACCEPTED".equals(text(store.find("video_calls", 1), "status"))
                 && ((ViewGroup) call.findViewById(R.id.userLocalView)).getChildCount() > 0);
         assertEquals("ACCEPTED", text(store.find("video_calls", 1), "status"));
         call.findViewById(R.id.cameraCancel).performClick();
-        until(() -> "ENDED".equals(text(store.find("video_calls", 1), "status")) && call.isFinishing());
+        Screens.until(() -> "ENDED".equals(text(store.find("video_calls", 1), "status")) && call.isFinishing());
         assertEquals("ENDED", text(store.find("video_calls", 1), "status"));
         assertTrue(call.isFinishing());
 
         Activity second = ring(2, 3);
         assertTrue(Screens.show(second).contains("张伟"));
         second.findViewById(R.id.cameraReject).performClick();
-        until(() -> "REJECTED".equals(text(store.find("video_calls", 2), "status")) && second.isFinishing());
+        Screens.until(() -> "REJECTED".equals(text(store.find("video_calls", 2), "status")) && second.isFinishing());
         assertEquals("REJECTED", text(store.find("video_calls", 2), "status"));
         assertTrue(second.isFinishing());
 
         // a late push of the call that has ended: taking it tells that it was hung up
         Activity late = ring(1, 2);
         late.findViewById(R.id.cameraAccept).performClick();
-        until(() -> showing(late, "该聊天已被挂断"));
+        Screens.until(() -> showing(late, "该聊天已被挂断"));
         assertTrue(Screens.show(late).contains("该聊天已被挂断"));
         assertEquals("ENDED", text(store.find("video_calls", 1), "status"));
     }
@@ -289,37 +288,9 @@ public class GroupsJobsTest {
         assertTrue(String.valueOf(started), started != null && started.getComponent().getClassName().equals(ChannelActivity.class.getName()));
         Activity call = Robolectric.buildActivity(ChannelActivity.class, started).setup().get();
         // the calling doctor is shown, from the app's store or the server
-        until(() -> call.findViewById(R.id.headerLayout).getVisibility() == View.VISIBLE
+        Screens.until(() -> call.findViewById(R.id.headerLayout).getVisibility() == View.VISIBLE
                 && ((TextView) call.findViewById(R.id.doctorName)).getText().length() > 0);
         return call;
-    }
-
-    /** Runs the app until the condition holds, at most about 5 s: the server answers on the app's own threads. */
-    private static boolean until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!holds(condition)) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Screens.settle(50);
-        }
-        return true;
-    }
-
-    /** The condition; false while what it reads is not there yet (a screen's view, a row the server is still writing). */
-    private static boolean holds(BooleanSupplier condition) {
-        try {
-            return condition.getAsBoolean();
-        } catch (RuntimeException | AssertionError e) {
-            return false;
-        }
-    }
-
-    /** The screen that the given one opens, once it has opened one (at most about 5 s), or null. */
-    private static Activity awaitNext(Activity from) {
-        Activity[] next = new Activity[1];
-        until(() -> (next[0] = Screens.next(from)) != null);
-        return next[0];
     }
 
     private long tapUptime = -1000, tapMillis = -1000;

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.alvitra.patient.R;
 import com.alvitra.patient.activity.mall.MallArticleDetailActivity;
 import com.alvitra.patient.activity.mall.MallCommodityClassListActivity;
-import com.alvitra.patient.activity.mall.MallCommodityDetailActivity;
 import com.alvitra.patient.activity.mall.MallSearchPageActivity;
 import com.alvitra.patient.activity.mall.MallSearchResultListActivity;
 import com.alvitra.patient.activity.mall.ShopResultActivity;

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as its user sees it under Robolectric: runs the main looper while the app works
@@ -75,13 +76,28 @@ public class Screens {
     }
 
     /** Runs the app until the given screen opens another (at most 5 s); that one, started, or null. */
-    private static Activity awaitNext(Activity from) {
-        Activity next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            settle(100);
-            next = next(from);
+    public static Activity awaitNext(Activity from) {
+        Activity[] next = new Activity[1];
+        until(() -> (next[0] = next(from)) != null);
+        return next[0];
+    }
+
+    /** Runs the app until the condition holds (a failing check counts as not yet), at most 5 s; whether it holds. */
+    public static boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            } catch (RuntimeException | AssertionError notYet) {
+                // a screen, view or row that is not there yet
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle(50);
         }
-        return next;
     }
 
     /** Runs the main looper for about the given time, so that answers and delayed messages arrive. */
@@ -119,8 +135,7 @@ public class Screens {
     public static List<String> show(Activity activity) {
         settle(300);
         View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<String>();
-        collect(root, texts);
+        List<String> texts = texts(activity);
         String name = String.format("%02d-%s", ++shot, activity.getClass().getSimpleName());
         System.out.println("== screen " + name + ": " + texts);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
@@ -137,7 +152,29 @@ public class Screens {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** The texts that the screen shows now (show without its pause, print and picture). */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The first view of the type in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Adds the texts that the view and its children show, trimmed, to the list. */
+    static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -32,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -98,7 +93,7 @@ public class ServicesJobsTest {
         // the doctors of one province
         press(search, R.id.tab_area);
         click(waitFor(search, "上海"));
-        assertTrue(until(() -> find(search.getWindow().getDecorView(), "王建国") == null));
+        assertTrue(Screens.until(() -> find(search.getWindow().getDecorView(), "王建国") == null));
         assertTrue(shows(search, "张伟").contains("上海瑞金医院"));
         Activity doctor = tap(search, "张伟");
         assertTrue(shows(doctor, "4个苹果/10分钟").contains("电话咨询"));
@@ -114,7 +109,7 @@ public class ServicesJobsTest {
         // a picture taken off again leaves the call
         Screens.settle(200);
         click(((AdapterView<?>) leave.findViewById(R.id.photo_grid_view)).getChildAt(0).findViewById(R.id.delete_btn));
-        assertTrue(until(() -> last("calls").getAsJsonArray("attach_pics").size() == 0));
+        assertTrue(Screens.until(() -> last("calls").getAsJsonArray("attach_pics").size() == 0));
         addPicture(leave);
         Activity pay = tapId(leave, R.id.next_step_btn);
         assertTrue(shows(pay, "电话咨询付费").contains("8个苹果"));
@@ -248,19 +243,19 @@ public class ServicesJobsTest {
         AdapterView<?> grid = (AdapterView<?>) records.findViewById(R.id.gridview);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         click(waitForDialog("从相册选择"));
-        until(() -> shadowOf(records).peekNextStartedActivityForResult() != null);
+        Screens.until(() -> shadowOf(records).peekNextStartedActivityForResult() != null);
         shadowOf(records).receiveResult(shadowOf(records).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         shows(records, "影像资料 (1/3) :");
         press(records, R.id.right);
-        assertTrue(until(() -> records.isFinishing()));
+        assertTrue(Screens.until(() -> records.isFinishing()));
         List<String> names = new ArrayList<String>();
         for (JsonObject tag : store().filter("follower_tags", "doctor_pk", 2)) {
             names.add(tag.get("name").getAsString());
         }
         assertTrue(names.toString(), names.contains("支气管哮喘"));
         // the conversation sends the record to the doctor: its text and its picture
-        assertTrue(until(() -> records("PIC") == 1));
+        assertTrue(Screens.until(() -> records("PIC") == 1));
         assertEquals(1, records("TXT"));
     }
 
@@ -308,22 +303,10 @@ public class ServicesJobsTest {
         return open(main);
     }
 
-    /** Runs the app until the condition holds, for at most 5 seconds; returns whether it holds. */
-    private static boolean until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Screens.settle(50);
-        }
-        return true;
-    }
-
     /** The screen that the given one opened, once it has opened one; it is closed after the test. */
     private static Activity open(Activity on) {
         Intent[] intent = new Intent[1];
-        until(() -> (intent[0] = started(on)) != null);
+        Screens.until(() -> (intent[0] = started(on)) != null);
         assertTrue("no screen opened from " + on, intent[0] != null);
         try {
             Class<? extends Activity> type = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
@@ -355,7 +338,7 @@ public class ServicesJobsTest {
 
     /** Waits for a visible view showing text on the screen; returns it. */
     private static View waitFor(Activity on, String text) {
-        until(() -> find(on.getWindow().getDecorView(), text) != null);
+        Screens.until(() -> find(on.getWindow().getDecorView(), text) != null);
         View v = find(on.getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError(text + " not in " + Screens.show(on));
@@ -366,24 +349,9 @@ public class ServicesJobsTest {
     /** Waits until the screen shows text, then prints it; returns its texts. */
     private static List<String> shows(Activity on, String text) {
         waitFor(on, text);
-        List<String> texts = new ArrayList<String>();
-        collect(on.getWindow().getDecorView(), texts);
+        List<String> texts = Screens.texts(on);
         System.out.println("== " + on.getClass().getSimpleName() + ": " + texts);
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static Activity tap(Activity on, String text) {
@@ -396,7 +364,6 @@ public class ServicesJobsTest {
         return open(on);
     }
 
-    /** Taps the view of the id, after the pause of a user between two taps. */
     /** A user's pause between two button taps: the app takes two within 500 ms for one. */
     private static void pause() {
         long wait = lastTap + 550 - System.currentTimeMillis();
@@ -411,6 +378,7 @@ public class ServicesJobsTest {
         lastTap = System.currentTimeMillis();
     }
 
+    /** Taps the view of the id, after the pause of a user between two taps. */
     private static void press(Activity on, int id) {
         pause();
         on.findViewById(id).performClick();
@@ -460,7 +428,7 @@ public class ServicesJobsTest {
     }
 
     private static void dialogShows(String text) {
-        until(() -> {
+        Screens.until(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && find(d.getWindow().getDecorView(), text) != null;
         });
@@ -477,7 +445,7 @@ public class ServicesJobsTest {
         AdapterView<?> photos = (AdapterView<?>) chooser.findViewById(R.id.grid_view);
         photos.getChildAt(0).findViewById(R.id.status_icon).performClick();
         press(chooser, R.id.right);
-        assertTrue(until(() -> store().table("pictures").size() > pictures));
+        assertTrue(Screens.until(() -> store().table("pictures").size() > pictures));
     }
 
     /** Hands the result of the payment screen (the Ping++ stand-in) back to the screen that asked. */
@@ -487,58 +455,7 @@ public class ServicesJobsTest {
 
     /** The URL that the screen's web view loaded. */
     private static String loaded(Activity page) {
-        return shadowOf(findWeb(page.getWindow().getDecorView())).getLastLoadedUrl();
+        return shadowOf(Screens.find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
-    private static WebView findWeb(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView w = findWeb(((ViewGroup) view).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The device's gallery: one picture. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 }
