@@ -47,9 +47,7 @@ final class PatientEndpoints {
                 if (patient == null) {
                     patient = new JsonObject();
                     patient.addProperty("mobile", mobile);
-                    patient.addProperty("ts", Store.nowTs());
-                    store.insert("patients", patient);
-                    patient.addProperty("kkid", String.format("KK%08d", Store.num(patient, "pk")));
+                    insertPatient(store, patient);
                     isNew = true;
                 }
             } else if (patient == null || pwd.isEmpty() || !pwd.equals(Store.str(patient, "password"))) {
@@ -58,11 +56,22 @@ final class PatientEndpoints {
                 }
                 throw new StandInServer.Failure(401, "wrong code or password for " + mobile, "验证码或密码错误");
             }
-            JsonObject p = loginJson(store, patient);
-            p.addProperty("isnewuser", isNew);
-            JsonObject answer = new JsonObject();
-            answer.add("patient", p);
-            return answer;
+            return loginAnswer(store, patient, isNew);
+        });
+
+        // LoginWeChatActivity.postThirdPartyLogin: the patient that has the WeChat union id, else a
+        // new patient with its WeChat name and picture; answered as a login is.
+        StandInServer.post("patients/thirdpartylogin/", (req, store) -> {
+            JsonObject patient = store.findBy("patients", "weixin_union_id", thirdPartyId(req));
+            if (patient != null) {
+                return loginAnswer(store, patient, false);
+            }
+            patient = new JsonObject();
+            patient.addProperty("name", req.param("thirdparty_name").trim());
+            patient.addProperty("pic_url", req.param("thirdparty_header_pic"));
+            bindThirdParty(patient, req);
+            insertPatient(store, patient);
+            return loginAnswer(store, patient, true);
         });
 
         // SplashScreenActivity/LoginMobileActivity.postPatientStatus: records the client and
@@ -323,6 +332,21 @@ final class PatientEndpoints {
         patient.addProperty("weixin_union_id", thirdPartyId(req));
         patient.addProperty("weixin_name", req.param("thirdparty_name"));
         patient.addProperty("weixin_header_pic", req.param("thirdparty_header_pic"));
+    }
+
+    private static void insertPatient(Store store, JsonObject patient) {
+        patient.addProperty("ts", Store.nowTs());
+        store.insert("patients", patient);
+        patient.addProperty("kkid", String.format("KK%08d", Store.num(patient, "pk")));
+    }
+
+    /** A login's answer: "patient" as Patient.login reads it, with isnewuser. */
+    private static JsonObject loginAnswer(Store store, JsonObject patient, boolean isNew) {
+        JsonObject p = loginJson(store, patient);
+        p.addProperty("isnewuser", isNew);
+        JsonObject answer = new JsonObject();
+        answer.add("patient", p);
+        return answer;
     }
 
     /** The patient as Patient.login reads it, with a new token. */

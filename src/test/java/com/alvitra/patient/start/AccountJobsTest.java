@@ -30,6 +30,7 @@ import com.alvitra.patient.activity.BaseWebViewActivity;
 import com.alvitra.patient.activity.LoginMobileActivity;
 import com.alvitra.patient.activity.LoginWeChatActivity;
 import com.alvitra.patient.activity.MainActivity;
+import com.alvitra.patient.activity.PatientProfileActivity;
 import com.alvitra.patient.activity.PatientProfileOnlyNameActivity;
 import com.alvitra.patient.activity.SplashScreenActivity;
 import com.alvitra.patient.activity.WebViewNoticeActivity;
@@ -38,7 +39,9 @@ import com.alvitra.patient.greenDao.common.Step;
 import com.alvitra.patient.greenDao.common.repository.StepRepository;
 import com.alvitra.patient.utility.DateTimeUtil;
 import com.alvitra.patient.utility.FileUtil;
+import com.alvitra.patient.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,39 +124,51 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j3WeChatStaysSignedOutAndTheProfileBindsAMobileOrJoinsItsAccount() {
+    public void j3WeChatSignsInANewPatientWhoseProfileBindsAMobileOrJoinsItsAccount() {
         Screens.freshStart();
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
         Activity login = Screens.startFromLauncher();
         assertTrue(String.valueOf(login), login instanceof LoginWeChatActivity);
-        // the sign-in stand-in never answers: no login, the screen stays
-        assertNull(tap(login, R.id.tvWx));
+        // WeChat answers "not signed in": its answer closes, the login screen stays
+        Activity denied = tap(login, R.id.tvWx);
+        assertTrue(String.valueOf(denied), denied instanceof WXEntryActivity && denied.isFinishing());
+        assertNull(Screens.next(login));
         assertEquals(0, Patient.getPK());
-        Activity mobile = tap(login, R.id.mobile_login);
-        assertTrue(String.valueOf(mobile), mobile instanceof LoginMobileActivity);
-        type(mobile, R.id.phone_num, "13700000010");
-        press(mobile, R.id.btnSend);
-        type(mobile, R.id.pwd, codeFor("13700000010"));
-        Activity name = tap(mobile, R.id.btnLogin);
-        type(name, R.id.name, "赵敏");
-        Activity main = tap(name, R.id.submit);
-        long pk = Patient.getPK();
-        press(main, R.id.layout4);
-        Activity profile = tap(main, R.id.profile_rl);
+        // signed in: a WeChat user whom the server knows by the code becomes a new patient without a mobile
+        JsonObject user = new JsonObject();
+        user.addProperty("code", "wx-auth-31");
+        user.addProperty("unionid", "wx-union-zhaomin");
+        user.addProperty("nickname", "赵敏");
+        user.addProperty("sex", "F");
+        StandInServer.store().insert("wx_authorizations", user);
+        WXAPIFactory.setSignInCodeForTests("wx-auth-31");
+        assertTrue(tap(login, R.id.tvWx).isFinishing());
+        Activity profile = Screens.awaitNext(login);
+        assertTrue(String.valueOf(profile), profile instanceof PatientProfileActivity);
+        JsonObject patient = StandInServer.store().findBy("patients", "weixin_union_id", "wx-union-zhaomin");
+        assertEquals("赵敏", str(patient, "name"));
+        long pk = patient.get("pk").getAsLong();
+        assertEquals(pk, Patient.getPK());
 
         // a mobile that no account has becomes the patient's
-        Activity bound = bindMobile(profile, "13900000002");
+        Activity bound = tap(profile, R.id.phone_num_layout);
+        register(bound, "13900000002");
         eventually(() -> assertTrue(bound.isFinishing()));
-        assertEquals("13900000002", str(StandInServer.store().find("patients", pk), "mobile"));
+        shadowOf(profile).receiveResult(bound.getIntent(), shadowOf(bound).getResultCode(), shadowOf(bound).getResultIntent());
+        assertEquals("13900000002", str(patient, "mobile"));
         assertTrue(Screens.show(profile).contains("139****0002"));
         // the seeded patient's: on 立刻绑定 this account joins that one (data_migration), and the app is that patient's
-        Activity joined = bindMobile(profile, "13800000001");
+        Activity bind = tap(profile, R.id.phone_num_layout);
+        assertTrue(Screens.show(bind).contains(Patient.getMobile()));
+        Activity joined = tap(bind, R.id.submit_btn_bind);
+        register(joined, "13800000001");
         eventually(() -> assertTrue(dialogTexts().toString(), dialogTexts().toString().contains("该手机号已注册")));
         clickInDialog(R.id.alert_positive_btn);
         eventually(() -> assertTrue(joined.isFinishing()));
-        assertEquals(1, StandInServer.store().find("patients", pk).get("merged_into").getAsLong());
+        assertEquals(1, patient.get("merged_into").getAsLong());
+        assertEquals("wx-union-zhaomin", str(patient1(), "weixin_union_id"));
         assertEquals(1, Patient.getPK());
         assertTrue(Screens.show(profile).contains("138****0001"));
     }
@@ -321,15 +336,11 @@ public class AccountJobsTest {
     }
 
     /** Profile > 手机号 > 绑定 > the mobile and the code that the server sent for it; returns that screen. */
-    private static Activity bindMobile(Activity profile, String mobile) {
-        Activity bind = tap(profile, R.id.phone_num_layout);
-        assertTrue(Screens.show(bind).contains(Patient.getMobile()));
-        Activity register = tap(bind, R.id.submit_btn_bind);
+    private static void register(Activity register, String mobile) {
         type(register, R.id.phone_num, mobile);
         press(register, R.id.send_btn);
         type(register, R.id.password, codeFor(mobile));
         press(register, R.id.submit_btn);
-        return register;
     }
 
     private static Activity tap(Activity on, int id) {

@@ -8,6 +8,7 @@ public abstract class BaseResp {
         int ERR_OK = 0;
         int ERR_COMM = -1;
         int ERR_USER_CANCEL = -2;
+        int ERR_AUTH_DENIED = -4;
     }
 
     public int errCode;
