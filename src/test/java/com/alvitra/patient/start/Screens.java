@@ -43,6 +43,8 @@ public class Screens {
         Patient.forgetPK();
         // so do the event bus's subscribers: the screens of earlier tests are never destroyed
         org.robolectric.util.ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+        // and the WeChat API object, made with an earlier test's application
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.alvitra.patient.wxapi.WXManager.class, "sIWXAPI", null);
         // Robolectric hands bindService no binder of its own: give it the real service's.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StepService.class),
