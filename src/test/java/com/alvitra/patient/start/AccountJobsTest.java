@@ -335,7 +335,7 @@ public class AccountJobsTest {
         return main;
     }
 
-    /** Profile > 手机号 > 绑定 > the mobile and the code that the server sent for it; returns that screen. */
+    /** On the mobile-binding screen: the mobile, 获取验证码, the code that the server sent for it, submit. */
     private static void register(Activity register, String mobile) {
         type(register, R.id.phone_num, mobile);
         press(register, R.id.send_btn);
