@@ -249,11 +249,14 @@ public class ServicesJobsTest {
         shows(records, "影像资料 (1/3) :");
         press(records, R.id.right);
         assertTrue(Screens.until(() -> records.isFinishing()));
-        List<String> names = new ArrayList<String>();
-        for (JsonObject tag : store().filter("follower_tags", "doctor_pk", 2)) {
-            names.add(tag.get("name").getAsString());
-        }
-        assertTrue(names.toString(), names.contains("支气管哮喘"));
+        // the tag is posted without waiting for the answer, so it may reach the server after the finish
+        assertTrue(Screens.until(() -> {
+            List<String> names = new ArrayList<String>();
+            for (JsonObject tag : store().filter("follower_tags", "doctor_pk", 2)) {
+                names.add(tag.get("name").getAsString());
+            }
+            return names.contains("支气管哮喘");
+        }));
         // the conversation sends the record to the doctor: its text and its picture
         assertTrue(Screens.until(() -> records("PIC") == 1));
         assertEquals(1, records("TXT"));
