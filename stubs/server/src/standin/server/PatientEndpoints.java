@@ -17,13 +17,7 @@ final class PatientEndpoints {
         // LoginMobileActivity.postAddUser (and LoginActivity's AddUserTask): issues a 4-digit code
         // to the mobile, as the SMS would; AddPatientResponse reads patient.pk and isnewuser.
         StandInServer.post("patients/add/", (req, store) -> {
-            String mobile = req.param("phone_num");
-            if (!mobile.matches("1\\d{10}")) {
-                throw new StandInServer.Failure(400, "bad phone_num: " + mobile, "手机号码格式不正确");
-            }
-            String code = String.format("%04d", RANDOM.nextInt(10000));
-            store.codes.put(mobile, code);
-            StandInServer.log("verification code for " + mobile + ": " + code);
+            String mobile = sendCode(store, req.param("phone_num"));
             JsonObject patient = store.findBy("patients", "mobile", mobile);
             JsonObject p = new JsonObject();
             p.addProperty("pk", patient == null ? 0 : Store.num(patient, "pk"));
@@ -199,13 +193,7 @@ final class PatientEndpoints {
         // logged-in patient wants to bind, as the SMS would bring it.
         StandInServer.post("patients/%d/thirdparty_genpwd/", (req, store) -> {
             patient(store, req.group(0));
-            String mobile = req.param("phone_num");
-            if (!mobile.matches("1\\d{10}")) {
-                throw new StandInServer.Failure(400, "bad phone_num: " + mobile, "手机号码格式不正确");
-            }
-            String code = String.format("%04d", RANDOM.nextInt(10000));
-            store.codes.put(mobile, code);
-            StandInServer.log("verification code for " + mobile + ": " + code);
+            sendCode(store, req.param("phone_num"));
             return new JsonObject();
         });
 
@@ -313,6 +301,17 @@ final class PatientEndpoints {
             answer.add("wx_user_info", user);
             return answer;
         });
+    }
+
+    /** Issues a 4-digit code to the mobile, as the SMS would, for checkCode; returns the mobile. */
+    private static String sendCode(Store store, String mobile) {
+        if (!mobile.matches("1\\d{10}")) {
+            throw new StandInServer.Failure(400, "bad phone_num: " + mobile, "手机号码格式不正确");
+        }
+        String code = String.format("%04d", RANDOM.nextInt(10000));
+        store.codes.put(mobile, code);
+        StandInServer.log("verification code for " + mobile + ": " + code);
+        return mobile;
     }
 
     private static void checkCode(Store store, String mobile, String code) {
