@@ -11,10 +11,9 @@ import com.alvitra.patient.domain.Patient;
 import com.alvitra.patient.http.BaseVolleyClient;
 import com.alvitra.patient.http.KKHIOAgent;
 import com.alvitra.patient.http.KKHVolleyClient;
+import com.alvitra.patient.start.WithStandInServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,7 @@ import standin.server.StandInServer;
  * asked for, then the login by mobile and code.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginAgainstServerTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class LoginAgainstServerTest extends WithStandInServer {
 
     @Test
     public void theIssuedCodeLogsInAndAnswersThePatientsPk() throws Exception {

@@ -1,5 +1,6 @@
 package com.alvitra.patient.start;
 
+import static com.alvitra.patient.start.Screens.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,8 +51,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,17 +70,7 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AccountJobsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class AccountJobsTest extends WithStandInServer {
 
     @Test
     public void j1TheStartOffersTheServersNewerVersion() {
@@ -214,7 +203,7 @@ public class AccountJobsTest {
         // a picture from the camera
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         tap(profile, R.id.avatar_layout);
-        clickRow((AbsListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "拍照");
+        clickRow(Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "拍照");
         Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         for (File f : FileUtil.getDir().listFiles()) {
@@ -382,20 +371,6 @@ public class AccountJobsTest {
         }
     }
 
-    /** Runs the app until the check passes, at most five seconds: the server answers on the app's own threads. */
-    private static void eventually(Runnable check) {
-        for (long end = System.currentTimeMillis() + 5000; ; Screens.settle(50)) {
-            try {
-                check.run();
-                return;
-            } catch (AssertionError | RuntimeException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     /** The code that the server sent to the mobile, once it has sent one. */
     private static String codeFor(String mobile) {
         eventually(() -> assertNotNull(StandInServer.store().codeFor(mobile)));
@@ -454,19 +429,6 @@ public class AccountJobsTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    private static View find(View view, Class<? extends View> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A row's value as text, "" when absent. */

@@ -13,15 +13,12 @@ import com.alvitra.patient.activity.LoginMobileActivity;
 import com.alvitra.patient.activity.MainActivity;
 import com.alvitra.patient.menu.MenuManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.server.StandInServer;
 
 /**
  * The app's start as its user meets it, against the stand-in server: the splash, then the screen it
@@ -29,17 +26,7 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class AppStartTest extends WithStandInServer {
 
     @Before
     public void freshStart() {

@@ -1,5 +1,6 @@
 package com.alvitra.patient.start;
 
+import static com.alvitra.patient.start.Screens.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,9 +34,7 @@ import com.pingplusplus.android.PaymentActivity;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,17 +57,7 @@ import standin.server.Store;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MallJobsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class MallJobsTest extends WithStandInServer {
 
     @Before
     public void freshStart() {
@@ -290,25 +279,6 @@ public class MallJobsTest {
             }
         }
         return num;
-    }
-
-    /**
-     * Runs the app until the check holds, at most five seconds: the server's answers come on the
-     * app's own threads.
-     */
-    private static void eventually(Runnable check) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            try {
-                check.run();
-                return;
-            } catch (AssertionError e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Screens.settle(100);
-            }
-        }
     }
 
     /** Runs the app until the screen shows each of the texts; returns what it shows. */

@@ -102,6 +102,16 @@ public class Screens {
         }
     }
 
+    /** Runs the app until the check passes, at most 5 s; else throws the check's own failure. */
+    public static void eventually(Runnable check) {
+        if (!until(() -> {
+            check.run();
+            return true;
+        })) {
+            check.run();
+        }
+    }
+
     /** Runs the main looper for about the given time, so that answers and delayed messages arrive. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
