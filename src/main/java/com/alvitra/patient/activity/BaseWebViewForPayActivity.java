@@ -78,8 +78,9 @@ public class BaseWebViewForPayActivity extends BaseWebViewActivity {
                         Intent it = new Intent(BaseWebViewForPayActivity.this, MainActivity.class);
                         it.putExtra("TAG_CURRENT_TAB_ID", 2);
                         startActivity(it);
+                    } else {
+                        handled = false;
                     }
-                    handled = false;
                 }
                 return handled;
             }
