@@ -115,7 +115,7 @@ public class BuyGiftsActivity extends BaseActivity implements View.OnClickListen
         // The footer is added here, before bindData sets the adapter. On older Android versions,
         // adding a footer after setAdapter throws.
         giftListView.addFooterView(view);
-        findViewById(R.id.need_buy_to_h5).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.need_buy_to_h5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BuyGiftsActivity.this, BaseWebViewForPayActivity.class);
