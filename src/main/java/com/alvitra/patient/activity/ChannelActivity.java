@@ -63,6 +63,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements V
     private int mCallingType;
     private TextView mDuration, mTipsShow, mCancelShow;
     private int time = 0;
+    private Timer mTimer;
 
     private int mLastRxBytes = 0;
     private int mLastTxBytes = 0;
@@ -131,6 +132,9 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements V
     protected void onDestroy() {
         super.onDestroy();
         mSoundPool.release();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     private void postVideoCallOnline() {
@@ -398,8 +402,11 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity implements V
                 });
             }
         };
-        Timer timer = new Timer();
-        timer.schedule(task, 1000, 1000);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mTimer = new Timer();
+        mTimer.schedule(task, 1000, 1000);
     }
 
 
