@@ -97,7 +97,9 @@ public class DrugDetailActivity extends BaseActivity implements View.OnClickList
                     }
                     // Total is unit price times quantity with two decimals, e.g. 12.5 × 3 shows
                     // "37.50元".
-                    mTotalAmount.setText(String.format("%s元", String.format("%.2f", drugDetail.getUnitPrice() * drugCount)));
+                    if (drugDetail != null) {
+                        mTotalAmount.setText(String.format("%s元", String.format("%.2f", drugDetail.getUnitPrice() * drugCount)));
+                    }
                 }
             }
 
@@ -133,6 +135,9 @@ public class DrugDetailActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.create_order:
+                if (drugDetail == null) {
+                    break;
+                }
                 MobclickAgent.onEvent(DrugDetailActivity.this, "Drug_Place_Order");
                 Intent intent = new Intent(DrugDetailActivity.this, AddressListActivity.class);
                 intent.putExtra("item_pk", mItemPk);
@@ -143,6 +148,9 @@ public class DrugDetailActivity extends BaseActivity implements View.OnClickList
                 startActivity(intent);
                 break;
             case R.id.drug_info_layout:
+                if (drugDetail == null) {
+                    break;
+                }
                 Intent intent1 = new Intent(DrugDetailActivity.this, DrugFinalDetailActivity.class);
                 intent1.putExtra("drug_name", drugDetail.getName());
                 intent1.putExtra("drug_desc", drugDetail.getDescription());
@@ -161,7 +169,9 @@ public class DrugDetailActivity extends BaseActivity implements View.OnClickList
                 if (count > 1){
                     count -= 1;
                 }
-                mTotalAmount.setText(String.format("%s元", String.format("%.2f", drugDetail.getUnitPrice() * count)));
+                if (drugDetail != null) {
+                    mTotalAmount.setText(String.format("%s元", String.format("%.2f", drugDetail.getUnitPrice() * count)));
+                }
                 mDrugCountEditText.setText(String.valueOf(count));
                 // Keeps the cursor at the end of the new number.
                 mDrugCountEditText.setSelection(String.valueOf(count).length());
@@ -176,7 +186,9 @@ public class DrugDetailActivity extends BaseActivity implements View.OnClickList
                         countAdd += 1;
                     }
                 }
-                mTotalAmount.setText(String.format("%s元", String.format("%.2f", drugDetail.getUnitPrice() * countAdd)));
+                if (drugDetail != null) {
+                    mTotalAmount.setText(String.format("%s元", String.format("%.2f", drugDetail.getUnitPrice() * countAdd)));
+                }
                 mDrugCountEditText.setText(String.valueOf(countAdd));
                 mDrugCountEditText.setSelection(String.valueOf(countAdd).length());
                 break;
