@@ -113,6 +113,9 @@ public class DrugListActivity extends BaseActivity implements View.OnClickListen
         // pos indexes mItems directly. The drug's pk and the doctor id go to the detail screen.
         mListView.setOnItemClickListener((parent, view, pos, id) -> {
             Drug item = (Drug) mItems.getItem(pos).getData();
+            if (item.getType() != Drug.DrugItemType.DRUG) {
+                return;
+            }
             Map<String, String> params = new HashMap<String, String>();
             params.put("drug_name", item.getName());
             MobclickAgent.onEvent(DrugListActivity.this,
@@ -225,6 +228,10 @@ public class DrugListActivity extends BaseActivity implements View.OnClickListen
                 .doGet(new KKHIOAgent() {
                     @Override
                     public void success(JSONObject data) {
+                        // Ignore a response whose keyword no longer matches the search box.
+                        if (!keyword.equals(mKeywords)) {
+                            return;
+                        }
                         // A null or empty "drug_list" leaves the list empty.
                         mItems.clear();
 
