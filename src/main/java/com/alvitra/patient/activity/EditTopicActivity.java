@@ -68,6 +68,18 @@ public class EditTopicActivity extends BaseActivity implements OnClickListener {
 		initActionBar();
 		initViews();
 		getViews();
+
+		if (savedInstanceState != null) {
+			mTempFileUri = savedInstanceState.getParcelable("temp_file_uri");
+			mTempFilePath = savedInstanceState.getString("temp_file_path");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("temp_file_uri", mTempFileUri);
+		outState.putString("temp_file_path", mTempFilePath);
 	}
 
 	@Override
@@ -914,6 +926,8 @@ public class EditTopicActivity extends BaseActivity implements OnClickListener {
 				default:
 					break;
 			}
+		} else if (requestCode == TAKE_PHOTO_REQUEST) {
+			cancelUploadPhotos();
 		}
 	}
 
