@@ -140,7 +140,7 @@ public class FastAppleActivity extends BaseActivity implements View.OnClickListe
         dialog.setSupportCancel(true);
         // The dialog can be dismissed by back or outside touch, and its only button does nothing
         // beyond closing it.
-        getFragmentManager().beginTransaction().add(dialog, "ALERT").commit();
+        getFragmentManager().beginTransaction().add(dialog, "ALERT").commitAllowingStateLoss();
     }
 
     private void getFastGifts() {
