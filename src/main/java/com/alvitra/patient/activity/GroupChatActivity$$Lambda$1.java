@@ -1,7 +1,5 @@
 package com.alvitra.patient.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that holds one GroupChatActivity and calls its _lambda$scrollMyListViewToBottom$0 when
  * run.
@@ -24,7 +22,7 @@ final /* synthetic */ class GroupChatActivity$$Lambda$1 implements Runnable {
         return new GroupChatActivity$$Lambda$1(activity);
     }
 
-    @LambdaForm$Hidden
+    @Override
     public void run() {
         this.arg$1._lambda$scrollMyListViewToBottom$0();
     }
