@@ -1,7 +1,5 @@
 package com.alvitra.patient.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that holds one GroupChatActivity and calls its _lambda$scrollMyListViewToTop$1 when
  * run.
@@ -24,7 +22,6 @@ final /* synthetic */ class GroupChatActivity$$Lambda$2 implements Runnable {
         return new GroupChatActivity$$Lambda$2(activity);
     }
 
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1._lambda$scrollMyListViewToTop$1();
     }
