@@ -189,6 +189,10 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTempFileUri = savedInstanceState.getParcelable("mTempFileUri");
+            mTempFilePath = savedInstanceState.getString("mTempFilePath");
+        }
         MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_group_chat);
         mChatId = getIntent().getStringExtra("CHAT_ID");
@@ -218,6 +222,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
         // Keeps the camera output Uri across recreation while the camera app is in front, because
         // onActivityResult needs it to find the photo.
         if (mTempFileUri != null) savedInstanceState.putParcelable("mTempFileUri", mTempFileUri);
+        if (mTempFilePath != null) savedInstanceState.putString("mTempFilePath", mTempFilePath);
     }
 
     @Override
@@ -817,8 +822,8 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
         List<Message> msgList = MessageRepository.getMessagesByPage(mChatId, mCurrentPage, 0);
 
         int currentPage = msgList.size();
-        // Adds to the running count used as the offset for the next older page.
-        mMessageCount += currentPage;
+        // Sets the running count used as the offset for the next older page.
+        mMessageCount = currentPage;
 
         if (currentPage < PAGE_SIZE) {
             mListView.setPullRefreshEnable(false);
