@@ -248,6 +248,9 @@ public class LoginThirdPartyRegisterActivity extends BaseActivity {
                     public void success(JSONObject json) {
                         // The observer watches the SMS provider and is handed the code field; it
                         // stays registered until onDestroy.
+                        if (content != null) {
+                            getContentResolver().unregisterContentObserver(content);
+                        }
                         content = new SmsContent(LoginThirdPartyRegisterActivity.this, new Handler(), mPasswordEdit);
                         getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, content);
                         launchCountdown();
@@ -274,6 +277,9 @@ public class LoginThirdPartyRegisterActivity extends BaseActivity {
                 .doPost(new KKHIOAgent(getFragmentManager(), LoadingDialogFragment.class) {
                     @Override
                     public void success(JSONObject json) {
+                        if (content != null) {
+                            getContentResolver().unregisterContentObserver(content);
+                        }
                         content = new SmsContent(LoginThirdPartyRegisterActivity.this, new Handler(), mPasswordEdit);
                         getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, content);
                         launchCountdown();
