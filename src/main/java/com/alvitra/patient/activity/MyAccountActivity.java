@@ -103,12 +103,16 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void onEvent(UpdateTotalScoreEvent event) {
-        try {
-            JSONObject jsonObject = new JSONObject(jsonString);
-            jsonObject.put("total_score", event.getTotalScore());
-            jsonString = jsonObject.toString();
-        } catch (JSONException e) {
+        if (jsonString == null) {
             getScores();
+        } else {
+            try {
+                JSONObject jsonObject = new JSONObject(jsonString);
+                jsonObject.put("total_score", event.getTotalScore());
+                jsonString = jsonObject.toString();
+            } catch (JSONException e) {
+                getScores();
+            }
         }
         mTotalScoresShow.setText(event.getTotalScore());
         setApplesNum();
