@@ -168,6 +168,9 @@ public class OrganizationDetailActivity extends BaseActivity implements View.OnC
             case R.id.right:
                 // Reads mOrganization, which is set only after getOrganizationDetail succeeds.
                 // Joined members send the quit request, others the join request.
+                if (mOrganization == null) {
+                    break;
+                }
                 if (mOrganization.isJoined()) {
                     MobclickAgent.onEvent(myHandler.getActivity(), "Forum_Circle_Add");
                     postQuitOrganization();
@@ -179,6 +182,9 @@ public class OrganizationDetailActivity extends BaseActivity implements View.OnC
             case R.id.create_topic_btn:
                 MobclickAgent.onEvent(myHandler.getActivity(), "Forum_Circle_Topic_Post");
                 // A muted member gets a toast and the editor is not opened.
+                if (mOrganization == null) {
+                    break;
+                }
                 if (mOrganization.isBlocked()) {
                     ToastUtil.showMidShortView(this, R.drawable.noti_rectooshort, ResUtil.getStringRes(R.string.you_have_been_muted));
                     return;
