@@ -135,6 +135,7 @@ public class PatientProfileActivity extends BaseActivity implements
 		// here for onActivityResult.
 		if (savedInstanceState != null) {
 			mTempFileUri = savedInstanceState.getParcelable("mTempFileUri");
+			mTempFilePath = savedInstanceState.getString("mTempFilePath");
 		}
 		// A non-zero ts means the current patient's details are already loaded; otherwise the
 		// views are built only after the fetch succeeds.
@@ -609,6 +610,9 @@ public class PatientProfileActivity extends BaseActivity implements
 			// 捕获异常把手机系统的其它应用（或界面）进行回收时，重建应用，恢复数据
 			outState.putParcelable("mTempFileUri", mTempFileUri);
 		}
+		if (mTempFilePath != null) {
+			outState.putString("mTempFilePath", mTempFilePath);
+		}
 	}
 
 	@Override
@@ -736,14 +740,22 @@ public class PatientProfileActivity extends BaseActivity implements
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
-
-					int columnIndex = cursor
-							.getColumnIndex(filePathColumn[0]);
-					String filePath = cursor.getString(columnIndex);
-					cursor.close();
-					String fileName = BitmapUtil.saveAndCompressFile(filePath);
-					uploadPatientPic(fileName);
+					String filePath = null;
+					try {
+						if (cursor.moveToFirst()) {
+							int columnIndex = cursor
+									.getColumnIndex(filePathColumn[0]);
+							if (columnIndex >= 0) {
+								filePath = cursor.getString(columnIndex);
+							}
+						}
+					} finally {
+						cursor.close();
+					}
+					if (filePath != null) {
+						String fileName = BitmapUtil.saveAndCompressFile(filePath);
+						uploadPatientPic(fileName);
+					}
 				}
 				break;
 			// Request code 1000 is the phone-binding screen; on success the masked number is
@@ -804,7 +816,7 @@ public class PatientProfileActivity extends BaseActivity implements
 			client.addParameter("yearofbirth", mBirthSpinner
 					.getSelectedItem().toString());
 		}
-		if (mRegionSpinner.getSelectedItemPosition() != 0) {
+		if (mRegionSpinner.getSelectedItemPosition() > 0) {
 			client.addParameter("region_pk",
 					String.valueOf(((Region) mRegionSpinner.getSelectedItem())
 							.getPk()));
