@@ -159,7 +159,7 @@ public class PayServiceCustomDetailActivity extends BaseActivity {
                 // reads the loaded record, so this path needs service to be set.
                 if (0 == mPayService.getSourcePk()) {
                     applyForCustomService();
-                } else {
+                } else if (service != null) {
                     setPayService();
                     gotoPayServiceFragment();
                 }
