@@ -24,7 +24,9 @@ public class PhoneBookingActivity extends BaseActivity {
         setContentView(R.layout.activity_simple);
         mDoctorId = getIntent().getLongExtra("DOCTOR_ID", 0);
         initActionBar();
-        initData();
+        if (savedInstanceState == null) {
+            initData();
+        }
     }
 
     private void initData() {
