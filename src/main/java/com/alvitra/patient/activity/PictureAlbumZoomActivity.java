@@ -214,7 +214,9 @@ public class PictureAlbumZoomActivity extends BaseActivity implements View.OnTou
                         }else {
                             index=mInitalSelectedIndex-1;
                         }
-                        setInitialSelectedIndex(index);
+                        if (!pics.isEmpty()) {
+                            setInitialSelectedIndex(index);
+                        }
                         return true;
                     }
                     // A move of more than 100 pixels left shows the next picture, wrapping from
@@ -226,7 +228,9 @@ public class PictureAlbumZoomActivity extends BaseActivity implements View.OnTou
                          }else {
                              index=mInitalSelectedIndex+1;
                          }
-                        setInitialSelectedIndex(index);
+                        if (!pics.isEmpty()) {
+                            setInitialSelectedIndex(index);
+                        }
                         return true;
                     }
                     // A short tap closes the screen unless a long press opened the menu.
