@@ -193,6 +193,10 @@ public class RecommendDetailActivity extends com.alvitra.patient.app.BaseActivit
     }
 
     private void postAddFollow() {
+        if (recommend == null) {
+            mBtnFollow.setEnabled(true);
+            return;
+        }
         KKHHttpClient.newConnection(
                 String.format("doctors/%s/followers/add/", recommend.getDocPk()))
                 .addParameter("patient_pk", Patient.getPK())
@@ -214,6 +218,9 @@ public class RecommendDetailActivity extends com.alvitra.patient.app.BaseActivit
     }
 
     private void gotoDoctorDetail() {
+        if (recommend == null) {
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putLong("DOCTOR_ID", recommend.getDocPk());
         // Navigation goes through the handler, so it waits while the screen is paused. It carries
