@@ -99,6 +99,7 @@ public class SearchDoctorResultActivity extends BaseActivity implements View.OnC
      * 分页加载
      */
     int mPageNum = 0;
+    int mSearchRequestId = 0;
     boolean mIsFirstLoad = true;
     
     /**
@@ -826,8 +827,10 @@ public class SearchDoctorResultActivity extends BaseActivity implements View.OnC
                     
                     JSONArray array = json.optJSONArray("objects");
                     
-                    mHospitalItems.clear();
-                    mSections.clear();
+                    if (pk == mCurrentSelectAreaPk) {
+                        mHospitalItems.clear();
+                        mSections.clear();
+                    }
                     
                     boolean found = false;
                     ArrayList<SearchHospital> hospitals = new ArrayList<SearchHospital>();
@@ -949,6 +952,7 @@ public class SearchDoctorResultActivity extends BaseActivity implements View.OnC
         }
         
         final int pageNum = mPageNum;
+        final int requestId = ++mSearchRequestId;
         KKHVolleyClient.newConnection("search/doctors/v2/")
         .addParameter("province", StringUtil.getLocationCity())
         .addParameter("area", null == mCurrentSelectArea ? "" : 
@@ -967,7 +971,7 @@ public class SearchDoctorResultActivity extends BaseActivity implements View.OnC
             public void success(JSONObject json) {
                 synchronized(this) {
                     mResultListView.stopLoadMore();
-                    if (mPageNum != pageNum) {
+                    if (mPageNum != pageNum || requestId != mSearchRequestId) {
                         return;
                     }
                     
