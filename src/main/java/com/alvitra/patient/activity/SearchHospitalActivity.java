@@ -351,6 +351,8 @@ public class SearchHospitalActivity extends BaseActivity{
 
 						@Override
 						public void failure(Exception ex) {
+							mDepartmentItems.clear();
+							mDepartmentAdapter.notifyDataSetChanged();
 
 						}
 					});
