@@ -221,6 +221,10 @@ public class SearchServicesActivity extends BaseActivity implements View.OnClick
 				// the pk 0 hospital list for the new province. The cache is bypassed because key 0
 				// is shared by every province.
 				mCurrentHospital = "";
+				mCurrentSelectArea = null;
+				mCurrentSelectAreaPk = 0;
+				mLastSelectAreaPk = 0;
+				mLastSelectAreaPk4Area = 0;
 				mHospitalSelectView.setText("全部医院");
 				getSearchAreas();
 				getSearchHospitals(0, false);
