@@ -112,9 +112,11 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 				// which is set from the server's meta.current_location.
 				String tempString = StringUtil.formatProvince(location.getProvince());
 				Preference.putString("tag_current_location_city", tempString);
-				mCurrentCityView.setVisibility(View.VISIBLE);
-				mNoCurrentCityView.setVisibility(View.GONE);
-				mCurrentCityTextView.setText(mCurrentLocation);
+				if (StringUtil.isNotBlank(mCurrentLocation)) {
+					mCurrentCityView.setVisibility(View.VISIBLE);
+					mNoCurrentCityView.setVisibility(View.GONE);
+					mCurrentCityTextView.setText(mCurrentLocation);
+				}
 			} else {
 				mCurrentCityView.setVisibility(View.GONE);
 				mNoCurrentCityView.setVisibility(View.VISIBLE);
@@ -161,7 +163,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// position 0 is the header view
-				if (mItems.getItem(i - 1).getData() instanceof City) {
+				if (i > 0 && mItems.getItem(i - 1).getData() instanceof City) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("ishot", "0");
 					// "ishot" is "1" only for picks from the hot grid and "0" for every other
