@@ -54,6 +54,7 @@ public class ServiceLeaveDoctorMessageActivity extends BaseActivity implements V
     Doctor doctor;
     long mCallPk;
     Button mNextStepBtn;
+    int mPendingUploads;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,6 +171,10 @@ public class ServiceLeaveDoctorMessageActivity extends BaseActivity implements V
                 finish();
                 break;
             case R.id.next_step_btn:
+                if (mPendingUploads > 0 && !"SERVICE_TYPE_CALL".equals(mServiceType)) {
+                    ToastUtil.showShort(this, "图片上传中，请稍候");
+                    break;
+                }
                 // Disabled to block a second submit while the request is in flight. Both the
                 // success and failure callbacks enable it again.
                 mNextStepBtn.setEnabled(false);
@@ -304,10 +309,18 @@ public class ServiceLeaveDoctorMessageActivity extends BaseActivity implements V
                         }, uploadFile);
             } else {
                 String REST = String.format("patients/%d/video_call/upload_pic/", Patient.getPK());
+                mPendingUploads++;
                 KKHVolleyClient.newConnection(REST)
                         .doUploadFile(new KKHIOAgent() {
                             @Override
+                            public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
+                                super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+                                mPendingUploads--;
+                            }
+
+                            @Override
                             public void success(JSONObject jsonObject) {
+                                mPendingUploads--;
                                 JSONObject pic = jsonObject.optJSONObject("pic");
                                 // Without a pic object, the photo keeps the pk it was built with.
                                 if (pic != null) {
