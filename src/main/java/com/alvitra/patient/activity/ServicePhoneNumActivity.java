@@ -247,6 +247,9 @@ public class ServicePhoneNumActivity extends BaseActivity implements View.OnClic
                         // Once the code is sent, SmsContent observes the SMS provider, including
                         // child URIs, with mPasswordView as its target. Each successful request
                         // creates a new observer.
+                        if (content != null) {
+                            getContentResolver().unregisterContentObserver(content);
+                        }
                         content = new SmsContent(ServicePhoneNumActivity.this, new Handler(), mPasswordView);
                         getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, content);
                         launchCountdown();
@@ -257,7 +260,7 @@ public class ServicePhoneNumActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                         super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
-                        mNextStepBtn.setEnabled(true);
+                        mCaptchaBtn.setEnabled(true);
                     }
                 });
     }
