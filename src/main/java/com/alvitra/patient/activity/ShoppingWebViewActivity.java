@@ -1,6 +1,7 @@
 package com.alvitra.patient.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -53,8 +54,12 @@ public class ShoppingWebViewActivity extends BaseWebViewActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean bol = false;
                 if (url != null && url.startsWith("uppay://")) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        LogWrapper.getInstance().e(LogWrapper.getTraceInfo(), e);
+                    }
                     bol = true;
                 }
                 return bol;
