@@ -686,6 +686,9 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
      * 分享
      */
     private void showShare() {
+        if (mTopicDetail == null) {
+            return;
+        }
         ShareSDKManager shareSDKManager = new ShareSDKManager();
         // Sina Weibo is never offered as a share target here.
         shareSDKManager.addHiddenPlatform(SinaWeibo.NAME);
