@@ -159,7 +159,7 @@ public class MallCommodityAllFragment extends BaseLazyLoadFragment {
      * non-200 status empties the grid and shows the no-data view. A network failure only toasts
      * and leaves the grid as it was.
      */
-    private void postShopRightClass(int id_category) {
+    private void postShopRightClass(final int id_category) {
         KKHVolleyClient.newConnection(HttpUrlType.URL_HOST_SHOP, "v2/category/list")
                 .addParameter("os", "android")
                 .addParameter("v", 1)
@@ -168,6 +168,10 @@ public class MallCommodityAllFragment extends BaseLazyLoadFragment {
                 .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
                     @Override
                     public void success(JSONObject json) {
+                        if (mListTab == null || mCurrentPosition >= mListTab.size()
+                                || mListTab.get(mCurrentPosition).getId_category() != id_category) {
+                            return;
+                        }
                         if (json.optInt("status") == 200) {
                             JSONArray jsonArray = json.optJSONObject("data").optJSONArray("category_list");
                             mListGrid = FastJsonUtils.parseList(jsonArray.toString(), ShopClassBean.class);
