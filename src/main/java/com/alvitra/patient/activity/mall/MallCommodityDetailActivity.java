@@ -956,7 +956,7 @@ public class MallCommodityDetailActivity extends BaseActivity implements OnClick
                     public void success(JSONObject json) {
                         if (json.optInt("status") == 200) {
                             JSONObject object = json.optJSONObject("data");
-                            if (object != null) {
+                            if (object != null && mProductDetailBean != null) {
                                 String shareImg = object.optString("share_img");
                                 String mpPath = object.optString("mp_path");
                                 mProductDetailBean.getShare().setShare_img(shareImg);
