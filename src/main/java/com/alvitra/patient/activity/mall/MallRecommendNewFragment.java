@@ -195,8 +195,9 @@ public class MallRecommendNewFragment extends BaseLazyLoadFragment {
                 // 2.
                 if (mListBanner != null && mListBanner.size() > 1) {
                     int i = position % mListBanner.size();
-                    mPointGroup.getChildAt(i).setSelected(true);
-                    mPointGroup.getChildAt(lastPosition).setSelected(false);
+                    for (int k = 0; k < mPointGroup.getChildCount(); k++) {
+                        mPointGroup.getChildAt(k).setSelected(k == i);
+                    }
                     lastPosition = i;
                 }
 
