@@ -164,7 +164,7 @@ public class ShopAddressListActivity extends BaseActivity implements OnClickList
 	public void onBackPressed() {
 		// Always returns result code 1001 with "addressdefault". It holds the chosen address, or
 		// null when no row is selected (-1), so the caller must handle null.
-		if (mCurrentPosition == -1) {
+		if (mCurrentPosition == -1 || mCurrentPosition >= mListAddress.size()) {
 			mAddressBean = null;
 		} else {
 			mAddressBean = mListAddress.get(mCurrentPosition);
