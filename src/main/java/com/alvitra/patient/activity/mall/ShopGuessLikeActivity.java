@@ -323,9 +323,9 @@ public class ShopGuessLikeActivity extends BaseActivity implements View.OnClickL
                         super.failure(isTimeout, errorCode, errorMsgToUser, response);
                         mListView.stopLoadMore();
                         Toast.makeText(ShopGuessLikeActivity.this, "获取列表失败", Toast.LENGTH_SHORT).show();
-                        // The adapter is handed a new empty list, which also turns off
-                        // pull-to-refresh. mListGuess keeps its items.
-                        refreshViewData(new ArrayList<ProductGuessBean>());
+                        // The adapter keeps showing what was already loaded. mListGuess keeps its
+                        // items.
+                        refreshViewData(mListGuess);
                     }
                 });
     }
