@@ -182,8 +182,8 @@ public class ShopSimilarListActivity extends BaseActivity implements View.OnClic
 
 			@Override
 			public void success(JSONObject json) {
-				// A status other than 200 only stops load-more. The list and the no-data view are
-				// left as they were.
+				// A status other than 200 stops load-more and steps back the page number. The list
+				// and the no-data view are left as they were.
 				if (json.optInt("status") == 200) {
 					JSONObject data = json.optJSONObject("data");
 					JSONArray groupjson = data.optJSONArray("product_list");
@@ -203,6 +203,9 @@ public class ShopSimilarListActivity extends BaseActivity implements View.OnClic
 						mListView.setPullLoadEnable(true);
 					}
 				} else { // 错误
+					if (mPageNum > 1) {
+						mPageNum--;
+					}
 					mListView.stopLoadMore();
 				}
 			}
@@ -210,6 +213,9 @@ public class ShopSimilarListActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void failure(boolean isTimeout, int errorCode, String errorMsgToUser,JSONObject jsonObject) {
 				super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+				if (mPageNum > 1) {
+					mPageNum--;
+				}
 				mListView.stopLoadMore();
 				Toast.makeText(ShopSimilarListActivity.this, "获取列表失败", Toast.LENGTH_SHORT).show();
 			}
