@@ -100,8 +100,8 @@ public class RecyclerRecommendAdapter extends RecyclerView.Adapter<RecyclerRecom
                     // The row is removed from the shared list at the layout position it had when
                     // pressed.
                     removeData(pos);
-                    // Returning false does not consume the long press.
-                    return false;
+                    // Returning true consumes the long press.
+                    return true;
                 }
             });
         }
