@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.R;
+import com.alvitra.patient.activity.mall.ShoppingCartActivity;
 import com.alvitra.patient.activity.mall.base.BaseLazyLoadFragment;
 import com.alvitra.patient.dialog.KKHAlertDialogFragment;
 import com.alvitra.patient.domain.Patient;
@@ -277,10 +278,11 @@ public class OrderPaidFragment1 extends BaseLazyLoadFragment {
 
     /**
      * ensureType is sent as "ensure". The list button sends 0, and the popup's confirm sends 1. On
-     * status 200 the popup is shown. Any other status is silently ignored. Transport failures show
+     * status 200 the cart opens when no product has expired, and the first attempt shows the popup
+     * otherwise. Any other status is silently ignored. Transport failures show
      * a toast.
      */
-    private void postOrderAnother(final OrderDetailBean detailBean,int ensureType) {
+    private void postOrderAnother(final OrderDetailBean detailBean,final int ensureType) {
 
         KKHVolleyClient.newConnection(HttpUrlType.URL_HOST_SHOP,"v2/order/another")
                 .addParameter("action", "another")
@@ -295,11 +297,14 @@ public class OrderPaidFragment1 extends BaseLazyLoadFragment {
                         int status = jsonObject.optInt("status");
                         if (status == 200) {
                             JSONObject jsonData = jsonObject.optJSONObject("data");
-                            jsonData.optInt("is_expired");
-                            String deleteStr = jsonData.toString();
-                            OrderDetailBean orderDetailBean =
-                                    FastJsonUtils.parseObject(deleteStr.toString(),OrderDetailBean.class);
-                            showPaymentMethod(detailBean, orderDetailBean.getOrder_product_list());
+                            if (jsonData.optInt("is_expired") == 0) {
+                                ShoppingCartActivity.startActivity(getActivity(), 1);
+                            } else if (ensureType == 0) {
+                                String deleteStr = jsonData.toString();
+                                OrderDetailBean orderDetailBean =
+                                        FastJsonUtils.parseObject(deleteStr.toString(),OrderDetailBean.class);
+                                showPaymentMethod(detailBean, orderDetailBean.getOrder_product_list());
+                            }
                         }
                     }
 
