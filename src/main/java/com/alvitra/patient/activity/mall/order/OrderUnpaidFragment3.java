@@ -347,7 +347,7 @@ public class OrderUnpaidFragment3 extends BaseLazyLoadFragment {
 										responseStr);
 								mListView.stopRefresh();
 								mListView.stopLoadMore();
-								refreshListData(new ArrayList<OrderDetailBean>());
+								refreshListData(mListSimailar);
 								Toast.makeText(getActivity(), "订单列表失败",
 										Toast.LENGTH_SHORT).show();
 							}
