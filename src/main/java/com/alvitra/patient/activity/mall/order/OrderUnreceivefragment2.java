@@ -106,8 +106,8 @@ public class OrderUnreceivefragment2 extends BaseLazyLoadFragment {
 
             @Override
             public void onLoadMore() {
-                // The page number is raised even if the request later fails, so the next load-more
-                // skips ahead by one more page.
+                // The page number is raised before the request, and a failed request lowers it
+                // again.
                 mPageNum++;
                 postOrderListPaid();
                 mListView.stopLoadMore();
@@ -276,10 +276,11 @@ public class OrderUnreceivefragment2 extends BaseLazyLoadFragment {
                         }else{
                             mListView.stopRefresh();
                             mListView.stopLoadMore();
-                            // Only the adapter gets the new empty list, which brings up the
-                            // no-data view. mListSimailar keeps its items, so the next non-first
-                            // page is appended to them.
-                            refreshListData(new ArrayList<OrderDetailBean>());
+                            // The orders already shown stay; a later page steps the page number back.
+                            if (mPageNum > 1) {
+                                mPageNum--;
+                            }
+                            refreshListData(mListSimailar);
                         }
 
 
@@ -292,7 +293,10 @@ public class OrderUnreceivefragment2 extends BaseLazyLoadFragment {
                                 response);
                         mListView.stopRefresh();
                         mListView.stopLoadMore();
-                        refreshListData(new ArrayList<OrderDetailBean>());
+                        if (mPageNum > 1) {
+                            mPageNum--;
+                        }
+                        refreshListData(mListSimailar);
 
                         Toast.makeText(getActivity(), "订单列表失败", Toast.LENGTH_SHORT).show();
                     }
