@@ -246,6 +246,7 @@ public class Preference {
 
         // Only writes when the value is new, so adding a duplicate costs no disk write.
         if (!bucket.contains(value)) {
+            bucket = new HashSet<String>(bucket);
             bucket.add(value);
             SharedPreferences.Editor editor = settings.edit();
             editor.putStringSet(key, bucket);
