@@ -416,6 +416,8 @@ public class MessageServer {
 			Pic pic = new Pic(cursor);
 			picUrls.add(pic);
 		}
+		cursor.close();
+		db.close();
 		return picUrls;
 	}
 }
