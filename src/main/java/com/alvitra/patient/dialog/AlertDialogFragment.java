@@ -25,6 +25,7 @@ public class AlertDialogFragment extends DialogFragment {
         fragment.setArguments(args);
         fragment.mPositiveListener = positiveListener;
         fragment.setCancelable(supportCancel);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -39,5 +40,13 @@ public class AlertDialogFragment extends DialogFragment {
         builder.setPositiveButton(R.string.sure, mPositiveListener);
         builder.setNegativeButton(R.string.cancel, null);
         return builder.create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 }
