@@ -41,6 +41,12 @@ public class CommodityLogisticDialog extends DialogFragment implements
 	private RecommendAdapter mRecommendAdapter;
 
 	/**
+	 * Used by the framework when it re-creates the dialog. The model is then null.
+	 */
+	public CommodityLogisticDialog() {
+	}
+
+	/**
 	 * The model is only stored here and is read when the dialog is built. A null model leaves the
 	 * labels as laid out and the list without an adapter.
 	 */
