@@ -35,6 +35,12 @@ public class PayResultDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            result = savedInstanceState.getString("result");
+            errorMsg = savedInstanceState.getString("errorMsg");
+            extraMsg = savedInstanceState.getString("extraMsg");
+            showLoading = savedInstanceState.getBoolean("showLoading");
+        }
         dialog = new Dialog(getActivity(), R.style.Dialog_NoPadding);
         View v = SystemServiceUtil.getLayoutInflater().inflate(R.layout.pay_result, null);
         TextView statusTextView = (TextView) v.findViewById(R.id.pay_status);
@@ -91,6 +97,16 @@ public class PayResultDialogFragment extends DialogFragment {
         dialog.setCancelable(false);
         return dialog;
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("result", result);
+        outState.putString("errorMsg", errorMsg);
+        outState.putString("extraMsg", extraMsg);
+        outState.putBoolean("showLoading", showLoading);
+    }
+
     private void launchCountdown() {
         // Runs for 2000 ms with 1000 ms ticks that do nothing. The dialog closes after about 2
         // seconds.
