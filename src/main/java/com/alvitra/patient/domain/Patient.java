@@ -334,7 +334,7 @@ public class Patient {
 
     public static int getGiftAmount() {
         if (Patient.currentPatient().mGiftAmount == 0) {
-            Patient.currentPatient().mGiftAmount = 0;
+            Patient.currentPatient().mGiftAmount = Preference.getInt("TAG_TOTAL_GIFT_AMOUNT", 0);
         }
         return Patient.currentPatient().mGiftAmount;
     }
