@@ -85,10 +85,12 @@ public class AddressDetailFragment extends Fragment {
 				FlurryAgent.logEvent("Drug_Address_Input_Province");
 				// The picker replaces the province_city_zone container and is added to the back
 				// stack, so its popBackStack calls return to this form.
+				ProvinceCityZoneFragment picker = new ProvinceCityZoneFragment();
+				picker.setTargetFragment(AddressDetailFragment.this, 0);
 				getFragmentManager()
 						.beginTransaction()
 						.replace(R.id.province_city_zone,
-								new ProvinceCityZoneFragment())
+								picker)
 						.addToBackStack(null).commit();
 
 			}
@@ -297,9 +299,14 @@ public class AddressDetailFragment extends Fragment {
 	/**
 	 * A three-step picker that shows one list at a time: province, then city, then zone. The
 	 * province and city header views show the choices already made, and tapping one goes back to
-	 * that step. As an inner class it writes the result into the outer form's mAddressPCZ.
+	 * that step. It writes the result into the target form's mAddressPCZ.
 	 */
-	class ProvinceCityZoneFragment extends Fragment {
+	public static class ProvinceCityZoneFragment extends Fragment {
+		private void setAddressText(String strAdd) {
+			((AddressDetailFragment) getTargetFragment()).mAddressPCZ
+					.setText(strAdd);
+		}
+
 		TextView leftView, titleView;
 		ListView mProvinceListView, mCityListView, mZoneListView;
 		View mProvinceView, mCityView;
@@ -416,7 +423,7 @@ public class AddressDetailFragment extends Fragment {
 						// The three names are joined with no separator.
 						String strAdd = selectedProvince + selectedCity
 								+ selectedArea;
-						mAddressPCZ.setText(strAdd);
+						setAddressText(strAdd);
 
 					}
 					getFragmentManager().popBackStack();
@@ -523,7 +530,7 @@ public class AddressDetailFragment extends Fragment {
 				if (mZoneItems.count() == 0) {
 					String strAdd = selectedProvince + selectedCity
 							+ selectedArea;
-					mAddressPCZ.setText(strAdd);
+					setAddressText(strAdd);
 					getFragmentManager().popBackStack();
 				}
 
