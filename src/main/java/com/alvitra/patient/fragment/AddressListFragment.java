@@ -67,6 +67,9 @@ public class AddressListFragment extends BaseFragment implements MenuItem.OnMenu
     // 被选中的item的position，默认第一个
     int currentPosition = 0;
 
+    // Position of the row most recently long-pressed, used by the context-menu delete.
+    int longPressedPosition = 0;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -132,7 +135,7 @@ public class AddressListFragment extends BaseFragment implements MenuItem.OnMenu
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Records the pressed row so the context-menu delete acts on it. Returning false
                 // lets the long press go on to open the context menu.
-                currentPosition = position;
+                longPressedPosition = position;
                 return false;
             }
         });
@@ -201,8 +204,8 @@ public class AddressListFragment extends BaseFragment implements MenuItem.OnMenu
     }
 
     private void postPatientAddressDelete() {
-        // Deletes the address at currentPosition, which the preceding long press has set.
-        Address order = (Address) mItems.getItem(currentPosition).getData();
+        // Deletes the address at longPressedPosition, which the preceding long press has set.
+        Address order = (Address) mItems.getItem(longPressedPosition).getData();
         KKHHttpClient conn = KKHHttpClient.newConnection(String.format(
                 "addresses/%d/delete/",
                 order.getPk()));
