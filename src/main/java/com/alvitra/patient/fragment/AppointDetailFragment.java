@@ -250,6 +250,9 @@ public class AppointDetailFragment extends BaseFragment implements View.OnClickL
 
             // Reads the doctor from the repository, not from the doctor field.
             Doctor doctor = DoctorRepository.getDoctorForId(appointDetail.getDoctorId());
+            if (doctor == null) {
+                break;
+            }
 
             // A blank patient name is shown as an empty string.
             ufhNameView.setText(StringUtil.isNotBlank(appointDetail.getPatientName()) ? appointDetail.getPatientName() : "");
