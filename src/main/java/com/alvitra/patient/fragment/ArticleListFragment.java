@@ -158,6 +158,7 @@ public class ArticleListFragment extends BaseFragment {
 					String errorMsgToUser, JSONObject responseJson) {
 				super.failure(isTimeout, errorCode, errorMsgToUser, responseJson);
 				mListView.stopLoadMore();
+				mCurrentPage--;
 				
 			}
 		});
