@@ -118,7 +118,7 @@ public class CallDetailPicGallery extends Fragment implements OnTouchListener {
 				return false;
 			}
 			mUpX = (int) event.getX();
-			int index = 0;
+			int index = mGallery.getSelectedItemPosition();
 			// A horizontal move of more than 100 px counts as a swipe. Moving right selects the
 			// previous picture and moving left selects the next, both wrapping. With 5 pictures,
 			// swiping right on 0 selects 4, and swiping left on 4 selects 0.
