@@ -65,6 +65,11 @@ public class CommodityFragment2 extends BaseFragment implements View.OnClickList
      */
     int mCurrentRequestPage = 0;
 
+    /**
+     * True while the request for the current mPageNum has not yet replied.
+     */
+    boolean mLoadingPage;
+
     private RecyclerView mRecyclerView;
     private StaggeredGridLayoutManager mLayoutManager;
     private StaggeredHomeAdapter mStaggeredHomeAdapter;
@@ -114,6 +119,12 @@ public class CommodityFragment2 extends BaseFragment implements View.OnClickList
         super.onResume();
         // The cart badge is refreshed on every resume, not only when the view is created.
         getQPGShopCart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mSwitchPagerHandler.removeMessages(SWITCH_PROMOTION_START);
+        super.onDestroyView();
     }
 
     private void initActionBar(View view) {
@@ -189,7 +200,7 @@ public class CommodityFragment2 extends BaseFragment implements View.OnClickList
                     int totalItemCount = manager.getItemCount();
                     // The next page loads only when scrolling stops on the very last adapter
                     // position after a downward drag.
-                    if (lastVisiblePos == (totalItemCount - 1) && isSlidingToLast) {
+                    if (lastVisiblePos == (totalItemCount - 1) && isSlidingToLast && !mLoadingPage) {
                         // Here mPageNum is advanced before the request is sent, not after the
                         // reply.
                         mPageNum++;
@@ -305,6 +316,8 @@ public class CommodityFragment2 extends BaseFragment implements View.OnClickList
         // page can be requested again.
         if (mPageNum != mCurrentRequestPage) {
             mCurrentRequestPage = mPageNum;
+            final int requestedPage = mPageNum;
+            mLoadingPage = true;
 
             myHandler.postDelayed(new Runnable() {
                 @Override
@@ -322,6 +335,9 @@ public class CommodityFragment2 extends BaseFragment implements View.OnClickList
                     .doGet(new KKHIOAgent(getActivity(), 4) {
                         @Override
                         public void success(JSONObject json) {
+                            if (requestedPage == mPageNum) {
+                                mLoadingPage = false;
+                            }
                             JSONObject meta = json.optJSONObject("meta");
                             int pageNum = meta.optInt("page_num");
                             // Replies whose page_num differs from the current mPageNum are
@@ -363,6 +379,17 @@ public class CommodityFragment2 extends BaseFragment implements View.OnClickList
                                 }
 
                                 if (mHasNextPage) {
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject json) {
+                            super.failure(isTimeout, errorCode, errorMsgToUser, json);
+                            if (requestedPage == mPageNum) {
+                                mLoadingPage = false;
+                                if (mPageNum > 1) {
+                                    mPageNum--;
                                 }
                             }
                         }
