@@ -857,7 +857,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 			// The text is still built into a message before the shortage popup, which then shows
 			// the required giftAmount.
 			case 402:
-				if (message == null) {
+				if (isSendMessage && message == null) {
 					composeTextMessage(mPostEditText.getText().toString(),
 							false);
 				}
@@ -1412,8 +1412,8 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 		List<Message> old_messages = MessageRepository.getMessagesByPage(
 				mChatId, page, 0);
 		int l = old_messages.size();
-		// Adds to mMessageCount without resetting it, although mItems is cleared above.
-		mMessageCount += l;
+		// Resets mMessageCount to the rows loaded, since mItems is cleared above.
+		mMessageCount = l;
 		for (int i = l - 1; i >= 0; i--) {
 			Message message = old_messages.get(i);
 			fillingMessages(message);
