@@ -372,9 +372,9 @@ public class ConversationListFragment extends BaseFragment implements MenuItem.O
 
     private void refreshData() {
         List<Conversation> conversationList = (List<Conversation>) app.session.get(CONVERSATION_LIST);
-        // A null or empty result returns before mItems is cleared, so the rows on screen and the
+        // A null result returns before mItems is cleared, so the rows on screen and the
         // empty layout stay as they were.
-        if (conversationList == null || conversationList.isEmpty()) {
+        if (conversationList == null) {
             return;
         }
 
@@ -439,39 +439,52 @@ public class ConversationListFragment extends BaseFragment implements MenuItem.O
     }
 
     /**
-     * The database read runs off the main thread. The session entry CONVERSATION_LIST hands the
-     * result to onPostExecute, which binds it on the main thread.
+     * The database read runs off the main thread. The result is kept in the task, and
+     * onPostExecute places it in the session entry CONVERSATION_LIST and binds it on the main
+     * thread.
      */
     private class LoadConversationListTask extends AsyncTask<Void, Void, Void> {
         ExecutorService FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
 
         int loadDataType;
+        int limit;
+        int offset;
+        List<Conversation> result;
 
         public LoadConversationListTask(int loadDataType) {
             this.loadDataType = loadDataType;
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected void onPreExecute() {
+            super.onPreExecute();
 
             if (REFRESH_DATA == loadDataType) {
                 // On a refresh mItems holds the duty room row, the notice row and the shown
                 // conversations, so this reloads one more row than are shown, from offset 0. For
                 // example, 2 fixed rows and 20 conversations give count 22 and a limit of 21. On
                 // the very first refresh mItems is empty, so the limit passed is -1.
-                loadConversationList(mItems.count() - 1, 0);
+                limit = mItems.count() - 1;
+                offset = 0;
             } else if (LOAD_MORE_DATA == loadDataType || loadDataType == CACHE_DATA) {
-                // The offset is one less than the rows shown. For example, 22 rows give offset 21,
-                // and an empty list starts at 0. CACHE_DATA only fills the session and binds
-                // nothing when it finishes.
-                loadConversationList(PAGE_SIZE_CACHE_CONVERSATION_LIST, mItems.count() == 0 ? 0 : (mItems.count() - 1));
+                // The offset is the number of conversations shown, without the two fixed rows. For
+                // example, 22 rows give offset 20, and an empty list starts at 0. CACHE_DATA only
+                // fills the session and binds nothing when it finishes.
+                limit = PAGE_SIZE_CACHE_CONVERSATION_LIST;
+                offset = mItems.count() == 0 ? 0 : (mItems.count() - 2);
             }
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            result = ConversationRepository.getConversationList(limit, offset);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            app.session.put(CONVERSATION_LIST, result);
 
             if (REFRESH_DATA == loadDataType) {
                 refreshData();
