@@ -95,14 +95,19 @@ public class DiseaseChooseFragment extends BaseListFragment {
     }
 
     private void getRelatedDisease(){
-        // Cancels queued requests tagged with this fragment before each keystroke's search. This
-        // keeps slower, older results from landing after newer ones.
+        // Cancels queued requests tagged with this fragment before each keystroke's search, and
+        // drops a result whose keyword no longer matches the field. This keeps slower, older
+        // results from landing after newer ones.
         VolleySingleton.getInstance().getRequestQueue().cancelAll(this);
     // The keyword is the raw, untrimmed field text. DiseaseItem highlights matches using the same
     // text.
-    KKHVolleyClient.newConnection(String.format("diseases/search/")).addParameter("keyword", mDiseaseName.getText().toString()).doGet(new KKHIOAgent() {
+    final String keyword = mDiseaseName.getText().toString();
+    KKHVolleyClient.newConnection(String.format("diseases/search/")).addParameter("keyword", keyword).doGet(new KKHIOAgent() {
         @Override
         public void success(JSONObject json) {
+           if (!keyword.equals(mDiseaseName.getText().toString())) {
+               return;
+           }
            Disease disease = new Disease(json.optJSONArray("objects"));
             bindRelatedDiseaseData(disease.getDiseaseList());
         }
