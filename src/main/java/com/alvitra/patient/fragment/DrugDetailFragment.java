@@ -104,8 +104,9 @@ public class DrugDetailFragment extends BaseFragment {
 						drugCount = 1;
 					}
 					// For example, unit price 12.5 and count 3 show "37.50元".
-					mTotalAmount.setText(String.format("%s元",
-							String.format("%.2f", drugDetail.getUnitPrice() * drugCount)));
+					if (drugDetail != null)
+						mTotalAmount.setText(String.format("%s元",
+								String.format("%.2f", drugDetail.getUnitPrice() * drugCount)));
 				}
 			}
 
@@ -129,8 +130,9 @@ public class DrugDetailFragment extends BaseFragment {
 						count++;
 					}
 				}
-				mTotalAmount.setText(String.format("%s元",
-						String.format("%.2f", drugDetail.getUnitPrice() * count)));
+				if (drugDetail != null)
+					mTotalAmount.setText(String.format("%s元",
+							String.format("%.2f", drugDetail.getUnitPrice() * count)));
 				// Setting the text also fires the watcher, which sets the same total again.
 				mDrugCountEditText.setText(String.valueOf(count));
 				mDrugCountEditText.setSelection(String.valueOf(count).length());
@@ -150,8 +152,9 @@ public class DrugDetailFragment extends BaseFragment {
 				if (count > 1) {
 					count--;
 				}
-				mTotalAmount.setText(String.format("%s元",
-						String.format("%.2f", drugDetail.getUnitPrice() * count)));
+				if (drugDetail != null)
+					mTotalAmount.setText(String.format("%s元",
+							String.format("%.2f", drugDetail.getUnitPrice() * count)));
 				mDrugCountEditText.setText(String.valueOf(count));
 				mDrugCountEditText.setSelection(String.valueOf(count).length());
 			}
@@ -160,6 +163,8 @@ public class DrugDetailFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				FlurryAgent.logEvent("Drug_Place_Order");
+				if (drugDetail == null)
+					return;
 				Fragment fragment = new AddressListFragment();
 				Bundle args = new Bundle();
 				args.putInt("item_pk", mItemPk);
