@@ -111,6 +111,7 @@ public class DutyroomFamilyMembersEditFragment extends BaseListFragment {
                 // The row is removed locally only after the server confirms the delete, and the
                 // adapter is then refreshed.
                 mItems.removeItem(mItems.getItem(mItems.indexOf(member)));
+                mMember.getList().remove(member);
                 mAdapter.notifyDataSetChanged();
             }
 
