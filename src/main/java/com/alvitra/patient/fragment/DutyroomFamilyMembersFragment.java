@@ -93,6 +93,7 @@ public class DutyroomFamilyMembersFragment extends BaseListFragment implements V
             // Rebinding runs prepareView, which is what moves mCurrentMemberPk to the newly
             // selected member.
             mAdapter.notifyDataSetChanged();
+            mSubmitBtn.setEnabled(true);
         } else {
             MobclickAgent.onEvent(getActivity(), "DutyOffice_FamilyMember_Add");
             Fragment fragment = new DutyroomFamilyMembersAddFragment();
