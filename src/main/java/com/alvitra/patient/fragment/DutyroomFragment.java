@@ -367,7 +367,7 @@ public class DutyroomFragment extends BaseFragment implements View.OnClickListen
             }
             case R.id.content_btn:
                 // With a blank patient name the click does nothing.
-                if (!StringUtil.isBlank(Patient.currentPatient().getName())) {
+                if (!StringUtil.isBlank(Patient.currentPatient().getName()) && mDutyroomStatus != null) {
 
                     // This reads mDutyroomStatus, which is only set after the status request
                     // succeeds.
