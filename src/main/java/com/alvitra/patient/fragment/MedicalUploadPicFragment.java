@@ -96,6 +96,10 @@ public class MedicalUploadPicFragment extends BaseFragment implements android.vi
         // onActivityResult still find the capture target.
         if (savedInstanceState != null) {
             mTempFileUri = (Uri) savedInstanceState.getParcelable("mTempFileUri");
+            mTempFilePath = savedInstanceState.getString("mTempFilePath");
+            mDiseasePics = savedInstanceState.getStringArrayList("mDiseasePics");
+            currentPosition = savedInstanceState.getInt("currentPosition");
+            hasDeleteView = savedInstanceState.getBoolean("hasDeleteView");
         }
     }
 
@@ -107,6 +111,10 @@ public class MedicalUploadPicFragment extends BaseFragment implements android.vi
         if (mTempFileUri != null) {
             outState.putParcelable("mTempFileUri", mTempFileUri);
         }
+        outState.putString("mTempFilePath", mTempFilePath);
+        outState.putStringArrayList("mDiseasePics", mDiseasePics);
+        outState.putInt("currentPosition", currentPosition);
+        outState.putBoolean("hasDeleteView", hasDeleteView);
     }
 
     @Override
@@ -534,10 +542,12 @@ public class MedicalUploadPicFragment extends BaseFragment implements android.vi
                 String picturePath;
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : selectedImage.getPath();
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     picturePath = selectedImage.getPath();
                 }
