@@ -350,8 +350,8 @@ public class MutualHelpFragment extends BaseFragment implements View.OnClickList
             @Override
             public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                 super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
-                // On failure only load-more is stopped. A pull refresh that fails is not stopped
-                // here.
+                // On failure both load-more and a pull refresh are stopped.
+                mListView.stopRefresh();
                 mListView.stopLoadMore();
             }
         });
