@@ -79,6 +79,9 @@ public class OrderDetailFragment extends BaseFragment {
         mDrugInfoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (orderDetail == null) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), DrugFinalDetailActivity.class);
                 // Only the first order line feeds the drug screen. With no lines, the screen
                 // starts without drug extras.
