@@ -88,9 +88,10 @@ public class PatientProfileBySendMsgFragment extends BaseFragment implements Men
         View rootView = inflater.inflate(R.layout.frag_patient_profile_by_send_msg, null);
         ThemeUtil.applyTheme(rootView);
         if (savedInstanceState != null) {
-            // The camera app may run while this fragment is destroyed. The output URI is restored
-            // here so TAKE_PHOTO_REQUEST can still locate the capture.
+            // The camera app may run while this fragment is destroyed. The output URI and path are
+            // restored here so TAKE_PHOTO_REQUEST can still locate the capture.
             mTempFileUri = savedInstanceState.getParcelable("mTempFileUri");
+            mTempFilePath = savedInstanceState.getString("mTempFilePath");
         }
         patientPicView = (RoundedImageView) rootView.findViewById(R.id.patient_pic);
         nameView = (EditText) rootView.findViewById(R.id.name);
@@ -177,7 +178,7 @@ public class PatientProfileBySendMsgFragment extends BaseFragment implements Men
                 // 0, which holds the placeholder entry. The same rule is repeated in each spinner
                 // listener and after setup, so all five checks must change together.
                 if (s.length() == 0 || mSexSpinner.getSelectedItemPosition() == 0 ||
-                        mBirthSpinner.getSelectedItemPosition() == 0 || mRegionSpinner.getSelectedItemPosition() == 0)
+                        mBirthSpinner.getSelectedItemPosition() == 0 || mRegionSpinner.getSelectedItemPosition() <= 0)
                     saveBtn.setEnabled(false);
                 else
                     saveBtn.setEnabled(true);
@@ -270,7 +271,7 @@ public class PatientProfileBySendMsgFragment extends BaseFragment implements Men
                     v.setTextColor(getResources().getColor(R.color.text_gray));
                     v.setTextSize(18);
                     if (StringUtil.isBlank(nameView.getText()) || mSexSpinner.getSelectedItemPosition() == 0
-                            || position == 0 || mRegionSpinner.getSelectedItemPosition() == 0)
+                            || position == 0 || mRegionSpinner.getSelectedItemPosition() <= 0)
                         saveBtn.setEnabled(false);
                     else
                         saveBtn.setEnabled(true);
@@ -315,7 +316,7 @@ public class PatientProfileBySendMsgFragment extends BaseFragment implements Men
                     v.setTextColor(getResources().getColor(R.color.text_gray));
                     v.setTextSize(18);
                     if (StringUtil.isBlank(nameView.getText()) || position == 0
-                            || mBirthSpinner.getSelectedItemPosition() == 0 || mRegionSpinner.getSelectedItemPosition() == 0)
+                            || mBirthSpinner.getSelectedItemPosition() == 0 || mRegionSpinner.getSelectedItemPosition() <= 0)
                         saveBtn.setEnabled(false);
                     else
                         saveBtn.setEnabled(true);
@@ -367,7 +368,7 @@ public class PatientProfileBySendMsgFragment extends BaseFragment implements Men
         // adapter yet at this point, so this leaves save disabled until the region request binds
         // one.
         if (StringUtil.isBlank(nameView.getText()) || mSexSpinner.getSelectedItemPosition() == 0 ||
-                mBirthSpinner.getSelectedItemPosition() == 0 || mRegionSpinner.getSelectedItemPosition() == 0)
+                mBirthSpinner.getSelectedItemPosition() == 0 || mRegionSpinner.getSelectedItemPosition() <= 0)
             saveBtn.setEnabled(false);
         else
             saveBtn.setEnabled(true);
@@ -467,9 +468,11 @@ public class PatientProfileBySendMsgFragment extends BaseFragment implements Men
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Stored only when a capture is pending. onCreateView reads it back under the same key.
-        if (mTempFileUri != null)
+        // Stored only when a capture is pending. onCreateView reads them back under the same keys.
+        if (mTempFileUri != null) {
             outState.putParcelable("mTempFileUri", mTempFileUri);
+            outState.putString("mTempFilePath", mTempFilePath);
+        }
     }
 
     @Override
@@ -582,14 +585,14 @@ public class PatientProfileBySendMsgFragment extends BaseFragment implements Men
                 case PICK_PHOTO_REQUEST:
                     Uri selectedImage = data.getData();
                     // The file path is read from the MediaStore DATA column. If the resolver
-                    // returns no cursor, the URI's own path is used.
+                    // returns no cursor, no row or no such column, the URI's own path is used.
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     String picturePath;
                     if (null != cursor) {
-                        cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
+                        picturePath = cursor.moveToFirst() && columnIndex >= 0
+                                ? cursor.getString(columnIndex) : selectedImage.getPath();
                         cursor.close();
                     } else {
                         picturePath = selectedImage.getPath();
