@@ -285,6 +285,16 @@ public class PhoneNumberRequestedFragment extends BaseFragment {
         initActionBar();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+            mCountDownTimer = null;
+        }
+        mIsCountingDown = false;
+        super.onDestroyView();
+    }
+
     private void initActionBar() {
 
         ImageView mLeftView = (ImageView) getActivity().findViewById(R.id.left);
