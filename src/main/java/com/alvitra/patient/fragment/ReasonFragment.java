@@ -1,5 +1,6 @@
 package com.alvitra.patient.fragment;
 
+import android.app.Activity;
 import android.app.Service;
 import android.os.Bundle;
 import android.text.Editable;
@@ -68,7 +69,11 @@ public class ReasonFragment extends BaseFragment {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Service.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(reasonEditText, InputMethodManager.SHOW_FORCED);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
