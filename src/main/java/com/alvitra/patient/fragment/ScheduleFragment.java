@@ -247,9 +247,9 @@ public class ScheduleFragment extends Fragment {
 				else
 					verify.setVisibility(View.GONE);
 				
-				if ("APV".equals(getData().mStatus)) {
+				if ("APV".equals(getData().mStatus) && 0 != getData().mTs) {
 					// Weekday and time are read from ca, which is set from mTs only when mTs is
-					// non-zero.
+					// non-zero, so this branch requires a non-zero mTs.
 					timeTextView.setText(String.format("星期%s %s", DateTimeUtil.dayOfWeek(ca.get(Calendar.DAY_OF_WEEK)), DateTimeUtil.dayOfTime(ca.get(Calendar.HOUR_OF_DAY), ca.get(Calendar.MINUTE))));
 				} else {
 					dateTextView.setVisibility(View.GONE);
