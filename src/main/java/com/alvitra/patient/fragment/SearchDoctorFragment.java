@@ -580,7 +580,16 @@ public class SearchDoctorFragment extends BaseFragment implements
                             .setDuration(1).start();
                     // Closing the district panel undoes an unconfirmed district tap. The highlight
                     // returns to the area saved on that tap or on the last hospital pick.
-                    mCurrentSelectAreaPk = mLastSelectAreaPk4Area;
+                    if (mCurrentSelectAreaPk != mLastSelectAreaPk4Area) {
+                        mCurrentSelectAreaPk = mLastSelectAreaPk4Area;
+                        mCurrentSelectArea = null;
+                        for (int i = 0; i < mDistrictItems.count(); i++) {
+                            SearchArea area = (SearchArea) mDistrictItems.getItem(i).getData();
+                            if (area.getPk() == mCurrentSelectAreaPk) {
+                                mCurrentSelectArea = area;
+                            }
+                        }
+                    }
                     mDistrictAdapter.notifyDataSetChanged();
                 } else {
                     mDistrictConditionView.setVisibility(View.VISIBLE);
@@ -881,8 +890,10 @@ public class SearchDoctorFragment extends BaseFragment implements
                             // panel is never left blocked.
                             if (mLocationTextView.getText().toString().equals(locationStr)) {
                                 JSONArray array = json.optJSONArray("objects");
-                                mHospitalItems.clear();
-                                mSections.clear();
+                                if (pk == mCurrentSelectAreaPk) {
+                                    mHospitalItems.clear();
+                                    mSections.clear();
+                                }
                                 boolean found = false;
                                 ArrayList<SearchHospital> hospitals = new ArrayList<>();
                                 if (null != array && array.length() > 0) {
