@@ -71,7 +71,7 @@ public class ShoppingFragment extends com.alvitra.patient.app.BaseFragment imple
      */
     long mCurrentDepartmentPk = -1l;
     long mCurrentDiseasePk = 0l;
-    long mLastDepartmentPk = 0l;
+    long mLastDepartmentPk = -1l;
 
     boolean mIsFirstLoad = true;
     ComplexListItemCollection<GenericListItem> mItems = new ComplexListItemCollection<GenericListItem>();
@@ -251,8 +251,10 @@ public class ShoppingFragment extends com.alvitra.patient.app.BaseFragment imple
 
                 // The previous selection is kept so that closing the panel can undo this pending
                 // change.
-                mLastDepartmentPk = mCurrentDepartmentPk;
-                mLastDepartment  = mCurrentDepartment;
+                if (mCurrentDepartmentPk == mLastDepartmentPk) {
+                    mLastDepartmentPk = mCurrentDepartmentPk;
+                    mLastDepartment  = mCurrentDepartment;
+                }
                 mCurrentDepartmentPk = shoppingDepartment.getPk();
                 mCurrentDepartment = shoppingDepartment;
                 mDepartmentAdapter.notifyDataSetChanged();
