@@ -82,11 +82,14 @@ public class SwitchHostFragment extends BaseFragment {
 			public void onClick(View v) {
 				MyApplication.getInstance().urlhost = String.format(
 						"https://%s/", mHostEdit.getText().toString());
-				// A blank port falls back to 443. Text that is not an integer makes
-				// Integer.valueOf throw NumberFormatException.
+				// A blank port, or text that is not an integer, falls back to 443.
 				if (StringUtil.isNotBlank(mPortEdit.getText().toString())) {
-					MyApplication.getInstance().urlPort = Integer
-							.valueOf(mPortEdit.getText().toString());
+					try {
+						MyApplication.getInstance().urlPort = Integer
+								.valueOf(mPortEdit.getText().toString());
+					} catch (NumberFormatException e) {
+						MyApplication.getInstance().urlPort = 443;
+					}
 				} else {
 					MyApplication.getInstance().urlPort = 443;
 				}
