@@ -73,6 +73,7 @@ public class UploadPicFragment extends BaseFragment implements MenuItem.OnMenuIt
 		// front. Without it, onActivityResult would take the directory-listing fallback.
 		if (savedInstanceState != null) {
 			mTempFileUri = (Uri) savedInstanceState.getParcelable("mTempFileUri");
+			mTempFilePath = savedInstanceState.getString("mTempFilePath");
 		}
 	}
 	
@@ -81,6 +82,7 @@ public class UploadPicFragment extends BaseFragment implements MenuItem.OnMenuIt
 		super.onSaveInstanceState(outState);
 		if (mTempFileUri != null) {
 			outState.putParcelable("mTempFileUri", mTempFileUri);
+			outState.putString("mTempFilePath", mTempFilePath);
 		}
 	}
 
@@ -332,7 +334,7 @@ public class UploadPicFragment extends BaseFragment implements MenuItem.OnMenuIt
 			}
 			case PICK_PHOTO_REQUEST:
 				// Resolves the picked URI to a file path through the MediaStore DATA column. If
-				// the query returns no cursor, the URI's own path is used.
+				// the query returns no cursor or no usable row, the URI's own path is used.
 				Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
@@ -340,10 +342,9 @@ public class UploadPicFragment extends BaseFragment implements MenuItem.OnMenuIt
                         .query(selectedImage, filePathColumn, null, null, null);
                 String picturePath;
                 if (cursor != null) {
-                    cursor.moveToFirst();
-
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
+                    picturePath = cursor.moveToFirst() && columnIndex >= 0
+                            ? cursor.getString(columnIndex) : selectedImage.getPath();
                     cursor.close();
                 } else {
                     picturePath = selectedImage.getPath();
