@@ -86,6 +86,14 @@ public class WebSiteFragmentV4 extends com.alvitra.patient.app.BaseFragment {
 		
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (progressBar != null && progressBar.getParent() != null) {
+			((ViewGroup) progressBar.getParent()).removeView(progressBar);
+		}
+		super.onDestroyView();
+	}
+
 	public static class MyCustomWebViewClient extends WebViewClient {
 
 		/**
