@@ -2,6 +2,7 @@ package com.alvitra.patient.greenDao;
 
 import com.alvitra.patient.model.GroupUserSettings;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -105,6 +106,7 @@ public class GroupRoom {
 
     public void setData(String data) {
         this.data = data;
+        this.groupUserSettings = null;
     }
 
     public int getMembersCount() {
@@ -140,6 +142,15 @@ public class GroupRoom {
     }
 
     public GroupUserSettings getGroupUserSettings() {
+        if (groupUserSettings == null) {
+            JSONObject settings;
+            try {
+                settings = data == null ? new JSONObject() : new JSONObject(data);
+            } catch (JSONException e) {
+                settings = new JSONObject();
+            }
+            groupUserSettings = new GroupUserSettings(settings);
+        }
         return groupUserSettings;
     }
 
