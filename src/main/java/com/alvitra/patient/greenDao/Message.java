@@ -235,6 +235,7 @@ public class Message{
 		} else {
 			isVoiceRead = true;
 		}
+		this.isVoiceRead = isVoiceRead;
 		data = cursor.getString(cursor.getColumnIndex("DATA"));
 		String picUrl = cursor.getString(cursor.getColumnIndex("PIC_URL"));
 		String picThumbnailUrl = cursor.getString(cursor.getColumnIndex("PIC_THUMBNAIL_URL"));
@@ -249,8 +250,10 @@ public class Message{
 					if(StringUtil.isNotBlank(data)){
 						JSONObject picObject = new JSONObject(data);
 						JSONObject thumbSize = picObject.optJSONObject("thumb_size");
-						jSONObject.put("width", thumbSize.optInt("width"));
-						jSONObject.put("height", thumbSize.optInt("height"));
+						if (thumbSize != null) {
+							jSONObject.put("width", thumbSize.optInt("width"));
+							jSONObject.put("height", thumbSize.optInt("height"));
+						}
 					}
 				} else {
 					BitmapFactory.Options bmOptions = new BitmapFactory.Options();
