@@ -42,8 +42,8 @@ public class StepRepository {
     }
 
     private static void deleteStepsForTypeWithoutId(String date, long id) {
-        String sql = String.format("delete from %s where type = %s and _id != %d", "STEP", date, id);
-            getStepDao().getDatabase().rawQuery(sql, null);
+        String sql = String.format("delete from %s where %s = ? and _id != %d", "STEP", StepDao.Properties.Date.columnName, id);
+            getStepDao().getDatabase().execSQL(sql, new Object[]{date});
     }
 
     /**
