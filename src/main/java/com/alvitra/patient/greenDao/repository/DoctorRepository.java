@@ -31,7 +31,9 @@ public class DoctorRepository {
 
     public static void deleteFollowerWithId(long id) {
         Doctor doctor = getDoctorForId(id);
-        getDoctorDao().delete(doctor);
+        if (doctor != null) {
+            getDoctorDao().delete(doctor);
+        }
     }
 
     public static List<Doctor> getAllFollowers() {
