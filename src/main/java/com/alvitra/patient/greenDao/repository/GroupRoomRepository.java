@@ -33,8 +33,7 @@ public class GroupRoomRepository {
 	}
 
 	public static void deleteGroupRoomWithId(long id) {
-		GroupRoom groupRoom = getGroupRoomForId(id);
-		getGroupRoomDao().delete(groupRoom);
+		getGroupRoomDao().deleteByKey(id);
 	}
 
 	public static List<GroupRoom> getAllGroupRooms() {
