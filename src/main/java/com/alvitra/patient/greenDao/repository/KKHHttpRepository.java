@@ -141,12 +141,13 @@ public class KKHHttpRepository {
                                 // counts as unseen.
                                 if (nowNotice.getPk()==lastNotice.getPk()){
                                     nowNotice.setStatus(lastNotice.getStatus());
+                                    break;
 								} else {
 									nowNotice.setStatus(2);
 								}
-								newList.add(nowNotice);
 							}
 						}
+						newList.add(nowNotice);
 					}
 					Preference.saveObject("system_notice_list", newList);
 					EventBus eventBus = EventBus.getDefault();
