@@ -492,7 +492,7 @@ public class MessageRepository {
         Message message=getMessageDao().queryBuilder().where(MessageDao.Properties.ChatId.eq(chatId)).orderAsc(MessageDao.Properties.Ts).limit(1).build().unique();
         long result = 0L;
         if (message != null) {
-            String[] array = message.getMpk().split("_");
+            String[] array = (message.getMpk() == null ? "" : message.getMpk()).split("_");
             if (array.length > 1) {
                 try {
                     return Long.valueOf(array[1]);
@@ -512,7 +512,7 @@ public class MessageRepository {
         Message message=getMessageDao().queryBuilder().where(MessageDao.Properties.ChatId.eq(chatId),MessageDao.Properties.Id.gt(id)).orderAsc(MessageDao.Properties.Ts).limit(1).build().unique();
         long result = 0L;
         if (message != null) {
-            String[] array = message.getMpk().split("_");
+            String[] array = (message.getMpk() == null ? "" : message.getMpk()).split("_");
             if (array.length > 1) {
                 try {
                     return  Long.valueOf(array[1]);
