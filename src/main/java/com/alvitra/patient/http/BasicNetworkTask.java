@@ -102,7 +102,7 @@ public class BasicNetworkTask extends AsyncTask<NameValuePair, Void, String> {
         code = mConnection.getResponseCode();
       } catch (IOException e) {
         // A 401 without an authentication challenge surfaces as an IOException
-        if (e.getMessage().contains("authentication challenge")) {
+        if (e.getMessage() != null && e.getMessage().contains("authentication challenge")) {
           code = HttpURLConnection.HTTP_UNAUTHORIZED;
           mBasicHttpException = new BasicHttpException("", HttpURLConnection.HTTP_UNAUTHORIZED);
         }
