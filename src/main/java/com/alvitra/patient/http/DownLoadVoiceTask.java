@@ -74,13 +74,22 @@ public class DownLoadVoiceTask extends AsyncTask<Void, Void, Void> {
                     FileOutputStream output = FileUtil.openFileOutputStream(fileName, false);
                     byte[] buff = new byte[1024];
                     int read;
-                    // read returns -1 at end of stream, which ends the loop.
-                    while ((read = inputStream.read(buff)) > 0) {
-                        output.write(buff, 0, read);
+                    boolean complete = false;
+                    try {
+                        // read returns -1 at end of stream, which ends the loop.
+                        while ((read = inputStream.read(buff)) > 0) {
+                            output.write(buff, 0, read);
 
+                        }
+                        output.flush();
+                        output.close();
+                        complete = true;
+                    } finally {
+                        if (!complete) {
+                            new File(FileUtil.getLocalFilePath(fileName)).delete();
+                            output.close();
+                        }
                     }
-                    output.flush();
-                    output.close();
                     break;
             }
         } catch (Exception e) {
