@@ -48,6 +48,7 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     mSourcePath = sourcePath;
     mContext = null;
 
+    cancelPotentialDownload(sourcePath, imageView);
     DownloadedDrawable downloadedDrawable = new DownloadedDrawable(defaultDrawable, this);
     if (imageView != null) {
       imageView.setImageDrawable(downloadedDrawable);
@@ -60,6 +61,7 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     mSourcePath = sourcePath;
     mContext = context;
 
+    cancelPotentialDownload(sourcePath, imageView);
     DownloadedDrawable downloadedDrawable = new DownloadedDrawable(defaultDrawable, this);
     if (imageView != null) {
       imageView.setImageDrawable(downloadedDrawable);
@@ -72,6 +74,7 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     mSourcePath = sourcePath;
     mContext = null;
 
+    cancelPotentialDownload(sourcePath, imageView);
     DownloadedDrawable downloadedDrawable =
         new DownloadedDrawable(initStr, initColor, initSize, this);
     if (imageView != null) {
@@ -161,11 +164,14 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
           // read the smaller file.
           bitmap = getScaledBitmap(filePath);
           saveBitmapToSD(bitmap, filePath);
-          if (mImageViewReference != null) {
+          final ImageView imageView = mImageViewReference.get();
+          if (imageView != null && !isCancelled()) {
             if (bitmap != null)
-              mImageViewReference.get().post(new Runnable() {
+              imageView.post(new Runnable() {
                 public void run() {
-                  mImageViewReference.get().setImageBitmap(bitmap);
+                  if (!isCancelled()) {
+                    imageView.setImageBitmap(bitmap);
+                  }
                 }
               });
           }
