@@ -61,12 +61,14 @@ public class KKHVolleyClient extends BaseVolleyClient {
     void setHeader(Map<String, String> map) {
         map.put("Accept", "application/json");
         map.put("Content-Type", "application/x-www-form-urlencoded");
+        map.putAll(mHeaderMap);
     }
 
     @Override
     void setHeaderExtra(Map<String, String> map) {
         map.put("Accept", "application/json");
         map.put("Content-Type", "application/x-www-form-urlencoded");
+        map.putAll(mHeaderMap);
         // SIG is computed from the params present at this moment, so every parameter must be added
         // first.
         map.put("SIG", getHeaderExtraSig());
