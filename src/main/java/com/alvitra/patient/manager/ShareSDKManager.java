@@ -80,6 +80,7 @@ public class ShareSDKManager {
 		} else {
 			oks.setShareContentCustomizeCallback(
 					(platform, paramsToShare) -> {
+						new ShareContentCustomizeDemo().onShare(platform, paramsToShare);
 						if (share.getSharedLog() != null) {
 							SharedLog sharedLog = share.getSharedLog();
 							sharedLog.setTitle(paramsToShare.getTitle());
@@ -89,7 +90,6 @@ public class ShareSDKManager {
 						}
 					});
 		}
-		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
 		//显示分享
 		oks.show(MyApplication.getInstance());
 	}
@@ -127,6 +127,7 @@ public class ShareSDKManager {
 		} else {
 			oks.setShareContentCustomizeCallback(
 					(platform, paramsToShare) -> {
+						new ShareContentCustomizeDemo().onShare(platform, paramsToShare);
 						if (share.getSharedLog() != null) {
 							SharedLog sharedLog = share.getSharedLog();
 							sharedLog.setTitle(paramsToShare.getTitle());
@@ -137,7 +138,6 @@ public class ShareSDKManager {
 					});
 		}
 
-		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
 		// The extra group button is added only on request, and shareListener must then be non-null
 		// or the click throws.
 		if (isShowGroup) {
