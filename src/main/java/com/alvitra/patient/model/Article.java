@@ -174,7 +174,7 @@ public class Article implements Parcelable {
 		this.mTs = in.readLong();
 		this.mPics = in.createStringArrayList();
 		this.mList = new ArrayList<Article>();
-		in.readList(this.mList, List.class.getClassLoader());
+		in.readList(this.mList, Article.class.getClassLoader());
 	}
 
 	public int getBrowseCount() {
