@@ -98,7 +98,7 @@ public class ProductCartModel implements Serializable{
 	 * A non-static inner class, so each instance is bound to an enclosing ProductCartModel and can
 	 * only be created through one, as in cart.new ProductCartPostage().
 	 */
-	public class ProductCartPostage{
+	public class ProductCartPostage implements Serializable{
 		private float exempt_num;
 		private int status;
 		public float getExempt_num() {
