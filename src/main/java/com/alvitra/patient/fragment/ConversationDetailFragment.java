@@ -1196,6 +1196,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 		}
 		setupBottomPanel(BottomPanelType.DEFAULT);
 		getActivity().unregisterReceiver(networkStateReceiver);
+		networkStateReceiver.unregisterListener(this);
 	}
 
 	@Override

@@ -36,6 +36,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         }
     }
 
+    public void unregisterListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean isOnline = SystemServiceUtil.checkNetworkStatus(context);
