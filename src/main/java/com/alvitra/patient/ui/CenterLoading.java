@@ -78,12 +78,13 @@ public class CenterLoading {
     public void killAnimation() {
     	try {
 			if (mLoadingIndicator != null) {
-				mLoadingIndicator.dismiss();
+				DialogFragment indicator = mLoadingIndicator;
 				mLoadingIndicator = null;
 				// Once removed, the next getInstance builds a new object with the caller's own
 				// FragmentManager.
 				MyApplication.getInstance().session.remove(CENTER_LOADING_INSTANCE);
 				setRunningState(false);
+				indicator.dismissAllowingStateLoss();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
