@@ -161,7 +161,7 @@ public class XListViewFooter2 extends LinearLayout {
 	
 	public boolean isHide(){
 		LayoutParams lp = (LayoutParams)mContentView.getLayoutParams();
-		return lp.height <= 0;
+		return lp.height == 0;
 	}
 
 	public LinearLayout getFootViewLayout() {
