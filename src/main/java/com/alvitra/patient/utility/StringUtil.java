@@ -312,6 +312,9 @@ public class StringUtil {
 			String item = param2[i];
 
 			int index = item.indexOf("=");
+			if (index < 0) {
+				continue;
+			}
 			String key = item.substring(0, index);
 			String val = item.substring(index + 1, item.length());
 			map.put(key, val);
