@@ -137,6 +137,7 @@ public class UpdateAPK {
                         doDownloadTheFile(strPath);
                     } catch (Exception e) {
                         MLog.e(e);
+                        handler.sendEmptyMessage(APK_ERROR);
                     }
                 }
             }).start();
