@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Region;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,15 +87,12 @@ public class HighLight {
                 paint.setColor(0xCC000000);
                 float w = getWidth();
                 float h = getHeight();
-                if (rects.isEmpty()) {
-                    canvas.drawRect(0, 0, w, h, paint);
-                }
+                canvas.save();
                 for (RectF r : rects) {
-                    canvas.drawRect(0, 0, w, r.top, paint);
-                    canvas.drawRect(0, r.bottom, w, h, paint);
-                    canvas.drawRect(0, r.top, r.left, r.bottom, paint);
-                    canvas.drawRect(r.right, r.top, w, r.bottom, paint);
+                    canvas.clipRect(r, Region.Op.DIFFERENCE);
                 }
+                canvas.drawRect(0, 0, w, h, paint);
+                canvas.restore();
                 super.dispatchDraw(canvas);
             }
         };
@@ -118,6 +117,8 @@ public class HighLight {
             lp.topMargin = (int) marginInfo.topMargin;
             lp.rightMargin = (int) marginInfo.rightMargin;
             lp.bottomMargin = (int) marginInfo.bottomMargin;
+            lp.gravity = (marginInfo.rightMargin != 0 ? Gravity.RIGHT : Gravity.LEFT)
+                    | (marginInfo.bottomMargin != 0 ? Gravity.BOTTOM : Gravity.TOP);
             overlay.addView(guide, lp);
         }
         overlay.setOnClickListener(new View.OnClickListener() {
