@@ -181,6 +181,8 @@ public class DrugDetailFragment extends BaseFragment {
 		mDrugInfoView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (drugDetail == null)
+					return;
 				Fragment fragment = new DrugDetailFragment1();
 				Bundle args = new Bundle();
 				// Empty by default so the key is always present; replaced by the first picture
