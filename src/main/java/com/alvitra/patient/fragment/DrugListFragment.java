@@ -215,6 +215,9 @@ public class DrugListFragment extends BaseFragment {
 
             @Override
             public void success(JSONObject json) {
+            	if (!keyword.equals(mKeywords)) {
+            		return;
+            	}
             	DrugList drug = new DrugList(json);
 		    	mItems.clear();
 		    	for (DrugList i : drug.getList()) {
