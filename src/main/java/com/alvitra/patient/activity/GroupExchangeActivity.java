@@ -138,7 +138,7 @@ public class GroupExchangeActivity extends BaseActivity implements View.OnClickL
             }
         });
         dialog.setSupportCancel(true);
-        getFragmentManager().beginTransaction().add(dialog, "ALERT").commit();
+        getFragmentManager().beginTransaction().add(dialog, "ALERT").commitAllowingStateLoss();
     }
 
     @Override

@@ -368,7 +368,7 @@ public class LoginThirdPartyRegisterActivity extends BaseActivity {
 
         // The dialog cannot be dismissed without picking one of its two buttons.
         alert.setSupportCancel(false);
-        getFragmentManager().beginTransaction().add(alert, "ALERT").commit();
+        getFragmentManager().beginTransaction().add(alert, "ALERT").commitAllowingStateLoss();
     }
 
     private void postDataMigration(String phoneNum, String pass, String migrate) {
