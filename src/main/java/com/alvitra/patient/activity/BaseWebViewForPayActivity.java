@@ -1,6 +1,7 @@
 package com.alvitra.patient.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,7 +66,11 @@ public class BaseWebViewForPayActivity extends BaseWebViewActivity {
                 boolean handled = true;
                 if (url != null && url.startsWith("uppay://")) {
                     // Hand the payment scheme over to an external app
-                    view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        LogWrapper.getInstance().e(LogWrapper.getTraceInfo(), e);
+                    }
                 } else {
                     if (url != null && url.startsWith("kkh://ToChatPage")) {
                         long doctorKKHPK = MyApplication.getInstance().getKKHServicePK();

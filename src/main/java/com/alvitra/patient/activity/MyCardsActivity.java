@@ -1,6 +1,7 @@
 package com.alvitra.patient.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -62,7 +63,11 @@ public class MyCardsActivity extends BaseWebViewActivity {
                 // handle 银联wap支付
                 boolean isUnionPay = false;
                 if (url != null && url.startsWith("uppay://")) {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        LogWrapper.getInstance().e(LogWrapper.getTraceInfo(), e);
+                    }
                     isUnionPay = true;
                 }
                 return isUnionPay;
