@@ -562,9 +562,8 @@ public class ShoppingCartActivity  extends BaseActivity implements
             public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                 super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
                 Toast.makeText(ShoppingCartActivity.this, "获取购物车列表失败", Toast.LENGTH_SHORT).show();
-                // On failure an empty list is shown, so the no-data view appears. Totals and the
-                // header keep their last values.
-                refreshViewData(new ArrayList<ProductCartBean>());
+                // On failure the rows already shown stay, as do the totals and the header.
+                refreshViewData(mListCartBean);
             }
         });
         
