@@ -125,6 +125,9 @@ public class MallCommodityClassListActivity extends BaseActivity {
                     @Override
                     public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
                         super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
+                        if (mPageNum > 1) {
+                            mPageNum--;
+                        }
                         Toast.makeText(MallCommodityClassListActivity.this, "获取商品列表失败", Toast.LENGTH_SHORT).show();
                     }
                 });

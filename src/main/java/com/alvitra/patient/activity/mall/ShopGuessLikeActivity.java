@@ -312,8 +312,11 @@ public class ShopGuessLikeActivity extends BaseActivity implements View.OnClickL
                                 mListView.setPullLoadEnable(true);
                             }
                         } else {
-                            // Any status other than 200 only stops the load-more indicator. The
-                            // list stays as it was.
+                            // Any status other than 200 stops the load-more indicator and steps
+                            // a later page back. The list stays as it was.
+                            if (mPageNum > 1) {
+                                mPageNum--;
+                            }
                             mListView.stopLoadMore();
                         }
                     }
@@ -321,6 +324,9 @@ public class ShopGuessLikeActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject response) {
                         super.failure(isTimeout, errorCode, errorMsgToUser, response);
+                        if (mPageNum > 1) {
+                            mPageNum--;
+                        }
                         mListView.stopLoadMore();
                         Toast.makeText(ShopGuessLikeActivity.this, "获取列表失败", Toast.LENGTH_SHORT).show();
                         // The adapter keeps showing what was already loaded. mListGuess keeps its

@@ -191,22 +191,28 @@ public class OrderCompleteFragment4 extends BaseLazyLoadFragment {
 								mListView.setPullLoadEnable(true);
 							}
 						} else {
-                            // On a non-200 status the adapter is given a new empty list and the
-                            // no-data view appears, while mListSimailar keeps its earlier items.
+                            // On a non-200 status the orders already shown stay; a later page
+                            // steps the page number back.
                             mListView.stopRefresh();
                             mListView.stopLoadMore();
-                            refreshListData(new ArrayList<OrderDetailBean>());
+                            if (mPageNum > 1) {
+                                mPageNum--;
+                            }
+                            refreshListData(mListSimailar);
 						}
 					}
 
 					@Override
 					public void failure(boolean isTimeout, int errorCode, String errorMsgToUser, JSONObject jsonObject) {
-						// A failed request clears the visible list and shows a toast on top of the
-						// base handling.
+						// A failed request keeps the visible list, steps a later page back and
+						// shows a toast on top of the base handling.
 						super.failure(isTimeout, errorCode, errorMsgToUser, jsonObject);
                         mListView.stopRefresh();
                         mListView.stopLoadMore();
-                        refreshListData(new ArrayList<OrderDetailBean>());
+                        if (mPageNum > 1) {
+                            mPageNum--;
+                        }
+                        refreshListData(mListSimailar);
 						Toast.makeText(getActivity(), "订单列表失败", Toast.LENGTH_SHORT).show();
 					}
 				});

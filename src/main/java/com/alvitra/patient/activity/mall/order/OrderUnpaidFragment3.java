@@ -328,12 +328,14 @@ public class OrderUnpaidFragment3 extends BaseLazyLoadFragment {
 										mListView.setPullLoadEnable(true);
 									}
 								} else {
-									// On a non-200 status the adapter gets an empty list and the
-									// no-data view appears. mListSimailar keeps its orders until
-									// the next page-1 load clears it.
+									// On a non-200 status the orders already shown stay; a later
+									// page steps the page number back.
 									mListView.stopRefresh();
 									mListView.stopLoadMore();
-									refreshListData(new ArrayList<OrderDetailBean>());
+									if (mPageNum > 1) {
+										mPageNum--;
+									}
+									refreshListData(mListSimailar);
 									Toast.makeText(getActivity(), "订单列表失败",
 											Toast.LENGTH_SHORT).show();
 								}
@@ -347,6 +349,9 @@ public class OrderUnpaidFragment3 extends BaseLazyLoadFragment {
 										responseStr);
 								mListView.stopRefresh();
 								mListView.stopLoadMore();
+								if (mPageNum > 1) {
+									mPageNum--;
+								}
 								refreshListData(mListSimailar);
 								Toast.makeText(getActivity(), "订单列表失败",
 										Toast.LENGTH_SHORT).show();
