@@ -72,6 +72,8 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
      * address.
      */
     int currentPosition =0;
+    // Position of the row most recently long-pressed, used by the context-menu delete.
+    int longPressedPosition =0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -137,7 +139,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
         mAddressListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                currentPosition =position;
+                longPressedPosition =position;
                 // Returning false lets the long press fall through to the context menu registered
                 // on this list. The position has to be stored first, because
                 // postPatientAddressDelete reads it.
@@ -244,7 +246,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void postPatientAddressDelete(){
-        Address address = (Address)mItems.getItem(currentPosition).getData();
+        Address address = (Address)mItems.getItem(longPressedPosition).getData();
         KKHVolleyClient.newConnection( String.format("addresses/%d/delete/", address.getPk()))
                 .doPost(new KKHIOAgent(getFragmentManager(), LoadingDialogFragment.class) {
                     @Override
