@@ -282,6 +282,9 @@ public class AppointDetailFragment extends BaseFragment implements View.OnClickL
             break;
 
         case R.id.ufh_card_layout:
+            if (DoctorRepository.getDoctorForId(appointDetail.getDoctorId()) == null) {
+                break;
+            }
             DialogFragment dialogFragment = new UFHCardDialogFragment();
             // UFHCardDialogFragment gets the appointment through the application session under
             // "appoint", not through a setter.
