@@ -1547,9 +1547,9 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        filePath = cursor.getString(columnIndex);
+                        filePath = cursor.moveToFirst() && columnIndex >= 0
+                                ? cursor.getString(columnIndex) : selectedImage.getPath();
                         cursor.close();
 
                         fileName = BitmapUtil.saveAndCompressFile(filePath);

@@ -290,6 +290,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         // file it was written to.
         if (savedInstanceState != null) {
             mTempFileUri = (Uri) savedInstanceState.getParcelable("mTempFileUri");
+            mTempFilePath = savedInstanceState.getString("mTempFilePath");
         }
 
         // Local messages are deleted every time the fragment is created.
@@ -302,6 +303,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         // The URI is only stored once a photo has been requested.
         if (mTempFileUri != null) {
             outState.putParcelable("mTempFileUri", mTempFileUri);
+            outState.putString("mTempFilePath", mTempFilePath);
         }
     }
 
@@ -2568,9 +2570,9 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
                     // When the query returns no cursor, the Uri path itself is used as the file
                     // path.
                     if (cursor != null) {
-                        cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
+                        picturePath = cursor.moveToFirst() && columnIndex >= 0
+                                ? cursor.getString(columnIndex) : selectedImage.getPath();
                         cursor.close();
                     } else {
                         picturePath = selectedImage.getPath();
