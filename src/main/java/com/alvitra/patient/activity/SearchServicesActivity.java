@@ -516,7 +516,16 @@ public class SearchServicesActivity extends BaseActivity implements View.OnClick
 				// Closing the panel without a hospital pick undoes the area tap.
 				// mCurrentSelectAreaPk returns to the saved pk, and the area rows redraw their
 				// highlight.
-				mCurrentSelectAreaPk = mLastSelectAreaPk4Area;
+				if (mCurrentSelectAreaPk != mLastSelectAreaPk4Area) {
+					mCurrentSelectAreaPk = mLastSelectAreaPk4Area;
+					mCurrentSelectArea = null;
+					for (int i = 0; i < mDistrictItems.count(); i++) {
+						SearchArea area = (SearchArea) mDistrictItems.getItem(i).getData();
+						if (area.getPk() == mCurrentSelectAreaPk) {
+							mCurrentSelectArea = area;
+						}
+					}
+				}
 				mDistrictAdapter.notifyDataSetChanged();
 			} else {
 				mDistrictConditionView.setVisibility(View.VISIBLE);
@@ -800,8 +809,10 @@ public class SearchServicesActivity extends BaseActivity implements View.OnClick
 					
 					if (mCurrentLocation.equals(locationStr)) {
 						JSONArray array = json.optJSONArray("objects");
-						mHospitalItems.clear();
-						mSections.clear();
+						if (pk == mCurrentSelectAreaPk) {
+							mHospitalItems.clear();
+							mSections.clear();
+						}
 						boolean found = false;
 						
 						ArrayList<SearchHospital> hospitals = new ArrayList<SearchHospital>();
