@@ -53,7 +53,9 @@ public class SearchHospitalActivity extends BaseActivity{
 		mLayoutView = findViewById(R.id.RelativeLayout1);
 
 		initViews();
-		initData();
+		if (savedInstanceState == null) {
+			initData();
+		}
 	}
 
 	private void initData() {
@@ -61,8 +63,7 @@ public class SearchHospitalActivity extends BaseActivity{
 	}
 
 	private void gotoSearchHospital() {
-		// Runs on every onCreate, so a recreated activity gets a new fragment and the previous
-		// city and hospital choices are lost.
+		// Runs only on a fresh start; a recreated activity keeps the restored fragment.
 		getFragmentManager().beginTransaction()
 				.replace(R.id.main, new HospitalByCityIdFragment()).commit();
 	}

@@ -40,7 +40,9 @@ public class ServiceActivity extends BaseActivity {
         setContentView(R.layout.activity_simple);
         initActionBar();
 
-        initData();
+        if (savedInstanceState == null) {
+            initData();
+        }
     }
 
     private void initActionBar() {
