@@ -193,10 +193,11 @@ public class ShareSDKManager {
 		} else {
 			oks.setSiteUrl(share.getSiteUrl());
 		}
+		final ShareContentCustomizeCallback firstCallback;
 		if (share.getShareContentCustomizeCallback() != null) {
-			oks.setShareContentCustomizeCallback(share.getShareContentCustomizeCallback());
+			firstCallback = share.getShareContentCustomizeCallback();
 		} else {
-			oks.setShareContentCustomizeCallback((platform, paramsToShare) -> {
+			firstCallback = (platform, paramsToShare) -> {
 				if (share.getSharedLog() != null) {
 					SharedLog sharedLog = share.getSharedLog();
 					sharedLog.setTitle(paramsToShare.getTitle());
@@ -204,7 +205,7 @@ public class ShareSDKManager {
 					sharedLog.setSharedPlatform(platform.getName());
 					sharedLog.sharedLog();
 				}
-			});
+			};
 		}
 
 		// *************分享到小程序设置参数*************
@@ -246,6 +247,7 @@ public class ShareSDKManager {
 				} else if (WechatMoments.NAME.equals(platform.getName())){
 
 				}
+				firstCallback.onShare(platform, paramsToShare);
 				// Runs for every platform after its parameters are set, so shareListener must be
 				// non-null.
 				shareListener.OnSharePlantform(platform.getName());
