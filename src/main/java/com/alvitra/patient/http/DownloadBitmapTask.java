@@ -154,12 +154,21 @@ public class DownloadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
           int inSampleSize = 1;
           // Read bytes to the Buffer until there is nothing more to read.
           byte[] buff = new byte[1024 * inSampleSize];
-          // Stops at end of stream (-1).
-          for (int n; (n = instreamInputStream.read(buff)) > 0;) {
-            fos.write(buff, 0, n);
+          boolean complete = false;
+          try {
+            // Stops at end of stream (-1).
+            for (int n; (n = instreamInputStream.read(buff)) > 0;) {
+              fos.write(buff, 0, n);
+            }
+            fos.flush();
+            fos.close();
+            complete = true;
+          } finally {
+            if (!complete) {
+              new File(FileUtil.getLocalFilePath(filePath)).delete();
+              fos.close();
+            }
           }
-          fos.flush();
-          fos.close();
           // The raw download is overwritten by a scaled JPEG at quality 70, so later cache hits
           // read the smaller file.
           bitmap = getScaledBitmap(filePath);
