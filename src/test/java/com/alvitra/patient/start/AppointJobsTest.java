@@ -3,6 +3,7 @@ package com.alvitra.patient.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,7 +175,11 @@ public class AppointJobsTest extends WithStandInServer {
 
     @Test
     public void j7AddAnAddressForTheDrugOrderThenDeleteIt() {
-        Activity drug = open(drugList(Screens.loginToMain()), "阿托伐他汀");
+        Activity list = drugList(Screens.loginToMain());
+        // the title above the doctor's drugs opens no drug
+        assertTrue(tapRow(list, "王建国医生的常用药"));
+        assertNull(Screens.next(list));
+        Activity drug = open(list, "阿托伐他汀");
         Activity addresses = click(drug, R.id.create_order);
         Activity form = open(addresses, "添加新地址");
         // the user allows the storage permission that the region picker asks for

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -89,6 +91,23 @@ public class DoctorsJobsTest extends WithStandInServer {
         assertEquals("DIS", kept.get("keyword_type").getAsString());
     }
 
+    /** J14: a keyword sent with the keyboard's Enter (its press and its release) opens its results once. */
+    @Test
+    public void searchByEnterOpensTheResultsOnce() {
+        Activity main = tab(R.id.layout1);
+        main.findViewById(R.id.search_btn).performClick();
+        Activity search = Screens.next(main);
+        EditText box = search.findViewById(R.id.search_edit);
+        box.setText("心内科");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        int results = 0;
+        for (Intent started = shadowOf(search).getNextStartedActivity(); started != null; started = shadowOf(search).getNextStartedActivity()) {
+            results += started.getComponent() != null && started.getComponent().getClassName().endsWith("SearchDoctorResultActivity") ? 1 : 0;
+        }
+        assertEquals(1, results);
+    }
+
     /** J15: 找医生 > 全国: the provinces; the one picked applies to the tab's list and its districts. */
     @Test
     public void pickAnAreaAndTheListFollowsIt() {
@@ -97,6 +116,9 @@ public class DoctorsJobsTest extends WithStandInServer {
         Activity area = Screens.next(main);
         eventually(() -> assertTrue(Screens.texts(area).toString(), Screens.texts(area).contains("上海") && Screens.texts(area).contains("S")));
         Screens.show(area);
+        // a tap on the header's 当前定位 label picks nothing
+        tap(area.findViewById(R.id.province_list), 0);
+        assertFalse(area.isFinishing());
         tapRow(area.findViewById(R.id.province_list), "上海");
         assertTrue(area.isFinishing());
         assertEquals("上海", ((TextView) main.findViewById(R.id.location_tv)).getText().toString());

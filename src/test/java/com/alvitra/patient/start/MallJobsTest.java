@@ -215,6 +215,35 @@ public class MallJobsTest extends WithStandInServer {
         shows(orders, "订单编号 " + made.get("reference").getAsString());
     }
 
+    /** J38: deleting the order's only address in the address list leaves the order without one. */
+    @Test
+    public void j38bDeletingTheOnlyAddressLeavesTheOrderWithoutOne() {
+        Activity main = Screens.loginToMain();
+        tab(main, R.id.layout2);
+        tap(main, "上臂式电子血压计");
+        Activity detail = next(main).get();
+        detail.findViewById(R.id.commodity_addcart_bottom_linear).performClick();
+        tap(popup(), "语音版");
+        popup().findViewById(R.id.price_and_size_addcart).performClick();
+        eventually(() -> assertEquals(1, cartNum("P0003")));
+        detail.findViewById(R.id.commodity_shopcart_bottom_txt).performClick();
+        Activity cart = next(detail).get();
+        shows(cart, "规格：语音版");
+        cart.findViewById(R.id.shopcart_footer_txt_jiesuan).performClick();
+        Activity order = next(cart).get();
+        // what J38 left: 王芳 is the only address
+        shows(order, "王芳");
+
+        order.findViewById(R.id.shopcart_header_address).performClick();
+        Activity list = next(order).get();
+        tapIn(row(list, "王芳"), "删除");
+        eventually(() -> assertEquals(null, store().findBy("shop_addresses", "firstname", "王芳")));
+        list.onBackPressed();
+        back(list, order);
+        assertEquals(View.VISIBLE, order.findViewById(R.id.shopcart_tishi).getVisibility());
+        assertFalse(shows(order).contains("王芳"));
+    }
+
     /** J39: 我的 > 我的订单: the lists by state; buy again puts an order's products back into the cart. */
     @Test
     public void j39MyOrdersListTheOrdersAndBuyAgainFillsTheCart() {
