@@ -180,7 +180,7 @@ public class BaseWebViewForPayActivity extends BaseWebViewActivity {
     private void postChargeData(String chargeUrl, String chargeData) {
         KKHVolleyClient.newConnection(chargeUrl)
                 .addParameter("charge_data", chargeData)
-                .doPost(new KKHIOAgent(this, 4) {
+                .doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject result) {
                         Pingpp.createPayment(BaseWebViewForPayActivity.this, result.toString());

@@ -114,7 +114,7 @@ public class BuyServiceActivity extends BaseActivity implements View.OnClickList
                 .addParameter("patient_pk", Patient.getPK())
                 .addParameter("package_pk", packagePk)
                 .addParameter("channel", channel)
-                .doPost(new KKHIOAgent(this, 4) {
+                .doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         // The server's charge JSON goes to Ping++ as a string. Ping++ opens the

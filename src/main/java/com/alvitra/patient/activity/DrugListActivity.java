@@ -185,7 +185,7 @@ public class DrugListActivity extends BaseActivity implements View.OnClickListen
         KKHVolleyClient
                 .newConnection(
                         String.format("doctors/%d/drugs/display/", mDoctorId))
-                .doGet(new KKHIOAgent(this, 4) {
+                .doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject data) {
                         mItems.clear();

@@ -148,7 +148,7 @@ public class FastAppleActivity extends BaseActivity implements View.OnClickListe
                 .newConnection(
                         String.format("patients/%d/gifts/flash_gifts/",
                                 Patient.getPK()))
-                .doGet(new KKHIOAgent(this, 4) {
+                .doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject data) {
                         // Rows are replaced, not appended, so a repeated load does not duplicate
@@ -176,7 +176,7 @@ public class FastAppleActivity extends BaseActivity implements View.OnClickListe
                                 Patient.getPK()))
                 .addParameter("flash_gift_pk", fastApple.getPk())
                 .addParameter("doctor_pk", mDoctorPk)
-                .doPost(new KKHIOAgent(this, 4) {
+                .doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject data) {
                         // The local balance drops by amount plus fee. Example: amount 10 and fee 2

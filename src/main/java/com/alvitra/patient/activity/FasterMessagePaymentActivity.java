@@ -128,7 +128,7 @@ public class FasterMessagePaymentActivity extends BaseActivity implements View.O
     private void getFastGifts(){
         KKHVolleyClient.newConnection(
                 String.format("patients/%d/gifts/flash_gifts/", Patient.getPK()))
-                .doGet(new KKHIOAgent(this, 4) {
+                .doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         JSONArray jsonArray = json.optJSONArray("objects");

@@ -150,7 +150,7 @@ public class GroupListActivity extends BaseActivity {
                 .addParameter("commodity_id", commodity_id)
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_API, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_API, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         int status = json.optInt("status");

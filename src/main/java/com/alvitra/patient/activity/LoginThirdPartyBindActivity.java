@@ -126,7 +126,7 @@ public class LoginThirdPartyBindActivity extends BaseActivity {
 		KKHVolleyClient
 				.newConnection(
 						String.format("patients/%d/", Patient.getPK()))
-				.doGet(new KKHIOAgent(this, 2) {
+				.doGet(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						Patient user = Patient.currentPatient();

@@ -201,7 +201,7 @@ public class MyCardsActivity extends BaseWebViewActivity {
      * @param chargeData 符合ping++规则的json
      */
     private void postChargeData(String url, String chargeData) {
-        KKHVolleyClient.newConnection(url).addParameter("charge_data", chargeData).doPost(new KKHIOAgent(this, 4) {
+        KKHVolleyClient.newConnection(url).addParameter("charge_data", chargeData).doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 Pingpp.createPayment(MyCardsActivity.this, json.toString());

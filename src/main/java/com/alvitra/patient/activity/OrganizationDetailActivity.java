@@ -200,7 +200,7 @@ public class OrganizationDetailActivity extends BaseActivity implements View.OnC
     private void getOrganizationDetail() {
         KKHVolleyClient.newConnection(String.format("organizations/%d/", mOrganizationPk))
                 .addParameter("patient_pk", Patient.getPK())
-                .doGet(new KKHIOAgent(this, 4) {
+                .doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         mOrganization = new Organization(json);

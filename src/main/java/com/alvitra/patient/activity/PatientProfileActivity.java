@@ -154,7 +154,7 @@ public class PatientProfileActivity extends BaseActivity implements
 	private void getPatientDetail() {
 		KKHVolleyClient.newConnection(
 				String.format("patients/%d/", Patient.getPK())).doGet(
-				new KKHIOAgent(this, 2) {
+				new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 
 					@Override
 					public void success(JSONObject json) {
@@ -822,7 +822,7 @@ public class PatientProfileActivity extends BaseActivity implements
 							.getPk()));
 		}
 		client.addParameter("name", nameView.getText().toString());
-		client.doPost(new KKHIOAgent(this, 2) {
+		client.doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
 
 			@Override
 			public void success(JSONObject json) {

@@ -171,7 +171,7 @@ public class PayServiceCustomDetailActivity extends BaseActivity {
 
     private void getCustomServiceDetail() {
         KKHVolleyClient.newConnection(String.format("custom_service_records/%d/", customServicePk)).addParameter("for_patient", 1)
-                .doGet(new KKHIOAgent(this, 4) {
+                .doGet(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         service = new CustomService(json);
@@ -242,7 +242,7 @@ public class PayServiceCustomDetailActivity extends BaseActivity {
         if (StringUtil.isNotBlank(mMessageForDoctorTextView.getText().toString().trim())) {
             client.addParameter("patient_message", mMessageForDoctorTextView.getText().toString());
         }
-        client.doPost(new KKHIOAgent(myHandler.getActivity(), 4) {
+        client.doPost(new KKHIOAgent(myHandler.getActivity(), KKHIOAgent.CENTER_LOADING) {
 
             @Override
             public void success(JSONObject json) {

@@ -176,7 +176,7 @@ public class SendGiftsToDoctorActivity extends BaseActivity {
                 .addParameter("from_type", "PAT")
                 .addParameter("gift_pk", 1)
                 .addParameter("amount", amount)
-                .doPost(new KKHIOAgent(SendGiftsToDoctorActivity.this, 4) {
+                .doPost(new KKHIOAgent(SendGiftsToDoctorActivity.this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         ToastUtil.showMidShortView(myHandler.getActivity(),

@@ -137,7 +137,7 @@ public class ServicePaymentActivity extends BaseActivity implements View.OnClick
                 .addParameter("doctor_pk", mDoctorPk)
                 .addParameter("source_type", type)
                 .addParameter("source_pk", mServicePk)
-                .doPost(new KKHIOAgent(this, 2) {
+                .doPost(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         ServicePaySuccessDialogFragment dialogFragment = new ServicePaySuccessDialogFragment();

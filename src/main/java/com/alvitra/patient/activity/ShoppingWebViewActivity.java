@@ -198,7 +198,7 @@ public class ShoppingWebViewActivity extends BaseWebViewActivity {
     }
 
     private void postChargeData(String chargeUrl, String chargeData) {
-        KKHVolleyClient.newConnection(chargeUrl).addParameter("charge_data", chargeData).doPost(new KKHIOAgent(this, 4) {
+        KKHVolleyClient.newConnection(chargeUrl).addParameter("charge_data", chargeData).doPost(new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 Pingpp.createPayment(ShoppingWebViewActivity.this, json.toString());

@@ -535,7 +535,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
      * 获取患者论坛详情
      */
     private void getPatientTopicDetail() {
-        KKHVolleyClient.newConnection(String.format("organizations/topics/%d/", mTopicPk)).addParameter("patient_pk", Patient.getPK()).doGet(new KKHIOAgent(this, 2) {
+        KKHVolleyClient.newConnection(String.format("organizations/topics/%d/", mTopicPk)).addParameter("patient_pk", Patient.getPK()).doGet(new KKHIOAgent(this, KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject json) {
                 mTopicDetail = new TopicDetail(json);

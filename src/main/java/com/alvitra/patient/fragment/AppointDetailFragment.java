@@ -216,7 +216,7 @@ public class AppointDetailFragment extends BaseFragment implements View.OnClickL
     private void getDoctorDetail() {
         KKHVolleyClient client = KKHVolleyClient.newConnection(String.format("doctorsforpatient/%d/", appointDetail.getDoctorId()));
         client.addParameter("patient_pk", Patient.getPK());
-        client.doGet(new KKHIOAgent(myHandler.activity, 2) {
+        client.doGet(new KKHIOAgent(myHandler.activity, KKHIOAgent.TITLE_LOADING) {
 
             @Override
             public void success(JSONObject json) {

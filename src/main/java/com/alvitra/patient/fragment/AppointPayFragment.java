@@ -141,7 +141,7 @@ public class AppointPayFragment extends BaseFragment implements
 		final KKHVolleyClient client = KKHVolleyClient.newConnection(String
 				.format("doctorsforpatient/%d/", appointDetail.getDoctorId()));
 		client.addParameter("patient_pk", Patient.getPK());
-		client.doGet(new KKHIOAgent(myHandler.activity, 2) {
+		client.doGet(new KKHIOAgent(myHandler.activity, KKHIOAgent.TITLE_LOADING) {
 
 			@Override
 			public void success(final JSONObject json) {

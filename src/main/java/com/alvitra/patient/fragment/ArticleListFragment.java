@@ -122,7 +122,7 @@ public class ArticleListFragment extends BaseFragment {
 		req.addParameter("utype", "PAT");
 		req.addParameter("uid", Patient.getPK());
 		// Appends to mItems; items are never cleared, so each page adds to what is already shown.
-		req.doGet(new KKHIOAgent(getActivity(), 4) {
+		req.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 			
 			@Override
 			public void success(JSONObject responseJson) {

@@ -118,7 +118,7 @@ public class BakPayServiceCustomPreFragment extends BaseFragment {
 			request.addParameter("patient_message",
 					mMessageForDoctorEditText.getText().toString());
 		}
-		request.doPost(new KKHIOAgent(getActivity(), 4) {
+		request.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
 			@Override
 			public void success(JSONObject responseJson) {

@@ -332,7 +332,7 @@ public class CommodityFragment2 extends BaseFragment implements View.OnClickList
                     .addParameter("page_num", mPageNum)
                     .addParameter("page_size", 10)
                     .addParameter("only_favorite", 0)
-                    .doGet(new KKHIOAgent(getActivity(), 4) {
+                    .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                         @Override
                         public void success(JSONObject json) {
                             if (requestedPage == mPageNum) {

@@ -330,7 +330,7 @@ public class DoctorRateFragment extends BaseListFragment implements View.OnClick
 						String.format("doctors/%s/followers/add/", mDoctorId))
 				.addParameter("patient_pk", Patient.getPK())
 				.doPost(new KKHIOAgent(this.getActivity(),
-						4)
+						KKHIOAgent.CENTER_LOADING)
 				{
 					@Override
 					public void success(JSONObject json)

@@ -178,7 +178,7 @@ public class DutyroomFamilyMembersAddFragment extends BaseFragment implements
         connection.addParameter("age", mMember.getAge());
         connection.addParameter("month", mMember.getMonth());
         connection.addParameter("sex", mMember.getSex());
-        connection.doPost(new KKHIOAgent(getActivity(), 2) {
+        connection.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject jsonObject) {
                 // Flag 1 is POP_BACK_STACK_INCLUSIVE. With a null name, this pops every back-stack

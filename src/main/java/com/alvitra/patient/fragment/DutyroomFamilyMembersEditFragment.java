@@ -105,7 +105,7 @@ public class DutyroomFamilyMembersEditFragment extends BaseListFragment {
         KKHVolleyClient connection = KKHVolleyClient.newConnection(String.format(
                 "patients/%d/family_members/%d/delete/",
                 Patient.getPK(), member.getPk()));
-        connection.doPost(new KKHIOAgent(getActivity(), 2) {
+        connection.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject jsonObject) {
                 // The row is removed locally only after the server confirms the delete, and the

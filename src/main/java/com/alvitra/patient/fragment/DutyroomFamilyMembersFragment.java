@@ -110,7 +110,7 @@ public class DutyroomFamilyMembersFragment extends BaseListFragment implements V
     }
     
     private void getMembers() {
-        KKHVolleyClient.newConnection(String.format("patients/%d/family_members/", Patient.getPK())).doGet(new KKHIOAgent(getActivity(), 2) {
+        KKHVolleyClient.newConnection(String.format("patients/%d/family_members/", Patient.getPK())).doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject response) {
                 mMember = new Member(response.optJSONArray("objects"));
@@ -240,7 +240,7 @@ public class DutyroomFamilyMembersFragment extends BaseListFragment implements V
                 .addParameter("month", member.getMonth())
                 .addParameter("sex", member.getSex())
                 .addParameter("is_selected", 1)
-                .doPost(new KKHIOAgent(getActivity(), 2) {
+                .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject response) {
                         Preference.setFlag("PREFERENCE_CREATE_MEMBER");
@@ -272,7 +272,7 @@ public class DutyroomFamilyMembersFragment extends BaseListFragment implements V
                 .addParameter("specialty_pk", mSpecialtyPk)
                 .addParameter("description", mDescription)
                 .addParameter("member_pk", mCurrentMemberPk)
-                .doPost(new KKHIOAgent(getActivity(), 2) {
+                .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     @Override
                     public void success(JSONObject response) {
                         // The current activity is finished before the conversation is opened, so

@@ -187,7 +187,7 @@ public class DutyroomFragment extends BaseFragment implements View.OnClickListen
         // The status drives the badge, hint, time text and button label. mDutyroomStatus stays
         // null until this response arrives.
         KKHVolleyClient.newConnection(String.format("patients/%d/duty_office/status/", Patient.getPK()))
-                .doGet(new KKHIOAgent(getActivity(), 2) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     public void success(JSONObject response) {
                         mDutyroomStatus = new DutyroomStatus(response);
                         initDutyroomView();

@@ -87,7 +87,7 @@ public class DutyroomHistoryQuestionFragment extends BaseListFragment {
      */
     private void getHistoryQuestions(final boolean isNotifyDataSetChanged) {
         KKHVolleyClient.newConnection(String.format("patients/%d/duty_office/questions/history/", Patient.getPK()))
-                .doGet(new KKHIOAgent(getActivity(), 2) {
+                .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                     public void success(JSONObject response) {
                         Question questions = new Question(response.optJSONArray("objects"));
 

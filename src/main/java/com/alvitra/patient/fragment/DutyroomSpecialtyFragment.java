@@ -72,7 +72,7 @@ public class DutyroomSpecialtyFragment extends BaseListFragment {
     private void getDutyroomDepartment() {
         // Each successful load rebuilds the whole list. The adapter is attached only after
         // filling, so the list appears once the data is present.
-        KKHVolleyClient.newConnection("duty_office/specialties/").doGet(new KKHIOAgent(getActivity(), 2) {
+        KKHVolleyClient.newConnection("duty_office/specialties/").doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
             @Override
             public void success(JSONObject json) {
                 DutyroomSpecialty mDutyroomSpecialty = new DutyroomSpecialty(json);

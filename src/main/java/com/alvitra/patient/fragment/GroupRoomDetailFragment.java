@@ -253,7 +253,7 @@ public class GroupRoomDetailFragment extends BaseFragment implements View.OnClic
 	{
 		KKHVolleyClient request = KKHVolleyClient.newConnection(String.format ("doctorsforpatient/%d/", mGroupRoom.getDoctorPk()));
 		request.addParameter("patient_pk", Patient.getPK());
-		request.doGet(new KKHIOAgent(myHandler.getActivity(), 2){
+		request.doGet(new KKHIOAgent(myHandler.getActivity(), KKHIOAgent.TITLE_LOADING){
 			
 			@Override
 			public void success(JSONObject jsonObject) {

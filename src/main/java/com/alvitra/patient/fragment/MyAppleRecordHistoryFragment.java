@@ -92,7 +92,7 @@ public class MyAppleRecordHistoryFragment extends BaseFragment {
              .addParameter("gift_pk", 1)
              .addParameter("before_pk", mBeforePk)
              .addParameter("page_size", 20)
-             .doGet(new KKHIOAgent(getActivity(), 2) {
+             .doGet(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
                  @Override
                  public void success(JSONObject json) {
                      setupResponse(json);

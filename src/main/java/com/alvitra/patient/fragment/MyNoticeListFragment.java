@@ -134,7 +134,7 @@ public class MyNoticeListFragment extends BaseListFragment {
 				.addParameter("platform", "android")
 				.addParameter("afterts", Preference.getString("last_notice_ts"));
 		
-		client.doGet(new KKHIOAgent(getActivity(), 4) {
+		client.doGet(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				NoticeModel model = GsonUtils.parseObject(json.toString(), NoticeModel.class);

@@ -422,7 +422,7 @@ public class MyProfileFragment extends BaseFragment implements OnClickListener {
 				.addParameter("kkid", Patient.getKkid())
 				.addParameter("user_token", Patient.getUserToken())
 				.doPost(HttpUrlType.URL_HOST_SHOP,
-						new KKHIOAgent(getActivity(), 4) {
+						new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 							@Override
 							public void success(JSONObject jsonObject) {
 								// Statuses other than 200 leave the views unchanged.
@@ -450,7 +450,7 @@ public class MyProfileFragment extends BaseFragment implements OnClickListener {
 				.addParameter("kkid", Patient.getKkid())
 				.addParameter("user_token", Patient.getUserToken())
 				.doPost(HttpUrlType.URL_HOST_COUPON,
-						new KKHIOAgent(getActivity(), 4) {
+						new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 							@Override
 							public void success(JSONObject jsonObject) {
 								if(jsonObject.optInt("status")==200){
@@ -477,7 +477,7 @@ public class MyProfileFragment extends BaseFragment implements OnClickListener {
 				.addParameter("kkid", Patient.getKkid())
 				.addParameter("user_token", Patient.getUserToken())
 				.doPost(HttpUrlType.URL_HOST_SHOP,
-						new KKHIOAgent(getActivity(), 4) {
+						new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 							@Override
 							public void success(JSONObject jsonObject) {
 								if(jsonObject.optInt("status")==200){
@@ -510,7 +510,7 @@ public class MyProfileFragment extends BaseFragment implements OnClickListener {
 				.addParameter("kkid", Patient.getKkid())
 				.addParameter("user_token", Patient.getUserToken())
 				.doPost(HttpUrlType.URL_HOST_SHOP,
-						new KKHIOAgent(getActivity(), 4) {
+						new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 							@Override
 							public void success(JSONObject jsonObject) {
 								if(jsonObject.optInt("status")==200){
@@ -546,7 +546,7 @@ public class MyProfileFragment extends BaseFragment implements OnClickListener {
 				.addParameter("kkid", Patient.getKkid())
 				.addParameter("user_token", Patient.getUserToken())
 				.doPost(HttpUrlType.URL_HOST_SHOP,
-						new KKHIOAgent(getActivity(), 4) {
+						new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 							@Override
 							public void success(JSONObject jsonObject) {
 								if(jsonObject.optInt("status")==200){
@@ -567,7 +567,7 @@ public class MyProfileFragment extends BaseFragment implements OnClickListener {
 	private void getPatientDetail() {
 		// %d needs getPK to return an integer type, or format throws.
 		KKHVolleyClient.newConnection(String.format("patients/%d/", Patient.getPK())).doGet(
-				new KKHIOAgent(getActivity(), 2) {
+				new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 					@Override
 					public void success(JSONObject json) {
 						// The response is merged into the shared current patient before the views

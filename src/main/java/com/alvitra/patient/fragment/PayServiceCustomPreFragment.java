@@ -123,7 +123,7 @@ public class PayServiceCustomPreFragment extends BaseFragment {
         // %d requires both ids to be integral. This path uses getSourceId(), while analytics logs
         // getSourcePk().
         KKHVolleyClient myClient = new KKHVolleyClient(String.format("patients/%d/custom_services/%d/apply/", Patient.getPK(), mPayService.getSourceId()));
-        myClient.doPost(new KKHIOAgent(getActivity(), 4) {
+        myClient.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(org.json.JSONObject json) {
                 // The doctor is followed on every successful apply, whatever the response holds.

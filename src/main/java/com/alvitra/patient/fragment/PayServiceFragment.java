@@ -100,7 +100,7 @@ public class PayServiceFragment extends BaseFragment implements View.OnClickList
                 .addParameter("doctor_pk", mPayService.getDoctorPk())
                 .addParameter("source_type", mPayService.getSourceType())
                 .addParameter("source_pk", mPayService.getSourcePk())
-                .doPost(new KKHIOAgent(getActivity(), 2) {
+                .doPost(new KKHIOAgent(getActivity(), KKHIOAgent.TITLE_LOADING) {
 
                     @Override
                     public void success(JSONObject json) {

@@ -314,7 +314,7 @@ public class ServiceDescriptionFragment extends BaseFragment implements
 		KKHVolleyClient rc = new KKHVolleyClient(String.format(
 				"patients/%d/custom_services/%d/apply/", Patient.getPK(),
 				payService.getSourceId()));
-		rc.doPost(new KKHIOAgent(getActivity(), 4) {
+		rc.doPost(new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 			@Override
 			public void success(JSONObject json) {
 				// The follower request is fired without waiting for its result, so it runs

@@ -130,7 +130,7 @@ public class MallCommodityAllFragment extends BaseLazyLoadFragment {
                 .addParameter("v", 1)
                 .addParameter("action", "view")
                 .addParameter("id_parent", ID_PARENT_TAB_CLASS)
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         if (json.optInt("status") == 200) {
@@ -165,7 +165,7 @@ public class MallCommodityAllFragment extends BaseLazyLoadFragment {
                 .addParameter("v", 1)
                 .addParameter("action", "view")
                 .addParameter("id_parent", id_category)
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         if (mListTab == null || mCurrentPosition >= mListTab.size()

@@ -106,7 +106,7 @@ public class MallCommodityClassListActivity extends BaseActivity {
                 .addParameter("id_category", mClassBean.getId_category())
                 .addParameter("page", mPageNum)
                 .addParameter("page_size", 10)
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         if (json.optInt("status") == 200) {

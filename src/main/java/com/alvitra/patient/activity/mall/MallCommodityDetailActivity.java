@@ -951,7 +951,7 @@ public class MallCommodityDetailActivity extends BaseActivity implements OnClick
     private void postProductShare(String pKkid) {
         KKHVolleyClient.newConnection(HttpUrlType.URL_HOST_SHOP, "product/share").addParameter("os", "android")
                 .addParameter("p_kkid", pKkid)
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         if (json.optInt("status") == 200) {
@@ -985,7 +985,7 @@ public class MallCommodityDetailActivity extends BaseActivity implements OnClick
                 .addParameter("v", 1)
                 .addParameter("action", "view")
                 .addParameter("p_kkid", pKkid)
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         if (json.optInt("status") == 200) {

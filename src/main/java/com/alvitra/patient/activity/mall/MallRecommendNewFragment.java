@@ -465,7 +465,7 @@ public class MallRecommendNewFragment extends BaseLazyLoadFragment {
                 .addParameter("v", 1)
                 .addParameter("action", "view")
                 .addParameter("type", "recommend")
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         // Only status 200 is handled. Other statuses leave the recommendation
@@ -495,7 +495,7 @@ public class MallRecommendNewFragment extends BaseLazyLoadFragment {
                 .addParameter("v", 1)
                 .addParameter("action", "view")
                 .addParameter("type", "article")
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         // Only status 200 is handled. Other statuses leave the article list
@@ -524,7 +524,7 @@ public class MallRecommendNewFragment extends BaseLazyLoadFragment {
                 .addParameter("v", 1)
                 .addParameter("action", "view")
                 .addParameter("type", 1)
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         if (json.optInt("status") == 200) {
@@ -558,7 +558,7 @@ public class MallRecommendNewFragment extends BaseLazyLoadFragment {
                 .addParameter("v", 1)
                 .addParameter("action", "view")
                 .addParameter("type", TYPE_RECOMMEND_0)
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         // Only status 200 updates the screen. Any other status is dropped with no
@@ -592,7 +592,7 @@ public class MallRecommendNewFragment extends BaseLazyLoadFragment {
                 .addParameter("os", "android")
                 .addParameter("v", 1)
                 .addParameter("action", "view")
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         // Only status 200 is handled. Other statuses leave the weather block

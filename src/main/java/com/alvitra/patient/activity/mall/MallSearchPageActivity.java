@@ -516,7 +516,7 @@ public class MallSearchPageActivity extends BaseActivity implements View.OnClick
                 addParameter("os", "android").
                 addParameter("v", 1).
                 addParameter("type", 2).
-                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject response) {
                         // Only status 200 updates the hot words. Any other status leaves the view
@@ -543,7 +543,7 @@ public class MallSearchPageActivity extends BaseActivity implements View.OnClick
         KKHVolleyClient.newConnection(HttpUrlType.URL_HOST_SHOP, "salerank/list").
                 addParameter("os", "android").
                 addParameter("v", 1).
-                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject response) {
                         // Only status 200 refreshes the rank list.

@@ -238,7 +238,7 @@ public class ShopAddressListActivity extends BaseActivity implements OnClickList
         .addParameter("action", "list")
         .addParameter("kkid", Patient.getKkid())
         .addParameter("user_token", Patient.getUserToken())
-        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject response) {
                 int status = response.optInt("status");
@@ -269,7 +269,7 @@ public class ShopAddressListActivity extends BaseActivity implements OnClickList
         .addParameter("id_address", address.getId_address())
         .addParameter("kkid", Patient.getKkid())
         .addParameter("user_token", Patient.getUserToken())
-        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject response) {
                 int status = response.optInt("status");
@@ -297,7 +297,7 @@ public class ShopAddressListActivity extends BaseActivity implements OnClickList
         .addParameter("id_address", address.getId_address())
         .addParameter("kkid", Patient.getKkid())
         .addParameter("user_token", Patient.getUserToken())
-        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject response) {
                 int status = response.optInt("status");

@@ -303,7 +303,7 @@ public class ShopAddressSelectActivity extends BaseActivity implements OnAddress
                 .addParameter("is_default", isDefaultAddress)
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         int number = json.optInt("status");
@@ -342,7 +342,7 @@ public class ShopAddressSelectActivity extends BaseActivity implements OnAddress
                 .addParameter("is_default", isDefaultAddress)
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         int number = json.optInt("status");
@@ -374,7 +374,7 @@ public class ShopAddressSelectActivity extends BaseActivity implements OnAddress
                 .addParameter("id_address", addressBeanParam.getId_address())
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         int number = json.optInt("status");

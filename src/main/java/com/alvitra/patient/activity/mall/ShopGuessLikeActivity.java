@@ -264,7 +264,7 @@ public class ShopGuessLikeActivity extends BaseActivity implements View.OnClickL
                 .addParameter("action", "showyoulike")
                 .addParameter("page", mPageNum)
                 .addParameter("page_size", 10)
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         // Success is judged by the "status" field in the body, not by the HTTP
@@ -381,7 +381,7 @@ public class ShopGuessLikeActivity extends BaseActivity implements View.OnClickL
                 .addParameter("productinfo", getAttributeJson(mListGuess))
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(ShopGuessLikeActivity.this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(ShopGuessLikeActivity.this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         int status = json.optInt("status");

@@ -178,7 +178,7 @@ public class ShopSimilarListActivity extends BaseActivity implements View.OnClic
 		KKHVolleyClient.newConnection(HttpUrlType.URL_HOST_SHOP, "product/similarlist")
 		.addParameter("os", "android").addParameter("v", 1).addParameter("action", "view").addParameter("page", mPageNum)
 		.addParameter("id_product", cartBean.getId_product())
-		.doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this,4){
+		.doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this,KKHIOAgent.CENTER_LOADING){
 
 			@Override
 			public void success(JSONObject json) {

@@ -535,7 +535,7 @@ public class ShoppingCartActivity  extends BaseActivity implements
         .addParameter("v", 1).addParameter("action", "view")
         .addParameter("kkid", Patient.getKkid())
         .addParameter("user_token", Patient.getUserToken())
-        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 int code = json.optInt("status");            
@@ -576,7 +576,7 @@ public class ShoppingCartActivity  extends BaseActivity implements
         .addParameter("p_attribute", productBean.getId_product_attribute())
         .addParameter("kkid", Patient.getKkid())
         .addParameter("user_token", Patient.getUserToken())
-        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+        .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
             @Override
             public void success(JSONObject json) {
                 int code = json.optInt("status");            

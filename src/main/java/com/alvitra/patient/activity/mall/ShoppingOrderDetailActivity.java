@@ -830,7 +830,7 @@ private void checkParam() {
                 .addParameter("action", "list")
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         if (jsonObject.optInt("status") == 200) {
@@ -869,7 +869,7 @@ private void checkParam() {
                 .addParameter("order_total_price", price)
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         if (jsonObject.optInt("status") == 200) {
@@ -901,7 +901,7 @@ private void checkParam() {
                 .addParameter("v", 1)
                 .addParameter("action", "view")
                 .addParameter("money", price)
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         int status = jsonObject.optInt("status");
@@ -935,7 +935,7 @@ private void checkParam() {
                 .addParameter("id_address", addressBean.getId_address())
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         if (jsonObject.optInt("status") == 200) {
@@ -983,7 +983,7 @@ private void checkParam() {
                 .addParameter("remark", strRemark)
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         if (jsonObject.optInt("status") == 200) {

@@ -446,7 +446,7 @@ public class RechargeMemberMineActivity extends BaseActivity implements View.OnC
     private void postUsercenter() {
         KKHVolleyClient.newConnection(HttpUrlType.URL_HOST_USRCENTER, "user/accountinfo").addParameter("os", "android").addParameter("v", 1)
                 .addParameter("action", "get").addParameter("kkid", Patient.getKkid()).addParameter("user_token", Patient.getUserToken()).doPost(HttpUrlType.URL_HOST_SHOP,
-                new KKHIOAgent(this, 4) {
+                new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         int status = json.optInt("status");
@@ -472,7 +472,7 @@ public class RechargeMemberMineActivity extends BaseActivity implements View.OnC
     private void postRechargeRules() {
         KKHVolleyClient.newConnection(HttpUrlType.URL_HOST_SHOP, "recharge/getrules").addParameter("os", "android").addParameter("v", 1)
                 .addParameter("action", "get").addParameter("kkid", Patient.getKkid()).addParameter("user_token", Patient.getUserToken()).doPost(HttpUrlType.URL_HOST_SHOP,
-                new KKHIOAgent(this, 4) {
+                new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         int status = json.optInt("status");
@@ -498,7 +498,7 @@ public class RechargeMemberMineActivity extends BaseActivity implements View.OnC
     private void postRechargeCreate(int cash, final String payType) {
         KKHVolleyClient.newConnection(HttpUrlType.URL_HOST_SHOP, "recharge/create").addParameter("os", "android").addParameter("v", 1)
                 .addParameter("action", "create").addParameter("recharge_cash", cash).addParameter("channel", payType).addParameter("kkid", Patient.getKkid()).addParameter("user_token", Patient.getUserToken()).doPost(HttpUrlType.URL_HOST_SHOP,
-                new KKHIOAgent(this, 4) {
+                new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         int status = json.optInt("status");
@@ -527,7 +527,7 @@ public class RechargeMemberMineActivity extends BaseActivity implements View.OnC
 
         KKHVolleyClient.newConnection(HttpUrlType.URL_HOST_SHOP, "recharge/view").addParameter("os", "android").addParameter("v", 1)
                 .addParameter("action", "pay").addParameter("r_kkid", createModel.getKkid()).addParameter("open_id", wxOpenId).addParameter("payment_channel", payType).addParameter("kkid", Patient.getKkid()).addParameter("user_token", Patient.getUserToken()).doPost(HttpUrlType.URL_HOST_SHOP,
-                new KKHIOAgent(this, 4) {
+                new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject json) {
                         int status = json.optInt("status");

@@ -144,7 +144,7 @@ public class RechargeRecordListActivity extends BaseActivity implements
 		.addParameter("action", "view") 
 		.addParameter("kkid", Patient.getKkid())
 		.addParameter("user_token", Patient.getUserToken())
-		.doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+		.doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
 			@Override
 			public void success(JSONObject response) {
 				

@@ -163,7 +163,7 @@ public class OrderCancelFragment5 extends BaseLazyLoadFragment {
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
                 .doPost(HttpUrlType.URL_HOST_SHOP,
-                        new KKHIOAgent(getActivity(), 4) {
+                        new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
                             @Override
                             public void success(JSONObject jsonObject) {
@@ -232,7 +232,7 @@ public class OrderCancelFragment5 extends BaseLazyLoadFragment {
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
                 .doPost(HttpUrlType.URL_HOST_SHOP,
-                        new KKHIOAgent(getActivity(), 4) {
+                        new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
                             @Override
                             public void success(JSONObject jsonObject) {
@@ -274,7 +274,7 @@ public class OrderCancelFragment5 extends BaseLazyLoadFragment {
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
                 .doPost(HttpUrlType.URL_HOST_SHOP,
-                        new KKHIOAgent(getActivity(), 4) {
+                        new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
                             @Override
                             public void success(JSONObject json) {

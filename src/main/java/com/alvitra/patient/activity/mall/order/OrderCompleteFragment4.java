@@ -167,7 +167,7 @@ public class OrderCompleteFragment4 extends BaseLazyLoadFragment {
                 .addParameter("page", mPageNum)
 				.addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-				.doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+				.doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 					@Override
 					public void success(JSONObject jsonObject) {
 						if (jsonObject.optInt("status") == 200) {
@@ -226,7 +226,7 @@ public class OrderCompleteFragment4 extends BaseLazyLoadFragment {
                 .addParameter("o_kkid", orderDetailBean.getKkid())
                 .addParameter("kkid",Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         if (jsonObject.optInt("status") == 200) {
@@ -252,7 +252,7 @@ public class OrderCompleteFragment4 extends BaseLazyLoadFragment {
                 .addParameter("o_kkid",orderDetailBean.getId_order())
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         if (jsonObject.optInt("status") == 200) {

@@ -298,7 +298,7 @@ public class OrderUnpaidFragment3 extends BaseLazyLoadFragment {
 				.addParameter("kkid", Patient.getKkid())
 				.addParameter("user_token", Patient.getUserToken())
 				.doPost(HttpUrlType.URL_HOST_SHOP,
-						new KKHIOAgent(getActivity(), 4) {
+						new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
 							@Override
 							public void success(JSONObject responseStr) {
@@ -559,7 +559,7 @@ public class OrderUnpaidFragment3 extends BaseLazyLoadFragment {
 				.addParameter("payment_channel", paymentChannel)
 				.addParameter("kkid", Patient.getKkid())
 				.addParameter("user_token", Patient.getUserToken())
-				.doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+				.doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
 
 					@Override
 					public void success(JSONObject responseStr) {

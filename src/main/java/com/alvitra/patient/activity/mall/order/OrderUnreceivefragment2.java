@@ -202,7 +202,7 @@ public class OrderUnreceivefragment2 extends BaseLazyLoadFragment {
                 addParameter("logis_name","shentong").
                 addParameter("logis_num","3354134381166").
 
-                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
 
@@ -245,7 +245,7 @@ public class OrderUnreceivefragment2 extends BaseLazyLoadFragment {
                 addParameter("user_token", Patient.getUserToken()).
 
 
-                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
 
@@ -318,7 +318,7 @@ public class OrderUnreceivefragment2 extends BaseLazyLoadFragment {
                 addParameter("kkid", Patient.getKkid()).
                 addParameter("user_token", Patient.getUserToken()).
 
-                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), 4) {
+                doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(getActivity(), KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
 

@@ -183,7 +183,7 @@ public class UserCouponActivity extends BaseActivity implements View.OnClickList
                 .addParameter("action", "list")
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_COUPON, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_COUPON, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         // Any status other than 200 is dropped without a message, and the list
@@ -220,7 +220,7 @@ public class UserCouponActivity extends BaseActivity implements View.OnClickList
                 .addParameter("order_total_price", price)
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
-                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, 4) {
+                .doPost(HttpUrlType.URL_HOST_SHOP, new KKHIOAgent(this, KKHIOAgent.CENTER_LOADING) {
                     @Override
                     public void success(JSONObject jsonObject) {
                         if (jsonObject.optInt("status") == 200) {
