@@ -60,7 +60,7 @@ public class AddressDetailActivity extends BaseActivity implements View.OnClickL
     private void initViews() {
 
 
-        mAddressLayoutView = (View) findViewById(R.id.address_layout);
+        mAddressLayoutView = findViewById(R.id.address_layout);
         mAddressPCZ = (TextView) findViewById(R.id.address_p_c_z);
         mSaveBtn = (Button) findViewById(R.id.save_btn);
         mRecipientName = (EditText) findViewById(R.id.recipient_name);

@@ -236,7 +236,7 @@ public class BuyGiftsActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void prepareView(View view) {
             super.prepareView(view);
-            final JSONObject giftJson = (JSONObject) getData();
+            final JSONObject giftJson = getData();
             ImageView giftImage = (ImageView) view.findViewById(R.id.gift_image);
             TextView amountView = (TextView) view.findViewById(R.id.amount_show);
             View originalPriceLayout = view.findViewById(R.id.original_price_rl);

@@ -266,7 +266,7 @@ public class DrugListActivity extends BaseActivity implements View.OnClickListen
         public void prepareView(View view) {
             super.prepareView(view);
 
-            Drug drug = (Drug) getData();
+            Drug drug = getData();
             ViewHolder viewHolder;
             // Reuses a holder only when the recycled view already carries one.
             if (view.getTag() != null && view.getTag() instanceof ViewHolder) {

@@ -222,7 +222,7 @@ public class FastAppleActivity extends BaseActivity implements View.OnClickListe
 
         public void prepareView(View view) {
             super.prepareView(view);
-            final FastApple fastApple = (FastApple) getData();
+            final FastApple fastApple = getData();
             ViewHolder viewHolder;
             // The holder is cached in the view tag, so recycled rows skip the findViewById
             // lookups.

@@ -71,7 +71,6 @@ import com.alvitra.patient.manager.ActionBarFactory;
 import com.alvitra.patient.manager.KeyboardHideManager;
 import com.alvitra.patient.model.CustomService;
 import com.alvitra.patient.model.Gift;
-import com.alvitra.patient.model.OrderLines;
 import com.alvitra.patient.model.Pic;
 import com.alvitra.patient.model.UploadFile;
 import com.alvitra.patient.ui.PullToRefreshListView;
@@ -1765,7 +1764,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
             holder.giftView.setVisibility(View.GONE);
             holder.customServiceView.setVisibility(View.GONE);
 
-            final Message model = (Message) getData();
+            final Message model = getData();
             // Decides the side. Only messages whose sender pk equals my member pk in this room
             // count as mine.
             final boolean isSentByMe = Message.getPkByUserName(model.getActualSender()) == mGroupRoom.getGroupUserSettings().getMemberPk();
@@ -1866,9 +1865,9 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                 ImageManager.imageLoader(pic, holder.imageView);
             } else if (model.getMessageType() == Message.MessageType.GFT) {
                 holder.giftView.setVisibility(View.VISIBLE);
-                if (((Message) getData()).getGift() != null) {
-                    holder.giftImage.setImageResource(Gift.getGiftImageId(((Message) getData()).getGift().getGiftAmount()));
-                    holder.giftAmount.setText(String.format(ResUtil.getStringRes(R.string.apple_amount), ((Message) getData()).getGift().getGiftAmount()));
+                if (getData().getGift() != null) {
+                    holder.giftImage.setImageResource(Gift.getGiftImageId(getData().getGift().getGiftAmount()));
+                    holder.giftAmount.setText(String.format(ResUtil.getStringRes(R.string.apple_amount), getData().getGift().getGiftAmount()));
                 }
             } else if (model.getMessageType() == Message.MessageType.ORD) {
                 holder.orderView.setVisibility(View.VISIBLE);
@@ -1878,7 +1877,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                 if (model.getOrder() != null) {
                     holder.statusDesc.setText(model.getOrder().getStatusDesc());
                     // Only the first order line is shown.
-                    holder.itemName.setText(((OrderLines) model.getOrder().getOrderLines().getList().get(0)).getItemName());
+                    holder.itemName.setText(model.getOrder().getOrderLines().getList().get(0).getItemName());
                     holder.hQuantity.setVisibility(View.GONE);
                     holder.vQuantity.setVisibility(View.GONE);
                     // Posted so the line count is known after layout. Two lines put the quantity
@@ -1889,11 +1888,11 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                             if (holder.itemName.getLineCount() > 1) {
                                 holder.itemName.setLines(2);
                                 holder.hQuantity.setVisibility(View.VISIBLE);
-                                holder.hQuantity.setText(" x" + ((OrderLines) model.getOrder().getOrderLines().getList().get(0)).getQuantity());
+                                holder.hQuantity.setText(" x" + model.getOrder().getOrderLines().getList().get(0).getQuantity());
                             } else {
                                 holder.itemName.setLines(1);
                                 holder.vQuantity.setVisibility(View.VISIBLE);
-                                holder.vQuantity.setText("x" + ((OrderLines) model.getOrder().getOrderLines().getList().get(0)).getQuantity());
+                                holder.vQuantity.setText("x" + model.getOrder().getOrderLines().getList().get(0).getQuantity());
                             }
                         }
                     });
@@ -1940,7 +1939,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                 holder.artMsg.setText(model.getArticle().getSummary());
                 String pic = "";
                 if (model.getArticle().getPics().size() > 0) {
-                    pic = (String) model.getArticle().getPics().get(0);
+                    pic = model.getArticle().getPics().get(0);
                 }
                 ImageManager.imageLoader(pic, holder.artPic, R.drawable.broadcast_post);
             } else if (model.getMessageType() == Message.MessageType.OTH) {
@@ -1957,7 +1956,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                 int voiceLength = 0;
                 try {
                     // A missing or non-numeric length shows as 0.
-                    voiceLength = Integer.parseInt(((Message) getData()).getVoice().getVoiceLength());
+                    voiceLength = Integer.parseInt(getData().getVoice().getVoiceLength());
                 } catch (Exception e) {
                 }
 
@@ -1976,7 +1975,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
 
                 // The static icon is set unless this row's clip is the one playing, so the
                 // animation started by playVoice is not cut off on redraw.
-                if (canPlaying || !mLastVoicePath.equals(((Message) getData()).getVoice().getVoicePath())) {
+                if (canPlaying || !mLastVoicePath.equals(getData().getVoice().getVoicePath())) {
                     if (isSentByMe) {
 
                         holder.iv_voice_listening.setImageResource(R.drawable.recorded_s);
@@ -2105,7 +2104,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                                             MessageItem.this.setData(model);
                                             mAdapter.notifyDataSetChanged();
                                         }
-                                        initVoice(holder.iv_voice_listening, ((Message) MessageItem.this.getData()).getVoice().getVoicePath(), isSentByMe);
+                                        initVoice(holder.iv_voice_listening, MessageItem.this.getData().getVoice().getVoicePath(), isSentByMe);
                                     }
 
                                     @Override
@@ -2127,7 +2126,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                             MessageItem.this.setData(model);
                             mAdapter.notifyDataSetChanged();
                         }
-                        initVoice(holder.iv_voice_listening, ((Message) MessageItem.this.getData()).getVoice().getVoicePath(), isSentByMe);
+                        initVoice(holder.iv_voice_listening, MessageItem.this.getData().getVoice().getVoicePath(), isSentByMe);
 
                     }
                 }
@@ -2167,12 +2166,12 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
                             public void onClick(DialogInterface dialog, int which) {
                                 // isReload is true, so the position passed here is not read on
                                 // either outcome.
-                                if (((Message) MessageItem.this.getData()).getMessageType() == Message.MessageType.TXT) {
-                                    postSendMessage((Message) MessageItem.this.getData(), mItems.count() - 1, true);
-                                } else if (((Message) MessageItem.this.getData()).getMessageType() == Message.MessageType.PIC) {
-                                    postSendMessage((Message) MessageItem.this.getData(), 0, true);
-                                } else if (((Message) MessageItem.this.getData()).getMessageType() == Message.MessageType.GFT) {
-                                    postSendMessage((Message) MessageItem.this.getData(), 0, true);
+                                if (MessageItem.this.getData().getMessageType() == Message.MessageType.TXT) {
+                                    postSendMessage(MessageItem.this.getData(), mItems.count() - 1, true);
+                                } else if (MessageItem.this.getData().getMessageType() == Message.MessageType.PIC) {
+                                    postSendMessage(MessageItem.this.getData(), 0, true);
+                                } else if (MessageItem.this.getData().getMessageType() == Message.MessageType.GFT) {
+                                    postSendMessage(MessageItem.this.getData(), 0, true);
                                 }
                             }
                         });

@@ -76,7 +76,7 @@ public class LoginThirdPartyBindActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		mView = (View) findViewById(R.id.view);
+		mView = findViewById(R.id.view);
 		mLinBind = (LinearLayout) findViewById(R.id.form_layout_bind);
 		mTxtBindPhone = (TextView) findViewById(R.id.bind_telephone);
 		patientPicView = (RoundedImageView) findViewById(R.id.patient_pic);

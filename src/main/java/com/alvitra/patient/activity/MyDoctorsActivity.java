@@ -70,7 +70,7 @@ public class MyDoctorsActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int i, long l) {
-                Doctor doctor = (Doctor) ((GenericListItem) mItems.getItem(i)).getData();
+                Doctor doctor = (Doctor) mItems.getItem(i).getData();
                 gotoDoctorDetail(doctor.getId());
             }
         });

@@ -300,7 +300,7 @@ public class PhotoChooseActivity extends BaseActivity implements
 		@Override
 		public void prepareView(View view) {
 			super.prepareView(view);
-			final PhotoLocal photo = (PhotoLocal) getData();
+			final PhotoLocal photo = getData();
 			ViewHolder holder;
 			// Views are recycled, so the holder is reused when the tag already holds one.
 			// Listeners and the tick icon are reset on every bind.
@@ -427,7 +427,7 @@ public class PhotoChooseActivity extends BaseActivity implements
 		@Override
 		public void prepareView(View view) {
 			super.prepareView(view);
-			PhotoAlbum album = (PhotoAlbum) getData();
+			PhotoAlbum album = getData();
 			ViewHolder holder;
 			if (view.getTag() == null
 					|| !(view.getTag() instanceof ViewHolder)) {

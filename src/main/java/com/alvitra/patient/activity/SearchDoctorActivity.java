@@ -114,7 +114,7 @@ public class SearchDoctorActivity extends com.alvitra.patient.app.BaseActivity {
                 gotoRecommendDetail(recommend.getPk());
             }
         });
-        ThemeUtil.applyTheme((View)findViewById(R.id.outerlayout));
+        ThemeUtil.applyTheme(findViewById(R.id.outerlayout));
     }
 
     private void initData() {
@@ -181,18 +181,18 @@ public class SearchDoctorActivity extends com.alvitra.patient.app.BaseActivity {
 
             // Initialize avatar photo
             ImageView pic = (ImageView) view.findViewById(R.id.doctor_pic);
-            ImageManager.imageLoader(((Recommend) getData()).getPic(), pic);
+            ImageManager.imageLoader(getData().getPic(), pic);
             if (StringUtil.isNotBlank(((Recommend) getData()).getTitle())) {
                 TextView titleText = (TextView) view.findViewById(R.id.recommend_title);
-                titleText.setText(((Recommend) getData()).getTitle());
+                titleText.setText(getData().getTitle());
             }
             if (StringUtil.isNotBlank(((Recommend) getData()).getName())) {
                 TextView nameText = (TextView) view.findViewById(R.id.doctor_name);
-                nameText.setText(((Recommend) getData()).getName());
+                nameText.setText(getData().getName());
             }
             if (StringUtil.isNotBlank(((Recommend) getData()).getDepartment())) {
                 TextView departmentText = (TextView) view.findViewById(R.id.department);
-                departmentText.setText(((Recommend) getData()).getDepartment());
+                departmentText.setText(getData().getDepartment());
             }
         }
     }

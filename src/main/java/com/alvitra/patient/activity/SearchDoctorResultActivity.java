@@ -242,7 +242,7 @@ public class SearchDoctorResultActivity extends BaseActivity implements View.OnC
         mOrderListView = (ListView) this.findViewById(R.id.order_choose_list);
         mServiceListView = (ListView) this.findViewById(R.id.service_choose_list);
         mResultListView = (PullToRefreshListView) this.findViewById(R.id.result_list);
-        mLoadingLayout = (View) findViewById(R.id.loading_layout);
+        mLoadingLayout = findViewById(R.id.loading_layout);
         mHospitalListLoadingLayout = findViewById(R.id.hospital_choose_list_loading_layout);
 
         mHospitalListView.setFastScrollEnabled(true);
@@ -1146,7 +1146,7 @@ public class SearchDoctorResultActivity extends BaseActivity implements View.OnC
             
             public ViewHolder(View view) {
                 districtView = (TextView) view.findViewById(R.id.district_name_tv);
-                tickView = (View) view.findViewById(R.id.status_icon);
+                tickView = view.findViewById(R.id.status_icon);
                 view.setTag(this);
             }
         }
@@ -1187,7 +1187,7 @@ public class SearchDoctorResultActivity extends BaseActivity implements View.OnC
             
             public ViewHolder(View view) {
                 districtView = (TextView) view.findViewById(R.id.district_name_tv);
-                tickView = (View) view.findViewById(R.id.status_icon);
+                tickView = view.findViewById(R.id.status_icon);
                 view.setTag(this);
             }
         }

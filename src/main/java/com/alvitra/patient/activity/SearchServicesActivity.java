@@ -1150,7 +1150,7 @@ public class SearchServicesActivity extends BaseActivity implements View.OnClick
 		@Override
 		public void prepareView(View view) {
 			super.prepareView(view);
-			String title = (String) this.getData();
+			String title = this.getData();
 			ViewHolder holder;
 			// The holder is kept in the view's tag, so a reused row skips the findViewById
 			// lookups.
@@ -1234,7 +1234,7 @@ public class SearchServicesActivity extends BaseActivity implements View.OnClick
 		@Override
 		public void prepareView(View view) {
 			super.prepareView(view);
-			SearchArea area = (SearchArea) this.getData();
+			SearchArea area = this.getData();
 			ViewHolder holder;
 			if (view.getTag() != null
 					&& view.getTag() instanceof ViewHolder) {

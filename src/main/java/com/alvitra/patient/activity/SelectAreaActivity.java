@@ -322,7 +322,7 @@ public class SelectAreaActivity extends BaseActivity implements View.OnClickList
 		ListAdapter gridViewAdapter = gridView.getAdapter();
 		if (gridViewAdapter != null) {
 			ViewGroup.LayoutParams params = gridView.getLayoutParams();
-			int desiredWidth = View.MeasureSpec.makeMeasureSpec((int) (gridView.getWidth()), View.MeasureSpec.AT_MOST);
+			int desiredWidth = View.MeasureSpec.makeMeasureSpec((gridView.getWidth()), View.MeasureSpec.AT_MOST);
 			int totalHeight = 0;
 			if (gridViewAdapter.getCount() > 0) {
 				// one row per three items

@@ -223,7 +223,7 @@ public class ServiceLeaveDoctorMessageActivity extends BaseActivity implements V
         @Override
         public void prepareView(View v) {
             super.prepareView(v);
-            final Photo photo = (Photo) getData();
+            final Photo photo = getData();
             final ViewHolder holder;
             // The holder is reused from the view tag, which the ViewHolder constructor sets.
             if (v.getTag() != null && v.getTag() instanceof ViewHolder) {
@@ -405,7 +405,7 @@ public class ServiceLeaveDoctorMessageActivity extends BaseActivity implements V
             int count = mItems.count();
             // New photos go in front of the trailing "add" item
             for (int i = 0; i < servicePhoneAndVideoUploadPicEvent.getChoiceImages().size(); i++) {
-                Photo photo = new Photo((String) servicePhoneAndVideoUploadPicEvent.getChoiceImages().get(i));
+                Photo photo = new Photo(servicePhoneAndVideoUploadPicEvent.getChoiceImages().get(i));
                 // Inserting at count - 1 + i keeps the add cell last. For example, with two photos
                 // plus the add cell (count 3), two new images go to indices 2 and 3, and the add
                 // cell moves to 4.

@@ -57,7 +57,7 @@ public class ThirdPartyRegisterSuccessActivity extends BaseActivity {
 		thirdPartyType = getIntent().getStringExtra("thirdPartyType");
 		thirdPartyId = getIntent().getStringExtra("thirdPartyId");
 		
-		mView = (View) findViewById(R.id.view);
+		mView = findViewById(R.id.view);
 		mPhoneNumEdit = (EditText) findViewById(R.id.phone_num);
 		mPasswordEdit = (EditText) findViewById(R.id.password);
 		mSendBtn = (Button) findViewById(R.id.send_btn);

@@ -60,8 +60,8 @@ public class AppointDetailFragment1 extends Fragment {
 		mTime = (TextView)view.findViewById(R.id.time);
 		mPatientName = (TextView)view.findViewById(R.id.patient_name);
 		mSave = (TextView)view.findViewById(R.id.save); 
-		mAppointCardView = (View)view.findViewById(R.id.appoint_card_view);
-		mLayout = (View)view.findViewById(R.id.layout);
+		mAppointCardView = view.findViewById(R.id.appoint_card_view);
+		mLayout = view.findViewById(R.id.layout);
 		
 		mDoctorMessage = (TextView)view.findViewById(R.id.doctor_message);
 		

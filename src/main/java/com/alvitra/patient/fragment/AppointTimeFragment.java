@@ -139,7 +139,7 @@ public class AppointTimeFragment extends BaseListFragment {
 				mItems.clear();
 				int size = mAppointment.getList().size();
 				for (int i = 0; i < size; i++) {
-					final AppointTime appointment = (AppointTime) mAppointment.getList().get(i);
+					final AppointTime appointment = mAppointment.getList().get(i);
 					// Each slot keeps its index so prepareView can compare it with
 					// mCurrentPosition. The index matches the list position because items are
 					// added in order after clearing.

@@ -205,7 +205,7 @@ public class ArticleListFragment extends BaseFragment {
 		@Override
 		public void prepareView(View view) {
 			super.prepareView(view);
-			Article article = (Article) getData();
+			Article article = getData();
 			ImageView articleImg = (ImageView) view
 					.findViewById(R.id.article_img);
 			TextView articleTitle = (TextView) view

@@ -43,7 +43,7 @@ public class CommodityFragment extends BaseFragment implements View.OnClickListe
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view =  (View) inflater.inflate(R.layout.fragment_4_commodity, null);
+        View view =  inflater.inflate(R.layout.fragment_4_commodity, null);
         initViews(view);
         initActionBar();
         return view;
@@ -173,7 +173,7 @@ public class CommodityFragment extends BaseFragment implements View.OnClickListe
         public void prepareView(View convertView) {
             super.prepareView(convertView);
 
-            Commodity commodity = (Commodity) getData();
+            Commodity commodity = getData();
 
             ViewHolder holder;
             // A recycled cell reuses its ViewHolder. A new cell gets one, and the ViewHolder

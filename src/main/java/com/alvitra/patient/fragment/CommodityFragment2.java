@@ -96,7 +96,7 @@ public class CommodityFragment2 extends BaseFragment implements View.OnClickList
 	@Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view =  (View) inflater.inflate(R.layout.fragment_4_commodity2, null);
+        View view =  inflater.inflate(R.layout.fragment_4_commodity2, null);
         initActionBar(view);
         initViews(view);
         return view;
@@ -249,7 +249,7 @@ public class CommodityFragment2 extends BaseFragment implements View.OnClickList
         View header = LayoutInflater.from(getActivity()).inflate(R.layout.header_4_commodity_recycler,view,false);
         mPager = (ViewPager) header.findViewById(R.id.pager);
         mIndicator = (CirclePageIndicator) header.findViewById(R.id.container);
-        mDivider = (View) header.findViewById(R.id.divider);
+        mDivider = header.findViewById(R.id.divider);
         mStaggeredHomeAdapter.setHeaderView(header);
     }
 

@@ -398,7 +398,7 @@ public class DoctorRateFragment extends BaseListFragment implements View.OnClick
 
 			nameTextView.setText(getData().getName());
 			// The stored rating is halved for the bar. For example, 7 shows as 3.5.
-			ratingBar.setRating((float) (getData().getRating()) / 2);
+			ratingBar.setRating((getData().getRating()) / 2);
 
 			// A review measured at more than 3 lines is collapsed to 3 lines with an ellipsis and
 			// an expand icon. The flag is recomputed on every bind.
@@ -479,7 +479,7 @@ public class DoctorRateFragment extends BaseListFragment implements View.OnClick
 
 			// The bar shows the average halved, while the text shows the unhalved value. For
 			// example, 8.6 gives 4.3 on the bar and "8.6" as text.
-			ratingBar.setRating((float) (getData().getAvgRating()) / 2);
+			ratingBar.setRating((getData().getAvgRating()) / 2);
 			ratingAvgTextView
 					.setText(String.valueOf(getData().getAvgRating()));
 			ratingAmountTextView.setText(String.format(

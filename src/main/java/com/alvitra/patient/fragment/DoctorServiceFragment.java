@@ -135,7 +135,7 @@ public class DoctorServiceFragment extends com.alvitra.patient.app.BaseFragment 
 		{
 			super.prepareView(view);
 			
-			final ServiceNew service = (ServiceNew) this.getData();	
+			final ServiceNew service = this.getData();	
 			ViewHolder holder;
 			
 			// A tag that is not a ViewHolder is replaced by a new holder.

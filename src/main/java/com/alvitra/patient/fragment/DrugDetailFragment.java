@@ -191,7 +191,7 @@ public class DrugDetailFragment extends BaseFragment {
 				args.putString("drug_name", drugDetail.getName());
 				args.putString("drug_desc", drugDetail.getDescription());
 				if (!drugDetail.getPics().isEmpty())
-					args.putString("drug_pic", (String) drugDetail.getPics().get(0));
+					args.putString("drug_pic", drugDetail.getPics().get(0));
 				fragment.setArguments(args);
 				getFragmentManager().beginTransaction()
 						.replace(R.id.main, fragment).addToBackStack(null)
@@ -222,7 +222,7 @@ public class DrugDetailFragment extends BaseFragment {
 	private void bindData() {
 		String itemPicUrl = "";
 		if (drugDetail.getPics().size() != 0)
-			itemPicUrl = (String) drugDetail.getPics().get(0);
+			itemPicUrl = drugDetail.getPics().get(0);
 		ImageManager.imageLoader(itemPicUrl, mItemPic, R.drawable.drug_img_placeholder_l);
 		// Unit price is shown as is, while totals are formatted with two decimals.
 		mItemAmount.setText(String.format("价格:    %s元", "" + drugDetail.getUnitPrice()));

@@ -169,8 +169,8 @@ public class DrugListFragment extends BaseFragment {
             super.prepareView(view);
             ImageView itemPic = (ImageView) view.findViewById(R.id.item_pic);
             TextView itemName = (TextView) view.findViewById(R.id.item_name);
-            ImageManager.imageLoader(((DrugList) getData()).getPic(), itemPic, R.drawable.drug_img_placeholder);
-            itemName.setText(((DrugList) getData()).getName());
+            ImageManager.imageLoader(getData().getPic(), itemPic, R.drawable.drug_img_placeholder);
+            itemName.setText(getData().getName());
         }
     }
 

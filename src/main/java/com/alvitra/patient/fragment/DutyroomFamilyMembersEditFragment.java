@@ -141,7 +141,7 @@ public class DutyroomFamilyMembersEditFragment extends BaseListFragment {
         public void prepareView(View vGroup) {
             super.prepareView(vGroup);
 
-            final Member member = (Member) getData();
+            final Member member = getData();
             ImageView mDeleteImage = (ImageView) vGroup.findViewById(R.id.delete_image);
             TextView mMemberShow = (TextView) vGroup.findViewById(R.id.member_show);
             // Month 0 means the age is shown in years. For example, sex "F" with month 6 shows

@@ -183,7 +183,7 @@ public class DutyroomFamilyMembersFragment extends BaseListFragment implements V
         @Override
         public void prepareView(View view) {
             super.prepareView(view);
-            Member member = (Member) this.getData();
+            Member member = this.getData();
             TextView mMemberShow = (TextView) view.findViewById(R.id.member_show);
             ImageView mImage = (ImageView)view.findViewById(R.id.image);
             // Shows months when month is nonzero, otherwise years. For example: name(男，30岁), or

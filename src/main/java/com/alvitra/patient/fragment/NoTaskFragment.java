@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alvitra.patient.R;
-import com.alvitra.patient.model.OrderLines;
 import com.alvitra.patient.model.Task;
 import com.alvitra.patient.utility.DateTimeUtil;
 import com.alvitra.patient.utility.StringUtil;
@@ -115,9 +114,9 @@ public class NoTaskFragment extends com.alvitra.patient.app.BaseFragment {
 				// Only the first order line is shown, as name, "x", quantity. For example,
 				// quantity 2 gives "…x2". A blank name leaves the info text unchanged.
 				if (!getData().getOrderLines().getList().isEmpty()) {
-					name = ((OrderLines) getData().getOrderLines().getList().get(0))
+					name = getData().getOrderLines().getList().get(0)
 							.getItemName();
-					quantity = ((OrderLines) getData().getOrderLines().getList().get(0))
+					quantity = getData().getOrderLines().getList().get(0)
 							.getQuantity();
 				}
 
@@ -195,10 +194,10 @@ public class NoTaskFragment extends com.alvitra.patient.app.BaseFragment {
 				// With no order lines the content is set to an empty string.
 				String content = "";
 				if (!getData().getOrderLines().getList().isEmpty()) {
-					content = ((OrderLines) getData().getOrderLines().getList().get(0))
+					content = getData().getOrderLines().getList().get(0)
 							.getItemName()
 							+ "x"
-							+ ((OrderLines) getData().getOrderLines().getList().get(0))
+							+ getData().getOrderLines().getList().get(0)
 							.getQuantity();
 				}
 				contentTextView.setText(content);

@@ -19,7 +19,6 @@ import com.alvitra.patient.dialog.LoadingDialogFragment;
 import com.alvitra.patient.http.KKHIOAgent;
 import com.alvitra.patient.http.KKHVolleyClient;
 import com.alvitra.patient.model.OrderDetail;
-import com.alvitra.patient.model.OrderLines;
 import com.alvitra.patient.utility.ImageManager;
 import com.alvitra.patient.utility.IntentUtil;
 import com.alvitra.patient.utility.ResUtil;
@@ -86,9 +85,9 @@ public class OrderDetailFragment extends BaseFragment {
                 // Only the first order line feeds the drug screen. With no lines, the screen
                 // starts without drug extras.
                 if (!orderDetail.getOrderLines().getList().isEmpty()) {
-                    intent.putExtra("drug_pic", ((OrderLines) orderDetail.getOrderLines().getList().get(0)).getItemPic());
-                    intent.putExtra("drug_name", ((OrderLines) orderDetail.getOrderLines().getList().get(0)).getItemName());
-                    intent.putExtra("drug_desc", ((OrderLines) orderDetail.getOrderLines().getList().get(0)).getItemDesc());
+                    intent.putExtra("drug_pic", orderDetail.getOrderLines().getList().get(0).getItemPic());
+                    intent.putExtra("drug_name", orderDetail.getOrderLines().getList().get(0).getItemName());
+                    intent.putExtra("drug_desc", orderDetail.getOrderLines().getList().get(0).getItemDesc());
                 }
                 startActivity(intent);
 
@@ -125,7 +124,7 @@ public class OrderDetailFragment extends BaseFragment {
                 if (!orderDetail.getOrderLines().getList().isEmpty()) {
                     // With no order lines, the reorder screen gets PK 0. DOCTOR_ID is always taken
                     // from the order.
-                    intent.putExtra("PK", (long) ((OrderLines) orderDetail.getOrderLines().getList().get(0)).getPk());
+                    intent.putExtra("PK", (long) orderDetail.getOrderLines().getList().get(0).getPk());
                 } else {
                     intent.putExtra("PK", 0L);
                 }
@@ -212,9 +211,9 @@ public class OrderDetailFragment extends BaseFragment {
         // quantity 1.
         int itemQuantity = 1;
         if (!orderDetail.getOrderLines().getList().isEmpty()) {
-            itemPic = ((OrderLines) orderDetail.getOrderLines().getList().get(0)).getItemPic();
-            itemName = ((OrderLines) orderDetail.getOrderLines().getList().get(0)).getItemName();
-            itemQuantity = ((OrderLines) orderDetail.getOrderLines().getList().get(0)).getQuantity();
+            itemPic = orderDetail.getOrderLines().getList().get(0).getItemPic();
+            itemName = orderDetail.getOrderLines().getList().get(0).getItemName();
+            itemQuantity = orderDetail.getOrderLines().getList().get(0).getQuantity();
         }
         ImageManager.imageLoader(itemPic, mItemPic, R.drawable.drug_img_placeholder_l);
         mItemName.setText(itemName);

@@ -54,8 +54,8 @@ public class ScheduleFragment extends Fragment {
 		View v = inflater.inflate(R.layout.frag_schedule, container, false);
 		mTabHost = (TabHost) v.findViewById(android.R.id.tabhost);
 		mTitleView = (TextView)v.findViewById(R.id.title);
-		mTopView = (View)v.findViewById(R.id.top);
-		emptyView = (View)v.findViewById(android.R.id.empty);
+		mTopView = v.findViewById(R.id.top);
+		emptyView = v.findViewById(android.R.id.empty);
 		ThemeUtil.applyTheme(v);
 		return v;
 	}

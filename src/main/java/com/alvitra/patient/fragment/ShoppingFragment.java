@@ -484,7 +484,7 @@ public class ShoppingFragment extends com.alvitra.patient.app.BaseFragment imple
         @Override
         public void prepareView(View view) {
             super.prepareView(view);
-            ShoppingDepartment shoppingDepartment = (ShoppingDepartment)getData();
+            ShoppingDepartment shoppingDepartment = getData();
             ViewHolder viewHolder;
             if(view.getTag() != null && view.getTag() instanceof ViewHolder){
                 viewHolder = (ViewHolder)view.getTag();
@@ -525,7 +525,7 @@ public class ShoppingFragment extends com.alvitra.patient.app.BaseFragment imple
         @Override
         public void prepareView(View view) {
             super.prepareView(view);
-            ShoppingDisease shoppingDisease = (ShoppingDisease)getData();
+            ShoppingDisease shoppingDisease = getData();
             ViewHolder viewHolder;
             if(view.getTag() != null && view.getTag() instanceof ViewHolder){
                 viewHolder = (ViewHolder)view.getTag();

@@ -74,7 +74,7 @@ public class Message {
         db.update("message", cv,
                 "pk=?", ss);
         }else{
-            SQLiteInstrumentation.update((SQLiteDatabase)db,"message", cv,
+            SQLiteInstrumentation.update(db,"message", cv,
                     "pk=?", ss);
         }
         db.close();
@@ -103,7 +103,7 @@ public class Message {
         db.update("message", cv,
                 "rowId=?", args);
         }else{
-            SQLiteInstrumentation.update((SQLiteDatabase)db,"message", cv,
+            SQLiteInstrumentation.update(db,"message", cv,
                     "rowId=?", args);
         }
         ContentValues cv2 = new ContentValues();
@@ -115,7 +115,7 @@ public class Message {
         db.update("conversation", cv2,
                 "conv_pk = ?", args2);
         }else{
-            SQLiteInstrumentation.update((SQLiteDatabase)db,"conversation", cv2,
+            SQLiteInstrumentation.update(db,"conversation", cv2,
                     "conv_pk = ?", args2);
         }
         db.close();
@@ -133,7 +133,7 @@ public class Message {
         if(!(db instanceof SQLiteDatabase)){
         db.delete("message", where, null);
         }else{
-            SQLiteInstrumentation.delete((SQLiteDatabase)db,"message", where, null);
+            SQLiteInstrumentation.delete(db,"message", where, null);
         }
         db.close();
     }
@@ -578,7 +578,7 @@ public class Message {
         if(!(db instanceof SQLiteDatabase)){
          c = db.rawQuery(sql, null);
         }else{
-            c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db,sql, null);
+            c = SQLiteInstrumentation.rawQuery(db,sql, null);
         }
         if (c.moveToNext()) {
             count = c.getInt(0);
@@ -641,7 +641,7 @@ public class Message {
                 if(!(db instanceof SQLiteDatabase)){
                 c = db.rawQuery(sql, null);
                 }else{
-                    c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db,sql, null);
+                    c = SQLiteInstrumentation.rawQuery(db,sql, null);
                 }
                 id = c.getPosition();
                 if (c.getCount() == 0) {
@@ -649,7 +649,7 @@ public class Message {
                     id = db.insertOrThrow("message",
                             "pk", cv);
                     }else{
-                        id = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase)db,"message",
+                        id = SQLiteInstrumentation.insertOrThrow(db,"message",
                                 "pk", cv);
                     }
                 }
@@ -658,7 +658,7 @@ public class Message {
                 id = db.insertOrThrow("message",
                         "pk", cv);
                  }else{
-                     id = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase)db,"message",
+                     id = SQLiteInstrumentation.insertOrThrow(db,"message",
                              "pk", cv);
                  }
             }
@@ -670,7 +670,7 @@ public class Message {
             if(!(db instanceof SQLiteDatabase)){
             c = db.rawQuery(sql, null);
             }else{
-                c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db,sql, null);
+                c = SQLiteInstrumentation.rawQuery(db,sql, null);
             }
             // The conversation row takes this message's text and ts whether or not it is the
             // newest message.
@@ -679,7 +679,7 @@ public class Message {
                 db.insertOrThrow("conversation",
                         "conv_pk", cv2);
                  }else{
-                     SQLiteInstrumentation.insertOrThrow((SQLiteDatabase)db,"conversation",
+                     SQLiteInstrumentation.insertOrThrow(db,"conversation",
                              "conv_pk", cv2);
                  }
             } else {
@@ -688,7 +688,7 @@ public class Message {
                 db.update("conversation", cv2,
                         "conv_pk = ?", ss);
                 }else{
-                    SQLiteInstrumentation.update((SQLiteDatabase)db,"conversation", cv2,
+                    SQLiteInstrumentation.update(db,"conversation", cv2,
                             "conv_pk = ?", ss);
                 }
             }
@@ -725,7 +725,7 @@ public class Message {
         c = db.query("message", cs, selection,
                 null, null, null, "ts" + " desc");
         }else{
-            c = SQLiteInstrumentation.query((SQLiteDatabase)db,"message", cs, selection,
+            c = SQLiteInstrumentation.query(db,"message", cs, selection,
                     null, null, null, "ts" + " desc");
         }
 
@@ -757,7 +757,7 @@ public class Message {
         if(!(db instanceof SQLiteDatabase)){
             db.rawQuery(sql, null);
         }else{
-            SQLiteInstrumentation.rawQuery((SQLiteDatabase)db,sql, null);
+            SQLiteInstrumentation.rawQuery(db,sql, null);
         }
 
         return message;
@@ -793,7 +793,7 @@ public class Message {
         if(!(db instanceof SQLiteDatabase)){
         c = db.rawQuery(sql, null);
         }else{
-            c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db,sql, null);
+            c = SQLiteInstrumentation.rawQuery(db,sql, null);
         }
 
         while (c.moveToNext()) {
@@ -818,7 +818,7 @@ public class Message {
         if(!(db instanceof SQLiteDatabase)){
         db.delete("message", where, null);
         }else{
-            SQLiteInstrumentation.delete((SQLiteDatabase)db,"message", where, null);
+            SQLiteInstrumentation.delete(db,"message", where, null);
         }
         db.close();
     }

@@ -63,7 +63,7 @@ public class ImageTextButton extends LinearLayout {
 			mButtonText.setTextSize(textSize);
 		} else {
 			// Pixel size divided by density, e.g. 36px at density 2 gives 18 for setTextSize.
-			mButtonText.setTextSize((float) (this.getResources().getDimension(
+			mButtonText.setTextSize((this.getResources().getDimension(
 					R.dimen.font_size_xlarge) / this.getResources()
 					.getDisplayMetrics().density));
 		}

@@ -78,7 +78,7 @@ public class MallSearchResultListActivity extends BaseActivity implements View.O
 	public static void startActivityForResult(Activity context, String searchWord) {
 		Intent intent = new Intent(context, MallSearchResultListActivity.class);
 		intent.putExtra("searchWord", searchWord);
-		((Activity) context).startActivityForResult(intent, 1000);
+		context.startActivityForResult(intent, 1000);
 	}
 
 	@Override

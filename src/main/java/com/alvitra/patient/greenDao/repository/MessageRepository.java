@@ -106,7 +106,7 @@ public class MessageRepository {
     public static List<Message> getMessagesByPage(String chatId,int size,int offset){
 		List<Message> messages = (getMessageDao().queryBuilder().where(MessageDao.Properties.ChatId.eq(chatId)).orderDesc(MessageDao.Properties.Ts,MessageDao.Properties.Id).limit(size).offset(offset).build().list());
 		for (Iterator<Message> iterator = messages.iterator(); iterator.hasNext();) {
-			Message message = (Message) iterator.next();
+			Message message = iterator.next();
 			convertMessage(message);
 		}
 		return messages;
