@@ -26,11 +26,11 @@ public class ConversationDetailActivity extends BaseActivity {
      * by Message.combinationDoctorType before being stored as "CHAT_ID". "fromType" decides what
      * Back does.
      */
-    public static void startActivity(Context contxt, String chatId, boolean isFromWebView) {
-        Intent intent = new Intent(contxt, ConversationDetailActivity.class);
+    public static void startActivity(Context context, String chatId, boolean isFromWebView) {
+        Intent intent = new Intent(context, ConversationDetailActivity.class);
         intent.putExtra("CHAT_ID", Message.combinationDoctorType(Long.valueOf(chatId)));
         intent.putExtra("fromType", isFromWebView);
-        contxt.startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class MyStepActivity extends BaseActivity implements View.OnClickListener
     private String yesterdayDate;
     private long yesterdayDateTs;
 
-    private ProgressWheel pwOne;
+    private ProgressWheel progressWheel;
     private TextView todayStepsShow;
     private TextView todayKMShow;
 
@@ -71,7 +71,7 @@ public class MyStepActivity extends BaseActivity implements View.OnClickListener
         btnExchange = (Button) findViewById(R.id.btn_exchange);
         exchangeLayout = findViewById(R.id.exchange_layout);
         exchangeSuccessLayout = findViewById(R.id.exchange_success_layout);
-        pwOne = (ProgressWheel) findViewById(R.id.progressBarOne);
+        progressWheel = (ProgressWheel) findViewById(R.id.progressBarOne);
         todayStepsShow = (TextView) findViewById(R.id.today_steps_show);
         todayKMShow = (TextView) findViewById(R.id.total_km_show);
 
@@ -216,7 +216,7 @@ public class MyStepActivity extends BaseActivity implements View.OnClickListener
         // progress wheel angle in degrees, full circle at totalSteps
         double progress = 360 * (Integer.valueOf(todaySteps) / totalSteps);
         // The angle is not capped here: 15000 steps give 540.
-        pwOne.setProgress((int)progress);
+        progressWheel.setProgress((int)progress);
     }
 
     /**
@@ -248,7 +248,7 @@ public class MyStepActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // setIntValues makes the animated value an Integer, so this cast holds.
-                pwOne.setProgress((Integer) animation.getAnimatedValue());
+                progressWheel.setProgress((Integer) animation.getAnimatedValue());
             }
         });
         animatorProgressShow.start();

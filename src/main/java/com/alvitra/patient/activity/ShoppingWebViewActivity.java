@@ -52,7 +52,7 @@ public class ShoppingWebViewActivity extends BaseWebViewActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean bol = false;
+                boolean handled = false;
                 if (url != null && url.startsWith("uppay://")) {
                     try {
                         view.getContext().startActivity(
@@ -60,9 +60,9 @@ public class ShoppingWebViewActivity extends BaseWebViewActivity {
                     } catch (ActivityNotFoundException e) {
                         LogWrapper.getInstance().e(LogWrapper.getTraceInfo(), e);
                     }
-                    bol = true;
+                    handled = true;
                 }
-                return bol;
+                return handled;
             }
 
             public void onPageFinished(WebView view, String url) {

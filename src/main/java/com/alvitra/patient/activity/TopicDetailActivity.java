@@ -373,8 +373,8 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                 mDataList.add(new Markdown(subStr, Markdown.MarkdownType.TEXT));
             }
             startIndex = m.end();
-            String str2Debug = m.group(1);
-            mDataList.add(new Markdown(str2Debug, Markdown.MarkdownType.PICTURE));
+            String picturePath = m.group(1);
+            mDataList.add(new Markdown(picturePath, Markdown.MarkdownType.PICTURE));
         }
 
         // Whatever follows the last image, or the whole content when there is no image, becomes

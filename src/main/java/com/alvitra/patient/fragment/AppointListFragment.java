@@ -80,10 +80,9 @@ public class AppointListFragment extends com.alvitra.patient.app.BaseFragment {
 
                 // Adapter positions are offset by one for the header view set in onCreateView.
                 if (mItems.getItem(position - 1).getData() instanceof Task) {
-                    Task task1 = null;
-                    task1 = (Task) (mItems.getItem(position - 1).getData());
+                    Task task = (Task) mItems.getItem(position - 1).getData();
                     Intent intent = new Intent(getActivity(), AppointDetailActivity.class);
-                    intent.putExtra("pk", task1.getTodoPk());
+                    intent.putExtra("pk", task.getTodoPk());
                     startActivity(intent);
                 } else {
                     mItems.clear();

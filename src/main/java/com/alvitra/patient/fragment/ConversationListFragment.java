@@ -860,19 +860,19 @@ public class ConversationListFragment extends BaseFragment implements MenuItem.O
 
     private void getSystemNotice() {
 
-        String afters = Preference.getString("last_notice_ts");
+        String afterTs = Preference.getString("last_notice_ts");
 
         final String url = String.format("patients/%d/notice/", Patient.getPK());
-        KKHVolleyClient.newConnection(url).addParameter("platform", "android").addParameter("afterts", afters).doGet(
+        KKHVolleyClient.newConnection(url).addParameter("platform", "android").addParameter("afterts", afterTs).doGet(
                 new KKHIOAgent() {
 
                     @Override
                     public void success(JSONObject json) {
                         NoticeModel noticeModel = GsonUtils.parseObject(json.toString(), NoticeModel.class);
                         long serverTime = noticeModel.getNow_ts();
-                        // afters must hold a number. Long.valueOf throws NumberFormatException for
+                        // afterTs must hold a number. Long.valueOf throws NumberFormatException for
                         // null or non-numeric text.
-                        long nativeTime = Long.valueOf(afters);
+                        long nativeTime = Long.valueOf(afterTs);
 
                         // When the server clock is behind the stored timestamp, the current notice
                         // item is kept. Its badge is reset to 0 and the preview comes from the
@@ -900,13 +900,13 @@ public class ConversationListFragment extends BaseFragment implements MenuItem.O
                                 mNoticeItem.setName("\u7cfb\u7edf\u901a\u77e5");
                                 @SuppressWarnings("unchecked") List<Notice> nList = (List<Notice>) Preference.getObject("system_notice_list");
                                 if (nList != null && nList.size() > 0) {
-                                    int nn = 0;
-                                    for (Notice nnotice :
+                                    int unreadCount = 0;
+                                    for (Notice notice :
                                             nList) {
-                                        if (nnotice.getStatus() == 2)
-                                            nn++;
+                                        if (notice.getStatus() == 2)
+                                            unreadCount++;
                                     }
-                                    mNoticeItem.setBadgeNum(nn);
+                                    mNoticeItem.setBadgeNum(unreadCount);
                                 } else {
                                     mNoticeItem.setBadgeNum(0);
 
@@ -916,9 +916,9 @@ public class ConversationListFragment extends BaseFragment implements MenuItem.O
                                 int num = 0;
                                 @SuppressWarnings("unchecked") List<Notice> nList = (List<Notice>) Preference.getObject("system_notice_list");
                                 if (nList != null && nList.size() > 0) {
-                                    for (Notice nnotice :
+                                    for (Notice notice :
                                             nList) {
-                                        if (nnotice.getStatus() == 2)
+                                        if (notice.getStatus() == 2)
                                             num++;
                                     }
                                     mNoticeItem.setName("\u7cfb\u7edf\u901a\u77e5");
@@ -1005,8 +1005,8 @@ public class ConversationListFragment extends BaseFragment implements MenuItem.O
 
     public void onEvent(GetNewNoticeEvent e) {
         // The stored last notice time is the starting point for fetching newer notices.
-        long afters = Preference.getLongLastTime("last_notice_ts");
-        KKHHttpRepository.getSystemNotice2(afters);
+        long afterTs = Preference.getLongLastTime("last_notice_ts");
+        KKHHttpRepository.getSystemNotice2(afterTs);
     }
 
     public void onEvent(GetNewNoticeRefreshEvent e) {

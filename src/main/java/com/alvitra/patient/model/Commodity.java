@@ -74,11 +74,11 @@ public class Commodity implements Parcelable {
             usp = obj.optString("usp", null);
         }
         // An absent or empty array leaves an empty list, not null.
-        JSONArray acrouse = obj.optJSONArray("carousel_pic_urls");
+        JSONArray carouselArray = obj.optJSONArray("carousel_pic_urls");
         carouselPicUrls = new ArrayList<String>();
-        if (acrouse != null && acrouse.length() > 0) {
-            for (int i = 0; i < acrouse.length(); i++) {
-                carouselPicUrls.add(acrouse.optString(i));
+        if (carouselArray != null && carouselArray.length() > 0) {
+            for (int i = 0; i < carouselArray.length(); i++) {
+                carouselPicUrls.add(carouselArray.optString(i));
             }
         }
         // The key is "detail_pics_urls", spelled differently from the carousel key.

@@ -125,26 +125,26 @@ public class Conversation {
 		if (!(db instanceof SQLiteDatabase)) {
 			cursor = db.rawQuery(sql, null);
 		} else {
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,
+			cursor = SQLiteInstrumentation.rawQuery(db,
 					sql, null);
 		}
 		while (cursor.moveToNext()) {
-			Conversation convt = new Conversation();
-			convt.setConvPk(cursor.getInt(cursor.getColumnIndex("conv_pk")));
-			convt.setLastMessageContent(cursor.getString(cursor
+			Conversation conversation = new Conversation();
+			conversation.setConvPk(cursor.getInt(cursor.getColumnIndex("conv_pk")));
+			conversation.setLastMessageContent(cursor.getString(cursor
 					.getColumnIndex("text")));
 			String type = cursor.getString(cursor.getColumnIndex("from_type"));
 			// The doctor is the sender when the message came from "DOC"; otherwise the doctor is
 			// the recipient.
 			if ("DOC".equals(type)) {
-				convt.setDoctorId(cursor.getInt(cursor.getColumnIndex("from_id")));
+				conversation.setDoctorId(cursor.getInt(cursor.getColumnIndex("from_id")));
 			} else {
-				convt.setDoctorId(cursor.getInt(cursor.getColumnIndex("to_id")));
+				conversation.setDoctorId(cursor.getInt(cursor.getColumnIndex("to_id")));
 			}
-			convt.setTs(cursor.getLong(cursor.getColumnIndex("ts")));
+			conversation.setTs(cursor.getLong(cursor.getColumnIndex("ts")));
 			// Runs one extra query per conversation while this cursor is still open.
-			convt.setHasNewMessage(hasUnread(convt.getConvPk(), db));
-			list.add(convt);
+			conversation.setHasNewMessage(hasUnread(conversation.getConvPk(), db));
+			list.add(conversation);
 		}
 		cursor.close();
 		return list;
@@ -163,7 +163,7 @@ public class Conversation {
 					+ "from_type" + " = ?", selectionArgs, null,
 					null, null);}
 			else{
-		    cursor = SQLiteInstrumentation.query((SQLiteDatabase)db, "message", projection, "conv_pk"
+		    cursor = SQLiteInstrumentation.query(db, "message", projection, "conv_pk"
 					+ " = ? and " + "status" + " != ? and "
 					+ "from_type" + " = ?", selectionArgs, null,
 					null, null);
@@ -192,7 +192,7 @@ public class Conversation {
 				null, null, null);
 		}
 		else{
-		 cursor = SQLiteInstrumentation.query((SQLiteDatabase)db, "message",
+		 cursor = SQLiteInstrumentation.query(db, "message",
 				projection, "conv_pk" + " = ? and "+ "status" +" != ? and "+ "from_type"+" = ?", selectionArgs, 
 				null, null, null);
 		}
@@ -218,7 +218,7 @@ public class Conversation {
 			db.delete("message",
 					whereClause, null);}
 		else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,"message",
+			SQLiteInstrumentation.delete(db,"message",
 				whereClause, null);
 		}
 
@@ -228,7 +228,7 @@ public class Conversation {
 		if (!(db instanceof SQLiteDatabase)){
 		db.delete("conversation", whereClause2, null);}
 		else{
-			SQLiteInstrumentation.delete((SQLiteDatabase)db,"conversation", whereClause2, null);	
+			SQLiteInstrumentation.delete(db,"conversation", whereClause2, null);	
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -314,7 +314,7 @@ public class Conversation {
 		if (!(db instanceof SQLiteDatabase)){
 			cursor = db.rawQuery(sql, null);}
 		else{
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
 		}
 		while (cursor.moveToNext()) {
 			Conversation conversation = new Conversation(cursor);
@@ -336,7 +336,7 @@ public class Conversation {
 			db.update("conversation", cv, "conv_pk"
 				+ " = ?", whereArgs);}
 		else{
-			SQLiteInstrumentation.update((SQLiteDatabase)db,"conversation", cv, "conv_pk"
+			SQLiteInstrumentation.update(db,"conversation", cv, "conv_pk"
 				+ " = ?", whereArgs);
 		}
 		db.close();
@@ -354,7 +354,7 @@ public class Conversation {
 		if (!(db instanceof SQLiteDatabase))
 			cursor = db.rawQuery(sql, null);
 		else{
-			cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, null);
+			cursor = SQLiteInstrumentation.rawQuery(db, sql, null);
 		}
 		while (cursor.moveToNext()) {
 			draft = cursor.getString(0);
@@ -378,7 +378,7 @@ public class Conversation {
 			db.update("conversation", cv, "conv_pk"
 					+ " = ?", whereArgs);}
 		else{
-			SQLiteInstrumentation.update((SQLiteDatabase)db,
+			SQLiteInstrumentation.update(db,
 					"conversation", cv, "conv_pk"
 					+ " = ?", whereArgs);
 		}

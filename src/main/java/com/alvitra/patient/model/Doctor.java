@@ -78,13 +78,13 @@ public class Doctor implements Parcelable{
 		// mServices is never null. Without a services array it is an empty list, and non-string
 		// entries are kept in their string form.
 		JSONArray servicesArray = json.optJSONArray("services");
-		List<String> sevices = new ArrayList<String>();
+		List<String> services = new ArrayList<String>();
 		if (servicesArray != null) {
 			for (int i = 0; i < servicesArray.length(); i++) {
-				sevices.add(servicesArray.optString(i));
+				services.add(servicesArray.optString(i));
 			}
 		}
-		this.mServices = sevices;
+		this.mServices = services;
 		this.mGoodReviewCount = json.optInt("good_review_count");
 		this.totalReviewCount = json.optInt("total_review_count");
 		this.mTs = json.optLong("ts");
@@ -121,13 +121,13 @@ public class Doctor implements Parcelable{
 		this.browseCount = json.optInt("num_of_browse");
 		this.articles = json.optJSONArray("articles");
 		JSONArray servicesArray = json.optJSONArray("services");
-		List<String> sevices = new ArrayList<String>();
+		List<String> services = new ArrayList<String>();
 		if (servicesArray != null) {
 			for (int i = 0; i < servicesArray.length(); i++) {
-				sevices.add(servicesArray.optString(i));
+				services.add(servicesArray.optString(i));
 			}
 		}
-		this.mServices = sevices;
+		this.mServices = services;
 		this.mGoodReviewCount = json.optInt("good_review_count");
 		this.mTs = json.optLong("ts");
 		this.mClinicTimeDesc = json.optString("clinic_time_desc");

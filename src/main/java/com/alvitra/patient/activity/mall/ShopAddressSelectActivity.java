@@ -196,7 +196,7 @@ public class ShopAddressSelectActivity extends BaseActivity implements OnAddress
 
     // Loads the region data for the wheel from the bundled asset file
     private void initWheelData() {
-        String json = Utils.readAssert(this, "address.txt");
+        String json = Utils.readAsset(this, "address.txt");
         AddressModel result = JsonUtil.parseJson(json, AddressModel.class);
         if (result != null) {
             AddressDtailsEntity detailsResult = result.Result;

@@ -49,9 +49,9 @@ public class ShopResultActivity extends BaseActivity implements View.OnClickList
 	 * no case in ShowViewWithType, so neither panel is toggled and the title is left unset.
 	 */
 	public static void startActivity(Context context,int fromtype) {
-		Intent intentc = new Intent(context,ShopResultActivity.class);
-		intentc.putExtra("paytype", fromtype);
-		context.startActivity(intentc);
+		Intent intent = new Intent(context,ShopResultActivity.class);
+		intent.putExtra("paytype", fromtype);
+		context.startActivity(intent);
 	}
 	
 	@Override
@@ -145,9 +145,9 @@ public class ShopResultActivity extends BaseActivity implements View.OnClickList
 	public void onBackPressed() {
 		// super finishes this screen first, then MainActivity opens on tab 2.
 		super.onBackPressed();
-		Intent intentc = new Intent(ShopResultActivity.this, MainActivity.class);
-		intentc.putExtra("TAG_CURRENT_TAB_ID", 2);
-		ShopResultActivity.this.startActivity(intentc);
+		Intent intent = new Intent(ShopResultActivity.this, MainActivity.class);
+		intent.putExtra("TAG_CURRENT_TAB_ID", 2);
+		ShopResultActivity.this.startActivity(intent);
 	}
 	@Override
 	public void onClick(View v) {
@@ -162,9 +162,9 @@ public class ShopResultActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.finish_btn_share:
 			// Unlike the other buttons, this one does not finish the screen.
-			Intent intentc = new Intent(ShopResultActivity.this, MainActivity.class);
-			intentc.putExtra("TAG_CURRENT_TAB_ID", 2);
-			ShopResultActivity.this.startActivity(intentc);
+			Intent intent = new Intent(ShopResultActivity.this, MainActivity.class);
+			intent.putExtra("TAG_CURRENT_TAB_ID", 2);
+			ShopResultActivity.this.startActivity(intent);
 			eventBus.post(new ShopToMallClassEvent(1));
 			break;
 		case R.id.exchange_result_content:

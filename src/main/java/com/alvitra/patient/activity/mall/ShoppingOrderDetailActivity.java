@@ -368,8 +368,8 @@ private void checkParam() {
     /**
      * 显示优惠券数量
      */
-    private void showCouponView(List<CouponBean> list, boolean isFlager) {
-        // A null list and an empty list both disable the coupon row and hide the arrow. isFlager
+    private void showCouponView(List<CouponBean> list, boolean rechargeSelected) {
+        // A null list and an empty list both disable the coupon row and hide the arrow. rechargeSelected
         // changes only the wording for the empty case. It is true when the empty list comes from
         // selecting stored value.
         if (list == null) {
@@ -378,7 +378,7 @@ private void checkParam() {
             mLinCoupon.setClickable(false);
             mImgCouponToNext.setVisibility(View.GONE);
         } else if (list.size() == 0){
-            if (isFlager) {
+            if (rechargeSelected) {
                 mTxtCouponPrice.setText("不可使用优惠券");
             } else {
             mTxtCouponPrice.setText("无优惠券可用");
@@ -685,7 +685,7 @@ private void checkParam() {
                     mImgRechargeSelect.setImageDrawable(getResources().getDrawable(R.drawable.xuanze_icon));
                     isRechargeSelect = false;
                     //优惠券恢复可选状态
-                    showCouponView((List<CouponBean>)mListCoupon, isRechargeSelect);
+                    showCouponView(mListCoupon, isRechargeSelect);
                     //重新计算支付金额
                     showRechargeSelectMoney(isRechargeSelect);
                 }

@@ -110,9 +110,9 @@ public class OrderCancelFragment5 extends BaseLazyLoadFragment {
     /**
      * A null or empty list shows the no-data view. Only a non-empty list hides it.
      */
-    private void showHasDataView(List<OrderDetailBean> simailars) {
-        if (simailars != null) {
-            if (simailars.size() > 0) {
+    private void showHasDataView(List<OrderDetailBean> orders) {
+        if (orders != null) {
+            if (orders.size() > 0) {
                 mLinearNodata.setVisibility(View.GONE);
             } else {
                 mLinearNodata.setVisibility(View.VISIBLE);
@@ -219,15 +219,15 @@ public class OrderCancelFragment5 extends BaseLazyLoadFragment {
     }
 
     /**
-     * mK is sent as "ensure". If the response says nothing is expired (is_expired 0), the cart
+     * ensureType is sent as "ensure". If the response says nothing is expired (is_expired 0), the cart
      * opens. If it is 1, the user is asked to confirm. Any other value, and any non-200 status,
      * does nothing.
      */
-    private void postOrderAnother(final OrderDetailBean detailBean, int mK) {
+    private void postOrderAnother(final OrderDetailBean detailBean, int ensureType) {
         KKHVolleyClient
                 .newConnection(HttpUrlType.URL_HOST_SHOP, "v2/order/another")
                 .addParameter("action", "another")
-                .addParameter("ensure", mK)
+                .addParameter("ensure", ensureType)
                 .addParameter("o_kkid", detailBean.getId_order())
                 .addParameter("kkid", Patient.getKkid())
                 .addParameter("user_token", Patient.getUserToken())
@@ -370,12 +370,12 @@ public class OrderCancelFragment5 extends BaseLazyLoadFragment {
             // Sums the original wholesale price of every product line in the order. For lines of
             // 30 and 20 this gives 50, and a real paid total below 50 shows "￥50.0" struck
             // through. This check runs last, so it decides the final text of txtOrderWholePay.
-            float ssDelete = 0;
+            float originalTotal = 0;
             for (OrderCreateProductBean productBean : orderDetailBean.getOrder_product_list()) {
-                ssDelete += productBean.getOriginal_wholesale_price();
+                originalTotal += productBean.getOriginal_wholesale_price();
             }
-            if (orderDetailBean.getTotal_paid_real() < ssDelete) {
-                txtOrderWholePay.setText("￥" + ssDelete);
+            if (orderDetailBean.getTotal_paid_real() < originalTotal) {
+                txtOrderWholePay.setText("￥" + originalTotal);
                 txtOrderWholePay.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 设置中划线。
             } else {
                 txtOrderWholePay.setText("");

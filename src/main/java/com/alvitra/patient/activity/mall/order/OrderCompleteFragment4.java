@@ -362,16 +362,16 @@ public class OrderCompleteFragment4 extends BaseLazyLoadFragment {
 			}
 			this.initList(mInflater, mLinCommodity, orderDetailBean.getOrder_product_list());
 			//原价格
-			float ssDelete = 0;
+			float originalTotal = 0;
 			// The summed original prices overwrite the struck-through price set just above, so
-			// this block decides what is shown. For products at 30 and 20, ssDelete is 50.0; with
+			// this block decides what is shown. For products at 30 and 20, originalTotal is 50.0; with
 			// total_paid_real 45 the view shows "￥50.0" struck through, and with 50 or more it is
 			// blank. The product list must not be null, and an empty list sums to 0.
 			for (OrderCreateProductBean bean : orderDetailBean.getOrder_product_list()) {
-				ssDelete = ssDelete + bean.getOriginal_wholesale_price();
+				originalTotal = originalTotal + bean.getOriginal_wholesale_price();
 			}
-            if ( orderDetailBean.getTotal_paid_real() < ssDelete ) {
-                txtOrderWholePay.setText("￥"+ssDelete);
+            if ( orderDetailBean.getTotal_paid_real() < originalTotal ) {
+                txtOrderWholePay.setText("￥"+originalTotal);
                 txtOrderWholePay.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 txtOrderWholePay.setText("");

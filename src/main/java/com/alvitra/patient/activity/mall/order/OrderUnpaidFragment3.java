@@ -457,17 +457,17 @@ public class OrderUnpaidFragment3 extends BaseLazyLoadFragment {
 			initList(mInflater, mLinCommodity, orderDetailBean.getOrder_product_list());
 
 			// 显示总原价格
-			float ssDelete = 0f;
+			float originalTotal = 0f;
 			// Adds each product's original wholesale price once, whatever the quantity. For
 			// example, products at 30 and 20 give 50.0, and with 45 paid the row shows "￥50.0"
 			// struck through.
 			for (OrderCreateProductBean bean : orderDetailBean.getOrder_product_list()) {
-				ssDelete = ssDelete + bean.getOriginal_wholesale_price();
+				originalTotal = originalTotal + bean.getOriginal_wholesale_price();
 			}
 			// When the paid price is not lower, the text is emptied. The strike flag stays on the
 			// recycled view but has no text to draw.
-			if (orderDetailBean.getTotal_paid_real() < ssDelete) {
-				txtOrderWholePay.setText("￥" + ssDelete);
+			if (orderDetailBean.getTotal_paid_real() < originalTotal) {
+				txtOrderWholePay.setText("￥" + originalTotal);
 				txtOrderWholePay.getPaint().setFlags(
 						Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {

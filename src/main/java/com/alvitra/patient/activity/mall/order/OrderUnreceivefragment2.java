@@ -448,13 +448,13 @@ public class OrderUnreceivefragment2 extends BaseLazyLoadFragment {
             // Adds one original wholesale price per product entry. For example, a paid total of 80
             // with entries of 50 and 40 shows ￥90.0 struck through. If the paid total is 90 or
             // more, the text is cleared instead.
-            float ssDelete = 0;
+            float originalTotal = 0;
             for (OrderCreateProductBean orderProductBean : orderDetailBean.getOrder_product_list()) {
-                ssDelete += orderProductBean.getOriginal_wholesale_price();
+                originalTotal += orderProductBean.getOriginal_wholesale_price();
 
             }
-            if (orderDetailBean.getTotal_paid_real() < ssDelete) {
-                txtOrderWholePay.setText("￥" + ssDelete);
+            if (orderDetailBean.getTotal_paid_real() < originalTotal) {
+                txtOrderWholePay.setText("￥" + originalTotal);
 
                 txtOrderWholePay.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             } else {

@@ -14,7 +14,7 @@ public class Utils {
     /**
      * The text of a file under the app's assets, read as UTF-8; "" when it cannot be read.
      */
-    public static String readAssert(Context context, String fileName) {
+    public static String readAsset(Context context, String fileName) {
         try {
             InputStream in = context.getAssets().open(fileName);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
