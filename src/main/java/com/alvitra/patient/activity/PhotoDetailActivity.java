@@ -131,8 +131,7 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 		public Fragment getItem(int i) {
 			// A new fragment is built for each page index, tied to this activity and the current
 			// limit.
-			Fragment fragment = new PhotoItemFragment(mPhotos.get(i), i, mMaxPhotoCount, PhotoDetailActivity.this);
-			return fragment;
+			return new PhotoItemFragment(mPhotos.get(i), i, mMaxPhotoCount, PhotoDetailActivity.this);
 		}
 
 		@Override

@@ -36,7 +36,6 @@ public class ActionBarFactory {
     private static View getCustomizedActionBar(int resource) {
         // A null root leaves the view unattached, so the action bar can adopt it as its custom
         // view.
-        View customizedActionBar = SystemServiceUtil.getLayoutInflater().inflate(resource, null);
-        return customizedActionBar;
+        return SystemServiceUtil.getLayoutInflater().inflate(resource, null);
     }
 }

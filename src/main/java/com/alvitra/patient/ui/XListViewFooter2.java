@@ -83,8 +83,7 @@ public class XListViewFooter2 extends LinearLayout {
 	
 	private LinearLayout initFooterViewLayout(int footerViewId) {
 		LayoutInflater inflater = LayoutInflater.from(mContext);
-		LinearLayout moreView  = (LinearLayout)inflater.inflate(footerViewId, null);
-		return moreView;
+		return (LinearLayout)inflater.inflate(footerViewId, null);
 	}
 	
 	/**

@@ -284,7 +284,6 @@ public class DateTimeUtil {
         return dateString;
     }
     public static String convertTs2DateWeekAndHour(long ts){
-        String dateString;
         Calendar ca = Calendar.getInstance();
         Date date = new Date(ts * 1000);
         ca.setTime(date);
@@ -328,8 +327,7 @@ public class DateTimeUtil {
 		}
         
         // The hour is unpadded and the minutes are always 00, e.g. "4月2日 周三 8:00".
-        dateString = month + "月" + day + "日 " + week_string + " " + hour + ":00";
-        return dateString;
+        return month + "月" + day + "日 " + week_string + " " + hour + ":00";
     }
     
     public static String convertTimeForConversationDetail(long ts) {
@@ -752,12 +750,10 @@ public class DateTimeUtil {
     }
     
     public static String tsToString(DateFormat dateFormat, long ts) {
-        String posttime;
         // Sets GMT+8 on the caller's own formatter, so the zone change outlasts this call. ts is
         // in seconds.
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-        posttime = dateFormat.format(new Date(ts * 1000));
-        return posttime;
+        return dateFormat.format(new Date(ts * 1000));
     }
     
     public static String convertTimeForDutyroom(long ts){

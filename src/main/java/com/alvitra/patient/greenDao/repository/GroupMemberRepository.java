@@ -101,8 +101,7 @@ public class GroupMemberRepository {
     }
 
     private static List<Long> getMemberIds() {
-        List<Long> memberIds = new ArrayList<Long>();
-        return memberIds;
+        return new ArrayList<Long>();
     }
 
     /**
