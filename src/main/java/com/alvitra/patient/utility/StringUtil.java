@@ -26,11 +26,11 @@ import java.util.regex.Pattern;
 
 public class StringUtil {
 
-	public static String join(String[] ss, int begin, int end, String usesplit_str) {
+	public static String join(String[] ss, int begin, int end, String separator) {
 		int b = begin < 0 ? 0 : begin;
 		int e = end < 0 ? 0 : end;
 		e = end < begin ? b : e;
-		String splt = usesplit_str == null ? "" : usesplit_str;
+		String sep = separator == null ? "" : separator;
 		StringBuilder buff = new StringBuilder("");
 		if (null != ss) {
 			b = b >= ss.length ? ss.length - 1 : b;
@@ -39,7 +39,7 @@ public class StringUtil {
 		for (int i = b; i <= e; i++) {
 			buff.append(ss[i]);
 			if (i < e)
-				buff.append(splt);
+				buff.append(sep);
 		}
 		return buff.toString();
 	}
@@ -93,7 +93,7 @@ public class StringUtil {
 			if (i != 0) {
 				encrytSeed.append("&");
 			}
-			encrytSeed.append((String) list.get(i)).append("=").append((String) dict.get(list.get(i)));
+			encrytSeed.append(list.get(i)).append("=").append(dict.get(list.get(i)));
 		}
 
 		String combine = "";
@@ -124,8 +124,7 @@ public class StringUtil {
 			sb.append(Integer.toHexString((b & 0xF0) >>> 4));
 			sb.append(Integer.toHexString(b & 0x0F));
 		}
-		String string = sb.toString().toUpperCase();
-		return string;
+		return sb.toString().toUpperCase();
 	}
 
 	public static boolean isBlank(Object str) {
@@ -306,10 +305,10 @@ public class StringUtil {
 
 		int wenhaoIndex = url.indexOf("?");
 		url = url.substring(wenhaoIndex + 1);
-		String[] param2 = url.split("&");
+		String[] pairs = url.split("&");
 
-		for (int i = 0; i < param2.length; i++) {
-			String item = param2[i];
+		for (int i = 0; i < pairs.length; i++) {
+			String item = pairs[i];
 
 			int index = item.indexOf("=");
 			if (index < 0) {
@@ -322,15 +321,15 @@ public class StringUtil {
 		return map;
 	}
 
-	public static String map2String(Map<String, String> maptest) {
+	public static String map2String(Map<String, String> params) {
 		String str = "";
-		if (maptest != null) {
-			Collection<String> keyset = maptest.keySet();
+		if (params != null) {
+			Collection<String> keyset = params.keySet();
 			List<String> list = new ArrayList<String>(keyset);
 			Collections.sort(list);
 			for (int i = 0; i < list.size(); i++) {
-				System.out.println("key键---值: " + list.get(i) + "," + maptest.get(list.get(i)));
-				str += list.get(i) + "=" + maptest.get(list.get(i)) + "&";
+				System.out.println("key键---值: " + list.get(i) + "," + params.get(list.get(i)));
+				str += list.get(i) + "=" + params.get(list.get(i)) + "&";
 			}
 			str += "YOUR_SIGNING_SECRET";
 		}

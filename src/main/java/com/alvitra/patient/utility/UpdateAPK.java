@@ -56,7 +56,7 @@ public class UpdateAPK {
     public static boolean isUpdate = false;
 
     public String strURL;
-    private String fileNa = "";
+    private String fileName = "";
     private String cacheFilePath;
     private ImageView img;
     private int resultCode = 10;
@@ -127,8 +127,8 @@ public class UpdateAPK {
      * 先清空缓存目录，文件名根据URL解析得到。
      */
     private void downloadTheFile(final String strPath) {
-        int findNe = strURL.lastIndexOf("/");
-        fileNa = strURL.substring(findNe + 1, strURL.length());
+        int lastSlash = strURL.lastIndexOf("/");
+        fileName = strURL.substring(lastSlash + 1, strURL.length());
         try {
             new Thread(new Runnable() {
                 public void run() {
@@ -163,15 +163,15 @@ public class UpdateAPK {
             if (!path.exists()) {
                 path.mkdirs();
             }
-            File myTempFile = new File(cacheFilePath + fileNa);
+            File myTempFile = new File(cacheFilePath + fileName);
             FileOutputStream fos = new FileOutputStream(myTempFile);
             // 把数据存入路径+文件名
             byte buf[] = new byte[1024];
             isNotNetworkError = true;
             do {
                 //先检查网络
-                boolean isNetError =SystemServiceUtil.checkNetworkStatus(activity);
-                if (!isNetError) {
+                boolean isOnline =SystemServiceUtil.checkNetworkStatus(activity);
+                if (!isOnline) {
                     isNotNetworkError = false;
                     break;
                 } else {
@@ -229,8 +229,7 @@ public class UpdateAPK {
     }
 
     private String getMIMEType() {
-        String type="application/vnd.android.package-archive";
-        return type;
+        return "application/vnd.android.package-archive";
     }
 
     /**
