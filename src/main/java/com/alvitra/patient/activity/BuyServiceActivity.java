@@ -57,8 +57,8 @@ public class BuyServiceActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
         //支付页面返回处理
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Cancelled or other results show no dialog and post no event.
-        if (resultCode == -1) {
+        // Cancelled or other results show no dialog and post no event.
+        if (resultCode == RESULT_OK) {
             if (requestCode == Constant.REQUEST_CODE_PAYMENT) {
                 if (resultCode == RESULT_OK) {
                     String result = data.getExtras().getString("pay_result");

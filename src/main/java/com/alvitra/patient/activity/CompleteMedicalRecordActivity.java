@@ -255,9 +255,9 @@ public class CompleteMedicalRecordActivity extends BaseActivity
       return;
 
     ViewGroup.LayoutParams params = gridView.getLayoutParams();
-    // The item width is capped at the grid width (AT_MOST). Height is measured with mode 0
+    // The item width is capped at the grid width. Height is measured with mode 0
     // (UNSPECIFIED) so items report their natural height.
-    int desiredWidth = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), -2147483648);
+    int desiredWidth = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), View.MeasureSpec.AT_MOST);
 
     int totalHeight = 0;
     if (listAdapter.getCount() > 0) {
@@ -265,7 +265,7 @@ public class CompleteMedicalRecordActivity extends BaseActivity
       // height = h0 + h4 + 20dp. An empty adapter gives height 0.
       for (int i = 0; i < listAdapter.getCount(); i += 4) {
         View listItem = listAdapter.getView(i, null, gridView);
-        listItem.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        listItem.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         listItem.measure(desiredWidth, 0);
         totalHeight += listItem.getMeasuredHeight();
 
@@ -384,7 +384,7 @@ public class CompleteMedicalRecordActivity extends BaseActivity
     if (this.mItems.count() > 0) {
       int count = this.mItems.count();
       for (int i = 0; i < event.getChoiceImages().size(); i++) {
-        Photo photo = new Photo((String)event.getChoiceImages().get(i));
+        Photo photo = new Photo(event.getChoiceImages().get(i));
         // Example: with only the tile (count 1), images go to 0, 1, 2 and the tile moves to index
         // 3.
         this.mItems.addItem(count - 1 + i, new PhotoItem(photo));
@@ -431,7 +431,7 @@ public class CompleteMedicalRecordActivity extends BaseActivity
     public void prepareView(View view)
     {
       super.prepareView(view);
-      final Photo photo = (Photo)getData();
+      final Photo photo = getData();
       ViewHolder holder;
       // A reused view carries its holder as a tag. A new holder tags the view in its own
       // constructor.
@@ -443,16 +443,16 @@ public class CompleteMedicalRecordActivity extends BaseActivity
       }
 
       if ("ADD".equals(photo.getType())) {
-        holder.image.setVisibility(8);
-        holder.addImage.setVisibility(0);
+        holder.image.setVisibility(View.GONE);
+        holder.addImage.setVisibility(View.VISIBLE);
         holder.addImage.setImageResource(R.drawable.add_icon);
-        holder.deleteBtn.setVisibility(8);
+        holder.deleteBtn.setVisibility(View.GONE);
       }
       else {
-        holder.image.setVisibility(0);
-        holder.addImage.setVisibility(8);
+        holder.image.setVisibility(View.VISIBLE);
+        holder.addImage.setVisibility(View.GONE);
         ImageManager.imageLoader(photo.getLocalPath(), holder.image);
-        holder.deleteBtn.setVisibility(0);
+        holder.deleteBtn.setVisibility(View.VISIBLE);
       }
       // The listener is set on every bind so it acts on the photo currently bound, not on one from
       // an earlier bind of a recycled view.

@@ -165,9 +165,9 @@ public class SearchDoctorInKeywordActivity extends BaseActivity implements View.
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is KeyEvent.KEYCODE_ENTER, and a blank field is ignored. Returning false
+				// A blank field is ignored. Returning false
 				// leaves the key to the default handling.
-				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN
 						&& StringUtil.isNotBlank(mSearchEditText.getText()
 								.toString())) {
 					Map<String, String> params = new HashMap<String, String>();

@@ -350,16 +350,16 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         mGiftImg = (ImageView) view.findViewById(R.id.input_gift);
         mGiftLayout = view.findViewById(R.id.gift_layout);
         mGiftImg.setOnClickListener(this);
-        mTipLayout = (View) view.findViewById(R.id.tip_layout);
+        mTipLayout = view.findViewById(R.id.tip_layout);
         mTipShow = (TextView) view.findViewById(R.id.tip_show);
-        mPopView = (View) view.findViewById(R.id.pop_layout);
+        mPopView = view.findViewById(R.id.pop_layout);
         mTipLayout.setOnClickListener(this);
 
         mGiftAmountTv = (TextView) view.findViewById(R.id.my_gift_amount);
         mGiftSenderNumTv = (TextView) view.findViewById(R.id.tips_gift_sender_amount);
-        mGiftSenderTipsView = (View) view.findViewById(R.id.tips_gift_sender_layout);
+        mGiftSenderTipsView = view.findViewById(R.id.tips_gift_sender_layout);
 
-        mVoiceInputLayout = (View) view.findViewById(R.id.voice_input_layout);
+        mVoiceInputLayout = view.findViewById(R.id.voice_input_layout);
         mVoiceBtn = (ImageView) view.findViewById(R.id.voice_btn);
         mVoiceVolumeImg = (ImageView) view.findViewById(R.id.voice_volume_img);
 
@@ -593,8 +593,8 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         // service account. The doctor id is written to the bucket before sending, so a failed send
         // is not retried on the next visit.
         if (MyApplication.getInstance().getKKHServicePK() != mDoctorId) {
-            boolean firstFlashMessageDoctorId = Preference.hasValueInBucket("first_in_conversation_with_flash_message", String.valueOf(mDoctorId));
-            if (!firstFlashMessageDoctorId) {
+            boolean flashMessageAlreadySent = Preference.hasValueInBucket("first_in_conversation_with_flash_message", String.valueOf(mDoctorId));
+            if (!flashMessageAlreadySent) {
                 Preference.putInBucket("first_in_conversation_with_flash_message", String.valueOf(mDoctorId));
                 sendFlashMessage();
             }
@@ -804,9 +804,9 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 			// 100 to 102 send without a dialog. A message that already exists is stamped with
 			// giftAmount, both as a field and as {"charge_amount": n} in its data, and reposted at
 			// the last list position. Otherwise a new message is built from the input box.
-			case 100:
-			case 101:
-			case 102:
+			case CAN_SEND_FREE_SERVICE:
+			case CAN_SEND_FREE_MESSAGE:
+			case CAN_SEND_CHARGED_MESSAGE:
 				if (isSendMessage) {
 					if (message != null) {
 						message.setChargeAmount(giftAmount);
@@ -829,7 +829,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 
 			// 400 and 401 show the same charge dialog and differ only in its last flag. The second
 			// argument is true when the message was built here rather than passed in.
-			case 400:
+			case CAN_NOT_SEND_CHARGE_CHANGE:
 				if (isSendMessage) {
 					if (message == null) {
 						msg = composeTextMessage(mPostEditText.getText()
@@ -842,7 +842,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 						isSendMessage, true);
 				break;
 
-			case 401:
+			case CAN_NOT_SEND_NO_AGREE:
 				if (isSendMessage) {
 					if (message == null) {
 						msg = composeTextMessage(mPostEditText.getText()
@@ -858,7 +858,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 
 			// The text is still built into a message before the shortage popup, which then shows
 			// the required giftAmount.
-			case 402:
+			case CAN_NOT_SEND_GIFT_NOT_ENOUGH:
 				if (isSendMessage && message == null) {
 					composeTextMessage(mPostEditText.getText().toString(),
 							false);
@@ -867,7 +867,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 				popAppleNotEnough(giftAmount);
 				break;
 
-			case 500:
+			case CAN_NOT_SEND_UNABLE_SERVICE:
 				ToastUtil.showShort("医生未开启图文咨询服务");
 				break;
 			default:
@@ -1441,7 +1441,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 		lastMessage = null;
 		// Read before the rebuild, because fillingMessages may set isLoadMessage. While it is
 		// false, the adapter is attached with setAdapter instead of being notified.
-		boolean first_message_glitem = isLoadMessage;
+		boolean notifyDataSetChange = isLoadMessage;
 		// The list is walked from its end so the oldest message is added first and the newest ends
 		// up at the bottom.
 		for (int i = l - 1; i >= 0; i--) {
@@ -1458,7 +1458,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 				mItems.addItem(new MessageItem(((MessageItem) o).getData()));
 			}
 		}
-		if (first_message_glitem) {
+		if (notifyDataSetChange) {
 			mAdapter.notifyDataSetChanged();
 		} else {
 			mListView.setAdapter(mAdapter);
@@ -1616,12 +1616,12 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 		mMessageCount = s;
 		mItems.clear();
 		lastMessage = null;
-		boolean first_message_glitem = isLoadMessage;
+		boolean notifyDataSetChange = isLoadMessage;
 		for (int i = s - 1; i >= 0; i--) {
 			Message message = old_messages.get(i);
 			fillingMessages(message);
 		}
-		if (first_message_glitem) {
+		if (notifyDataSetChange) {
 			mAdapter.notifyDataSetChanged();
 			scrollMyListViewToBottom();
 		} else {
@@ -1630,7 +1630,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 		}
 		// The rate prompt is considered only after at least 5 doctor messages, and never for the
 		// service account.
-		if (MessageRepository.getCountFromTypeIsDoctor(mDoctorId) >= 5
+		if (MessageRepository.getCountFromTypeIsDoctor(mDoctorId) >= DEFAULT_MESSAGE_COUNT_FROM_TYPE_IS_DOCTOR
 				&& mDoctorId != MyApplication.getInstance().getKKHServicePK()) {
 			checkPopupRateDialog();
 		}
@@ -1638,9 +1638,9 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 
 	private void addMessage(Message message) {
 		mMessageCount++;
-		boolean first_message_glitem = isLoadMessage;
+		boolean notifyDataSetChange = isLoadMessage;
 		fillingMessages(message);
-		if (first_message_glitem) {
+		if (notifyDataSetChange) {
 			mAdapter.notifyDataSetChanged();
 			scrollMyListViewToBottom();
 		} else {
@@ -1705,7 +1705,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
 		// pulling is enabled.
 		if (mListView.getPullRefreshEnable()) {
 			List<Message> old_messages = MessageRepository.getMessagesByPage(mChatId,
-					20, mMessageCount);
+					DEFAULT_MESSAGE_PAGE_SIZE, mMessageCount);
 			if (old_messages.size() != 0) {
 				addMoreMessages(old_messages);
 			}
@@ -1863,11 +1863,11 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
                                             try {
                                                 Intent camera = IntentUtil.createIntentCamera();
                                                 // mTempFileUri is kept in a field so the camera
-                                                // result for request code 100 can find the photo.
+                                                // result for TAKE_PHOTO_REQUEST can find the photo.
                                                 mTempFileUri = FileUtil.getUriFromFile(getActivity(), file);
                                                 camera.putExtra(MediaStore.EXTRA_OUTPUT, mTempFileUri);
                                                 startActivityForResult(camera,
-                                                        100);
+                                                        TAKE_PHOTO_REQUEST);
                                             } catch (Exception e) {
                                                 // Any failure while building or starting the camera
                                                 // intent ends in this toast rather than a crash.
@@ -1887,7 +1887,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
                         Intent camera = IntentUtil.createIntentCamera();
                         mTempFileUri = FileUtil.getUriFromFile(getActivity(), file);
                         camera.putExtra(MediaStore.EXTRA_OUTPUT, mTempFileUri);
-                        startActivityForResult(camera, 100);
+                        startActivityForResult(camera, TAKE_PHOTO_REQUEST);
                     } catch (Exception e) {
                         ToastUtil.showMidLong(myHandler.activity, "拍照所需的某些权限被禁止，无法使用拍照功能。");
                     }
@@ -2527,7 +2527,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
         if (resultCode == Activity.RESULT_OK) {
             String fileName = "";
             switch (requestCode) {
-                case 100: //拍照
+                case TAKE_PHOTO_REQUEST: //拍照
                     // With no temp Uri, the last name in the directory listing is taken as the new
                     // photo. If the directory does not exist, filePath stays empty.
                     if (mTempFileUri == null) {
@@ -2561,7 +2561,7 @@ public class ConversationDetailFragment extends BaseFragment implements View.OnC
                         }
                     }
                     break;
-                case 101: //本地图片
+                case PICK_PHOTO_REQUEST: //本地图片
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(

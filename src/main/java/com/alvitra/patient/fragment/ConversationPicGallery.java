@@ -119,9 +119,9 @@ public class ConversationPicGallery extends Fragment implements View.OnTouchList
         // after a pinch is not read as a swipe.
         if (event.getPointerCount() >= 2) {
             this.isScaling = true;
-        } else if (event.getAction() == 0) {
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.mDownX = (int) event.getX();
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             MLog.d(String.format("Point Count: %d", Integer.valueOf(event.getPointerCount())));
             if (this.isScaling) {
                 this.isScaling = false;
