@@ -182,15 +182,15 @@ public class SearchDoctorActivity extends com.alvitra.patient.app.BaseActivity {
             // Initialize avatar photo
             ImageView pic = (ImageView) view.findViewById(R.id.doctor_pic);
             ImageManager.imageLoader(getData().getPic(), pic);
-            if (StringUtil.isNotBlank(((Recommend) getData()).getTitle())) {
+            if (StringUtil.isNotBlank(getData().getTitle())) {
                 TextView titleText = (TextView) view.findViewById(R.id.recommend_title);
                 titleText.setText(getData().getTitle());
             }
-            if (StringUtil.isNotBlank(((Recommend) getData()).getName())) {
+            if (StringUtil.isNotBlank(getData().getName())) {
                 TextView nameText = (TextView) view.findViewById(R.id.doctor_name);
                 nameText.setText(getData().getName());
             }
-            if (StringUtil.isNotBlank(((Recommend) getData()).getDepartment())) {
+            if (StringUtil.isNotBlank(getData().getDepartment())) {
                 TextView departmentText = (TextView) view.findViewById(R.id.department);
                 departmentText.setText(getData().getDepartment());
             }
