@@ -176,10 +176,6 @@ public class MallRecommendNewFragment extends BaseLazyLoadFragment {
 
         mViewPagerTop.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            // Starts at 0 to match the dot that initPointLayout marks selected while the pager is
-            // on its first page. It is not reset when the dots are rebuilt.
-            int lastPosition = 0;
-
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -198,7 +194,6 @@ public class MallRecommendNewFragment extends BaseLazyLoadFragment {
                     for (int k = 0; k < mPointGroup.getChildCount(); k++) {
                         mPointGroup.getChildAt(k).setSelected(k == i);
                     }
-                    lastPosition = i;
                 }
 
             }
