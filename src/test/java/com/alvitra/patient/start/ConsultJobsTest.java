@@ -1,6 +1,7 @@
 package com.alvitra.patient.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,6 +262,43 @@ public class ConsultJobsTest {
         assertEquals(apples - 5, patient().get("gift_amount").getAsInt());
         List<JsonObject> said = StandInServer.store().table("duty_office_messages");
         assertEquals("GFT", said.get(said.size() - 1).get("type").getAsString());
+    }
+
+    /** The duty room: with no family member chosen yet, the one the patient taps can be sent the question. */
+    @Test
+    public void theDutyRoomSendsAQuestionForTheMemberTappedWhenNoneWasChosen() {
+        StandInServer.store().find("family_members", 1).addProperty("is_selected", false);
+        Activity main = Screens.loginToMain();
+        main.findViewById(R.id.layout3).performClick();
+        Screens.until(() -> ((ListView) main.findViewById(R.id.conversation_listview)).getCount() > 1);
+        ((ListView) main.findViewById(R.id.conversation_listview)).performItemClick(null, 1, 1);
+        Activity room = Screens.next(main);
+        ((EditText) room.findViewById(R.id.question_edit)).setText("头晕两天了，需要做什么检查？");
+        room.findViewById(R.id.choose_department_layout).performClick();
+        Activity departments = Screens.next(room);
+        Screens.until(() -> ((ListView) departments.findViewById(android.R.id.list)).getChildAt(2) != null);
+        ListView list = (ListView) departments.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Screens.until(() -> room.findViewById(R.id.content_btn).isEnabled());
+        room.findViewById(R.id.content_btn).performClick();
+
+        Activity members = Screens.next(room);
+        Screens.until(() -> Screens.texts(members).contains("儿子(男，5岁)"));
+        assertFalse(members.findViewById(R.id.submit_btn).isEnabled());
+        ListView people = (ListView) members.findViewById(android.R.id.list);
+        View son = null;
+        for (int i = 0; i < people.getChildCount(); i++) {
+            List<String> texts = new java.util.ArrayList<String>();
+            Screens.collect(people.getChildAt(i), texts);
+            son = texts.contains("儿子(男，5岁)") ? people.getChildAt(i) : son;
+        }
+        people.performItemClick(son, people.getPositionForView(son), 0);
+        Screens.settle(300);
+        assertTrue(members.findViewById(R.id.submit_btn).isEnabled());
+        members.findViewById(R.id.submit_btn).performClick();
+        Screens.until(() -> StandInServer.store().table("duty_questions").size() > 1);
+        List<JsonObject> all = StandInServer.store().table("duty_questions");
+        assertEquals(2, all.get(all.size() - 1).get("member_pk").getAsLong());
     }
 
     @Test
