@@ -264,6 +264,26 @@ public class ConsultJobsTest {
         assertEquals("GFT", said.get(said.size() - 1).get("type").getAsString());
     }
 
+    /** A text that spends the patient's last apples is sent, and no blank text follows it. */
+    @Test
+    public void aTextThatSpendsTheLastApplesLeavesNoBlankTextBehind() {
+        patient().addProperty("gift_amount", 2);
+        Activity main = Screens.loginToMain();
+        Activity chat = openConversation(main, "doc_1");
+        EditText input = (EditText) chat.findViewById(R.id.postText);
+        Screens.until(() -> input.getHint() != null && input.getHint().length() > 0);
+        input.setText("吃了药还是头晕");
+        Dialog before = ShadowDialog.getLatestDialog();
+        chat.findViewById(R.id.send_btn).performClick();
+        newDialog(before, R.id.alert_message).findViewById(R.id.alert_positive_btn).performClick();
+        Screens.until(() -> "吃了药还是头晕".equals(lastMessage().get("text").getAsString()));
+        Screens.settle(500);
+        assertEquals(0, patient().get("gift_amount").getAsInt());
+        for (Message kept : com.alvitra.patient.greenDao.repository.MessageRepository.getMessagesByPage("doc_1", 100, 0)) {
+            assertFalse("a blank text is kept", kept.getType() == Message.MessageType.TXT.ordinal() && kept.getText().isEmpty());
+        }
+    }
+
     /** The duty room: with no family member chosen yet, the one the patient taps can be sent the question. */
     @Test
     public void theDutyRoomSendsAQuestionForTheMemberTappedWhenNoneWasChosen() {
