@@ -681,11 +681,6 @@ public class ConversationListFragment extends BaseFragment implements MenuItem.O
         }
     }
 
-    private void loadConversationList(int limit, int offset) {
-        List<Conversation> con = ConversationRepository.getConversationList(limit, offset);
-        app.session.put(CONVERSATION_LIST, con);
-    }
-
 
     private void getDoctorDetail(long doctorId, Conversation conversation) {
         final String doctorFormat = "doctorsforpatient/%d/";
