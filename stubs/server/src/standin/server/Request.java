@@ -77,8 +77,8 @@ final class Request {
     }
 
     /**
-     * KKHVolleyRequest ends the body with the opening boundary line again, not "--boundary--", so
-     * every part between two boundary lines is taken.
+     * Every part between two boundary lines is taken; what follows the closing "--boundary" is
+     * "--" and no part.
      */
     private void parseMultipart(byte[] body, String boundary) {
         String text = new String(body, StandardCharsets.ISO_8859_1);

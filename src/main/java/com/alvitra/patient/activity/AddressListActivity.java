@@ -184,6 +184,10 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                 if (StringUtil.isNotBlank(mRealName)) {
                     MyApplication.getInstance().session.put("PRESCRIBE_REAL_NAME", mRealName);
                 }
+                // The button is disabled here, once the name is confirmed, to stop a second
+                // submit; a dialog closed with back leaves it enabled. addOrder re-enables it on
+                // both success and failure.
+                mCreateOrderBtn.setEnabled(false);
                 addOrder();
             }
         });
@@ -234,9 +238,6 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                 // being non-empty, which getPatientAddresses ensures before enabling this button.
                 Address address = (Address)mItems.getItem(currentPosition).getData();
                 addressPK = address.getPk();
-                // The button is disabled here to stop a second submit. addOrder re-enables it on
-                // both success and failure.
-                mCreateOrderBtn.setEnabled(false);
                 enterRealName();
 
                 break;

@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alvitra.patient.MyApplication;
 import com.alvitra.patient.R;
 import com.alvitra.patient.manager.ActionBarFactory;
 import com.alvitra.patient.model.JsBridgeShare;
@@ -31,6 +32,10 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
      * What the page last told the js_bridge about sharing.
      */
     protected JsBridgeShare jsBridgeShare;
+    /**
+     * The page that the WebView last started, set by the clients of the screens with a pay bridge.
+     */
+    protected volatile String mPageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,5 +89,13 @@ public class BaseWebViewActivity extends BaseActivity implements View.OnClickLis
                 finish();
             }
         }
+    }
+
+    /**
+     * True when the page comes from the app's own host, the one that callPay posts to with the
+     * patient's signed request; pages from elsewhere get no charge.
+     */
+    protected boolean isOwnPage() {
+        return mPageUrl != null && mPageUrl.startsWith(MyApplication.getInstance().urlhost);
     }
 }

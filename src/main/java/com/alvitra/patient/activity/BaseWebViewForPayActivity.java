@@ -92,6 +92,7 @@ public class BaseWebViewForPayActivity extends BaseWebViewActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mPageUrl = url;
                 mLoadingLayout.setVisibility(View.VISIBLE);
             }
 
@@ -205,6 +206,9 @@ public class BaseWebViewForPayActivity extends BaseWebViewActivity {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void callPay(String chargeUrl, String chargeData, String successUrl) {
+            if (!isOwnPage()) {
+                return;
+            }
             mSuccessUrl = successUrl;
             postChargeData(chargeUrl, chargeData);
         }

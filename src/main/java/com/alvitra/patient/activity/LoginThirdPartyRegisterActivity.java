@@ -380,12 +380,13 @@ public class LoginThirdPartyRegisterActivity extends BaseActivity {
                     @Override
                     public void success(JSONObject json) {
                         MLog.i("patients accountstatus %s updated successfully.");
-                        Patient.currentPatient().login(json);
                         int status = json.optInt("status");
                         String msg = json.optString("msg");
                         // The screen closes only when the body reports status 200; any other
                         // status leaves it open without a message.
                         if (status == 200) {
+                            // Only a migrated account replaces the login.
+                            Patient.currentPatient().login(json);
                             eventBus.post(new BindMobilePhoneEvent());
                             finish();
                         }

@@ -80,6 +80,7 @@ public class MyCardsActivity extends BaseWebViewActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mPageUrl = url;
                 mLoadingLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -141,6 +142,9 @@ public class MyCardsActivity extends BaseWebViewActivity {
 
         @JavascriptInterface
         public void callPay(String chargeUrl, String chargeData, String successUrl) {
+            if (!isOwnPage()) {
+                return;
+            }
             mSuccessUrl = successUrl;
             postChargeData(chargeUrl, chargeData);
         }

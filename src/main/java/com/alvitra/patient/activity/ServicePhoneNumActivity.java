@@ -361,12 +361,11 @@ public class ServicePhoneNumActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void success(JSONObject json) {
                         MLog.i("patients accountstatus %s updated successfully.");
-                        // The migration response replaces the login before status is checked, so
-                        // this happens even when status is not 200.
-                        Patient.currentPatient().login(json);
                         int status = json.optInt("status");
                         String msg = json.optString("msg");
                         if (status == 200) {
+                            // Only a migrated account replaces the login.
+                            Patient.currentPatient().login(json);
                             if("SERVICE_TYPE_CALL".equals(serviceType)) {
                                 postAddCall();
                             } else {

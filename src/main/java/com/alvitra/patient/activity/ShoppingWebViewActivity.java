@@ -70,6 +70,7 @@ public class ShoppingWebViewActivity extends BaseWebViewActivity {
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mPageUrl = url;
                 mLoadingLayout.setVisibility(View.VISIBLE);
             }
 
@@ -121,6 +122,9 @@ public class ShoppingWebViewActivity extends BaseWebViewActivity {
     class JSInterface {
         @JavascriptInterface
         public void callPay(String chargeUrl, String chargeData, String successUrl) {
+            if (!isOwnPage()) {
+                return;
+            }
             mSuccessUrl = successUrl;
             postChargeData(chargeUrl, chargeData);
         }

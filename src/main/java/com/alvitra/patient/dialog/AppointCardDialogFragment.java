@@ -22,7 +22,7 @@ import com.alvitra.patient.utility.ThemeUtil;
 /**
  * Shows an appointment card that can be saved to the gallery as an image. setDoctor and
  * setAppointDetail must both be called before showing, since onCreateDialog dereferences both
- * without checks.
+ * without checks; onSaveInstanceState keeps them for a recreation.
  */
 public class AppointCardDialogFragment extends DialogFragment {
 
@@ -31,6 +31,11 @@ public class AppointCardDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system (after a rotation, say), the setters are not called again.
+        if (savedInstanceState != null) {
+            doctor = savedInstanceState.getParcelable("doctor");
+            appointDetail = (AppointDetail) savedInstanceState.getSerializable("appointDetail");
+        }
         final Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View v = SystemServiceUtil.getLayoutInflater().inflate(R.layout.dialog_appoint_card, null);
@@ -90,6 +95,13 @@ public class AppointCardDialogFragment extends DialogFragment {
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(v);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("doctor", doctor);
+        outState.putSerializable("appointDetail", appointDetail);
     }
 
     /**

@@ -82,6 +82,12 @@ public class ReturnGiftDialogFragment extends DialogFragment {
 						 ImageView view = new ImageView(mActivity);
 						 mActivity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						 view.setImageResource(image);
+						 // The copy starts over the image: its screen position less the content
+						 // view's own.
+						 int[] origin = new int[2];
+						 mActivity.findViewById(android.R.id.content).getLocationOnScreen(origin);
+						 view.setX(location[0] - origin[0]);
+						 view.setY(location[1] - origin[1]);
 			             // 加载动画
 			             Animation mScaleAnimation= AnimationUtils.loadAnimation(mActivity, R.anim.gift_disappear);
 			             view.startAnimation(mScaleAnimation);

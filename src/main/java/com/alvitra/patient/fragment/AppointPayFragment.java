@@ -99,6 +99,10 @@ public class AppointPayFragment extends BaseFragment implements
 	 * the same id.
 	 */
 	private void bindData() {
+		// A reply that comes after the user left the screen has nothing to fill.
+		if (!isAdded()) {
+			return;
+		}
 		doctor = DoctorRepository.getDoctorForId(appointDetail.getDoctorId());
 		if (doctor == null) {
 			getDoctorDetail();
@@ -131,9 +135,10 @@ public class AppointPayFragment extends BaseFragment implements
 			args.putParcelable("PAY_SERVICE_OBJECT", mPayService);
 			fragment.setArguments(args);
 			// Puts PayServiceFragment into fragment_layout without a back stack entry. The
-			// PayService goes with it under "PAY_SERVICE_OBJECT".
+			// PayService goes with it under "PAY_SERVICE_OBJECT". A reply that comes while the app
+			// is in the background still commits.
 			getFragmentManager().beginTransaction()
-					.replace(R.id.fragment_layout, fragment).commit();
+					.replace(R.id.fragment_layout, fragment).commitAllowingStateLoss();
 		}
 	}
 

@@ -117,7 +117,10 @@ public class CommodityFragment extends BaseFragment implements View.OnClickListe
                     public void success(JSONObject json) {
                         JSONObject meta = json.optJSONObject("meta");
                         int pageNum = meta.optInt("page_num");
-                        if (pageNum == mPageNum) {
+                        // Past page 1, a reply counts only while the last one reported a next
+                        // page: mPageNum stays on the last page, so a repeated request for it
+                        // would append its rows again.
+                        if (pageNum == mPageNum && (pageNum == 1 || mHasNextPage)) {
                             mHasNextPage = meta.optBoolean("has_next_page");
                             JSONArray rows = json.optJSONArray("objects");
                             // Page 1 replaces the loaded items; later pages append to them.

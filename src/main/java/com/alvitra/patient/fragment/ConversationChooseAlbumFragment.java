@@ -37,9 +37,10 @@ public class ConversationChooseAlbumFragment extends
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The "context" and "list" keys must match the ones ConversationChoosePicsFragment puts
-		// into the arguments bundle.
-		fragment = (ConversationChoosePicsFragment)getArguments().getParcelable("context");
+		// The "list" key must match the one ConversationChoosePicsFragment puts into the arguments
+		// bundle. The grid is its target fragment: the parcelled "context" copy restored after a
+		// recreation has no views.
+		fragment = (ConversationChoosePicsFragment) getTargetFragment();
 		localList = getArguments().getParcelableArrayList("list");
 		util = new ImageFileUtil(getActivity());
 	}

@@ -126,6 +126,8 @@ public class ConversationChoosePicsFragment extends BaseFragment implements Parc
 						// This cast throws unless localList is an ArrayList.
 						bundle.putParcelableArrayList("list",(ArrayList<? extends Parcelable>) localList);
 						fragment.setArguments(bundle);
+						// The fragment manager gives this grid back to the list after a recreation.
+						fragment.setTargetFragment(ConversationChoosePicsFragment.this, 0);
 						// Overlay visibility tracks this back stack entry. setFileList and the
 						// album fragment's onDestroy set it back to GONE.
 						getFragmentManager().beginTransaction().replace(R.id.folder_list, fragment).addToBackStack(null).commit();

@@ -107,7 +107,10 @@ public class ConversationListFragment extends BaseFragment implements MenuItem.O
     String mCustomerChatId = Message.combinationChatId(UserType.doc.name(), MyApplication.getInstance().getKKHServicePK());
 
     boolean isSetAdapter;
-    Conversation mNoticeItem;
+    /**
+     * Set from the start: a notice refresh can come before any list was shown.
+     */
+    Conversation mNoticeItem = new Conversation();
     Conversation mDutyroomItem;
     SimpleListItemCollection<ConversationItem> mItems = new SimpleListItemCollection<ConversationItem>();
     GenericListAdapter mAdapter = new GenericListAdapter(mItems);

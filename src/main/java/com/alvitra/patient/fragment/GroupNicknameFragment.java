@@ -165,7 +165,11 @@ public class GroupNicknameFragment extends BaseFragment implements
 				GroupMemberRepository.insertOrUpdate(groupMember);
 				//更改GroupRoomDetailFragment的群昵称
 				eventBus.post(new UpdateNicknameEvent(mNicknameView.getText().toString()));
-				getFragmentManager().popBackStack();
+				// Left with back while the save was pending, the screen is gone already; in the
+				// background, the back stack can't change.
+				if (isResumed()) {
+					getFragmentManager().popBackStack();
+				}
 			}
 		});
 	}

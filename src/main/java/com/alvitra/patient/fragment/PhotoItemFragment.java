@@ -36,7 +36,7 @@ public class PhotoItemFragment extends com.alvitra.patient.app.BaseFragment impl
 
     /**
      * The framework needs a public no-argument constructor to re-create a fragment. Instances
-     * built this way keep the default field values.
+     * built this way take their values from the arguments in onCreateView.
      */
     public PhotoItemFragment() {
     }
@@ -46,11 +46,23 @@ public class PhotoItemFragment extends com.alvitra.patient.app.BaseFragment impl
         this.mPosition = position;
         this.mMaxPhotoCount = maxCount;
         this.activity = activity;
+        Bundle args = new Bundle();
+        args.putParcelable("photo", photo);
+        args.putInt("position", position);
+        args.putInt("max_count", maxCount);
+        setArguments(args);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (mPhoto == null) {
+            // Re-created by the framework, after a rotation for example.
+            mPhoto = getArguments().getParcelable("photo");
+            mPosition = getArguments().getInt("position");
+            mMaxPhotoCount = getArguments().getInt("max_count");
+            activity = (PhotoDetailActivity) getActivity();
+        }
         View view = inflater.inflate(R.layout.fragment_4_photo_item, null);
         initViews(view);
         bindData();

@@ -202,7 +202,8 @@ public class KKHVolleyRequest extends Request<JSONObject> {
             }
         }
         try {
-            bos.write(mBoundary.getBytes("utf-8"));
+            // The body ends with the closing delimiter, "--*****--".
+            bos.write((mTwoHyphens + mBoundarySeed + mTwoHyphens + mCrlf).getBytes("utf-8"));
         } catch (IOException e) {
             e.printStackTrace();
         }

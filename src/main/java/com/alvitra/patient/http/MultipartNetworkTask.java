@@ -1,6 +1,8 @@
 package com.alvitra.patient.http;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.alvitra.patient.R;
@@ -93,9 +95,9 @@ public class MultipartNetworkTask extends BasicNetworkTask {
 				outputStreamWriter.flush();
 			}
 
-			// send multipart form data necesssary after file data...
+			// send multipart form data necesssary after file data: the closing "--*****--".
 			outputStreamWriter.writeBytes(mCrlf);
-			outputStreamWriter.writeBytes(mBoundary);
+			outputStreamWriter.writeBytes(mTwoHyphens + mBoundarySeed + mTwoHyphens + mCrlf);
 			// Closing the writer completes the body before the response code is requested. The
 			// caller's stream is closed here as well.
 			mInputStream.close();
@@ -103,18 +105,20 @@ public class MultipartNetworkTask extends BasicNetworkTask {
 			try {
 				statusCode = mConnection.getResponseCode();
 			} catch (IOException ex) {
-				// This IOException is recorded as 401, but statusCode stays -1 for the check
-				// below.
+				// A 401 without an authentication challenge surfaces as this IOException, as in
+				// BasicNetworkTask; other failures leave statusCode at -1 for the check below.
 				if (ex != null && ex.getMessage() != null
 						&& ex.getMessage().contains("authentication challenge")) {
+					statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 					mBasicHttpException = new BasicHttpException("", 401);
 				}
 			}
 			if (statusCode != HttpURLConnection.HTTP_OK) {
+				// This runs on the task's thread, which has no looper for a toast.
 				if (!SystemServiceUtil.checkNetworkStatus(MyApplication.getInstance())) {
-					Toast.makeText(MyApplication.getInstance(),
+					new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MyApplication.getInstance(),
 							R.string.network_error_message, Toast.LENGTH_SHORT)
-							.show();
+							.show());
 				}
 				mBasicHttpException = new BasicHttpException("", statusCode);
 			} else {

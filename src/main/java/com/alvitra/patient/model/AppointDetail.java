@@ -2,7 +2,9 @@ package com.alvitra.patient.model;
 
 import org.json.JSONObject;
 
-public class AppointDetail {
+import java.io.Serializable;
+
+public class AppointDetail implements Serializable {
 	private int mYear;
 	private int mMonth;
 	private int mDay;

@@ -32,15 +32,17 @@ public class OrderLines {
             for (int i = 0; i < jsonOrderlines.length(); i++) {
                 JSONObject object = jsonOrderlines.optJSONObject(i);
                 // The line's pk is taken from "item_pk", not from "pk".
+                // unit_price comes in fen, as in DrugDetail.
                 list.add(new OrderLines(object.optInt("item_pk"), object.optString("item_name"), object.optString("pic"),
-                        object.optString("item_desc"), object.optInt("quantity")));
+                        object.optString("item_desc"), object.optInt("quantity"), object.optDouble("unit_price", 0) / 100));
             }
             mList = list;
         }
     }
 
-    private OrderLines(int pk, String itemName, String itemPic, String itemDesc, int quantity) {
+    private OrderLines(int pk, String itemName, String itemPic, String itemDesc, int quantity, double unitPrice) {
         this.mPk = pk;
+        this.mUnitPrice = unitPrice;
         this.mItemName = itemName;
         this.mItemPic = itemPic;
         this.mItemDesc = itemDesc;

@@ -29,8 +29,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +88,17 @@ public class AppointJobsTest extends WithStandInServer {
         String when = "就诊时间：" + date.get("year").getAsInt() + "-" + date.get("month").getAsInt() + "-" + date.get("day").getAsInt() + " " + a.get("timeslot_desc").getAsString();
         List<String> texts = shows(detail, when);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("已支付，等待医生确认", "王建国 心内科", when)));
+
+        // once the doctor confirms it, its card opens from the detail and stays after a rotation
+        a.addProperty("status", "APV");
+        ActivityController<AppointDetailActivity> screen = Robolectric.buildActivity(AppointDetailActivity.class, detail.getIntent()).setup();
+        assertTrue(shows(screen.get(), "点击查看预约卡").contains("点击查看预约卡"));
+        screen.get().findViewById(R.id.success_ll).performClick();
+        assertTrue(Screens.until(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("刘洋")));
+        android.app.Dialog card = ShadowDialog.getLatestDialog();
+        screen.recreate();
+        assertTrue(Screens.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d != card && d.isShowing()
+                && texts(d.getWindow().getDecorView()).contains("刘洋"))));
     }
 
     @Test
@@ -151,6 +164,12 @@ public class AppointJobsTest extends WithStandInServer {
         shows(addresses, "北京市北京市东城区东单北大街12号3单元501");
         assertTrue(Screens.until(() -> addresses.findViewById(R.id.create_order).isEnabled()));
         int orders = StandInServer.store().table("orders").size();
+        // the name dialog closed with back leaves the order button for a second try
+        addresses.findViewById(R.id.create_order).performClick();
+        assertTrue(Screens.until(() -> dialog(addresses) != null && dialog(addresses).getDialog() != null));
+        dialog(addresses).getDialog().onBackPressed();
+        assertTrue(Screens.until(() -> dialog(addresses) == null));
+        assertTrue(addresses.findViewById(R.id.create_order).isEnabled());
         addresses.findViewById(R.id.create_order).performClick();
         answer(addresses, "刘洋");
         assertTrue(Screens.until(() -> StandInServer.store().table("orders").size() > orders));

@@ -139,6 +139,16 @@ public class GroupsJobsTest extends WithStandInServer {
                 && showing(detail, "洋洋"));
         assertTrue(Screens.show(detail).contains("洋洋"));
         assertEquals("洋洋", text(member(store, 1, "pat_1"), "nickname"));
+        // another, and back before the server answers: the name is kept, the detail shows it
+        guardGap();
+        detail.findViewById(R.id.group_nickname_layout).performClick();
+        Screens.until(() -> detail.findViewById(R.id.nickname) != null);
+        ((EditText) detail.findViewById(R.id.nickname)).setText("阿洋");
+        detail.findViewById(R.id.right).performClick();
+        // back, as the system's back key takes it on the device: the nickname leaves the back stack
+        assertTrue(detail.getFragmentManager().popBackStackImmediate());
+        Screens.until(() -> "阿洋".equals(text(member(store, 1, "pat_1"), "nickname")) && showing(detail, "阿洋"));
+        assertTrue(Screens.show(detail).contains("阿洋"));
     }
 
     @Test
