@@ -38,8 +38,8 @@ public class ConversationChooseAlbumFragment extends
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The "list" key must match the one ConversationChoosePicsFragment puts into the arguments
-		// bundle. The grid is its target fragment: the parcelled "context" copy restored after a
-		// recreation has no views.
+		// bundle. The grid is its target fragment, which the fragment manager gives back after a
+		// recreation too; a parcelled copy of it would have no views.
 		fragment = (ConversationChoosePicsFragment) getTargetFragment();
 		localList = getArguments().getParcelableArrayList("list");
 		util = new ImageFileUtil(getActivity());

@@ -36,8 +36,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Image picker grid for a conversation. It is Parcelable only so it can be passed to
- * ConversationChooseAlbumFragment in a Bundle; just localList goes into the parcel.
+ * Image picker grid for a conversation. Its Parcelable form (just localList) is no longer passed
+ * on: ConversationChooseAlbumFragment gets the grid as its target fragment.
  */
 public class ConversationChoosePicsFragment extends BaseFragment implements Parcelable {
 	private static final int SIZE = 200;
@@ -122,7 +122,6 @@ public class ConversationChoosePicsFragment extends BaseFragment implements Parc
 						mFolderListView.setVisibility(View.VISIBLE);
 						Fragment fragment = new ConversationChooseAlbumFragment();
 						Bundle bundle = new Bundle();
-						bundle.putParcelable("context", ConversationChoosePicsFragment.this);
 						// This cast throws unless localList is an ArrayList.
 						bundle.putParcelableArrayList("list",(ArrayList<? extends Parcelable>) localList);
 						fragment.setArguments(bundle);

@@ -117,11 +117,13 @@ public class ImgFileDetailFragment extends BaseFragment implements Parcelable {
                         mFolderListView.setVisibility(View.VISIBLE);
                         Fragment fragment = new ImgFileListFragment();
                         Bundle args = new Bundle();
-                        // Passes this fragment so the folder list can call setFileList on it. The
-                        // cast on the next line requires LocalImgFileList to return an ArrayList.
-                        args.putParcelable("context", ImgFileDetailFragment.this);
+                        // The cast on the next line requires LocalImgFileList to return an
+                        // ArrayList.
                         args.putParcelableArrayList("list", (ArrayList<? extends Parcelable>) localList);
                         fragment.setArguments(args);
+                        // This fragment is the list's target, so it can call setFileList on it,
+                        // also after a recreation.
+                        fragment.setTargetFragment(ImgFileDetailFragment.this, 0);
                         // Added to the back stack so popBackStack, from here, Back or the list
                         // itself, closes the folder list.
                         getFragmentManager().beginTransaction().replace(R.id.folder_list, fragment).addToBackStack(null).commit();

@@ -37,7 +37,7 @@ public class ImgFileListFragment  extends BaseListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The picker that opened this list; clicks and teardown act on its views.
-        fragment = (ImgFileDetailFragment) getArguments().getParcelable("context");
+        fragment = (ImgFileDetailFragment) getTargetFragment();
         localList = getArguments().getParcelableArrayList("list");
         util = new ImageFileUtil(getActivity());
     }
